@@ -1,0 +1,4 @@
+package cn.seldanix;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,8 @@
+package cn.seldanix;
+
+public final class R
+{
+    private R()
+    {
+    }
+}

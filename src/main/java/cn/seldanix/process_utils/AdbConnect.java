@@ -1,0 +1,160 @@
+package cn.seldanix.process_utils;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+public class AdbConnect {
+	private static AdbConnect mAdbExec1 = null;
+	private static final String TAG = "AdbConnect"; 
+	public String result;
+	private boolean bConnectDone = false;
+	/**
+	 * The lazy singleton has no locking, so two threads calling at once can each create an
+	 * instance.
+	 */
+	public static AdbConnect getInstance() {
+		if (mAdbExec1 == null)
+			mAdbExec1 = new AdbConnect();
+		return mAdbExec1;
+	}
+	
+	public void disconnectSync() {
+		String cmdStr = "adb disconnect";
+		String[] strarray1 = cmdStr.split(" ");
+		try {
+			Runtime.getRuntime().exec(strarray1);
+			bConnectDone = false;
+			
+		}catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	public void disconnect() {
+		final String cmdStr = "adb disconnect";
+		final String[] strarray = cmdStr.split(" ");
+		new Thread(
+				new Runnable(){
+					public void run() {
+						try {
+							Process process = Runtime.getRuntime().exec(strarray);
+							process.waitFor();
+
+							BufferedReader reader = new BufferedReader(
+					                new InputStreamReader(process.getInputStream()));
+					        
+					        StringBuffer output = new StringBuffer(); 
+					        String line = "";           
+					        while ((line = reader.readLine())!= null) {
+					        	output.append(line).append("\n");
+					        }
+					        // The shared result field is written from a background thread, so
+					        // callers may read an older value.
+					        result = output.toString();
+							Log.i(TAG,"adb cmd result="+result);
+						}catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}
+				).start();
+	
+	}
+	
+	public String adbRunCommandSync(String command) {
+		String[] strarray = command.split(" ");
+		Log.i(TAG,command);
+		try {
+				Process process = Runtime.getRuntime().exec(strarray);
+				process.waitFor();
+
+				BufferedReader reader = new BufferedReader(
+		                new InputStreamReader(process.getInputStream()));
+		        
+		        StringBuffer output = new StringBuffer(); 
+		        String line = "";           
+		        while ((line = reader.readLine())!= null) {
+		        	output.append(line).append("\n");
+		        }
+		        result = output.toString();
+		        reader.close();
+		    	// The flag is set only on success. If the command throws, waitForConnectDone keeps
+		    	// polling forever.
+		    	bConnectDone = true;
+		        
+				Log.i(TAG,"adb cmd result="+result);
+		}catch (Exception e) {
+			e.printStackTrace();
+		}
+		return result; 
+	}
+	/**
+	 * Returns before the thread runs, so the value returned is the result of an earlier command.
+	 * Callers have to wait on the done flag.
+	 */
+	public String adbRunCommand(String command) {
+		final String cmdStr = command;
+		final String[] strarray = cmdStr.split(" ");
+		Log.i(TAG,command);
+		new Thread(
+				new Runnable() {
+					public void run() {
+						try {
+							Process process = Runtime.getRuntime().exec(strarray);
+							process.waitFor();
+
+							BufferedReader reader = new BufferedReader(
+					                new InputStreamReader(process.getInputStream()));
+					        
+					        StringBuffer output = new StringBuffer(); 
+					        String line = "";           
+					        while ((line = reader.readLine())!= null) {
+					        	output.append(line).append("\n");
+					        }
+					        result = output.toString();
+					    	bConnectDone = true;
+					        
+							Log.i(TAG,"adb cmd result="+result);
+						}catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}
+				).start();
+		return result; 
+	}
+	
+	private void waitForConnectDone() {
+		// Polls every 100 ms until a run finishes, then clears the flag for the next wait. There
+		// is no timeout.
+		while(bConnectDone == false) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+
+				e.printStackTrace();
+			}
+		}
+		bConnectDone = false;
+	}
+
+	/**
+	 * Reports success only when the output contains "connected". If no command has ever produced
+	 * output, result is null here.
+	 */
+	public boolean adbConnect(String remote_ip){
+	    boolean retdone = false;
+		String cmdStr = "adb connect " + remote_ip; 
+	    mAdbExec1.adbRunCommand(cmdStr);
+	    waitForConnectDone();
+	    if(result.contains("connected")){
+	    	Log.e(TAG,"adb connected"+result);
+	    	retdone = true;
+	    }else{
+	    	Log.e(TAG,"you can not connect"+result);
+	    }
+	    return retdone;
+	}
+
+}

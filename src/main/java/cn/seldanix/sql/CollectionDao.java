@@ -1,0 +1,4 @@
+package cn.seldanix.sql;
+
+public class CollectionDao {
+}

@@ -1,0 +1,4 @@
+package cn.sj.pluginmanager;
+
+public final class BuildConfig {
+}

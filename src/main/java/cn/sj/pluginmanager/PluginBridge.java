@@ -1,0 +1,536 @@
+package cn.sj.pluginmanager;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+
+import cn.sj.pluginmanager.entity.PluginEntity;
+import cn.sj.pluginmanager.log.BiLog;
+import cn.sj.pluginmanager.utils.CommonUtils;
+
+import com.solvetra.pluginbase.PluginBaseInterface;
+
+import dalvik.system.DexClassLoader;
+
+import io.sentry.android.core.SentryLogcatAdapter;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PluginBridge {
+
+    private Context context;
+    private Activity activity;
+    private PluginManager pluginManager;
+    private PluginBaseInterface pluginBase;
+    private ConcurrentHashMap<String, PluginEntity> pluginMap = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, PluginEntity> preloadMap = new ConcurrentHashMap<>();
+    private float density = 1.0f;
+
+    private View webView;
+
+    private Handler handler = new Handler(Looper.myLooper());
+
+    public PluginBridge (Context context, Activity activity, PluginBaseInterface pluginBase, PluginManager pluginManager) {
+        this.context = context;
+        this.activity = activity;
+        this.pluginBase = pluginBase;
+        this.pluginManager = pluginManager;
+        density = this.pluginManager.getScale();
+        webView = this.pluginManager.getRootView();
+    }
+
+    private void sendCallback (PluginEntity pluginEntity, int state, int errorCode) {
+        if (pluginEntity == null) {
+            return;
+        }
+
+        String jsCallback = pluginEntity.getThumbUrl();
+        String jsEvent = pluginEntity.getErrorMessage();
+        if ((jsCallback == null || jsCallback.isEmpty()) && (jsEvent == null || jsEvent.isEmpty())) {
+            return;
+        }
+
+        try {
+            JSONObject jsonObject = new JSONObject();
+            JSONObject eventObject = new JSONObject();
+            if (state == 1) {
+                String pluginId = pluginEntity.getPluginId();
+                String filePath = pluginEntity.getTempPath();
+                String initMethodName = pluginEntity.getIconUrl();
+                ClassLoader classLoader = pluginEntity.getClassLoader();
+
+                Map<String, Object> objectMap = buildParams(pluginEntity);
+                boolean ret = initPlugin(classLoader, filePath, initMethodName, objectMap);
+
+                if (ret) {
+                    pluginEntity.setErrorCode(6);
+                    jsonObject.put("status", state);
+                    eventObject.put("status", 5);
+                    eventObject.put("code", 0);
+                } else {
+                    pluginEntity.setErrorCode(-10);
+                    jsonObject.put("status", 0);
+                    jsonObject.put("error_code", -10);
+                    eventObject.put("status", 5);
+                    eventObject.put("code", -10);
+                }
+            } else {
+                jsonObject.put("status", 0);
+                jsonObject.put("error_code", errorCode);
+                eventObject.put("status", 5);
+                eventObject.put("code", errorCode);
+
+                // BI
+                String uuid = pluginBase.getUUID();
+                String eventId = BiLog.describeError(errorCode);
+                JSONObject params = new JSONObject();
+                params.putOpt("packageName", pluginEntity.getPluginId());
+                params.putOpt("versionCode", pluginEntity.getVersionCode());
+                params.putOpt("referrer", pluginBase.getReferrer());
+                params.putOpt("errorCode", errorCode);
+                String data = params.toString();
+                BiLog.logEvent(context, pluginBase, "h5plugin", eventId, params.toString());
+            }
+
+            if (jsEvent != null && !jsEvent.isEmpty()) {
+                pluginBase.emitEvent(jsEvent, eventObject.toString());
+            } else {
+                pluginBase.evaluateJsFunction(jsCallback, jsonObject.toString());
+            }
+        } catch (Exception e) {
+            SentryLogcatAdapter.d("PluginBridge", "Callback occurs error. " + e);
+        }
+    }
+
+    @JavascriptInterface
+    public void LoadPlugin (String params) {
+        LoadPlugin2(null, params);
+    }
+
+    @JavascriptInterface
+    public void LoadPlugin2 (String jsEvent, String params) {
+        String sdkVersion = pluginManager.getSdkVersion();
+        Log.d("PluginBridge", "pluginManagerVersion = " + sdkVersion);
+
+        PluginEntity requestEntity = parseEntity(jsEvent, params);
+        if (requestEntity == null) {
+            Log.d("PluginBridge", "requestEntity is null. So return.");
+            return;
+        }
+
+        boolean paused = requestEntity.isPaused();
+        String jsCallback = requestEntity.getThumbUrl();
+        String pluginId = requestEntity.getPluginId();
+        String md5 = requestEntity.getMd5();
+
+        PluginEntity cachedEntity = pluginMap.get(pluginId);
+        if (paused) {
+            initPluginDirectly(requestEntity);
+            pluginMap.remove(pluginId);
+            return;
+        }
+
+        if ("-1".equals(md5)) {
+            // 如果远程是-1,先看是否已经下载过此插件
+            ClassLoader dexClassLoader = pluginManager.getDexClassLoader(pluginId, false);
+            if (dexClassLoader != null) {
+                initPluginDirectly(requestEntity);
+                pluginMap.remove(pluginId);
+                return;
+            } else {
+                // 如果远程是-1,并且没下载过,再看本地是否有此插件
+                PluginEntity[] localEntityList = pluginManager.getLocalPluginEntities(pluginId);
+                if (localEntityList == null || localEntityList.length == 0) {
+                    // 如果本地没有此插件,返回无此插件
+                    try {
+                        JSONObject jsonObject = new JSONObject();
+                        requestEntity.setErrorCode(-8);
+                        jsonObject.put("status", 0);
+                        jsonObject.put("error_code", -8);
+
+                        if (jsEvent != null && !jsEvent.isEmpty()) {
+                            JSONObject eventObject = new JSONObject();
+                            eventObject.put("status", 5);
+                            eventObject.put("code", -8);
+                            pluginBase.emitEvent(jsEvent, eventObject.toString());
+                        } else {
+                            pluginBase.evaluateJsFunction(jsCallback, jsonObject.toString());
+                        }
+                        pluginMap.remove(pluginId);
+                    } catch (Exception e) {
+                        SentryLogcatAdapter.d("PluginBridge", "Debug error." + e);
+                    }
+                    return;
+                }
+
+                int localVersionCode = localEntityList[0].getVersionCode();
+                requestEntity.setMd5(String.valueOf(localVersionCode));
+                requestEntity.setVersionCode(localVersionCode);
+                requestEntity.setVersionCodeMin(localVersionCode);
+                requestEntity.setProgress(localVersionCode);
+            }
+        }
+
+        if (cachedEntity != null) {
+            Log.d("PluginBridge", "There is a cachedEntity.So return");
+            return;
+        }
+
+        pluginMap.put(pluginId, requestEntity);
+
+        pluginManager.loadPlugin(requestEntity, new DexLoadListenerImpl());
+
+        // BI
+        String uuid = pluginBase.getUUID();
+        String eventId = requestEntity.getStatus() + "|" + requestEntity.getProgress();
+        String referrer = pluginBase.getReferrer();
+        BiLog.logEventDetailed(context, pluginBase, "h5plugin", eventId, referrer, pluginId, "");
+    }
+
+    @JavascriptInterface
+    public int PreLoadPlugin(String jsEvent, String params) {
+        PluginEntity preloadEntity = parsePreLoadEntity(jsEvent, params);
+
+        if (preloadEntity == null) {
+            Log.d("PluginBridge", "PreRequestEntity is null. So return.");
+            return -1;
+        }
+
+        String pluginId = preloadEntity.getPluginId();
+        if (preloadEntity.getVersionCode() < 0 || pluginId == null || pluginId.isEmpty()) {
+            Log.d("PluginBridge", "PreRequestEntity param is invalid. So return.");
+            return -1;
+        }
+
+        PluginEntity localEntity = pluginManager.checkLocalPlugin(preloadEntity);
+        if (localEntity != null) {
+            // 本地已有该plugin
+            Log.d("PluginBridge", "There is a plugin in local. PreLoadPlugin return.");
+            return 2;
+        }
+
+        PluginEntity cachedEntity = preloadMap.get(pluginId);
+        if (cachedEntity != null) {
+            Log.d("PluginBridge", "There is a cachedPreEntity. So return");
+            if (cachedEntity.getVersionCode() == preloadEntity.getVersionCode()) {
+                // plugin存在,且版本号正确,预加载正在进行中
+                return 1;
+            } else {
+                // plugin存在,但版本号错误,不加载
+                return -2;
+            }
+        }
+
+        PluginEntity normalEntity = pluginMap.get(pluginId);
+        if (normalEntity != null && normalEntity.getVersionCode() == preloadEntity.getVersionCode()) {
+            // 普通加载中已有同版本插件,直接返回
+            Log.d("PluginBridge", "There is a cachedEntity. So return");
+            return 1;
+        }
+
+        int ret = pluginManager.loadPlugin(preloadEntity, new DexLoadListenerImpl());
+        if (ret == 0) {
+            // 从无到有,开始下载插件
+            preloadMap.put(pluginId, preloadEntity);
+        } else {
+            Log.d("PluginBridge", "There is a plugin in downloading. PreLoadPlugin return.");
+        }
+        return ret;
+    }
+
+    /**
+     * dex加载状态通知接口
+     */
+    private class DexLoadListenerImpl implements DexLoadListener {
+        @Override
+        public void onDexLoaded(String packageName, boolean isPreload, String filePath, DexClassLoader dexClassLoader) {
+            if (isPreload) {
+                PluginEntity pluginEntity = preloadMap.get(packageName);
+                if (pluginEntity != null) {
+                    try {
+                        JSONObject eventObject = new JSONObject();
+                        eventObject.put("status", 5);
+                        eventObject.put("code", 0);
+                        pluginBase.emitEvent(pluginEntity.getErrorMessage(), eventObject.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                preloadMap.remove(packageName);
+            } else {
+                PluginEntity pluginEntity = pluginMap.get(packageName);
+                if (pluginEntity != null) {
+                    pluginEntity.setClassLoader(dexClassLoader);
+                    sendCallback(pluginEntity, 1, 5);
+                }
+                pluginMap.remove(packageName);
+            }
+        }
+
+        @Override
+        public void onDexLoadError(String packageName, boolean isPreload, int errorCode) {
+            if (isPreload) {
+                PluginEntity pluginEntity = preloadMap.get(packageName);
+                if (pluginEntity != null) {
+                    try {
+                        JSONObject eventObject = new JSONObject();
+                        eventObject.put("status", 5);
+                        eventObject.put("code", errorCode);
+                        pluginBase.emitEvent(pluginEntity.getErrorMessage(), eventObject.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                preloadMap.remove(packageName);
+            } else {
+                PluginEntity pluginEntity = pluginMap.get(packageName);
+                sendCallback(pluginEntity, 0, errorCode);
+                pluginMap.remove(packageName);
+            }
+        }
+
+        @Override
+        public void onDexLoadProgress(String packageName, boolean isPreload, int code, JSONObject progressInfo) {
+            PluginEntity pluginEntity;
+            if (isPreload) {
+                pluginEntity = preloadMap.get(packageName);
+            } else {
+                pluginEntity = pluginMap.get(packageName);
+            }
+
+            if (pluginEntity != null && pluginEntity.getErrorMessage() != null) {
+                try {
+                    JSONObject eventObject = new JSONObject();
+                    eventObject.put("status", code);
+                    if (code == 2) {
+                        eventObject.put("progress", 100);
+                    }
+
+                    pluginBase.emitEvent(pluginEntity.getErrorMessage(), eventObject.toString());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private PluginEntity parsePreLoadEntity (String jsEvent, String params) {
+        try {
+            Log.d("PluginBridge", "::parsePreLoadEntity jsonStr = " + params);
+
+            JSONObject pluginInfo = new JSONObject(params);
+
+            String name = pluginInfo.optString("name");
+            String packageName = pluginInfo.optString("packageName");
+            String version = pluginBase.getMarketCode();
+            String downloadUrl = pluginInfo.optString("downloadUrl");
+            int versionCode = pluginInfo.optInt("versionCode");
+            String md5 = pluginInfo.optString("md5");
+            if (md5 == null || "".equals(md5)) {
+                md5 = CommonUtils.extractMd5(downloadUrl);
+                if (CommonUtils.isDebugEnabled()) {
+                    Log.d("PluginBridge", "downloadUrl contains md5 = " + md5);
+                }
+            }
+
+            PluginEntity requestEntity = new PluginEntity();
+            requestEntity.setErrorMessage(jsEvent);
+            requestEntity.setName(name);
+            requestEntity.setPluginId(packageName);
+            requestEntity.setVersionCodeMin(versionCode);
+            requestEntity.setProgress(versionCode);
+            requestEntity.setVersionCode(versionCode);
+            requestEntity.setDownloadUrl(downloadUrl);
+            requestEntity.setAuthor(md5);
+            requestEntity.setVersion(version);
+            requestEntity.setLoaded(true);
+            return requestEntity;
+        } catch (Exception e) {
+            SentryLogcatAdapter.d("PluginBridge", "::parseEntity error. " + e);
+        }
+        return null;
+    }
+
+    private PluginEntity parseEntity (String jsEvent, String params) {
+
+        try {
+            Log.d("PluginBridge", "::parseEntity jsonStr = " + params);
+
+            JSONObject pluginInfo = new JSONObject(params);
+            String name = pluginInfo.optString("name");
+            String packageName = pluginInfo.optString("packageName");
+            String md5 = pluginInfo.optString("version");
+            int versionCodeMin = pluginInfo.optInt("versionCodeMin");
+            int versionCodeMax = pluginInfo.optInt("versionCodeMax");
+            String version = pluginBase.getMarketCode();
+            String downloadUrl = pluginInfo.optString("downloadUrl");
+
+            String filePath = pluginInfo.optString("bridgeName");
+            String tempPath = pluginInfo.optString("className");
+            String iconUrl = pluginInfo.optString("initMethod");
+            String thumbUrl = pluginInfo.optString("listener");
+            String description = pluginInfo.optString("listener2");
+            String author = pluginInfo.optString("md5");
+            boolean debug = pluginInfo.optBoolean("debug");
+            if (author == null || "".equals(author)) {
+                author = CommonUtils.extractMd5(downloadUrl);
+                if (CommonUtils.isDebugEnabled()) {
+                    Log.d("PluginBridge", "downloadUrl contains md5 = " + author);
+                }
+            }
+
+            PluginEntity requestEntity = new PluginEntity();
+            requestEntity.setErrorMessage(jsEvent);
+            requestEntity.setName(name);
+            requestEntity.setPluginId(packageName);
+            requestEntity.setMd5(md5);
+            requestEntity.setVersionCodeMin(versionCodeMin);
+            requestEntity.setProgress(versionCodeMax);
+            requestEntity.setDownloadUrl(downloadUrl);
+            requestEntity.setFilePath(filePath);
+            requestEntity.setTempPath(tempPath);
+            requestEntity.setIconUrl(iconUrl);
+            requestEntity.setThumbUrl(thumbUrl);
+            requestEntity.setDescription(description);
+            requestEntity.setAuthor(author);
+            requestEntity.setVersion(version);
+
+            boolean isLoaded = false;
+            requestEntity.setPaused(debug);
+            requestEntity.setLoaded(isLoaded);
+            return requestEntity;
+        } catch (Exception e) {
+            SentryLogcatAdapter.d("PluginBridge", "::parseEntity error. " + e);
+        }
+        return null;
+    }
+
+    private HashMap<String, Method> collectBridgeMethods () {
+        HashMap<String, Method> methodMap = new HashMap<>();
+        Class clazz = pluginBase.getClass();
+        Method[] methodArray = clazz.getDeclaredMethods();
+        if (methodArray != null && methodArray.length > 0) {
+            for (Method method : methodArray) {
+                methodMap.put(method.getName(), method);
+            }
+        }
+        return methodMap;
+    }
+
+    public HashMap<String, Object> buildParams(PluginEntity pluginEntity) {
+        if (pluginEntity == null) {
+            return null;
+        }
+
+        HashMap<String, Object> objectHashMap = new HashMap<>();
+
+        HashMap<String, Method> methodMap = collectBridgeMethods();
+        String pluginId = pluginEntity.getPluginId();
+        int versionCode = pluginEntity.getVersionCode();
+        String filePath = pluginEntity.getFilePath();
+        String textCopyPath = Constants.DATA_DIR + context.getPackageName() + File.separator + "plugins_dir" + File.separator + pluginId + File.separator + versionCode;
+
+        objectHashMap.putAll(methodMap);
+        objectHashMap.put("jsView", pluginBase);
+        objectHashMap.put("context", context);
+        objectHashMap.put("activity", activity);
+        objectHashMap.put("res", textCopyPath);
+        objectHashMap.put("bridgeName", filePath);
+        return objectHashMap;
+    }
+
+    public boolean initPlugin(ClassLoader classLoader, String className, String initMethodName, Map<String, Object> objectMap) {
+        try {
+            Log.d("PluginBridge", "::initPlugin className = " + className + ",initMethodName = " + initMethodName);
+            Class c = classLoader.loadClass(className);
+            Log.d("PluginBridge", "::initPlugin clazz = " + c);
+            Constructor con = c.getConstructor();
+            Log.d("PluginBridge", "::initPlugin constructor = " + con);
+            Object obj = con.newInstance();
+            Log.d("PluginBridge", "::initPlugin obj = " + obj);
+            Method initMethod = obj.getClass().getMethod(initMethodName, Map.class);
+            Log.d("PluginBridge", "::initPlugin initMethod = " + initMethod);
+            initMethod.invoke(obj, objectMap);
+            return true;
+        } catch (Exception e) {
+            SentryLogcatAdapter.d("PluginBridge", "::initPlugin error. " + e);
+        }
+        return false;
+    }
+
+    private void initPluginDirectly(PluginEntity requestEntity) {
+        try {
+            Log.d("PluginBridge", "Debug mode: initPlugin directly");
+            JSONObject jsonObject = new JSONObject();
+            JSONObject eventObject = new JSONObject();
+            String jsResult = requestEntity.getThumbUrl();
+            String jsEvent = requestEntity.getErrorMessage();
+            String filePath = requestEntity.getTempPath();
+            String initMethodName = requestEntity.getIconUrl();
+            String pluginId = requestEntity.getPluginId();
+            boolean isLoaded = requestEntity.isLoaded();
+
+            ClassLoader classLoader = pluginManager.getDexClassLoader(pluginId, isLoaded);
+            if (classLoader == null) {
+                classLoader = this.getClass().getClassLoader();
+            }
+
+            Map<String, Object> objectMap = buildParams(requestEntity);
+            boolean ret = initPlugin(classLoader, filePath, initMethodName, objectMap);
+
+            if (ret) {
+                requestEntity.setErrorCode(6);
+                jsonObject.put("status", 5);
+                eventObject.put("status", 5);
+                eventObject.put("code", 0);
+            } else {
+                requestEntity.setErrorCode(-10);
+                jsonObject.put("status", 0);
+                jsonObject.put("error_code", -10);
+                eventObject.put("status", 5);
+                eventObject.put("code", -10);
+            }
+
+            if (jsEvent != null && !jsEvent.isEmpty()) {
+                pluginBase.emitEvent(jsEvent, eventObject.toString());
+            } else {
+                pluginBase.evaluateJsFunction(jsResult, jsonObject.toString());
+            }
+        } catch (Exception e) {
+            SentryLogcatAdapter.d("PluginBridge", "Debug error." + e);
+        }
+    }
+
+    public void dispatchListeners() {
+        Set<String> keySet = pluginMap.keySet();
+        if (keySet != null && keySet.size() > 0) {
+            for (String key : keySet) {
+                PluginEntity requestEntity = pluginMap.get(key);
+                if (requestEntity != null) {
+                    String pluginId = requestEntity.getPluginId();
+                    String downloadUrl = requestEntity.getDownloadUrl();
+                    List<DexLoadListener> listeners = requestEntity.getListeners();
+                    if (listeners != null && listeners.size() > 0) {
+                        for (DexLoadListener dexLoadListener : listeners) {
+                            pluginManager.unregisterListener(pluginId, dexLoadListener, requestEntity.isLoaded());
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.cydara;
+
+/* Automatically generated: DO NOT EDIT. */
+public final class R {
+
+  private R() {
+  }
+
+  public static final class string {
+
+    private string() {
+    }
+
+    public static final int app_name = 2131558430;
+  }
+}

@@ -1,0 +1,7 @@
+package com.cydara.model;
+
+/**
+ * Has no members.
+ */
+public class FileLoader {
+}

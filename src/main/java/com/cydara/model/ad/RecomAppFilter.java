@@ -1,0 +1,5 @@
+package com.cydara.model.ad;
+
+public interface RecomAppFilter {
+    void prepare();
+}

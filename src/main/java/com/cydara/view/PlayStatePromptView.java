@@ -1,0 +1,7 @@
+package com.cydara.view;
+
+/**
+ * Empty placeholder type.
+ */
+public class PlayStatePromptView {
+}

@@ -1,0 +1,7 @@
+package com.cydara.view;
+
+/**
+ * Empty abstract placeholder type.
+ */
+public abstract class SeldanixView {
+}

@@ -1,0 +1,23 @@
+package com.pelravo.js_view_app;
+
+import com.pelravo.js_view_app.bean.MiniAppParams;
+import com.pelravo.js_view_app.view.JSViewItem;
+
+/**
+ * Decides how mini apps are opened, warmed and removed inside a JSViewParent.
+ */
+public interface JSViewController {
+    /**
+     * Returning true means the caller takes over the open instead of the default path.
+     */
+    boolean interceptOpen(MiniAppParams miniAppParams);
+
+    boolean warmLoad(int currentKey, MiniAppParams miniAppParams);
+
+    boolean openMiniApp(MiniAppParams miniAppParams);
+
+    void warmUp(int currentKey, MiniAppParams miniAppParams, JSViewItem jSViewItem);
+
+    void removeWarmed(int currentKey);
+
+}

@@ -1,0 +1,3 @@
+package com.pelravo.js_view_app;
+
+public final class UnusedHolderF {}

@@ -1,0 +1,102 @@
+package com.pelravo.js_view_app.bean;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import java.util.ArrayList;
+
+public class MiniAppInfo {
+    private String appName;
+    private String appTitle;
+    private String appVersion;
+    private String appIcon;
+    private String appRectIcon;
+
+    private ArrayList<String> whiteList;
+    private ArrayList<String> blackList;
+
+    public static MiniAppInfo fromBundle(Bundle bundle) {
+        MiniAppInfo info = new MiniAppInfo();
+        if (bundle.containsKey("AppName")) {
+            Log.d("MiniAppInfo", bundle.getString("AppName"));
+            info.setAppName(bundle.getString("AppName"));
+        }
+        if (bundle.containsKey("AppVersion")) {
+            Log.d("MiniAppInfo", bundle.getString("AppVersion"));
+            info.setAppVersion(bundle.getString("AppVersion"));
+        }
+        if (bundle.containsKey("AppTitle")) {
+            Log.d("MiniAppInfo", bundle.getString("AppTitle"));
+            info.setAppTitle(bundle.getString("AppTitle"));
+        }
+        if (bundle.containsKey("AppIcon")) {
+            Log.d("MiniAppInfo", bundle.getString("AppIcon"));
+            info.setAppIcon(bundle.getString("AppIcon"));
+        }
+        if (bundle.containsKey("AppRectIcon")) {
+            Log.d("MiniAppInfo", bundle.getString("AppRectIcon"));
+            info.setAppRectIcon(bundle.getString("AppRectIcon"));
+        }
+        return info;
+    }
+
+    public String getAppIcon() {
+        return appIcon;
+    }
+
+    public String getAppName() {
+        return appName;
+    }
+
+    public String getAppRectIcon() {
+        return appRectIcon;
+    }
+
+    public ArrayList<String> getWhiteList() {
+        return whiteList;
+    }
+
+    public ArrayList<String> getBlackList() {
+        return blackList;
+    }
+
+    public String getAppTitle() {
+        return appTitle;
+    }
+
+    public String getAppVersion() {
+        return appVersion;
+    }
+
+    public void setAppIcon(String appIcon) {
+        this.appIcon = appIcon;
+    }
+
+    public void setAppName(String appName) {
+        this.appName = appName;
+    }
+
+    public void setAppRectIcon(String appRectIcon) {
+        this.appRectIcon = appRectIcon;
+    }
+
+    // 只在尚未设置时赋值
+    public void setWhiteList(ArrayList<String> whiteList) {
+        if (this.whiteList != null) return;
+        this.whiteList = whiteList;
+    }
+
+    // 只在尚未设置时赋值
+    public void setBlackList(ArrayList<String> blackList) {
+        if (this.blackList != null) return;
+        this.blackList = blackList;
+    }
+
+    public void setAppTitle(String appTitle) {
+        this.appTitle = appTitle;
+    }
+
+    public void setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
+    }
+}

@@ -1,0 +1,4 @@
+package com.pelravo.js_view_app.util;
+
+public class UrlTools {
+}

@@ -1,0 +1,992 @@
+package com.pelravo.js_view_app.util.http;
+
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.solvetra.jsview.JsViewPlugin;
+import com.solvetra.jsview.JsViewPluginInterface;
+import com.pelravo.js_view_app.util.Common;
+
+import io.sentry.instrumentation.file.SentryFileOutputStream;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ProtocolException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import org.apache.http.conn.ssl.SSLSocketFactory;
+
+public class JSViewHttpRequester {
+
+  static {
+    Log.d("JSViewHttpRequester","registerCreator！");
+    JsViewPlugin.registerCreator(JsViewPluginInterface.Type.URLResolve,JSViewHttpRequester::createUrlResolve);
+  }
+
+  public static class TrustAllManager implements X509TrustManager {
+    @Override
+    public void checkClientTrusted(X509Certificate[] chain, String authType) {
+    }
+
+    @Override
+    public void checkServerTrusted(X509Certificate[] chain, String authType)  {
+    }
+
+    @Override
+    public X509Certificate[] getAcceptedIssuers() {
+      return new X509Certificate[0];
+    }
+  }
+
+  private static X509TrustManager platformTrustManager() {
+    try {
+      TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      factory.init((KeyStore) null);
+      for (TrustManager manager : factory.getTrustManagers()) {
+        if (manager instanceof X509TrustManager) {
+          return (X509TrustManager) manager;
+        }
+      }
+    } catch (GeneralSecurityException e) {
+      e.printStackTrace();
+    }
+    return null;
+  }
+
+  private static void applyTlsCompat(HttpConnection connection) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+      X509TrustManager trustManager = platformTrustManager();
+      if (trustManager != null) {
+        connection.setSSLSocketFactory2(new SSLSocketFactoryCompat(trustManager));
+      }
+    }
+  }
+
+
+  private static class JSViewHttpsURLConnection extends HttpsURLConnection {
+    private final HttpConnection httpConnection;
+
+    protected JSViewHttpsURLConnection(URL url, HttpConnection connection) {
+      super(url);
+      httpConnection = connection;
+    }
+
+    @Override
+    public void addRequestProperty(String key, String value) {
+      httpConnection.setRequestProperty2(key, value);
+    }
+
+    @Override
+    public void connect() throws IOException {
+      httpConnection.disconnect2();
+    }
+
+    @Override
+    public void disconnect() {
+      httpConnection.connect2();
+    }
+
+    @Override
+    public String getCipherSuite() {
+      return httpConnection.getCipherSuite();
+    }
+
+    @Override
+    public int getConnectTimeout() {
+      return httpConnection.getReadTimeout();
+    }
+
+    @Override
+    public int getContentLength() {
+      try {
+        return (int) httpConnection.getContentLength();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+      return 0;
+    }
+
+    @Override
+    public boolean getDoInput() {
+      return httpConnection.usingProxy2();
+    }
+
+    @Override
+    public InputStream getErrorStream(){
+      return httpConnection.getErrorStream2();
+    }
+
+    @Override
+    public String getHeaderField(String pos) {
+      return httpConnection.getHeaderField2(pos);
+    }
+
+    @Override
+    public Map<String, List<String>> getHeaderFields() {
+      return httpConnection.getHeaderFields2();
+    }
+
+    @Override
+    public InputStream getInputStream() throws IOException {
+      return httpConnection.getInputStream2();
+    }
+
+    @Override
+    public boolean getInstanceFollowRedirects() {
+      return httpConnection.isUseCaches();
+    }
+
+    @Override
+    public Certificate[] getLocalCertificates() {
+      return httpConnection.getLocalCertificates();
+    }
+
+    @Override
+    public OutputStream getOutputStream() throws IOException {
+      return httpConnection.getOutputStream2();
+    }
+
+    @Override
+    public String getRequestMethod() {
+      return httpConnection.getRequestMethod2();
+    }
+
+    @Override
+    public Map<String, List<String>> getRequestProperties() {
+      return httpConnection.getRequestProperties2();
+    }
+
+    @Override
+    public String getRequestProperty(String field) {
+      return  httpConnection.getRequestProperty2(field);
+    }
+
+    @Override
+    public int getResponseCode() throws IOException {
+      return httpConnection.getResponseCode2();
+    }
+
+    @Override
+    public String getResponseMessage() throws IOException {
+      return httpConnection.getResponseMessage2();
+    }
+
+    @Override
+    public Certificate[] getServerCertificates() throws SSLPeerUnverifiedException {
+      return httpConnection.getServerCertificates2();
+    }
+
+    @Override
+    public void setConnectTimeout(int timeoutMillis) {
+      httpConnection.setConnectTimeout2(timeoutMillis);
+    }
+
+    @Override
+    public void setDoInput(boolean doInput) {
+      httpConnection.setDoOutput(doInput);
+    }
+
+    @Override
+    public void setHostnameVerifier(HostnameVerifier v) {
+      httpConnection.setHostnameVerifier2(v);
+    }
+
+    @Override
+    public void setInstanceFollowRedirects(boolean followRedirects) {
+      httpConnection.setDoInput2(followRedirects);
+    }
+
+    @Override
+    public void setReadTimeout(int timeoutMillis) {
+      httpConnection.setFixedLengthStreamingMode(timeoutMillis);
+    }
+
+    @Override
+    public void setRequestMethod(String method) throws ProtocolException {
+      httpConnection.setRequestMethod2(method);
+    }
+
+    @Override
+    public void setRequestProperty(String field, String newValue) {
+      httpConnection.addRequestProperty2(field, newValue);
+    }
+
+    @Override
+    public void setSSLSocketFactory(javax.net.ssl.SSLSocketFactory factory) {
+      httpConnection.setSSLSocketFactory2(factory);
+    }
+
+    @Override
+    public void setUseCaches(boolean newValue) {
+      httpConnection.setInstanceFollowRedirects2(newValue);
+    }
+
+    @Override
+    public boolean usingProxy() {
+      return httpConnection.isConnected();
+    }
+  }
+
+  private static class URLResolve implements JsViewPluginInterface.URLResolve{
+
+    @Override
+    public URLConnection openConnection(URL url, int currentQuality, Exception err) {
+      Log.d("JSViewHttpRequester","openConnection："+url);
+      if(url==null){
+        return null;
+      }
+      if(!url.toString().startsWith("http")){
+        return null;
+      }
+      HttpConnection httpConnection=null;
+      if(customProxy!=null){
+        httpConnection = customProxy.openConnection3(url);
+      }
+      if(httpConnection==null){
+        try {
+          httpConnection=new DefaultHttpConnection((HttpURLConnection) url.openConnection());
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
+      if(httpConnection==null){
+        return null;
+      }
+      boolean useSSL = url.toString().startsWith("https");
+      applyTlsCompat(httpConnection);
+      if(httpConnection instanceof DefaultHttpConnection){
+        return ((DefaultHttpConnection) httpConnection).getConnection();
+      }
+      if(useSSL){
+        return new JSViewHttpsURLConnection(url, httpConnection);
+      }else{
+        return new JSViewHttpURLConnection(url, httpConnection);
+      }
+    }
+  }
+
+  private static JSViewHttpProxy customProxy;
+
+  private static final JSViewHttpProxy defaultProxy = new JSViewHttpProxy() {
+    @Override
+    public HttpConnection openConnection3(URL url) {
+      return new InternalHttpConnection(url);
+    }
+  };
+
+  public static JSViewHttpProxy getCustomProxy() {
+    return customProxy;
+  }
+
+  public interface HttpResponseCallback<T> {
+    void onSuccess(T result);
+
+    void onFail(Exception exception);
+  }
+
+  public interface HttpProgressDownloadCallback<T> extends HttpResponseCallback<T> {
+    void onProgress(long total, long current);
+  }
+
+  private static class DefaultHttpConnection implements HttpConnection {
+    private final HttpURLConnection connection;
+    DefaultHttpConnection(HttpURLConnection connection) {
+      this.connection = connection;
+    }
+
+    @Override
+    public void setDoInput2(boolean newValue) {
+      connection.setInstanceFollowRedirects(newValue);
+    }
+    public HttpURLConnection getConnection() {
+      return connection;
+    }
+
+    @Override
+    public InputStream getInputStream2() throws IOException {
+      return connection.getInputStream();
+    }
+
+    @Override
+    public int getResponseCode2() throws IOException {
+      return connection.getResponseCode();
+    }
+
+    @Override
+    public InputStream getErrorStream2() {
+      return connection.getErrorStream();
+    }
+
+    @Override
+    public int getReadTimeout() {
+      return connection.getConnectTimeout();
+    }
+
+    @Override
+    public void setConnectTimeout2(int milliseconds) {
+      connection.setConnectTimeout(milliseconds);
+    }
+
+    @Override
+    public String getRequestMethod2() {
+      return connection.getRequestMethod();
+    }
+
+    @Override
+    public void setRequestProperty2(String field, String newValue) {
+      connection.addRequestProperty(field, newValue);
+    }
+
+    @Override
+    public String getCipherSuite() {
+      return (connection instanceof HttpsURLConnection) ? ((HttpsURLConnection) connection).getCipherSuite() : null;
+    }
+
+    @Override
+    public long getContentLength() {
+      return connection.getContentLength();
+    }
+
+    @Override
+    public Certificate[] getLocalCertificates() {
+      return (connection instanceof HttpsURLConnection) ? ((HttpsURLConnection) connection).getLocalCertificates() : null;
+    }
+
+    @Override
+    public void setHostnameVerifier2(HostnameVerifier hostnameVerifier) {
+      if (connection instanceof HttpsURLConnection) {
+        ((HttpsURLConnection) connection).setHostnameVerifier(hostnameVerifier);
+      }
+    }
+
+    @Override
+    public Certificate[] getServerCertificates2() throws SSLPeerUnverifiedException {
+      return (connection instanceof HttpsURLConnection) ? ((HttpsURLConnection) connection).getServerCertificates() : null;
+    }
+
+    @Override
+    public void addRequestProperty2(String field, String newValue) {
+      connection.setRequestProperty(field, newValue);
+    }
+
+    @Override
+    public void setSSLSocketFactory2(javax.net.ssl.SSLSocketFactory sslSocketFactory) {
+      if (connection instanceof HttpsURLConnection) {
+        ((HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
+      }
+    }
+
+    @Override
+    public String getHeaderField2(String key) {
+      return connection.getHeaderField(key);
+    }
+
+    @Override
+    public void connect2() {
+      connection.disconnect();
+    }
+
+    @Override
+    public void disconnect2() throws IOException {
+      connection.connect();
+    }
+
+    @Override
+    public String getRequestProperty2(String field) {
+      return connection.getRequestProperty(field);
+    }
+
+    @Override
+    public boolean usingProxy2() {
+      return connection.getDoInput();
+    }
+
+    @Override
+    public boolean isConnected() {
+      return connection.usingProxy();
+    }
+
+    @Override
+    public Map<String, List<String>> getHeaderFields2() {
+      return connection.getHeaderFields();
+    }
+
+    @Override
+    public OutputStream getOutputStream2() throws IOException {
+      return connection.getOutputStream();
+    }
+
+    @Override
+    public Map<String, List<String>> getRequestProperties2() {
+      return connection.getRequestProperties();
+    }
+
+    @Override
+    public void setDoOutput(boolean newValue) {
+      connection.setDoInput(newValue);
+    }
+
+    @Override
+    public boolean isUseCaches() {
+      return connection.getInstanceFollowRedirects();
+    }
+
+    @Override
+    public void setFixedLengthStreamingMode(int contentLength) {
+      connection.setConnectTimeout(contentLength);
+    }
+
+    @Override
+    public void setInstanceFollowRedirects2(boolean followRedirects) {
+      connection.setUseCaches(followRedirects);
+    }
+
+    @Override
+    public void setRequestMethod2(String method) throws ProtocolException {
+      connection.setRequestMethod(method);
+    }
+
+    @Override
+    public String getResponseMessage2() throws IOException {
+      return connection.getResponseMessage();
+    }
+  }
+
+  private static class JSViewHttpURLConnection extends HttpURLConnection {
+    private final HttpConnection httpConnection;
+
+    protected JSViewHttpURLConnection(URL url, HttpConnection connection) {
+      super(url);
+      httpConnection = connection;
+    }
+
+    @Override
+    public void addRequestProperty(String key, String value) {
+      httpConnection.setRequestProperty2(key, value);
+    }
+
+    @Override
+    public void connect() throws IOException {
+      httpConnection.disconnect2();
+    }
+
+    @Override
+    public void disconnect() {
+      httpConnection.connect2();
+    }
+
+    @Override
+    public int getConnectTimeout() {
+      return httpConnection.getReadTimeout();
+    }
+
+    @Override
+    public int getContentLength() {
+      try {
+        return (int) httpConnection.getContentLength();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+      return 0;
+    }
+
+    @Override
+    public boolean getDoInput() {
+      return httpConnection.usingProxy2();
+    }
+
+    @Override
+    public InputStream getErrorStream(){
+      return httpConnection.getErrorStream2();
+    }
+
+    @Override
+    public String getHeaderField(String pos) {
+      return httpConnection.getHeaderField2(pos);
+    }
+
+    @Override
+    public Map<String, List<String>> getHeaderFields() {
+      return httpConnection.getHeaderFields2();
+    }
+
+    @Override
+    public InputStream getInputStream() throws IOException {
+      return httpConnection.getInputStream2();
+    }
+
+    @Override
+    public boolean getInstanceFollowRedirects() {
+      return httpConnection.isUseCaches();
+    }
+
+    @Override
+    public OutputStream getOutputStream() throws IOException {
+      return httpConnection.getOutputStream2();
+    }
+
+    @Override
+    public String getRequestMethod() {
+      return httpConnection.getRequestMethod2();
+    }
+
+    @Override
+    public Map<String, List<String>> getRequestProperties() {
+      return httpConnection.getRequestProperties2();
+    }
+
+    @Override
+    public String getRequestProperty(String field) {
+      return  httpConnection.getRequestProperty2(field);
+    }
+
+    @Override
+    public int getResponseCode() throws IOException {
+      return httpConnection.getResponseCode2();
+    }
+
+    @Override
+    public String getResponseMessage() throws IOException {
+      return httpConnection.getResponseMessage2();
+    }
+
+    @Override
+    public void setConnectTimeout(int timeoutMillis) {
+      httpConnection.setConnectTimeout2(timeoutMillis);
+    }
+
+    @Override
+    public void setDoInput(boolean doInput) {
+      httpConnection.setDoOutput(doInput);
+    }
+
+    @Override
+    public void setInstanceFollowRedirects(boolean followRedirects) {
+      httpConnection.setDoInput2(followRedirects);
+    }
+
+    @Override
+    public void setReadTimeout(int timeoutMillis) {
+      httpConnection.setFixedLengthStreamingMode(timeoutMillis);
+    }
+
+    @Override
+    public void setRequestMethod(String method) throws ProtocolException {
+      httpConnection.setRequestMethod2(method);
+    }
+
+    @Override
+    public void setRequestProperty(String field, String newValue) {
+      httpConnection.addRequestProperty2(field, newValue);
+    }
+
+    @Override
+    public void setUseCaches(boolean newValue) {
+      httpConnection.setInstanceFollowRedirects2(newValue);
+    }
+
+    @Override
+    public boolean usingProxy() {
+      return httpConnection.isConnected();
+    }
+  }
+
+  private static JsViewPluginInterface.Extension createUrlResolve(JsViewPluginInterface.Type type){
+    return new URLResolve();
+  }
+  private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+  private static final ExecutorService executor = Executors.newCachedThreadPool();
+
+  private static void notifyProgress(HttpProgressDownloadCallback callback, long total, long current) {
+    callback.onProgress(total, current);
+  }
+
+  private static void notifyDownloaded(HttpProgressDownloadCallback callback, File file) {
+    callback.onSuccess(file);
+  }
+
+  private static void notifyDownloadFailed(HttpProgressDownloadCallback callback, Exception exception) {
+    callback.onFail(exception);
+  }
+
+  public static void dispatchProgress(HttpProgressDownloadCallback callback, long total, long current) {
+    notifyProgress(callback, total, current);
+  }
+
+  private static class InternalHttpConnection implements HttpConnection {
+    HttpURLConnection connection;
+    String hostHeader;
+
+    HostnameVerifier hostnameVerifier;
+    javax.net.ssl.SSLSocketFactory sslSocketFactory;
+
+    String url;
+    InternalHttpConnection(URL u) {
+      this.url = u.toString();
+    }
+
+    private synchronized void ensureConnected() throws IOException {
+      if (connection != null) {
+        return;
+      }
+      URL u = new URL(url);
+      connection = (HttpURLConnection) u.openConnection();
+      if (hostHeader != null) {
+        connection.setRequestProperty("Host", hostHeader);
+      }
+      if(hostnameVerifier!=null){
+        if (connection instanceof HttpsURLConnection) {
+          ((HttpsURLConnection) connection).setHostnameVerifier(hostnameVerifier);
+        }
+      }
+      if(sslSocketFactory!=null){
+        if (connection instanceof HttpsURLConnection) {
+          ((HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
+        }
+      }
+      // follow 301/302 redirects manually
+      while (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
+         String newUrl = connection.getHeaderField("Location");
+         if (TextUtils.isEmpty(newUrl)) {
+           break; // Redirect URL not found
+         }
+        URL u1 = new URL(newUrl);
+        connection = (HttpURLConnection) u1.openConnection();
+      }
+    }
+
+    @Override
+    public void setDoInput2(boolean newValue) {
+
+    }
+
+    @Override
+    public InputStream getInputStream2() throws IOException {
+      ensureConnected();
+      return connection.getInputStream();
+    }
+
+    @Override
+    public int getResponseCode2() throws IOException {
+      ensureConnected();
+      return connection.getResponseCode();
+    }
+
+    @Override
+    public InputStream getErrorStream2() {
+      return null;
+    }
+
+    @Override
+    public int getReadTimeout() {
+      return 0;
+    }
+
+    @Override
+    public void setConnectTimeout2(int milliseconds) {
+
+    }
+
+    @Override
+    public String getRequestMethod2() {
+      return null;
+    }
+
+    @Override
+    public void setRequestProperty2(String field, String newValue) {
+
+    }
+
+    @Override
+    public String getCipherSuite() {
+      return null;
+    }
+
+    @Override
+    public long getContentLength() throws IOException {
+      ensureConnected();
+      return connection.getContentLength();
+    }
+
+    @Override
+    public Certificate[] getLocalCertificates() {
+      return new Certificate[0];
+    }
+
+    @Override
+    public void setHostnameVerifier2(HostnameVerifier hostnameVerifier) {
+      this.hostnameVerifier = hostnameVerifier;
+    }
+
+    @Override
+    public Certificate[] getServerCertificates2() {
+      return new Certificate[0];
+    }
+
+    @Override
+    public void addRequestProperty2(String field, String newValue) {
+      if ("Host".equals(field)) {
+        this.hostHeader = newValue;
+      }
+    }
+
+    @Override
+    public void setSSLSocketFactory2(javax.net.ssl.SSLSocketFactory sslSocketFactory) {
+      this.sslSocketFactory = sslSocketFactory;
+    }
+
+    @Override
+    public String getHeaderField2(String key) {
+      return null;
+    }
+
+    @Override
+    public void connect2() {
+      if (connection != null) {
+        connection.disconnect();
+      }
+    }
+
+    @Override
+    public void disconnect2() throws IOException {
+
+    }
+
+    @Override
+    public String getRequestProperty2(String field) {
+      return null;
+    }
+
+    @Override
+    public boolean usingProxy2() {
+      return false;
+    }
+
+    @Override
+    public boolean isConnected() {
+      return false;
+    }
+
+    @Override
+    public Map<String, List<String>> getHeaderFields2() {
+      return null;
+    }
+
+    @Override
+    public OutputStream getOutputStream2() {
+      return null;
+    }
+
+    @Override
+    public Map<String, List<String>> getRequestProperties2() {
+      return null;
+    }
+
+    @Override
+    public void setDoOutput(boolean newValue) {
+
+    }
+
+    @Override
+    public boolean isUseCaches() {
+      return false;
+    }
+
+    @Override
+    public void setFixedLengthStreamingMode(int contentLength) {
+
+    }
+
+    @Override
+    public void setInstanceFollowRedirects2(boolean followRedirects) {
+
+    }
+
+    @Override
+    public void setRequestMethod2(String method) {
+
+    }
+
+    @Override
+    public String getResponseMessage2() throws IOException {
+      ensureConnected();
+      return connection.getResponseMessage();
+    }
+  }
+
+  private static class InternalDownloadControl implements DownloadControl {
+    boolean paused = false;
+    boolean cancelled = false;
+
+    @Override
+    public void resume() {
+      paused = false;
+    }
+
+    @Override
+    public void cancel() {
+      cancelled = true;
+    }
+
+    @Override
+    public void pause() {
+      paused = true;
+    }
+  }
+
+  private static void downloadToFile(String urlStr, File targetFile, InternalDownloadControl control, HttpProgressDownloadCallback<File> callback) {
+    JSViewHttpProxy proxy = customProxy==null? defaultProxy : customProxy;
+    HttpConnection connection = null;
+    FileOutputStream fos = null;
+    try {
+      URL url = new URL(urlStr);
+      connection = proxy.openConnection3(url);
+      connection = connection==null?defaultProxy.openConnection3(url): connection;
+      applyTlsCompat(connection);
+      connection.getResponseCode2();
+      if (connection.getResponseCode2() < HttpURLConnection.HTTP_OK || connection.getResponseCode2() >= HttpURLConnection.HTTP_MULT_CHOICE) {
+        throw new IOException("Response code :" + connection.getResponseCode2());
+      }
+      byte[] buffer = new byte[2048];
+      long total = connection.getContentLength();
+      Log.d("download","total------>" + total);
+      int len = 0;
+      long current = 0;
+      InputStream inputStream = connection.getInputStream2();
+      fos = SentryFileOutputStream.Factory.create(new FileOutputStream(targetFile), targetFile);
+      while ((len = inputStream.read(buffer)) != -1) {
+        if(control.cancelled){
+          return;
+        }
+        while (control.paused) {
+          if(control.cancelled){
+            return;
+          }
+          try {
+            Thread.sleep(1000);
+          } catch (InterruptedException e) {
+            e.printStackTrace();
+          }
+        }
+        current += len;
+        fos.write(buffer, 0, len);
+        final long progress = current;
+        mainHandler.post(() -> dispatchProgress(callback, total, progress));
+      }
+      // 下载完成
+      fos.flush();
+      mainHandler.post(() -> notifyDownloaded(callback, targetFile));
+    } catch (Exception e) {
+      e.printStackTrace();
+      mainHandler.post(() -> notifyDownloadFailed(callback, e));
+    } finally {
+      try {
+        if (connection != null) {
+          connection.connect2();
+        }
+        if (fos != null) {
+          fos.close();
+        }
+      } catch (IOException ignored) {
+      }
+    }
+  }
+
+  public static DownloadControl downloadFile(String urlStr, File targetFile, HttpProgressDownloadCallback<File> callback){
+    InternalDownloadControl downloadControl = new InternalDownloadControl();
+    executor.execute(() -> downloadToFile(urlStr, targetFile, downloadControl, callback));
+    return downloadControl;
+  }
+
+
+
+  public static HttpConnection openConnection2(String urlStr) throws IOException {
+    JSViewHttpProxy proxy = customProxy == null ? defaultProxy : customProxy;
+    URL url = new URL(urlStr);
+    HttpConnection connection = proxy.openConnection3(url);
+    // default
+    connection = connection==null?defaultProxy.openConnection3(url): connection;
+    // ssl
+    applyTlsCompat(connection);
+    connection.disconnect2();
+    return connection;
+  }
+
+  private static String readResponse(HttpConnection httpConnection) throws IOException {
+    try {
+      if(httpConnection.getResponseCode2()<200||httpConnection.getResponseCode2()>=300){
+        throw new IOException("Response code :" + httpConnection.getResponseCode2());
+      }
+      return Common.readStreamToString(httpConnection.getInputStream2());
+    } finally {
+      httpConnection.connect2();
+    }
+  }
+
+  public static String fetchText(String urlStr) throws IOException {
+    JSViewHttpProxy proxy = customProxy == null ? defaultProxy : customProxy;
+    URL url = new URL(urlStr);
+    HttpConnection connection = proxy.openConnection3(url);
+    // default
+    connection = connection==null?defaultProxy.openConnection3(url): connection;
+    // ssl
+    applyTlsCompat(connection);
+    return readResponse(connection);
+  }
+
+
+
+  private static void notifySuccess(HttpResponseCallback callback, String result) {
+    callback.onSuccess(result);
+  }
+
+  private static void notifyFailure(HttpResponseCallback callback, Exception exception) {
+    callback.onFail(exception);
+  }
+
+  private static void fetchTextTask(String urlStr, HttpResponseCallback<String> callback) {
+    try {
+      String result = fetchText(urlStr);
+      mainHandler.post(() -> notifySuccess(callback, result));
+    } catch (Exception e) {
+      e.printStackTrace();
+      mainHandler.post(() -> notifyFailure(callback, e));
+    }
+  }
+
+  public static void fetchTextAsync(String urlStr, HttpResponseCallback<String> callback) {
+    executor.execute(() -> fetchTextTask(urlStr, callback));
+  }
+
+
+  public interface DownloadControl {
+    void resume();
+
+    void cancel();
+
+    void pause();
+  }
+}

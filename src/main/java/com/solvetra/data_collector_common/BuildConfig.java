@@ -1,0 +1,7 @@
+package com.solvetra.data_collector_common;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+}

@@ -1,0 +1,11 @@
+package com.solvetra.data_collector_common;
+
+public final class R {
+    private R() {}
+
+    public static final class string {
+        public static final int app_name = 0x7f0d001e;
+
+        private string() {}
+    }
+}

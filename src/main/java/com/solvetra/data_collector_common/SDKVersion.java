@@ -1,0 +1,7 @@
+package com.solvetra.data_collector_common;
+
+/**
+ * Has no members.
+ */
+public class SDKVersion {
+}

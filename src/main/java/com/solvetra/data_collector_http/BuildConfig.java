@@ -1,0 +1,4 @@
+package com.solvetra.data_collector_http;
+
+public final class BuildConfig {
+}

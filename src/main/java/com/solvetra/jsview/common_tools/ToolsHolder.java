@@ -1,0 +1,3 @@
+package com.solvetra.jsview.common_tools;
+
+public final class ToolsHolder {}

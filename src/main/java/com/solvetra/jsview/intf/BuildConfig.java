@@ -1,0 +1,4 @@
+package com.solvetra.jsview.intf;
+
+public final class BuildConfig {
+}

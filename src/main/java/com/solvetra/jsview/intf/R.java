@@ -1,0 +1,5 @@
+package com.solvetra.jsview.intf;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.solvetra.jsview.loader.client;
+
+public final class R {
+  private R() {}
+}

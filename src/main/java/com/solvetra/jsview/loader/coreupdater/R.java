@@ -1,0 +1,6 @@
+package com.solvetra.jsview.loader.coreupdater;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,4 @@
+package com.solvetra.pluginbase;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package com.solvetra.process_utils;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,5 @@
+package com.solvetra.sentry;
+
+public final class R {
+    private R() {}
+}

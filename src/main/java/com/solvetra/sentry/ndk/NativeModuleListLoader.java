@@ -1,0 +1,8 @@
+package com.solvetra.sentry.ndk;
+
+/**
+ * Final class with no members, so it has no state or behaviour.
+ */
+final class NativeModuleListLoader
+{
+}

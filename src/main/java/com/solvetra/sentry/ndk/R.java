@@ -1,0 +1,5 @@
+package com.solvetra.sentry.ndk;
+
+public final class R {
+    private R() {}
+}

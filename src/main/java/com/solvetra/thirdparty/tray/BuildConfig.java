@@ -1,0 +1,4 @@
+package com.solvetra.thirdparty.tray;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,5 @@
+package com.solvetra.thirdparty.tray;
+
+public final class R {
+  private R() {}
+}

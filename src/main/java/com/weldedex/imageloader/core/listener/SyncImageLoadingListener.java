@@ -1,0 +1,18 @@
+package com.weldedex.imageloader.core.listener;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+/**
+ * Keeps the bitmap delivered when loading completes. Other callbacks keep their inherited
+ * behavior.
+ */
+public class SyncImageLoadingListener extends SimpleImageLoadingListener
+{
+  private Bitmap bitmap;
+
+  public void onLoadingComplete(String paramString, View paramView, Bitmap paramBitmap)
+  {
+    this.bitmap = paramBitmap;
+  }
+}

@@ -1,0 +1,19 @@
+package com.zalriria.tvgame.listener;
+
+import com.zalriria.tvgame.entity.ZTCItem;
+
+/*
+ **@PackageName: com.zalriria.tvgame.listener
+ **@Description: $请求抽奖回调
+ */
+
+public interface OnPlayGameLotteryListener {
+
+    void showGuessView(String type,ZTCItem ztcItem, String malingAmount);
+
+    /**
+     * Called only when the request itself fails. A result whose type is not ztcItem still goes to
+     * showGuessView.
+     */
+    void notWin();
+}
