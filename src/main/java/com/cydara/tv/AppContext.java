@@ -41,7 +41,7 @@ public class AppContext extends Application {
                     return;
                 }
             }
-            SentryLogcatAdapter.f("metv","so dir undefine! need fix");
+            SentryLogcatAdapter.w("metv","so dir undefine! need fix");
 
             final File dir1 = new File("/data/app-lib/" + context.getPackageName() + "-1");
             final File dir2 = new File("/data/app-lib/" + context.getPackageName() + "-2");
@@ -68,9 +68,9 @@ public class AppContext extends Application {
 
     @Override
     public void onCreate() {
-        AppStartMetrics.j(this);
+        AppStartMetrics.onApplicationCreate(this);
         super.onCreate();
         METV.init(getApplicationContext());
-        AppStartMetrics.k(this);
+        AppStartMetrics.onApplicationPostCreate(this);
     }
 }

@@ -120,7 +120,7 @@ public class Utils {
             File file = new File(path);
 
             InputStreamReader inputReader = new InputStreamReader(
-                    SentryFileInputStream.Factory.a(new FileInputStream(file), file),
+                    SentryFileInputStream.Factory.create(new FileInputStream(file), file),
                     "UTF-8");
             BufferedReader bufReader = new BufferedReader(inputReader);
             String line = "";

@@ -87,7 +87,7 @@ public class DefaultDns implements Dns {
 
             failedHosts.add(hostname);
 
-            SentryLogcatAdapter.f("DNS", "local dns error" + e);
+            SentryLogcatAdapter.w("DNS", "local dns error" + e);
 
             return resolveCached(hostname);
         }

@@ -1,0 +1,33 @@
+package com.cydara.tv;
+
+import android.content.Context;
+
+import com.cydara.util.http.DefaultDns;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The app's globals: its context and the executors its managers run their requests on.
+ * Set up once by {@link AppContext#onCreate()}.
+ */
+public class METV {
+    public static Context context;
+    /** The context that ads start their services and activities from. */
+    public static Context instance;
+    /** One thread, so that the managers' loads run in order. */
+    public static final Executor executor = Executors.newSingleThreadExecutor();
+    public static final ExecutorService threadPool = Executors.newCachedThreadPool();
+
+    public static void init(Context ctx) {
+        context = ctx;
+        instance = ctx;
+        DefaultDns.getInstance().init(ctx);
+    }
+
+    /** The METV build uses the same domains as the default one. */
+    public static boolean isMetvBuild() {
+        return false;
+    }
+}
