@@ -180,9 +180,12 @@ public class PluginBridge {
                 int localVersionCode = localEntityList[0].getVersionCode();
                 requestEntity.setMd5(String.valueOf(localVersionCode));
                 requestEntity.setVersionCode(localVersionCode);
-                requestEntity.setVersionCodeMin(localVersionCode);
+                requestEntity.setStatus(localVersionCode);
                 requestEntity.setProgress(localVersionCode);
             }
+        } else {
+            // "version" is only the "-1" mark; the zip is checked against the page's md5
+            requestEntity.setMd5(requestEntity.getAuthor());
         }
 
         if (cachedEntity != null) {
@@ -216,7 +219,7 @@ public class PluginBridge {
             return -1;
         }
 
-        PluginEntity localEntity = pluginManager.checkLocalPlugin(preloadEntity);
+        JSONObject localEntity = pluginManager.checkLocalPlugin(preloadEntity);
         if (localEntity != null) {
             // 本地已有该plugin
             Log.d("PluginBridge", "There is a plugin in local. PreLoadPlugin return.");
@@ -341,8 +344,8 @@ public class PluginBridge {
             int versionCode = pluginInfo.optInt("versionCode");
             String md5 = pluginInfo.optString("md5");
             if (md5 == null || "".equals(md5)) {
-                md5 = CommonUtils.extractMd5(downloadUrl);
-                if (CommonUtils.isDebugEnabled()) {
+                md5 = CommonUtils.extractMd5FromUrl(downloadUrl);
+                if (CommonUtils.isDebug()) {
                     Log.d("PluginBridge", "downloadUrl contains md5 = " + md5);
                 }
             }
@@ -351,11 +354,11 @@ public class PluginBridge {
             requestEntity.setErrorMessage(jsEvent);
             requestEntity.setName(name);
             requestEntity.setPluginId(packageName);
-            requestEntity.setVersionCodeMin(versionCode);
+            requestEntity.setStatus(versionCode);
             requestEntity.setProgress(versionCode);
             requestEntity.setVersionCode(versionCode);
             requestEntity.setDownloadUrl(downloadUrl);
-            requestEntity.setAuthor(md5);
+            requestEntity.setMd5(md5);
             requestEntity.setVersion(version);
             requestEntity.setLoaded(true);
             return requestEntity;
@@ -387,8 +390,8 @@ public class PluginBridge {
             String author = pluginInfo.optString("md5");
             boolean debug = pluginInfo.optBoolean("debug");
             if (author == null || "".equals(author)) {
-                author = CommonUtils.extractMd5(downloadUrl);
-                if (CommonUtils.isDebugEnabled()) {
+                author = CommonUtils.extractMd5FromUrl(downloadUrl);
+                if (CommonUtils.isDebug()) {
                     Log.d("PluginBridge", "downloadUrl contains md5 = " + author);
                 }
             }
@@ -398,7 +401,7 @@ public class PluginBridge {
             requestEntity.setName(name);
             requestEntity.setPluginId(packageName);
             requestEntity.setMd5(md5);
-            requestEntity.setVersionCodeMin(versionCodeMin);
+            requestEntity.setStatus(versionCodeMin);
             requestEntity.setProgress(versionCodeMax);
             requestEntity.setDownloadUrl(downloadUrl);
             requestEntity.setFilePath(filePath);

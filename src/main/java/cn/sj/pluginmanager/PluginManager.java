@@ -699,7 +699,7 @@ public class PluginManager {
         final String downloadUrl = requestEntity.getDownloadUrl();
         final String pluginId = requestEntity.getPluginId();
         final String cb1 = requestEntity.getDescription();
-        final String cb2 = requestEntity.getIconUrl();
+        final String cb2 = requestEntity.getErrorMessage();
         final int minVersionCode = requestEntity.getStatus();
         final int maxVersionCode = requestEntity.getProgress();
         boolean isPreLoad = requestEntity.isLoaded();

@@ -4,7 +4,8 @@ public final class R {
   private R() {}
 
   public static final class anim {
-    public static final int loading = 0x7f010022;
+    // aapt 1 puts attr at 0x7f01, so the anim takes the id that the build gives it
+    public static final int loading = com.cydara.tv.R.anim.loading;
 
     private anim() {}
   }

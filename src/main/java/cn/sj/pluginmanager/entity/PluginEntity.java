@@ -128,7 +128,7 @@ public class PluginEntity {
 	/**
 	 * Holds the pending result of loading this plugin, so a caller can wait on or cancel it.
 	 */
-	public void setLoadFuture(Future<Integer> loadFuture) {
+	public void setLoadFuture(Future<?> loadFuture) {
 		this.loadFuture = loadFuture;
 	}
 
@@ -241,7 +241,7 @@ public class PluginEntity {
 		return listeners;
 	}
 
-	public Future<Integer> getLoadFuture() {
+	public Future<?> getLoadFuture() {
 		return loadFuture;
 	}
 
@@ -262,7 +262,7 @@ public class PluginEntity {
 	/**
 	 * 线程池执行结果
 	 */
-	private Future<Integer> loadFuture;
+	private Future<?> loadFuture;
 
 	public String getDownloadUrl() {
 		return downloadUrl;

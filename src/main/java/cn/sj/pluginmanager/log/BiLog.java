@@ -55,12 +55,12 @@ public class BiLog {
         // context and pbi they are given. The check is not synchronized, so two threads calling at
         // once may both set it up.
         if (collector == null) {
-            collector = DataCollector.j();
+            collector = DataCollector.getInstance();
             String wifiMac = pbi.getWifiMac();
             String ethMac = pbi.getEthMac();
             String brand = android.os.Build.BRAND;
             String uuid = pbi.getUUID();
-            collector.e(context, "h5plugin", wifiMac, ethMac, brand, uuid);
+            collector.init(context, "h5plugin", wifiMac, ethMac, brand, uuid);
         }
         return collector;
     }
@@ -70,12 +70,12 @@ public class BiLog {
      */
     public static final void logEvent(Context context, PluginBaseInterface pbi, String eventId,
             String label, String value) {
-        getCollector(context, pbi).c(eventId, label, value);
+        getCollector(context, pbi).reportH5PluginError(eventId, label, value);
     }
     
     public static final void logEventDetailed(Context context, PluginBaseInterface pbi,
             String eventId, String label, String value, String extra, String detail) {
-        getCollector(context, pbi).d(eventId, label, value, extra, detail);
+        getCollector(context, pbi).reportH5PluginStartup(eventId, label, value, extra, detail);
     }
 
 }
