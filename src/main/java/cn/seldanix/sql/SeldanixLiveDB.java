@@ -1,11 +1,17 @@
 package cn.seldanix.sql;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 public class SeldanixLiveDB extends SQLiteOpenHelper {
     protected SeldanixLiveDB() {
         super(null, null, 0, null);
+    }
+
+    /** Version 2: onUpgrade from 1 adds the epg table. */
+    public SeldanixLiveDB(Context context) {
+        super(context, "seldanix_live.db", null, 2);
     }
 
     @Override

@@ -157,4 +157,20 @@ public class Utils {
         }
         return result;
     }
+    /** All system properties, as `getprop` lists them, lower-cased ("" when they can't be read). */
+    public static String getAllSystemProperties() {
+        StringBuilder out = new StringBuilder();
+        try {
+            Process process = Runtime.getRuntime().exec("getprop");
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    out.append(line).append('\n');
+                }
+            }
+        } catch (Exception e) {
+            Log.w("Utils", "getprop: " + e);
+        }
+        return out.toString().toLowerCase();
+    }
 }

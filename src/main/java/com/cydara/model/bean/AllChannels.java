@@ -1,7 +1,7 @@
 package com.cydara.model.bean;
 
 import android.content.Context;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Log;
 
 import cn.seldanix.live_utils.SeldanixLetvTime;
@@ -46,7 +46,7 @@ public class AllChannels {
         if (tmp.containsKey("players")) {
             JSONObject players = tmp.getJSONObject("players");
             Log.d(TAG, "players!:" + players);
-            String systemProperty = Utils.a("ro.product.brand");
+            String systemProperty = Utils.getSystemPropertyOrEmpty("ro.product.brand");
             Log.d(TAG, "systemProperty:" + systemProperty);
             // The brand is matched exactly and is case-sensitive. Any other brand falls through to
             // the search over all system properties.
@@ -65,7 +65,7 @@ public class AllChannels {
                 }
             } else {//不是H2和rk平台,则搜索所有的系统属性,查找播放器是否有对应的写在参数里
                 Log.d(TAG, "is not rk or h2");
-                String allSystemProperty = Utils.b();//所有系统属性
+                String allSystemProperty = Utils.getAllSystemProperties();//所有系统属性
                 Log.d(TAG, "allSystemProperty:" + allSystemProperty);
                 JSONObject co = null;
                 // The first key whose lower-cased form appears anywhere in the property dump is
@@ -449,7 +449,7 @@ public class AllChannels {
     public String getFirstCode(int tabid) {
         try {
             if (_Dcs != null) {
-                long now = SeldanixLetvTime.a().b() / 1000;
+                long now = SeldanixLetvTime.getInstance().getCurrentTime() / 1000;
                 int n = 0;
                 for (int i = 0; i < _Dcs.size(); i++) {
                     JSONObject obj = _Dcs.getJSONObject(i);

@@ -38,7 +38,7 @@ public class AllEpg {
     public void downloadEpg(final String code, final DownloadCallback callback) {
         // Marks the code as in flight so hasEpg reports false until the request ends.
         _JsonAllEpg.put(code, "downloading");
-        OkHttpUtil.getAsync("http://" + DomainDeclare.launcherUrl + "/live/epg/" + code, new ReqCallBack<String>() {
+        OkHttpUtil.getAsync(DomainDeclare.launcherUrl + "live/epg/" + code, new ReqCallBack<String>() {
             @Override
             public void onSuccess(String result) {
                 try {

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.util.ArrayMap;
-import android.support.v4.util.ArraySet;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
 import android.util.Log;
 
 import cn.seldanix.live_utils.DomainDeclare;

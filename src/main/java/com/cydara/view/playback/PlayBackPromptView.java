@@ -1,7 +1,7 @@
 package com.cydara.view.playback;
 
 import android.os.Build;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;

@@ -2,7 +2,7 @@ package com.cydara.view.recommend;
 
 import android.app.Activity;
 import android.os.Build;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;

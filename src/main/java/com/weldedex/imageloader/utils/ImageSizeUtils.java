@@ -2,9 +2,9 @@ package com.weldedex.imageloader.utils;
 
 import android.opengl.GLES10;
 
-import com.weldedex.imageloader.core.assist.ImageSize;
-import com.weldedex.imageloader.core.assist.ViewScaleType;
-import com.weldedex.imageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 /**
  * Sizes are read with a() and b() for width and height. The cap is fixed once when the class
@@ -35,10 +35,10 @@ public final class ImageSizeUtils
   public static int computeImageSampleSize(ImageSize paramImageSize1, ImageSize paramImageSize2, ViewScaleType paramViewScaleType, boolean paramBoolean)
   {
     int i = 1;
-    int j = paramImageSize1.a();
-    int k = paramImageSize1.b();
-    int m = paramImageSize2.a();
-    int n = paramImageSize2.b();
+    int j = paramImageSize1.getWidth();
+    int k = paramImageSize1.getHeight();
+    int m = paramImageSize2.getWidth();
+    int n = paramImageSize2.getHeight();
     int i1 = j / m;
     int i2 = k / n;
     if (paramViewScaleType != null)
@@ -93,10 +93,10 @@ public final class ImageSizeUtils
    */
   public static int computeMinImageSampleSize(ImageSize paramImageSize)
   {
-    int i = paramImageSize.a();
-    int j = paramImageSize.b();
-    int k = maxBitmapSize.a();
-    int m = maxBitmapSize.b();
+    int i = paramImageSize.getWidth();
+    int j = paramImageSize.getHeight();
+    int k = maxBitmapSize.getWidth();
+    int m = maxBitmapSize.getHeight();
     return Math.max((int)Math.ceil((float)i / k), (int)Math.ceil((float)j / m));
   }
 
@@ -105,12 +105,12 @@ public final class ImageSizeUtils
    */
   public static ImageSize defineTargetSizeForView(ImageAware paramImageAware, ImageSize paramImageSize)
   {
-    int i = paramImageAware.a();
+    int i = paramImageAware.getWidth();
     if (i <= 0)
-      i = paramImageSize.a();
-    int j = paramImageAware.b();
+      i = paramImageSize.getWidth();
+    int j = paramImageAware.getHeight();
     if (j <= 0)
-      j = paramImageSize.b();
+      j = paramImageSize.getHeight();
     return new ImageSize(i, j);
   }
 }

@@ -3,6 +3,8 @@ package com.weldedex.imageloader.core.listener;
 import android.graphics.Bitmap;
 import android.view.View;
 
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
 /**
  * Keeps the bitmap delivered when loading completes. Other callbacks keep their inherited
  * behavior.

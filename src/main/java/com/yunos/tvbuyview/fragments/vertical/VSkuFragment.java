@@ -3,7 +3,7 @@ package com.yunos.tvbuyview.fragments.vertical;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
