@@ -1,8 +1,8 @@
 package com.cydara.model;
 
 /**
- * Told when a manager's load ends. Implementations override onLoaded; callers also report through
- * the other names in use, which hand on to it.
+ * Told when a manager's load ends. Callers report under three names; implementations override
+ * onLoaded.
  */
 public interface ManagerLoadCallback {
     void onLoaded(boolean success);
