@@ -63,7 +63,7 @@ public class ChannelManager extends Manager {
     //读取远程源
     private void fetchRemoteChannels() {
         SharedPreferences channelPrefs = context.getSharedPreferences("SeldanixLiveSave", Context.MODE_PRIVATE);
-        StringBuilder url = new StringBuilder(DomainDeclare.BASE_URL)
+        StringBuilder url = new StringBuilder(DomainDeclare.launcherUrl)
                 .append("live/discovery?apiVersion=1.0.1&mac=")
                 .append(SystemInfo.getMacAddressFromLocalFile())
                 .append("&product=");
@@ -179,7 +179,7 @@ public class ChannelManager extends Manager {
         Log.d("ChannelListManager", "downloadChannels");
         String channelsString = null;
         try {
-            channelsString = OkHttpUtil.download(url, true);
+            channelsString = OkHttpUtil.getStringGzip(url, true);
         } catch (IOException e) {
             e.printStackTrace();
             SharedPreferences channelPrefs = context.getSharedPreferences("SeldanixLiveSave", Context.MODE_PRIVATE);

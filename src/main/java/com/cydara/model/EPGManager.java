@@ -43,6 +43,15 @@ public class EPGManager extends Manager {
     private long loadStartTime;
     private Context context;
     private ManagerLoadCallback callback;
+    private static EPGManager instance;
+
+    public static synchronized EPGManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new EPGManager();
+            instance.context = context;
+        }
+        return instance;
+    }
 
     /**
      * Strips a trailing "HD" so "CCTV1HD" and "CCTV1" share one schedule; the match is
@@ -89,7 +98,7 @@ public class EPGManager extends Manager {
      * saved one, the cached file is reused; otherwise it downloads and overwrites the cache.
      */
     final void loadEpg() {
-        String addr = DomainDeclare.apiBaseUrl + "discovery/entrance?category=liveEpg_v1&subtype=metv";
+        String addr = DomainDeclare.apiUrl + "discovery/entrance?category=liveEpg_v1&subtype=metv";
         Context context = this.context;
         boolean loaded = false;
         final SharedPreferences.Editor prefsEditor = context.getSharedPreferences("SeldanixLiveSave", 0).edit();
@@ -97,7 +106,7 @@ public class EPGManager extends Manager {
         // LocationManager.
         final String currentSavedEpgVersion = context.getSharedPreferences("SeldanixLiveSave", 0).getString("epgVersion", null);
         try {
-            JSONObject cfg = JSON.parseObject(OkHttpUtil.requestString(addr));
+            JSONObject cfg = JSON.parseObject(OkHttpUtil.getString(addr));
             final String jsUrl = cfg.getString("url");
             final String version = cfg.getString("version");
             String epgString;
@@ -106,7 +115,7 @@ public class EPGManager extends Manager {
                 if (version.equals(currentSavedEpgVersion)) {
                     epgString = loadLocalEpg();
                 } else {
-                    epgString = OkHttpUtil.downloadString(jsUrl, true);
+                    epgString = OkHttpUtil.getStringGzip(jsUrl, true);
                     // The version is saved before the download is checked for null; the catch
                     // below removes it again on failure.
                     prefsEditor.putString("epgVersion", version);

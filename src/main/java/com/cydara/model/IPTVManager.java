@@ -49,7 +49,7 @@ public class IPTVManager extends Manager {
         METV.executor.execute(new Runnable() {
             @Override
             public void run() {
-                sourceUrl = DomainDeclare.baseUrl + "live/ftv";
+                sourceUrl = DomainDeclare.launcherUrl + "live/ftv";
                 SharedPreferences saveInfo = context.getSharedPreferences("SeldanixLiveSave",
                         Context.MODE_PRIVATE);
                 String commutication = saveInfo.getString("NetworkType",null);
@@ -140,7 +140,7 @@ public class IPTVManager extends Manager {
 
         try {
             Log.d(TAG, "url=" + url.toString());
-            String result = OkHttpUtil.get(url.toString());
+            String result = OkHttpUtil.getString(url.toString());
             Log.d(TAG, "result:" + result);
             // The literal string "false" means the server has no source for this region. The
             // cached copy is removed so a later network failure cannot fall back to stale data.
@@ -167,7 +167,7 @@ public class IPTVManager extends Manager {
     }
 
     private void parseSource(String data) {
-        String parseResult = Wcc.decode(this.context, data);
+        String parseResult = Wcc.decrypt(this.context, data);
         // Wcc.decode signals failure with the string "error" rather than an exception. A decode
         // that yields non-JSON is treated as the same failure.
         if (parseResult.equals("error")) {

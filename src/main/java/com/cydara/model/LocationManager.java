@@ -17,6 +17,51 @@ public class LocationManager extends Manager {
     private ManagerLoadCallback callback;
     private long loadStartTime;
 
+    public LocationManager(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * The code names no location service, so a load completes with the location that saveLocation
+     * stored before (all null on a first start).
+     */
+    public void load(ManagerLoadCallback callback) {
+        this.callback = callback;
+        loading = true;
+        loadStartTime = System.currentTimeMillis();
+        SharedPreferences prefs = context.getSharedPreferences("SeldanixLiveSave", 0);
+        province = prefs.getString("taobaoProvince", null);
+        network = prefs.getString("taobaoNetWork", null);
+        regionId = prefs.getString("taobaoRegionId", null);
+        ispId = prefs.getString("taobaoIspId", null);
+        city = prefs.getString("city", null);
+        onLoadComplete();
+    }
+
+    public boolean isReady() {
+        return loaded;
+    }
+
+    public String province() {
+        return province;
+    }
+
+    public String networkType() {
+        return network;
+    }
+
+    public String getIsp() {
+        return network;
+    }
+
+    public String regionId() {
+        return regionId;
+    }
+
+    public String ispId() {
+        return ispId;
+    }
+
     /**
      * Marks the load done whether or not a location was parsed, so failures also report true.
      */
