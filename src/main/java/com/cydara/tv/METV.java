@@ -30,4 +30,17 @@ public class METV {
     public static boolean isMetvBuild() {
         return false;
     }
+
+    /** Layout flags of other builds read by the old native screens' widgets; this build has none. */
+    public static boolean isTuoge() {
+        return false;
+    }
+
+    public static boolean c() {
+        return false;
+    }
+
+    public static boolean d() {
+        return false;
+    }
 }

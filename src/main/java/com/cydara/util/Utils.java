@@ -173,4 +173,14 @@ public class Utils {
         }
         return out.toString().toLowerCase();
     }
+
+    /** Opens the app that plays a recommended video, or the given other package in its place. */
+    public static void launchSource(Context context, com.cydara.model.bean.recommend.RecommendVideo.Source source, String packageName) {
+        String pkg = packageName != null ? packageName : source.getPackageName();
+        android.content.Intent intent = context.getPackageManager().getLaunchIntentForPackage(pkg);
+        if (intent != null) {
+            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        }
+    }
 }

@@ -19,8 +19,8 @@ public abstract class BaseDialogFragment extends DialogFragment {
         super.onActivityCreated(savedInstanceState);
         // This runs after super.onActivityCreated, which is where the dialog is built; one flag
         // controls both back-key cancel and outside-touch cancel.
-        f().setCancelable(shouldCancel());
-        f().setCanceledOnTouchOutside(shouldCancel());
+        requireDialog().setCancelable(shouldCancel());
+        requireDialog().setCanceledOnTouchOutside(shouldCancel());
     }
 
     @Override

@@ -41,7 +41,7 @@ public class NoticeDialog extends DialogFragment implements View.OnTouchListener
 
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        d();
+        dismiss();
         // Returning false lets the key or touch go on to default handling after d() has been
         // called.
         return false;
@@ -50,14 +50,14 @@ public class NoticeDialog extends DialogFragment implements View.OnTouchListener
     @Override
     public void onStart() {
         super.onStart();
-        Dialog dialog = f();
+        Dialog dialog = requireDialog();
         // Set in onStart because the dialog object is available by then.
         dialog.setOnKeyListener(this);
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        d();
+        dismiss();
         return false;
     }
 }

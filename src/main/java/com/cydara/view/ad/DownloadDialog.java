@@ -62,8 +62,8 @@ public class DownloadDialog {
 
     public void download(){
         //记录下载日志
-        DistributionLog.log(position, app.getPackageName(), "download",null);
-        OkHttpUtil.downloadFile(app.getUrl(), activity.getCacheDir().getPath(), position + ".apk",
+        DistributionLog.sendPushLog(position, app.getPackageName(), "download",null);
+        OkHttpUtil.download(app.getUrl(), new File(activity.getCacheDir().getPath(), position + ".apk"),
                 new ReqProgressCallBack() {
                     @Override
                     public void onSuccess(Object obj) {
@@ -80,7 +80,7 @@ public class DownloadDialog {
                     }
 
                     public void installApk(File apkFile) {
-                        DistributionLog.log(position, app.getPackageName(), "install","download_s");
+                        DistributionLog.sendPushLog(position, app.getPackageName(), "install","download_s");
 
                         Intent intent = new Intent();
                         intent.setAction("ACTION.METV_Install_App");
@@ -110,7 +110,7 @@ public class DownloadDialog {
                             }
                         } catch (Exception e) {
                             //安装失败
-                            DistributionLog.log(position, app.getPackageName(), null,"install_f");
+                            DistributionLog.sendPushLog(position, app.getPackageName(), null,"install_f");
                             e.printStackTrace();
                         }
                         dismiss();
@@ -118,7 +118,7 @@ public class DownloadDialog {
 
                     @Override
                     public void onFail(Exception e) {
-                        DistributionLog.log(position, app.getPackageName(), null,"download_f");
+                        DistributionLog.sendPushLog(position, app.getPackageName(), null,"download_f");
                         e.printStackTrace();
                         dismiss();
                         Toast.makeText(activity,"下载失败！",Toast.LENGTH_SHORT).show();

@@ -62,9 +62,9 @@ public class ApkDownloadDialog {
   public void startDownload() {
     METVLog.logDownload(activity.getApplicationContext(), video.getSource().getPackageName(), fromPage);
     //下载应用
-    OkHttpUtil.downloadFile(video.getDownloadUrl(),
-            activity.getCacheDir().getPath(),
-            apkName + ".apk",
+    OkHttpUtil.download(video.getDownloadUrl(),
+            new File(activity.getCacheDir().getPath(),
+            apkName + ".apk"),
             new ReqProgressCallBack() {
               @Override
               public void onSuccess(Object o) {

@@ -82,8 +82,8 @@ public abstract class VideoAdapter extends RecyclerView.Adapter {
             } else {
                 ApkDownloadDialog _ApkDownloadDialog = new ApkDownloadDialog(activity);
                 _ApkDownloadDialog.setVideo(_Video);
-                _ApkDownloadDialog.setLogInfo("metv|" + logTag + "|" + _Video.getName());
-                _ApkDownloadDialog.showDialog();
+                _ApkDownloadDialog.setFromPage("metv|" + logTag + "|" + _Video.getName());
+                _ApkDownloadDialog.show3();
             }
             // Runs after every branch, including the download dialog path.
             onItemClick(_Position);
