@@ -460,7 +460,7 @@ public class ChannelController extends Controller<ChannelController.ChannelListe
         // Works only during a replay, where both indices are not -1.
         if (getDateIndex() != -1 && getProgramIndex() != -1) {
             DataManager data = DataManager.getInstance(context);
-            JSONObject jsonEntity = data.getChannelManager().getChannel(getTabIndex(), getChannelIndex());
+            JSONObject jsonEntity = data.getChannelManager().getChannelJson(getTabIndex(), getChannelIndex());
             String code = jsonEntity.getString("code");
             EpgInfo epgInfo = data.getEpgManager().getEpgInfo(code);
             List<Program> programList = epgInfo.getEpgs().get(getDateIndex()).getPrograms();
@@ -485,11 +485,11 @@ public class ChannelController extends Controller<ChannelController.ChannelListe
      */
     public JSONObject getCurrentChannelJson() {
         DataManager data = DataManager.getInstance(context);
-        return data.getChannelManager().getChannel(tabIndex, channelIndex);
+        return data.getChannelManager().getChannelJson(tabIndex, channelIndex);
     }
 
     private void notifyFocusStateChange(int focusState) {
-        for (ChannelListener listener : listeners) {
+        for (ChannelListener listener : items) {
             listener.onFocusStateChange(focusState);
         }
     }
@@ -501,7 +501,7 @@ public class ChannelController extends Controller<ChannelController.ChannelListe
      * @param fromAction 传给监听者的标志
      */
     private void notifyChannelChange(JSONObject playEntity, boolean fromAction) {
-        for (ChannelListener listener : listeners) {
+        for (ChannelListener listener : items) {
             listener.doChannelChangeImp(playEntity, fromAction);
         }
     }
@@ -514,7 +514,7 @@ public class ChannelController extends Controller<ChannelController.ChannelListe
      * @param startDate
      */
     private void notifyPlayback(JSONArray jsonpArray, String name, Date startDate) {
-        for (ChannelListener listener : listeners) {
+        for (ChannelListener listener : items) {
             listener.doPlaybackImp(jsonpArray, name, startDate);
         }
     }
@@ -536,7 +536,7 @@ public class ChannelController extends Controller<ChannelController.ChannelListe
         boolean isFirstSave = !shareData.contains("SaveTab");
         if (!isFirstSave && code == null) {
             int index = CacheData.getInstance().getCodeIndex();
-            code = data.getChannelManager().getCodeAt(index);
+            code = data.getChannelManager().getFirstCode(index);
             if (code != null) {
                 // The cached index moves forward only when a code exists there, so each start
                 // without an extra takes the next code.

@@ -50,4 +50,12 @@ public class CacheData {
         editor.apply();
     }
 
+    /** Index of the next cached channel code that a start without a "code" extra plays. */
+    public int getCodeIndex() {
+        return prefs.getInt("CodeIndex", 0);
+    }
+
+    public void setCodeIndex(int index) {
+        prefs.edit().putInt("CodeIndex", index).apply();
+    }
 }

@@ -183,4 +183,26 @@ public class Utils {
             context.startActivity(intent);
         }
     }
+
+    /** Tab and channel index ("tabIndex", "channelIndex") of the first channel with this code; empty if none has it. */
+    public static java.util.HashMap<String, Integer> getChannelPosition(com.cydara.model.ChannelManager channelManager, String code) {
+        java.util.HashMap<String, Integer> result = new java.util.HashMap<>();
+        java.util.ArrayList<com.cydara.model.bean.ChannelTab> tabs = channelManager.getTabs();
+        for (int i = 0; i < tabs.size(); i++) {
+            com.cydara.model.bean.ChannelList channels = tabs.get(i).getList();
+            for (int j = 0; j < channels.length(); j++) {
+                if (code != null && code.equals(channels.getJsonChannel(j).getString("code"))) {
+                    result.put("tabIndex", i);
+                    result.put("channelIndex", j);
+                    return result;
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The firmware's build name, sent with recommendation requests. */
+    public static String getRomVersion() {
+        return android.os.Build.DISPLAY;
+    }
 }

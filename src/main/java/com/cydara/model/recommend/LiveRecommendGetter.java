@@ -103,7 +103,7 @@ public class LiveRecommendGetter {
             // Throws if there is no current channel JSON; that happens before the sentinel is
             // stored, so no key is left stuck as pending.
             String code = ChannelController.getInstance(context).getCurrentChannelJson().getString("code");
-            Uri.Builder urlBuilder = Uri.parse(DomainDeclare.baseUrl + "live/recommend/favorite").buildUpon();
+            Uri.Builder urlBuilder = Uri.parse(DomainDeclare.launcherUrl + "live/recommend/favorite").buildUpon();
             urlBuilder.appendQueryParameter("uuid", SystemInfo.getNewUUID(context));
             urlBuilder.appendQueryParameter("vendor", "leiniao");
             urlBuilder.appendQueryParameter("liveId", liveId);
@@ -114,7 +114,7 @@ public class LiveRecommendGetter {
             // Marks the request pending so later calls for the same liveId queue their callback
             // instead of sending a duplicate request.
             cache.put(liveId, emptyList);
-            OkHttpUtil.get(urlBuilder.build().toString(), new ReqCallBack() {
+            OkHttpUtil.getAsync(urlBuilder.build().toString(), new ReqCallBack() {
                 @Override
                 public void onSuccess(Object responseInfo) {
                     handleResponse((String) responseInfo);
