@@ -172,7 +172,7 @@ public class DiskIOUtils {
 
             // sync forces the bytes to storage before true is returned; data is encoded with the
             // platform default charset.
-            fos = SentryFileOutputStream.Factory.a(new FileOutputStream(f), f);
+            fos = SentryFileOutputStream.Factory.create(new FileOutputStream(f), f);
             fos.write(data.getBytes());
             fos.getFD().sync();
             return true;
@@ -230,7 +230,7 @@ public class DiskIOUtils {
 
         FileOutputStream fos = null;
         try {
-            fos = SentryFileOutputStream.Factory.a(new FileOutputStream(f), f);
+            fos = SentryFileOutputStream.Factory.create(new FileOutputStream(f), f);
             // Sync and close happen only when compress succeeds; on failure, or when a write
             // throws, the stream is left open.
             if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
@@ -305,7 +305,7 @@ public class DiskIOUtils {
         InputStreamReader inputReader = null;
 
         try {
-            inputReader = new InputStreamReader(SentryFileInputStream.Factory.a(new FileInputStream(file),file), "UTF-8");
+            inputReader = new InputStreamReader(SentryFileInputStream.Factory.create(new FileInputStream(file),file), "UTF-8");
             bufReader = new BufferedReader(inputReader);
             String line = "";
             String Result = "";
@@ -573,7 +573,7 @@ public class DiskIOUtils {
             if (bRet) {
                 Log.i(TAG, "App dir created");
             } else {
-                SentryLogcatAdapter.f(TAG, "Unable to create app dir!");
+                SentryLogcatAdapter.e(TAG, "Unable to create app dir!");
             }
         } else {
             Log.i(TAG, "App dir already exists");
@@ -591,8 +591,8 @@ public class DiskIOUtils {
         try {
             File fSource = new File(sourcePath);
             File fDest = new File(destPath);
-            FileInputStream input = SentryFileInputStream.Factory.a(new FileInputStream(fSource),fSource);
-            FileOutputStream output = SentryFileOutputStream.Factory.a(new FileOutputStream(fDest),fDest);
+            FileInputStream input = SentryFileInputStream.Factory.create(new FileInputStream(fSource),fSource);
+            FileOutputStream output = SentryFileOutputStream.Factory.create(new FileOutputStream(fDest),fDest);
             
             byte[] data = new byte[4096];
             int size = 0;
@@ -621,7 +621,7 @@ public class DiskIOUtils {
         try {
             // If an IOException occurs, fis, zis and any open entry stream are left unclosed; the
             // method only returns false.
-            FileInputStream fis = SentryFileInputStream.Factory.c(new FileInputStream(zipPath), zipPath);
+            FileInputStream fis = SentryFileInputStream.Factory.create(new FileInputStream(zipPath), zipPath);
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
             ZipEntry zipEntry;
             String filename;
@@ -642,7 +642,7 @@ public class DiskIOUtils {
                     // Opens the same descDir + filename path that resolveZipEntry checked; parent
                     // folders are not created here, so an entry whose directory entry came later
                     // or not at all makes this throw.
-                    FileOutputStream out = SentryFileOutputStream.Factory.c(new FileOutputStream(descDir + filename), descDir + filename);
+                    FileOutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(descDir + filename), descDir + filename);
                     while ((count = zis.read(buffer)) != -1) {
                         out.write(buffer, 0, count);
                     }

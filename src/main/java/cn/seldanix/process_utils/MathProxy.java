@@ -26,7 +26,7 @@ public class MathProxy {
 		  String md5_code = null;
 		  InputStream inputStream = null;
 		  try {
-			  inputStream = new BufferedInputStream(SentryFileInputStream.Factory.a(new FileInputStream(file), file));
+			  inputStream = new BufferedInputStream(SentryFileInputStream.Factory.create(new FileInputStream(file), file));
 			  MessageDigest digest = MessageDigest.getInstance("MD5");
 			  byte[] buffer = new byte[65536];
 			  int read;

@@ -32,7 +32,6 @@ import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.http.conn.util.InetAddressUtils;
 
 /**
  * Static helpers for device, network, memory and screen data; all state is static, so screen info
@@ -117,7 +116,7 @@ public class SystemInfo {
                         continue;
                     }
                     String sAddr = addr.getHostAddress().toUpperCase();
-                    boolean isIPv4 = InetAddressUtils.isIPv4Address(sAddr); // check if it's ipv4 address
+                    boolean isIPv4 = addr instanceof java.net.Inet4Address; // check if it's ipv4 address
                     if (useIPv4) {
                         if (!isIPv4) {
                             continue;
@@ -387,7 +386,7 @@ public class SystemInfo {
         try {
             // Relative path, resolved against the process working directory; Sentry wraps the
             // stream for instrumentation.
-            FileInputStream fis = SentryFileInputStream.Factory.c(new FileInputStream("sys/class/net/eth0/address"), "sys/class/net/eth0/address");
+            FileInputStream fis = SentryFileInputStream.Factory.create(new FileInputStream("sys/class/net/eth0/address"), "sys/class/net/eth0/address");
             byte[] buffer = new byte[8192];
             // One read is expected to return the whole short file; the stream is never closed.
             int byteCount = fis.read(buffer);

@@ -2,6 +2,8 @@ package com.cydara.tv;
 
 import android.content.Context;
 
+import com.cydara.model.ad.DistributionLog;
+import com.cydara.model.ad.InstalledListManager;
 import com.cydara.util.http.DefaultDns;
 
 import java.util.concurrent.Executor;
@@ -24,6 +26,8 @@ public class METV {
         context = ctx;
         instance = ctx;
         DefaultDns.getInstance().init(ctx);
+        DistributionLog.init(ctx);
+        InstalledListManager.load(ctx);
     }
 
     /** The METV build uses the same domains as the default one. */

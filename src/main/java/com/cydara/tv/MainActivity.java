@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
                             // Showing may throw once the activity state is saved; the error is
                             // only logged.
                             try {
-                                mUpdateView.n(MainActivity.this.getSupportFragmentManager(), "VersionUpdate");
+                                mUpdateView.show(MainActivity.this.getSupportFragmentManager(), "VersionUpdate");
                             }
                             catch (Exception e) {
                                 e.printStackTrace();
@@ -102,14 +102,14 @@ public class MainActivity extends AppCompatActivity {
         if(!ad.isLoaded())
             ad.loadSchedule(null);
         if(!TextUtils.isEmpty(ad.getCurrentImagePath())) {
-            AdFactory.createStartAd(this).show();
+            AdFactory.createStartAd(this).open2();
         }
 
         mMainPageProxy.setMiniAppObserver(new MiniAppObserver() {
             @Override
             public void onMiniAppStartLoad(MiniApp miniApp) {
-                Sentry.v("jsviewUrl", miniApp.getParams().getUrl());
-                Sentry.v("jsviewCore", miniApp.getParams().getCoreVersion());
+                Sentry.setTag("jsviewUrl", miniApp.getParams().getUrl());
+                Sentry.setTag("jsviewCore", miniApp.getParams().getCoreVersion());
             }
 
             @Override

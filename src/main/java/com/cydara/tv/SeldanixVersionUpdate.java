@@ -23,10 +23,21 @@ import io.sentry.android.core.SentryLogcatAdapter;
 import java.io.File;
 
 public class SeldanixVersionUpdate implements ReqCallBack<String> {
+    /** Callers override either onResult/onError or their other names onCheckResult/onCheckError. */
     public interface CheckListener {
-        void onResult(boolean isUpdated, String path, String versionName, String changeLog);
+        default void onResult(boolean isUpdated, String path, String versionName, String changeLog) {
+            onCheckResult(isUpdated, path, versionName, changeLog);
+        }
 
-        void onError(Exception e);
+        default void onError(Exception e) {
+            onCheckError(e);
+        }
+
+        default void onCheckResult(boolean isUpdated, String path, String versionName, String changeLog) {
+        }
+
+        default void onCheckError(Exception e) {
+        }
     }
 
     private static SeldanixVersionUpdate instance;
@@ -84,7 +95,7 @@ public class SeldanixVersionUpdate implements ReqCallBack<String> {
         Log.d("SeldanixVersionUpdate", "versionCode:" + vCode);
         String pCode = "leiniao";
         Log.d("SeldanixVersionUpdate", "pCode:" + pCode);
-        OkHttpUtil.sendRequest(lastestVersionUrl + "?pCode=" + pCode +  "&vCode=" + vCode + "&mCode=" + mCode + "&mac=" + SystemInfo.getMacAddressFromLocalFile(), this);
+        OkHttpUtil.getAsync(lastestVersionUrl + "?pCode=" + pCode +  "&vCode=" + vCode + "&mCode=" + mCode + "&mac=" + SystemInfo.getMacAddressFromLocalFile(), this);
     }
 
     @Override
@@ -144,7 +155,7 @@ public class SeldanixVersionUpdate implements ReqCallBack<String> {
             chmodFiles(cacheDir + "/version/", "SeldanixLive.apk");
             notifyResult(false, filePath, versionName, changeLog);
         } else {
-            OkHttpUtil.downloadFile(url, apkFile, new ReqProgressCallBack<File>() {
+            OkHttpUtil.download(url, apkFile, new ReqProgressCallBack<File>() {
                 @Override
                 public void onProgress(long current, long total) {
                 }
@@ -180,7 +191,7 @@ public class SeldanixVersionUpdate implements ReqCallBack<String> {
             String mCode = "pre-update-metv".equals(version) ? "p" : "o";
             this.canRetry = false;
             String pCode = "leiniao";
-            OkHttpUtil.sendRequest("http://launcher.vendor.example/live/upgrade"+ "?pCode=" + pCode + "&vCode=" + versionCode + "&mCode=" + mCode + "&mac=" + SystemInfo.getMacAddressFromLocalFile(), this);
+            OkHttpUtil.getAsync("http://launcher.vendor.example/live/upgrade"+ "?pCode=" + pCode + "&vCode=" + versionCode + "&mCode=" + mCode + "&mac=" + SystemInfo.getMacAddressFromLocalFile(), this);
         } else {
             notifyError(new Exception("can not get discovery:" + e.toString()));
         }

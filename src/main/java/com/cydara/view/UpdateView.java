@@ -34,8 +34,8 @@ public class UpdateView extends DialogFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The user cannot cancel it; the only ways out are installing or leaving the app.
-        f().setCancelable(false);
-        f().setCanceledOnTouchOutside(false);
+        requireDialog().setCancelable(false);
+        requireDialog().setCanceledOnTouchOutside(false);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class UpdateView extends DialogFragment {
                     ex.printStackTrace();
                     // If no activity can handle the install, the error is logged and d() is
                     // called.
-                    d();
+                    dismiss();
                 }
             }
         });
@@ -106,7 +106,7 @@ public class UpdateView extends DialogFragment {
     public void onStart() {
         super.onStart();
         updateButton.requestFocus();
-        f().setOnKeyListener(new DialogInterface.OnKeyListener() {
+        requireDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Key code 4 is KEYCODE_BACK and action 0 is ACTION_DOWN, so the activity finishes

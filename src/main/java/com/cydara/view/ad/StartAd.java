@@ -58,7 +58,7 @@ public class StartAd extends Ad {
                             // Completion is logged in whole seconds with the played time capped at
                             // 15. For example, 20000 ms logs "20" and "15".
                             long duration = durationMs / 1000;
-                            AdLog.logPlayEnd(activity.getApplicationContext(), SeldaNixSSP
+                            AdLog.sendAdQuit(activity.getApplicationContext(), SeldaNixSSP
                                             .getInstance(activity.getApplicationContext())
                                             .getCustomer(),
                                     SeldaNixSSP.getInstance(activity.getApplicationContext())
@@ -140,7 +140,7 @@ public class StartAd extends Ad {
         if (videoView != null && videoReady) {
             SeldaNixSSP.getInstance(activity).reportStart();
         }
-        AdLog.logShow(activity, adSource);
+        AdLog.sendAdDistributionLog(activity, adSource);
         super.dispatchStart();
     }
 
@@ -218,7 +218,7 @@ public class StartAd extends Ad {
                             return false;
                         }
                         durationMs = videoView.getDuration();
-                        AdLog.logPlayStart(activity.getApplicationContext(), SeldaNixSSP
+                        AdLog.sendAdShow(activity.getApplicationContext(), SeldaNixSSP
                                         .getInstance(activity.getApplicationContext())
                                         .getCustomer(),
                                 SeldaNixSSP.getInstance(activity.getApplicationContext())
@@ -277,7 +277,7 @@ public class StartAd extends Ad {
                 @Override
                 public void onCompletion(IMediaPlayer mp) {
                     long duration = durationMs / 1000;
-                    AdLog.logPlayEnd(activity.getApplicationContext(),
+                    AdLog.sendAdQuit(activity.getApplicationContext(),
                             SeldaNixSSP.getInstance(activity.getApplicationContext()).getCustomer(),
                             SeldaNixSSP.getInstance(activity.getApplicationContext()).getMaterialId(),
                             SeldaNixSSP.getInstance(activity.getApplicationContext()).getGoodsInfo(),
@@ -322,14 +322,14 @@ public class StartAd extends Ad {
                 public void onClick(View v) {
                     JSONObject params = SeldaNixSSP.getInstance(activity).getParams();
                     if (params != null) {
-                        AdLog.logClick(activity.getApplicationContext(), SeldaNixSSP.getInstance(activity
+                        AdLog.sendAdClick(activity.getApplicationContext(), SeldaNixSSP.getInstance(activity
                                 .getApplicationContext()).getCustomer(),
                                 SeldaNixSSP.getInstance(activity.getApplicationContext())
                                         .getMaterialId(),
                                 SeldaNixSSP.getInstance(activity.getApplicationContext())
                                         .getGoodsInfo());
                         long duration = durationMs / 1000;
-                        AdLog.logPlayEnd(activity.getApplicationContext(),
+                        AdLog.sendAdQuit(activity.getApplicationContext(),
                                 SeldaNixSSP.getInstance(activity.getApplicationContext()).getCustomer(),
                                 SeldaNixSSP.getInstance(activity.getApplicationContext())
                                         .getMaterialId(),
