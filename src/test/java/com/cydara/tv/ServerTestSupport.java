@@ -1,0 +1,53 @@
+package com.cydara.tv;
+
+import static org.junit.Assert.assertTrue;
+
+import com.cydara.server.LauncherServer;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** Helpers for tests that talk to the LauncherServer stand-in. */
+final class ServerTestSupport {
+    private ServerTestSupport() {
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static void write(File dir, String name, String text) throws IOException {
+        Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The fixed host names in the code reach the server through the JVM's proxy setting. */
+    static void proxyTo(LauncherServer server) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + server.getPort());
+    }
+
+    static void clearProxy() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        System.clearProperty("http.nonProxyHosts");
+    }
+
+    /** Singletons keep the previous test's application; a new start begins without them. */
+    static void resetSingleton(Class<?> c) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = c.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+}

@@ -1,0 +1,164 @@
+package com.cydara.tv;
+
+import static com.cydara.tv.ServerTestSupport.await;
+import static com.cydara.tv.ServerTestSupport.write;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import cn.seldanix.live_utils.DomainDeclare;
+
+import com.cydara.server.LauncherServer;
+import com.cydara.view.UpdateView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class VersionUpdateTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Context ctx;
+    private LauncherServer server;
+    private final byte[] apkBytes = "PK new version".getBytes();
+    private Object[] result;
+    private Exception error;
+
+    private final SeldanixVersionUpdate.CheckListener listener = new SeldanixVersionUpdate.CheckListener() {
+        @Override
+        public void onResult(boolean alreadyLatest, String path, String versionCode, String newFeature) {
+            result = new Object[]{alreadyLatest, path, versionCode, newFeature};
+        }
+
+        @Override
+        public void onError(Exception e) {
+            error = e;
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        ServerTestSupport.resetSingleton(SeldanixVersionUpdate.class);
+        File apk = tmp.newFile("live.apk");
+        Files.write(apk.toPath(), apkBytes);
+        server = new LauncherServer(tmp.getRoot(), apk, 0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        ServerTestSupport.clearProxy();
+    }
+
+    /** The launcher domain as the next start reads it from the preferences. */
+    private void startWithDomain(String domain) {
+        prefs().edit().putString("Domain", domain).commit();
+        DomainDeclare.initDomain(ctx);
+    }
+
+    private SharedPreferences prefs() {
+        return ctx.getSharedPreferences("SeldanixLiveSave", Context.MODE_PRIVATE);
+    }
+
+    private void check() throws InterruptedException {
+        SeldanixVersionUpdate.getInstance(ctx).checkUpdate(listener);
+        await(() -> result != null || error != null);
+    }
+
+    @Test
+    public void newVersionIsDownloadedPromptedAndInstalled() throws Exception {
+        write(tmp.getRoot(), "upgrade.json", "{\"data\":{\"domain\":\"cdn.metv.test:" + server.getPort()
+                + "\",\"isNeedUp\":1,\"marketCode\":\"1\",\"versionCode\":\"2\",\"versionName\":\"2.0\",\"changeLog\":\"faster\\\\nfixes\"}}");
+        startWithDomain("metv.test:" + server.getPort());
+        check();
+
+        assertNull(error);
+        assertEquals(false, result[0]);
+        File apk = new File(ctx.getCacheDir(), "version/SeldanixLive.apk");
+        assertEquals(apk.getPath(), result[1]);
+        assertArrayEquals(apkBytes, Files.readAllBytes(apk.toPath()));
+        assertTrue(server.requests.get(0).startsWith("launcher.cluster.metv.test:" + server.getPort() + "/live/upgrade?pCode=leiniao&vCode=1&mCode=o"));
+        // The answer's domain is the launcher domain from the next start on.
+        DomainDeclare.initDomain(ctx);
+        assertEquals("http://launcher.cluster.cdn.metv.test:" + server.getPort() + "/", DomainDeclare.launcherUrl);
+
+        // The prompt, as MainActivity shows it.
+        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
+        UpdateView view = new UpdateView();
+        view.setApkPath((String) result[1]);
+        view.setVersionCode((String) result[2]);
+        view.setContent((String) result[3]);
+        view.show(activity.getSupportFragmentManager(), "VersionUpdate");
+        ShadowLooper.idleMainLooper();
+        TextView button = view.getDialog().findViewById(R.id.tv_version_update_btn);
+        assertEquals("2.0", ((TextView) view.getDialog().findViewById(R.id.tv_version_update_code)).getText().toString());
+        assertEquals("faster\nfixes", ((TextView) view.getDialog().findViewById(R.id.tv_version_update_content)).getText().toString());
+        assertEquals(ctx.getString(R.string.update_now), button.getText().toString());
+
+        button.performClick();
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("content", install.getData().getScheme());
+        assertEquals("com.cydara.tv.fileprovider", install.getData().getAuthority());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+
+        // It cannot be cancelled: BACK leaves the app instead.
+        view.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(view.getDialog().isShowing());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void wrongMd5IsAnError() throws Exception {
+        write(tmp.getRoot(), "upgrade.json", "{\"data\":{\"isNeedUp\":1,\"marketCode\":\"1\",\"versionCode\":\"2\","
+                + "\"versionName\":\"2.0\",\"md5\":\"00000000000000000000000000000000\"}}");
+        startWithDomain("metv.test:" + server.getPort());
+        check();
+
+        assertNull(result);
+        assertTrue(error.getMessage().startsWith("md5 not equals!"));
+    }
+
+    @Test
+    public void failedCheckRetriesOnFallbackHost() throws Exception {
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        write(tmp.getRoot(), "upgrade.json", "{\"data\":{\"isNeedUp\":0}}");
+        startWithDomain("metv.test:" + closedPort);
+        ServerTestSupport.proxyTo(server);
+        System.setProperty("http.nonProxyHosts", "*.metv.test");
+        check();
+
+        assertEquals(1, server.requests.size());
+        assertTrue(server.requests.get(0).startsWith("launcher.vendor.example/live/upgrade?"));
+        assertEquals(true, result[0]);
+        // An answer without a domain drops the saved one.
+        assertFalse(prefs().contains("Domain"));
+    }
+}
