@@ -44,6 +44,10 @@ public class LauncherServer {
         return server.getAddress().getPort();
     }
 
+    public File getDir() {
+        return dir;
+    }
+
     public void stop() {
         server.stop(0);
     }

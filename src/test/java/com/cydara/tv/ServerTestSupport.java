@@ -14,7 +14,23 @@ import java.util.function.BooleanSupplier;
 
 /** Helpers for tests that talk to the LauncherServer stand-in. */
 final class ServerTestSupport {
+    private static LauncherServer server;
+
     private ServerTestSupport() {
+    }
+
+    /**
+     * One server for the whole test run (the app's HTTP client keeps its connections to it), with a
+     * fresh request list. Its folder holds the data files and the APK "live.apk".
+     */
+    static synchronized LauncherServer server() throws IOException {
+        if (server == null) {
+            File dir = Files.createTempDirectory("launcher").toFile();
+            dir.deleteOnExit();
+            server = new LauncherServer(dir, new File(dir, "live.apk"), 0);
+        }
+        server.requests.clear();
+        return server;
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
@@ -28,8 +44,8 @@ final class ServerTestSupport {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    static void write(File dir, String name, String text) throws IOException {
-        Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    static void write(String name, String text) throws IOException {
+        Files.write(new File(server.getDir(), name).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The fixed host names in the code reach the server through the JVM's proxy setting. */

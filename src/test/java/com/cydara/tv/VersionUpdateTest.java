@@ -24,9 +24,7 @@ import com.cydara.view.UpdateView;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,8 +37,6 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class VersionUpdateTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
     private Context ctx;
     private LauncherServer server;
     private final byte[] apkBytes = "PK new version".getBytes();
@@ -63,14 +59,12 @@ public class VersionUpdateTest {
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
         ServerTestSupport.resetSingleton(SeldanixVersionUpdate.class);
-        File apk = tmp.newFile("live.apk");
-        Files.write(apk.toPath(), apkBytes);
-        server = new LauncherServer(tmp.getRoot(), apk, 0);
+        server = ServerTestSupport.server();
+        Files.write(new File(server.getDir(), "live.apk").toPath(), apkBytes);
     }
 
     @After
     public void tearDown() {
-        server.stop();
         ServerTestSupport.clearProxy();
     }
 
@@ -91,7 +85,7 @@ public class VersionUpdateTest {
 
     @Test
     public void newVersionIsDownloadedPromptedAndInstalled() throws Exception {
-        write(tmp.getRoot(), "upgrade.json", "{\"data\":{\"domain\":\"cdn.metv.test:" + server.getPort()
+        write("upgrade.json", "{\"data\":{\"domain\":\"cdn.metv.test:" + server.getPort()
                 + "\",\"isNeedUp\":1,\"marketCode\":\"1\",\"versionCode\":\"2\",\"versionName\":\"2.0\",\"changeLog\":\"faster\\\\nfixes\"}}");
         startWithDomain("metv.test:" + server.getPort());
         check();
@@ -134,7 +128,7 @@ public class VersionUpdateTest {
 
     @Test
     public void wrongMd5IsAnError() throws Exception {
-        write(tmp.getRoot(), "upgrade.json", "{\"data\":{\"isNeedUp\":1,\"marketCode\":\"1\",\"versionCode\":\"2\","
+        write("upgrade.json", "{\"data\":{\"isNeedUp\":1,\"marketCode\":\"1\",\"versionCode\":\"2\","
                 + "\"versionName\":\"2.0\",\"md5\":\"00000000000000000000000000000000\"}}");
         startWithDomain("metv.test:" + server.getPort());
         check();
@@ -149,7 +143,7 @@ public class VersionUpdateTest {
         try (ServerSocket s = new ServerSocket(0)) {
             closedPort = s.getLocalPort();
         }
-        write(tmp.getRoot(), "upgrade.json", "{\"data\":{\"isNeedUp\":0}}");
+        write("upgrade.json", "{\"data\":{\"isNeedUp\":0}}");
         startWithDomain("metv.test:" + closedPort);
         ServerTestSupport.proxyTo(server);
         System.setProperty("http.nonProxyHosts", "*.metv.test");
