@@ -127,7 +127,7 @@ public class HttpDownload {
 			} else
 				mMainThreadHandler = handle;
 		} catch (Exception e) {
-			SentryLogcatAdapter.f(TAG, "HttpDownload(): create looper failed");
+			SentryLogcatAdapter.e(TAG, "HttpDownload(): create looper failed");
 		}
 		Log.i(TAG, "HttpDownload(): url=" + url + " save_full_path=" + file_name);
 
@@ -161,7 +161,7 @@ public class HttpDownload {
 								InputStream inputStream = entity.getContent();
 								if (inputStream != null) {
 									File file = new File(mDownloadFullpath);
-									FileOutputStream fileOutputStream = SentryFileOutputStream.Factory.a(new FileOutputStream(file), file);
+									FileOutputStream fileOutputStream = SentryFileOutputStream.Factory.create(new FileOutputStream(file), file);
 									byte[] buf = new byte[2048];
 									int len;
 									double percent;
