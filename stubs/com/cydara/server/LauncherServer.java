@@ -58,7 +58,10 @@ public class LauncherServer {
         requests.add(host + ex.getRequestURI().getRawPath()
                 + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery()));
         byte[] body;
-        if (path.equals("/live/upgrade")) {
+        String dataFile = path.equals("/live/upgrade") ? "upgrade.json" : path.equals("/live/startup") ? "startup.json" : null;
+        if (dataFile != null && !new File(dir, dataFile).isFile()) {
+            body = null;
+        } else if (path.equals("/live/upgrade")) {
             JSONObject answer = JSON.parseObject(read("upgrade.json"));
             JSONObject data = answer.getJSONObject("data");
             data.put("url", "http://" + host + "/" + apk.getName());
@@ -72,12 +75,12 @@ public class LauncherServer {
             body = "ok".getBytes(StandardCharsets.UTF_8);
         } else {
             File f = path.equals("/" + apk.getName()) ? apk : new File(dir, path.substring(1));
-            if (!f.isFile()) {
-                ex.sendResponseHeaders(404, -1);
-                ex.close();
-                return;
-            }
-            body = Files.readAllBytes(f.toPath());
+            body = f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+        }
+        if (body == null) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
         }
         ex.sendResponseHeaders(200, body.length);
         try (OutputStream out = ex.getResponseBody()) {

@@ -21,13 +21,16 @@ final class ServerTestSupport {
 
     /**
      * One server for the whole test run (the app's HTTP client keeps its connections to it), with a
-     * fresh request list. Its folder holds the data files and the APK "live.apk".
+     * fresh request list and an empty folder for the data files and the APK "live.apk".
      */
     static synchronized LauncherServer server() throws IOException {
         if (server == null) {
             File dir = Files.createTempDirectory("launcher").toFile();
             dir.deleteOnExit();
             server = new LauncherServer(dir, new File(dir, "live.apk"), 0);
+        }
+        for (File f : server.getDir().listFiles()) {
+            f.delete();
         }
         server.requests.clear();
         return server;
