@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,9 +62,9 @@ public class ApkDownloadDialog {
   public void startDownload() {
     METVLog.logDownload(activity.getApplicationContext(), video.getSource().getPackageName(), fromPage);
     //下载应用
-    OkHttpUtil.downloadFile(video.getDownloadUrl(),
-            activity.getCacheDir().getPath(),
-            apkName + ".apk",
+    OkHttpUtil.download(video.getDownloadUrl(),
+            new File(activity.getCacheDir().getPath(),
+            apkName + ".apk"),
             new ReqProgressCallBack() {
               @Override
               public void onSuccess(Object o) {
