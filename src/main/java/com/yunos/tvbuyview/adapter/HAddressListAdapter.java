@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.yunos.tvbuyview.R;
+import com.cydara.tv.R;
 import com.yunos.tvbuyview.model.Address;
 import com.yunos.tvbuyview.util.TvBuyLog;
 

@@ -13,10 +13,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.weldedex.imageloader.core.assist.FailReason;
-import com.weldedex.imageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.yunos.tv.app.widget.AbsBaseListView;
-import com.yunos.tvbuyview.R;
+import com.cydara.tv.R;
 import com.yunos.tvbuyview.fragments.InnerDirectAction;
 import com.yunos.tvbuyview.model.GoodItem;
 import com.yunos.tvbuyview.util.ImageLoaderManager;

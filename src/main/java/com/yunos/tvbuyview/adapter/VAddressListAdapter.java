@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.yunos.tv.app.widget.AbsGallery;
-import com.yunos.tvbuyview.R;
+import com.cydara.tv.R;
 import com.yunos.tvbuyview.model.Address;
 import com.yunos.tvbuyview.widget.AddressView;
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.alibaba.baichuan.android.trade.adapter.mtop.AlibcMtop;
 import com.alibaba.baichuan.android.trade.adapter.mtop.NetworkClient;
 import com.alibaba.baichuan.android.trade.adapter.mtop.NetworkResponse;
-import com.yunos.tvbuyview.R;
+import com.cydara.tv.R;
 import com.yunos.tvbuyview.fragments.InnerDirectAction;
 import com.yunos.tvbuyview.model.FeiZhuBean;
 import com.yunos.tvbuyview.model.TBDetailResultV6;

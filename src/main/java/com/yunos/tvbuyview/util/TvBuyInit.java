@@ -7,8 +7,8 @@ import com.alibaba.baichuan.android.trade.AlibcTradeSDK;
 import com.alibaba.baichuan.android.trade.callback.AlibcTradeInitCallback;
 import com.alibaba.baichuan.trade.common.AlibcTradeCommon;
 import com.alibaba.baichuan.trade.common.Environment;
-import com.weldedex.imageloader.core.ImageLoader;
-import com.weldedex.imageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.zalriria.tvgame.utils.TvGameLog;
 import com.uploader.export.IUploaderManager;
 import com.uploader.export.UploaderCreator;
@@ -34,7 +34,7 @@ public class TvBuyInit {
 		TvBuyLog.setTAG(isDebug);
 		TvGameLog.setTAG(isDebug);
 		
-		ImageLoader.a().a(ImageLoaderConfiguration.a(context));
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
 		
 		//初始化sdk
 		AlibcTradeSDK.asyncInit(context, new AlibcTradeInitCallback() {

@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.yunos.tv.app.widget.focus.params.FocusRectParams;
-import com.yunos.tvbuyview.R;
+import com.cydara.tv.R;
 
 /**
  * 自定义的ItemFocus，处理Focus大小

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.yunos.tvbuyview.R;
+import com.cydara.tv.R;
 import com.yunos.tvbuyview.fragments.base.SkuEngine;
 import com.yunos.tvbuyview.util.TvBuyLog;
 

@@ -16,7 +16,7 @@ import com.yunos.tv.app.widget.Interpolator.AccelerateDecelerateFrameInterpolato
 import com.yunos.tv.app.widget.focus.StaticFocusDrawable;
 import com.yunos.tv.app.widget.focus.listener.ItemSelectedListener;
 import com.yunos.tv.app.widget.focus.params.Params;
-import com.yunos.tvbuyview.R;
+import com.cydara.tv.R;
 import com.yunos.tvbuyview.adapter.VFocusListAdapter;
 import com.yunos.tvbuyview.fragments.InnerDirectAction;
 import com.yunos.tvbuyview.fragments.base.ContentFragment;

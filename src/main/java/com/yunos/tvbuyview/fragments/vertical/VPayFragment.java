@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.yunos.tv.app.widget.focus.FocusPositionManager;
-import com.yunos.tvbuyview.R;
+import com.cydara.tv.R;
 import com.yunos.tvbuyview.alipay.PayTaskListener;
 import com.yunos.tvbuyview.fragments.BasePayFragment;
 import com.yunos.tvbuyview.fragments.InnerDirectAction;

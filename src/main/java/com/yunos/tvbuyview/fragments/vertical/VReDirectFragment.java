@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.google.zxing.WriterException;
 import com.yunos.baseservice.clouduuid.CloudUUID;
-import com.yunos.tvbuyview.R;
+import com.cydara.tv.R;
 import com.yunos.tvbuyview.fragments.InnerDirectAction;
 import com.yunos.tvbuyview.fragments.base.ContentFragment;
 import com.yunos.tvbuyview.model.TBDetailResultV6;

@@ -14,9 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ali.auth.third.core.service.impl.CredentialManager;
-import com.weldedex.imageloader.core.assist.FailReason;
-import com.weldedex.imageloader.core.listener.ImageLoadingListener;
-import com.yunos.tvbuyview.R;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.cydara.tv.R;
 import com.yunos.tvbuyview.fragments.InnerDirectAction;
 import com.yunos.tvbuyview.fragments.base.ContentFragment;
 import com.yunos.tvbuyview.fragments.base.SkuEngine;
