@@ -2,10 +2,13 @@ package com.ijkplayer;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
+
+import java.util.Map;
 
 /**
  * Video view that plays one path through Android's MediaPlayer and reports to ijkplayer-style
@@ -29,10 +32,19 @@ public class IjkVideoView extends SurfaceView implements SurfaceHolder.Callback 
     }
 
     public void setVideoPath(String path) {
+        setVideoPath(path, null);
+    }
+
+    /** Plays the path, sending the headers with its HTTP request when there are any. */
+    public void setVideoPath(String path, Map<String, String> headers) {
         stopPlayback();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(mp -> {
             prepared = true;
+            if (seekWhenPrepared > 0) {
+                mp.seekTo(seekWhenPrepared);
+                seekWhenPrepared = 0;
+            }
             if (startWhenPrepared) {
                 mp.start();
             }
@@ -51,8 +63,17 @@ public class IjkVideoView extends SurfaceView implements SurfaceHolder.Callback 
                 onVideoSizeChangedListener.onVideoSizeChanged(player, width, height, 1, 1);
             }
         });
+        mediaPlayer.setOnSeekCompleteListener(mp -> {
+            if (onSeekCompleteListener != null) {
+                onSeekCompleteListener.onSeekComplete(player);
+            }
+        });
         try {
-            mediaPlayer.setDataSource(path);
+            if (headers != null) {
+                mediaPlayer.setDataSource(getContext(), Uri.parse(path), headers);
+            } else {
+                mediaPlayer.setDataSource(path);
+            }
             if (getHolder().getSurface() != null && getHolder().getSurface().isValid()) {
                 mediaPlayer.setDisplay(getHolder());
             }
@@ -121,5 +142,56 @@ public class IjkVideoView extends SurfaceView implements SurfaceHolder.Callback 
         if (mediaPlayer != null) {
             mediaPlayer.setDisplay(null);
         }
+    }
+
+    private IMediaPlayer.OnSeekCompleteListener onSeekCompleteListener;
+    private int seekWhenPrepared;
+    private int playerType;
+
+    public void pause() {
+        startWhenPrepared = false;
+        if (mediaPlayer != null && prepared) {
+            mediaPlayer.pause();
+        }
+    }
+
+    /** A seek asked for before the player is prepared is made once it is. */
+    public void seekTo(int msec) {
+        if (mediaPlayer != null && prepared) {
+            mediaPlayer.seekTo(msec);
+        } else {
+            seekWhenPrepared = msec;
+        }
+    }
+
+    public int getVideoWidth() {
+        return mediaPlayer != null ? mediaPlayer.getVideoWidth() : 0;
+    }
+
+    public int getVideoHeight() {
+        return mediaPlayer != null ? mediaPlayer.getVideoHeight() : 0;
+    }
+
+    public void setVolume(float leftVolume, float rightVolume) {
+        if (mediaPlayer != null) {
+            mediaPlayer.setVolume(leftVolume, rightVolume);
+        }
+    }
+
+    public void setOnSeekCompleteListener(IMediaPlayer.OnSeekCompleteListener l) {
+        onSeekCompleteListener = l;
+    }
+
+    /** The player type that callers ask for; every type plays through Android's MediaPlayer here. */
+    public void setPlayerType(int playerType) {
+        this.playerType = playerType;
+    }
+
+    public int getPlayerType() {
+        return playerType;
+    }
+
+    public String getPlayerName() {
+        return "AndroidMediaPlayer";
     }
 }
