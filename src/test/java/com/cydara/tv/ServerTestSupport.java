@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /** Helpers for tests that talk to the LauncherServer stand-in. */
-final class ServerTestSupport {
+public final class ServerTestSupport {
     private static LauncherServer server;
 
     private ServerTestSupport() {
@@ -23,7 +23,7 @@ final class ServerTestSupport {
      * One server for the whole test run (the app's HTTP client keeps its connections to it), with a
      * fresh request list and an empty folder for the data files and the APK "live.apk".
      */
-    static synchronized LauncherServer server() throws IOException {
+    public static synchronized LauncherServer server() throws IOException {
         if (server == null) {
             File dir = Files.createTempDirectory("launcher").toFile();
             dir.deleteOnExit();
@@ -37,7 +37,7 @@ final class ServerTestSupport {
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
@@ -47,24 +47,24 @@ final class ServerTestSupport {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    static void write(String name, String text) throws IOException {
+    public static void write(String name, String text) throws IOException {
         Files.write(new File(server.getDir(), name).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The fixed host names in the code reach the server through the JVM's proxy setting. */
-    static void proxyTo(LauncherServer server) {
+    public static void proxyTo(LauncherServer server) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + server.getPort());
     }
 
-    static void clearProxy() {
+    public static void clearProxy() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         System.clearProperty("http.nonProxyHosts");
     }
 
     /** Singletons keep the previous test's application; a new start begins without them. */
-    static void resetSingleton(Class<?> c) throws ReflectiveOperationException {
+    public static void resetSingleton(Class<?> c) throws ReflectiveOperationException {
         java.lang.reflect.Field f = c.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
