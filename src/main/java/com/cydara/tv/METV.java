@@ -2,6 +2,8 @@ package com.cydara.tv;
 
 import android.content.Context;
 
+import com.cydara.model.ad.DistributionLog;
+import com.cydara.model.ad.InstalledListManager;
 import com.cydara.util.http.DefaultDns;
 
 import java.util.concurrent.Executor;
@@ -24,10 +26,25 @@ public class METV {
         context = ctx;
         instance = ctx;
         DefaultDns.getInstance().init(ctx);
+        DistributionLog.init(ctx);
+        InstalledListManager.load(ctx);
     }
 
     /** The METV build uses the same domains as the default one. */
     public static boolean isMetvBuild() {
+        return false;
+    }
+
+    /** Layout flags of other builds read by the old native screens' widgets; this build has none. */
+    public static boolean isTuoge() {
+        return false;
+    }
+
+    public static boolean c() {
+        return false;
+    }
+
+    public static boolean d() {
         return false;
     }
 }

@@ -157,4 +157,52 @@ public class Utils {
         }
         return result;
     }
+    /** All system properties, as `getprop` lists them, lower-cased ("" when they can't be read). */
+    public static String getAllSystemProperties() {
+        StringBuilder out = new StringBuilder();
+        try {
+            Process process = Runtime.getRuntime().exec("getprop");
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    out.append(line).append('\n');
+                }
+            }
+        } catch (Exception e) {
+            Log.w("Utils", "getprop: " + e);
+        }
+        return out.toString().toLowerCase();
+    }
+
+    /** Opens the app that plays a recommended video, or the given other package in its place. */
+    public static void launchSource(Context context, com.cydara.model.bean.recommend.RecommendVideo.Source source, String packageName) {
+        String pkg = packageName != null ? packageName : source.getPackageName();
+        android.content.Intent intent = context.getPackageManager().getLaunchIntentForPackage(pkg);
+        if (intent != null) {
+            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        }
+    }
+
+    /** Tab and channel index ("tabIndex", "channelIndex") of the first channel with this code; empty if none has it. */
+    public static java.util.HashMap<String, Integer> getChannelPosition(com.cydara.model.ChannelManager channelManager, String code) {
+        java.util.HashMap<String, Integer> result = new java.util.HashMap<>();
+        java.util.ArrayList<com.cydara.model.bean.ChannelTab> tabs = channelManager.getTabs();
+        for (int i = 0; i < tabs.size(); i++) {
+            com.cydara.model.bean.ChannelList channels = tabs.get(i).getList();
+            for (int j = 0; j < channels.length(); j++) {
+                if (code != null && code.equals(channels.getJsonChannel(j).getString("code"))) {
+                    result.put("tabIndex", i);
+                    result.put("channelIndex", j);
+                    return result;
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The firmware's build name, sent with recommendation requests. */
+    public static String getRomVersion() {
+        return android.os.Build.DISPLAY;
+    }
 }

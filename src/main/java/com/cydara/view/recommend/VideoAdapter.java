@@ -2,7 +2,7 @@ package com.cydara.view.recommend;
 
 import android.app.Activity;
 import android.os.Build;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,8 +82,8 @@ public abstract class VideoAdapter extends RecyclerView.Adapter {
             } else {
                 ApkDownloadDialog _ApkDownloadDialog = new ApkDownloadDialog(activity);
                 _ApkDownloadDialog.setVideo(_Video);
-                _ApkDownloadDialog.setLogInfo("metv|" + logTag + "|" + _Video.getName());
-                _ApkDownloadDialog.showDialog();
+                _ApkDownloadDialog.setFromPage("metv|" + logTag + "|" + _Video.getName());
+                _ApkDownloadDialog.show3();
             }
             // Runs after every branch, including the download dialog path.
             onItemClick(_Position);

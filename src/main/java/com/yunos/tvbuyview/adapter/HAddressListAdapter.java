@@ -1,14 +1,14 @@
 package com.yunos.tvbuyview.adapter;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.yunos.tvbuyview.R;
+import com.cydara.tv.R;
 import com.yunos.tvbuyview.model.Address;
 import com.yunos.tvbuyview.util.TvBuyLog;
 
