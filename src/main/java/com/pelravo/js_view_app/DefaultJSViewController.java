@@ -1,5 +1,6 @@
 package com.pelravo.js_view_app;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.pelravo.js_view_app.bean.MiniAppParams;
@@ -40,5 +41,40 @@ public abstract class DefaultJSViewController implements JSViewController {
     @Override
     public void removeWarmed(int currentKey) {
         this.viewParent.removeWarmed(currentKey);
+    }
+
+    @Override
+    public void closeView(int viewId) {
+        removeWarmed(viewId);
+    }
+
+    /**
+     * A new tab or window is a page of the host: it opens where interceptOpen opens it.
+     */
+    @Override
+    public boolean openInNewTab(MiniAppParams miniAppParams) {
+        return interceptOpen(miniAppParams);
+    }
+
+    @Override
+    public boolean openWindow(MiniAppParams miniAppParams) {
+        return interceptOpen(miniAppParams);
+    }
+
+    /**
+     * Params with a URL warm the view up; without one they show the view warmed up before.
+     */
+    @Override
+    public void loadView(int viewId, MiniAppParams miniAppParams) {
+        if (TextUtils.isEmpty(miniAppParams.getUrl())) {
+            warmLoad(viewId, miniAppParams);
+        } else {
+            warmUp(viewId, miniAppParams, this.viewParent.getTopJSView());
+        }
+    }
+
+    @Override
+    public boolean startMiniApp(MiniAppParams miniAppParams) {
+        return openMiniApp(miniAppParams);
     }
 }

@@ -20,4 +20,13 @@ public interface JSViewController {
 
     void removeWarmed(int currentKey);
 
+    void closeView(int viewId);
+
+    boolean openInNewTab(MiniAppParams miniAppParams);
+
+    boolean openWindow(MiniAppParams miniAppParams);
+
+    void loadView(int viewId, MiniAppParams miniAppParams);
+
+    boolean startMiniApp(MiniAppParams miniAppParams);
 }

@@ -409,7 +409,7 @@ public class MainPageProxy {
         boolean canOpen = JSViewApp.getInstance().getParamsParser().canParse(Uri.parse("intent://"), intent);
         if (!canOpen) {
             // A rejected intent leaves the current page and stored intent unchanged.
-            SentryLogcatAdapter.f("MainPageProxy", "url is empty!");
+            SentryLogcatAdapter.e("MainPageProxy", "url is empty!");
             return;
         }
 
@@ -536,7 +536,7 @@ public class MainPageProxy {
 
         boolean canOpen = JSViewApp.getInstance().getParamsParser().canParse(Uri.parse("intent://"), intent);
         if (!canOpen) {
-            SentryLogcatAdapter.f("MainPageProxy", "url is empty!");
+            SentryLogcatAdapter.e("MainPageProxy", "url is empty!");
             return;
         }
 

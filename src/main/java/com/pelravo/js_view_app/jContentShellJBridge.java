@@ -15,9 +15,11 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import cn.seldanix.process_utils.DiskIOUtils;
 
-import com.solvetra.data_collector_common.SystemInfo;
+import cn.seldanix.process_utils.SystemInfo;
 import com.solvetra.jsview.JsView;
 import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.pelravo.js_view_app.util.Common;
@@ -259,15 +261,15 @@ public class jContentShellJBridge {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            SentryLogcatAdapter.f(TAG, "版本大于 N ，开始使用 fileProvider 进行安装");
+            SentryLogcatAdapter.e(TAG, "版本大于 N ，开始使用 fileProvider 进行安装");
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            Uri contentUri = FileProvider.g(
+            Uri contentUri = FileProvider.getUriForFile(
                     context
                     , "qcode." + context.getPackageName() + ".fileprovider"
                     , file);
             intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
         } else {
-            SentryLogcatAdapter.f(TAG, "正常进行安装");
+            SentryLogcatAdapter.e(TAG, "正常进行安装");
             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
         }
         context.startActivity(intent);
@@ -381,7 +383,7 @@ public class jContentShellJBridge {
                         Log.d(TAG, "startUrlInNewTab:" + started);
                     }
                 } else {
-                    SentryLogcatAdapter.f(TAG, "startUrlInNewTab StartUpHook: " + code);
+                    SentryLogcatAdapter.e(TAG, "startUrlInNewTab StartUpHook: " + code);
                 }
             }
         });

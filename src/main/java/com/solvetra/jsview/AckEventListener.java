@@ -6,7 +6,7 @@ import android.util.Log;
 import java.lang.reflect.Method;
 
 /**
- * 收听一个原生事件回调的类，通过 jsview.listenerToAckEvent() 创建，构造时向内核 CoreProxy 注册自己，
+ * 收听一个原生事件回调的类，通过 jsview.listenerToAckEvent() 创建，构造时向内核 JsViewCoreProxy 注册自己，
  * 内核通过反射调用 onEventFromCore() 回传事件
  */
 public class AckEventListener {
@@ -18,13 +18,13 @@ public class AckEventListener {
         void onEvent(Bundle payload);
     }
 
-    private CoreProxy coreProxy;
+    private JsViewCoreProxy coreProxy;
     private AckEventCallback callback;
     private int viewId;
     private int eventId;
     private String eventName;
 
-    AckEventListener(CoreProxy proxy, int viewId, int eventId, String eventName, AckEventCallback callback) {
+    AckEventListener(JsViewCoreProxy proxy, int viewId, int eventId, String eventName, AckEventCallback callback) {
         coreProxy = proxy;
         this.callback = callback;
         this.viewId = viewId;

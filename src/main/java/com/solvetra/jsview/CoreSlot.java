@@ -519,7 +519,7 @@ public class CoreSlot {
      * Sets core info once and then flushes the tasks queued by runWhenReady. Tasks run in the
      * order they were added.
      */
-    public void fulfillCoreInfo(SdkSyncManager.CoreInfo inf) {
+    public void fulfillCoreInfo(CoreStorage.CoreInfo inf) {
         if (this.coreInfo == null) {
             Log.d(TAG, "CoreSlot fulfillCoreInfo version=" + version);
             this.coreInfo = new SdkLoader.CoreVersionInfo();

@@ -436,9 +436,9 @@ public class CoreStorage {
         LoaderClient client = conn.getClient();
         client.asyncCall("HoldService", ParamsBuilder.build(2000), null);
 
-        client.asyncCall("WaitServiceIdle", null, new LoaderClient.OnAckListener() {
+        client.asyncCall("WaitServiceIdle", null, new LoaderClient.AsyncCallback() {
             @Override
-            public void onAck(LoaderClient.AckInfo ack) {
+            public void onResult(LoaderClient.AckInfo ack) {
                 Log.d(LOG_TAG, "unbind the jsview core service");
                 context.unbindService(conn);
             }
@@ -450,7 +450,7 @@ public class CoreStorage {
             holdAndWaitIdle(conn);
         } else {
             final CoreStorage skip = this;
-            CoreHolder.INSTANCE.runOnMain(new Runnable() {
+            ProcessStorage.INSTANCE.runOnMain(new Runnable() {
                 @Override
                 public void run() {
                     skip.startSyncThread(wantedRevision, conn);
@@ -470,7 +470,7 @@ public class CoreStorage {
         JSONObject traceHeaders = new JSONObject();
         if (surl != null) {
             // add cookie to netHeaders
-            Bundle traceBundle = CoreHolder.INSTANCE.getGlobalConfig().getNetTraceHeaders();
+            Bundle traceBundle = ProcessStorage.INSTANCE.getGlobalConfig().getNetTraceHeaders();
             if (traceBundle != null) {
                 synchronized (traceBundle) {
                     for (String key : traceBundle.keySet()) {
@@ -483,7 +483,7 @@ public class CoreStorage {
                 }
             }
             if (Process.myUid() != 1000
-                    && !CoreHolder.INSTANCE.getGlobalConfig().isCookieDisabled()) {
+                    && !ProcessStorage.INSTANCE.getGlobalConfig().isCookieDisabled()) {
                 String ckey = "cookie";
                 String cval = CookieManager.getInstance().getCookie(surl);
                 try {
@@ -520,9 +520,9 @@ public class CoreStorage {
         final CoreStorage skip = this;
         client.asyncCall("RequestRemoteJsvCoreV4",
                 ParamsBuilder.build(wantedRevision, context.getPackageName(), surl, traceHeaders.toString()),
-                new LoaderClient.OnAckListener() {
+                new LoaderClient.AsyncCallback() {
                     @Override
-                    public void onAck(LoaderClient.AckInfo ack) {
+                    public void onResult(LoaderClient.AckInfo ack) {
                         skip.onRemoteSynced(notify, wantedRevision, conn, ack);
                     }
                 }
@@ -566,16 +566,16 @@ public class CoreStorage {
                 coreU.put(LocalCoreDirs.getUseTime(context, revi));
             }
         }
-        client.asyncCall("UpdateCoreUseTimeStamp", ParamsBuilder.build(coreVs.toString(), coreU.toString()), new LoaderClient.OnAckListener() {
+        client.asyncCall("UpdateCoreUseTimeStamp", ParamsBuilder.build(coreVs.toString(), coreU.toString()), new LoaderClient.AsyncCallback() {
             @Override
-            public void onAck(LoaderClient.AckInfo ack) {
+            public void onResult(LoaderClient.AckInfo ack) {
                 logAccessTimeDone(ack);
             }
         });
 
-        client.asyncCall("WaitServiceIdle", null, new LoaderClient.OnAckListener() {
+        client.asyncCall("WaitServiceIdle", null, new LoaderClient.AsyncCallback() {
             @Override
-            public void onAck(LoaderClient.AckInfo ack) {
+            public void onResult(LoaderClient.AckInfo ack) {
                 Log.d(LOG_TAG, "unbind the jsview core service");
                 context.unbindService(conn);
             }
@@ -590,7 +590,7 @@ public class CoreStorage {
         ArrayList<String> localRevs = LocalCoreDirs.listRevisions(context);
         if (localRevs == null) return;
         long nowUtcMs = TimeOfWorld.getWorldTime();
-        long apkExpireEnd = SystemInfo.getApkVersionInfo(context).updateTime+24*3600L*1000L;
+        long apkExpireEnd = SystemInfo.getApkVersionInfo(context).lastUpdateTime+24*3600L*1000L;
         long dirExpireEnd = LocalCoreDirs.getBaseTime(context)+24*3600L*1000L;
         for (String revi: localRevs) {
             boolean isExcludeRev = false;

@@ -30,7 +30,7 @@ public class JsView extends FrameLayout {
 
     private String mAppUrl = "";
     private String mEngineUrl = "";
-    private CoreProxy mJsViewCoreProxy = null;
+    private JsViewCoreProxy mJsViewCoreProxy = null;
     private Runnable mNetChangeCallback = null;
     private CoreSlot mCoreSlot = null;
 
@@ -67,10 +67,10 @@ public class JsView extends FrameLayout {
         if (coreVersion == null) {
             // With no version given, this uses the default slot's ready version. It fails if there
             // is no default slot.
-            coreVersion = CoreHolder.INSTANCE.getCoreBridge().getDefaultSlot().getReadyVersion();
+            coreVersion = ProcessStorage.INSTANCE.getCoreBridge().getDefaultSlot().getReadyVersion();
             Log.d("JsView", "found coreVersion not set, use first managed core=" + coreVersion);
         }
-        mCoreSlot = CoreHolder.INSTANCE.getCoreBridge().getSlot(coreVersion);
+        mCoreSlot = ProcessStorage.INSTANCE.getCoreBridge().getSlot(coreVersion);
 
         if (mCoreSlot != null) {
             mJsViewCoreProxy = mCoreSlot.createView(context, this, attrs, act, exception);
@@ -148,10 +148,10 @@ public class JsView extends FrameLayout {
      * specificJsViewCoreInfo, then pick a version and slot and start loading.
      */
     public static synchronized void requestSdk(Context context, String coreVersion, int hostDns, JsViewReadyCallback readyCallback) {
-        CoreHolder.INSTANCE.init(context);
-        CoreHolder.INSTANCE.initAuthorityStorage();
+        ProcessStorage.INSTANCE.init(context);
+        ProcessStorage.INSTANCE.initAuthorityStorage();
 
-        LinkedList<Runnable> runners = CoreHolder.INSTANCE.getPendingTasks();
+        LinkedList<Runnable> runners = ProcessStorage.INSTANCE.getPendingTasks();
         // Queued tasks run on the caller's thread while the class lock is held. The queue is
         // drained to empty, so each task runs once.
         while (runners.isEmpty() != true) {
@@ -159,7 +159,7 @@ public class JsView extends FrameLayout {
             cur.run();  // 执行前面积压的任务
         }
 
-        CoreRegistry registry = CoreHolder.INSTANCE.getCoreBridge();
+        SlotManager registry = ProcessStorage.INSTANCE.getCoreBridge();
 
         CoreSlot defaultSlot = null;
         // With no version, use the default slot if there is one, otherwise the embedded default
@@ -167,7 +167,7 @@ public class JsView extends FrameLayout {
         if (coreVersion == null) {
             defaultSlot = registry.getDefaultSlot();
             if (defaultSlot == null) {
-                coreVersion = CoreHolder.INSTANCE.getSdkLoader().getCoreConfig().getDefaultRevision();
+                coreVersion = ProcessStorage.INSTANCE.getSdkLoader().getDownloader().getEmbeddedVersion();
                 if (coreVersion == null) {
                     Log.e("JsView", "no default core");
                     if (readyCallback != null) {
@@ -199,26 +199,26 @@ public class JsView extends FrameLayout {
         }
 
         Log.d("JsView", "Start to load core " + coreVersion);
-        defaultSlot.requestVersion(coreVersion, CoreHolder.INSTANCE.getProcessName(),
-            hostDns, CoreHolder.INSTANCE.getGlobalConfig().getRuntimeOptions(), readyCallback);
+        defaultSlot.requestVersion(coreVersion, ProcessStorage.INSTANCE.getProcessName(),
+            hostDns, ProcessStorage.INSTANCE.getGlobalConfig().build(), readyCallback);
     }
 
     @Deprecated
     public static synchronized void setChannel(String id) { }  // old deprecated
 
     public static synchronized void setExternalClassLoader(ClassLoader aLoader) {
-        CoreHolder.INSTANCE.getSdkLoader().setExternalClassLoader(aLoader);
+        ProcessStorage.INSTANCE.getSdkLoader().setClassLoader(aLoader);
     }
 
     @Deprecated
     public static void disableBiLog() {}
 
     public static void changeAuthorityServer(String serverUrl) {
-        CoreHolder.INSTANCE.getGlobalConfig().setAuthorityServer(serverUrl);
+        ProcessStorage.INSTANCE.getGlobalConfig().setAuthToken(serverUrl);
     }
 
     public static void changeLogServer(String serverUrl) {
-        CoreHolder.INSTANCE.getGlobalConfig().setLogServer(serverUrl);
+        ProcessStorage.INSTANCE.getGlobalConfig().setLogConfig(serverUrl);
     }
 
     /**
@@ -226,18 +226,18 @@ public class JsView extends FrameLayout {
      * called before requestSdk.
      */
     public static void changeCoreUpdateUrl(String newProcessName) {
-        if (CoreHolder.INSTANCE.getContext() != null) {
+        if (ProcessStorage.INSTANCE.getContext() != null) {
             Log.w("JsView", "Warning:(CoreUpdate) make sure call before requestSdk()");
         }
-       CoreHolder.INSTANCE.setProcessName(newProcessName);
+       ProcessStorage.INSTANCE.setProcessName(newProcessName);
     }
 
     public static void setV8InitialHeapSize(int MB) {
-        CoreHolder.INSTANCE.getGlobalConfig().setV8InitialHeapSize(MB);
+        ProcessStorage.INSTANCE.getGlobalConfig().setV8InitialHeapSize(MB);
     }
 
     public static void setV8MaxHeapSize(int MB) {
-        CoreHolder.INSTANCE.getGlobalConfig().setV8MaxHeapSize(MB);
+        ProcessStorage.INSTANCE.getGlobalConfig().setV8MaxHeapSize(MB);
     }
 
     public static void addCoreDownloadHostDns(Context context, String host, String hostIp) {
@@ -248,29 +248,29 @@ public class JsView extends FrameLayout {
      * Calls init(context) first so the core config is reachable before requestSdk.
      */
     public static void setCoreDownloadHostDns(Context context, String host, int dnsType, String[] urlAry) {
-        CoreHolder.INSTANCE.init(context);
-        CoreHolder.INSTANCE.getSdkLoader().getCoreConfig()
+        ProcessStorage.INSTANCE.init(context);
+        ProcessStorage.INSTANCE.getSdkLoader().getDownloader()
                 .putHostDns(host, dnsType, urlAry);
     }
 
     public static void clearDebugFlags() {
-        CoreHolder.INSTANCE.getSdkLoader().getCoreConfig()
+        ProcessStorage.INSTANCE.getSdkLoader().getDownloader()
                 .clearDebugFlags();
     }
 
     public static void addDebugFlag(String flagName, String value) {
-        CoreHolder.INSTANCE.getSdkLoader().getCoreConfig()
+        ProcessStorage.INSTANCE.getSdkLoader().getDownloader()
                 .putDebugFlag(flagName, value);
     }
 
     public static String getDefaultRevision() {
         synchronized (JsView.class) {
             // A null context means requestSdk or init has not run yet.
-            if (CoreHolder.INSTANCE.getContext() == null) {
+            if (ProcessStorage.INSTANCE.getContext() == null) {
                 Log.e("JsView", "Error: must call after requestSdk");
                 return null;
             }
-            return CoreHolder.INSTANCE.getSdkLoader().getCoreConfig().getDefaultRevision();
+            return ProcessStorage.INSTANCE.getSdkLoader().getDownloader().getEmbeddedVersion();
         }
     }
 
@@ -291,7 +291,7 @@ public class JsView extends FrameLayout {
     }
 
     public static synchronized boolean isRevisionReady(String coreRevision) {
-        Context ctx = CoreHolder.INSTANCE.getContext();
+        Context ctx = ProcessStorage.INSTANCE.getContext();
         if (ctx != null) {
             return CoreStorage.isCoreAvailable(ctx, coreRevision);
         } else {
@@ -306,7 +306,7 @@ public class JsView extends FrameLayout {
     public static synchronized boolean isVersionDownloaded(Context context, String version) {
         boolean ret = false;
         if (version != null) {
-            CoreHolder.INSTANCE.init(context);
+            ProcessStorage.INSTANCE.init(context);
             List<String> existVersions = CoreStorage.listCoreVersions(context);
             if (existVersions != null) {
                 for(String ver : existVersions) {
@@ -328,8 +328,8 @@ public class JsView extends FrameLayout {
     public static synchronized boolean isVersionLoaded(Context context, String version) {
         boolean ret = false;
         if (version != null) {
-            CoreHolder.INSTANCE.init(context);
-            CoreSlot slot = CoreHolder.INSTANCE.getCoreBridge().getSlot(version);
+            ProcessStorage.INSTANCE.init(context);
+            CoreSlot slot = ProcessStorage.INSTANCE.getCoreBridge().getSlot(version);
             if (slot != null) {
                 ret = slot.isReady();
             }
@@ -340,21 +340,21 @@ public class JsView extends FrameLayout {
     }
 
     public static synchronized void preDownloadSdk(Context context, String coreVersions, final JsViewReadyCallback callback) {
-        CoreHolder.INSTANCE.init(context);
-        CoreHolder.INSTANCE.getSdkLoader().preDownload(coreVersions,
-                CoreHolder.INSTANCE.getProcessName(), callback);
+        ProcessStorage.INSTANCE.init(context);
+        ProcessStorage.INSTANCE.getSdkLoader().downloadVersion(coreVersions,
+                ProcessStorage.INSTANCE.getProcessName(), callback);
     }
 
     public static void disableCookies() {
-        CoreHolder.INSTANCE.getGlobalConfig().disableCookies();
+        ProcessStorage.INSTANCE.getGlobalConfig().disableCookie();
     }
 
     public static void setLocalAuthorityData(String localAuthorityData) {
-       CoreHolder.INSTANCE.setLocalAuthorityData(localAuthorityData);
+       ProcessStorage.INSTANCE.setLocalAuthorityData(localAuthorityData);
     }
 
     public static String getPackageAuthExtraInfo() {
-        AuthorityManager authorityManager = CoreHolder.INSTANCE.getAuthorityStorage();
+        AuthorityManager authorityManager = ProcessStorage.INSTANCE.getAuthorityStorage();
         if (authorityManager != null) {
             return authorityManager.getLocalInfo();
         }
@@ -362,11 +362,11 @@ public class JsView extends FrameLayout {
     }
 
     public static void configDiskCacheMaxSize(long maxCacheBytes) {
-        CoreHolder.INSTANCE.getGlobalConfig().setDiskCacheMaxSize(maxCacheBytes);
+        ProcessStorage.INSTANCE.getGlobalConfig().setLruCacheSize(maxCacheBytes);
     }
 
     public static void appendNetTraceHeader(String headKey, String headVal) {
-        CoreHolder.INSTANCE.getGlobalConfig().appendNetTraceHeader(headKey, headVal);
+        ProcessStorage.INSTANCE.getGlobalConfig().appendNetTraceHeader(headKey, headVal);
     }
 
 
@@ -374,12 +374,12 @@ public class JsView extends FrameLayout {
                                                final String resFile, final String ctltFile, final String uiltFile) {
         // Deferred until the next requestSdk drains the pending queue, so calling this after
         // requestSdk has no effect until requestSdk is called again.
-        CoreHolder.INSTANCE.getPendingTasks().addLast(() -> applyCoreVersion(ver, dexFile, soFile, resFile, ctltFile, uiltFile));
+        ProcessStorage.INSTANCE.getPendingTasks().addLast(() -> applyCoreVersion(ver, dexFile, soFile, resFile, ctltFile, uiltFile));
     }
 
     private static void applyCoreVersion(final String ver, final String dexFile, final String soFile,
                                          final String resFile, final String ctltFile, final String uiltFile) {
-        CoreRegistry registry = CoreHolder.INSTANCE.getCoreBridge();
+        SlotManager registry = ProcessStorage.INSTANCE.getCoreBridge();
         // The first registration of a version wins; later calls for an existing slot are only
         // logged.
         if (registry.hasSlot(ver) == false) {
@@ -523,9 +523,9 @@ public class JsView extends FrameLayout {
 
     private void updateNetStatus() {
         Bundle netInfo = new Bundle();
-        netInfo.putString("NetType", NetConnectionHelper.getNetType());
-        netInfo.putBoolean("Connected", NetConnectionHelper.isConnected());
-        mJsViewCoreProxy.setNetStatus(netInfo);
+        netInfo.putString("NetType", NetConnectionHelper.getNetworkType());
+        netInfo.putBoolean("Connected", NetConnectionHelper.isNetworkConnected());
+        mJsViewCoreProxy.updateNetStatus(netInfo);
     }
 
     /**
@@ -643,19 +643,19 @@ public class JsView extends FrameLayout {
         mNetChangeCallback = () -> {
             JsView.this.onNetChanged();
         };
-        NetConnectionHelper.addNetChangeListener(mNetChangeCallback);
+        NetConnectionHelper.addStatusCallback(mNetChangeCallback);
 
         // Paired with cancelForView in onDetachedFromWindow.
-        CoreHolder.INSTANCE.getAuthorityStorage().registerView(this, mJsViewCoreProxy);
+        ProcessStorage.INSTANCE.getAuthorityStorage().registerView(this, mJsViewCoreProxy);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        NetConnectionHelper.removeNetChangeListener(mNetChangeCallback);
+        NetConnectionHelper.removeStatusCallback(mNetChangeCallback);
         mNetChangeCallback = null;
 
-        CoreHolder.INSTANCE.getAuthorityStorage().cancelForView(this);
+        ProcessStorage.INSTANCE.getAuthorityStorage().cancelForView(this);
     }
 
     public void screenShot(ScreenShotCallback callback) {

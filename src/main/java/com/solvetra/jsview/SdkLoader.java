@@ -10,10 +10,10 @@ public class SdkLoader {
     private ClassLoader classLoader = null;
     private Context appContext;
     private String cacheDirPath;
-    private SdkSyncManager downloader = new SdkSyncManager();
+    private CoreStorage downloader = new CoreStorage();
 
     SdkLoader(){}
-    public SdkSyncManager getDownloader() {
+    public CoreStorage getDownloader() {
         return downloader;
     }
     public static class CoreVersionInfo{
@@ -37,20 +37,20 @@ public class SdkLoader {
      */
     public void loadCore(final CoreSlot slot, final String coreName, String expected_version, SlotManager coreManager, int process_type, Bundle params, CoreSlot.ReadyCallbackWrapper callback){
         if(slot.getCoreInfo() == null){
-            downloader.enqueueSync(coreName, expected_version, new SdkSyncManager.SyncListener() {
+            downloader.enqueueSync(coreName, expected_version, new CoreStorage.SyncListener() {
                 @Override
                 public void onProgress(int total, int downloaded, int network_speed, int failed_msg, String failed_mgs2) {
                     if(null != callback) callback.notifyProgress(coreName, total, downloaded, network_speed, failed_msg, failed_mgs2);
                 }
 
                 @Override
-                public void onReady(SdkSyncManager.CoreInfo coreInfo) {
+                public void onReady(CoreStorage.CoreInfo coreInfo) {
                     // The first reported version wins; a later onReady for the same slot is
                     // ignored with a warning.
                     if (slot.getCoreInfo() == null) {
                         slot.fulfillCoreInfo(coreInfo);
                     } else {
-                        Log.e("SdkLoader", "WARNING: CoreInfo is ready(version:" + slot.getCoreInfo().version + "), can't reset to new version " + coreInfo.version);
+                        Log.e("SdkLoader", "WARNING: CoreInfo is ready(version:" + slot.getCoreInfo().coreVersion + "), can't reset to new version " + coreInfo.version);
                     }
                 }
 
@@ -101,7 +101,7 @@ public class SdkLoader {
     }
 
     public void downloadVersion(final String coreName, String core_version, final JsView.JsViewReadyCallback readyCallback) {
-        downloader.enqueueSync(coreName, core_version, new SdkSyncManager.SyncListener() {
+        downloader.enqueueSync(coreName, core_version, new CoreStorage.SyncListener() {
             @Override
             public void onProgress(int total, int downloaded, int network_speed, int failed_msg, String failed_mgs2) {
                 if(null != readyCallback){
@@ -110,7 +110,7 @@ public class SdkLoader {
             }
 
             @Override
-            public void onReady(SdkSyncManager.CoreInfo coreInfo) {
+            public void onReady(CoreStorage.CoreInfo coreInfo) {
                 if(null != readyCallback){
                     // Reports the downloaded version with fixed values 1 and 0 for the other two
                     // arguments.

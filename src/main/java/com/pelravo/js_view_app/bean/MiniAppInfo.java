@@ -1,5 +1,6 @@
 package com.pelravo.js_view_app.bean;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -98,5 +99,15 @@ public class MiniAppInfo {
 
     public void setAppVersion(String appVersion) {
         this.appVersion = appVersion;
+    }
+
+    /**
+     * Hands the app's name, title, version and icon on to the page the intent starts.
+     */
+    public void put2Intent(Intent intent) {
+        intent.putExtra("AppName", appName);
+        intent.putExtra("AppTitle", appTitle);
+        intent.putExtra("AppVersion", appVersion);
+        intent.putExtra("AppIcon", appIcon);
     }
 }

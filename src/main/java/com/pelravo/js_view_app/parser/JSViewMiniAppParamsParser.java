@@ -48,13 +48,13 @@ public class JSViewMiniAppParamsParser implements MiniAppParamsParser {
                 // scheme, the one loaded later replaces the earlier.
                 SupportSchemes supportSchemes = factory.getClass().getAnnotation(SupportSchemes.class);
                 if (supportSchemes == null) {
-                    SentryLogcatAdapter.f("MiniAppParamsParser","supportSchemes is null in " + factory);
+                    SentryLogcatAdapter.e("MiniAppParamsParser","supportSchemes is null in " + factory);
                     continue;
                 }
 
                 String[] schemes = supportSchemes.value();
                 if (schemes == null) {
-                    SentryLogcatAdapter.f("MiniAppParamsParser","schemes is null in " + factory);
+                    SentryLogcatAdapter.e("MiniAppParamsParser","schemes is null in " + factory);
                     continue;
                 }
 
@@ -86,7 +86,7 @@ public class JSViewMiniAppParamsParser implements MiniAppParamsParser {
             // notified.
             parser.parse(uri, o, new InternalCallback(uri.toString(), callback));
         } else {
-            SentryLogcatAdapter.f("MiniAppParamsParser","Unsupported scheme " + scheme);
+            SentryLogcatAdapter.e("MiniAppParamsParser","Unsupported scheme " + scheme);
             Common.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {

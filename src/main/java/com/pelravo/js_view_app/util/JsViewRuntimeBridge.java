@@ -24,7 +24,7 @@ import android.view.Gravity;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
-import com.solvetra.data_collector_common.SystemInfo;
+import cn.seldanix.process_utils.SystemInfo;
 import com.solvetra.jsview.JsPromise;
 import com.solvetra.jsview.JsView;
 import com.pelravo.js_view_app.JSViewApp;
@@ -327,7 +327,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
     public void releaseResources() {
         if (subWindowObserver != null) {
             subWindowObserver.stopWatching();
-            subWindowObserver.release();
+            subWindowObserver.deleteFile();
             subWindowObserver = null;
         }
 
@@ -709,7 +709,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
 
     @JavascriptInterface
     public String getNetSpeedValue() {
-        int iSpeed = NetSpeed.getInstance().getSpeed();
+        int iSpeed = (int) NetSpeed.getInstance().getSpeed();
         return "" + iSpeed;
     }
 
@@ -961,7 +961,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
 
         appParams.setUrl(url);
         appParams.setStartUrl(url);
-        JSViewAppNotifier.notifyStartUp(appParams, item.getMiniApp().getInfo(), new Common.CommonResultCallback<MiniAppParams>() {
+        JSViewAppNotifier.notifyStartUp(appParams, item.getMiniApp().getAppInfo(), new Common.CommonResultCallback<MiniAppParams>() {
             @Override
             public void onResult(int code, MiniAppParams resultParam) {
                 if (code == 1) {
@@ -969,13 +969,13 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setAction("com.pelravo.launch");
                     intent.setClassName(context.getPackageName(), "com.pelravo.miniapplauncher.JsViewActivity");
-                    item.getMiniAppInfo().put2Intent(intent);
+                    item.getMiniApp().getAppInfo().put2Intent(intent);
                     intent.putExtra("MmanageUrl", url);
                     intent.putExtra("mini_app_params", MiniAppParams.jsonToString(resultParam));
                     context.startActivity(intent);
                     settlePromise(false, promise, 1, "");
                 } else {
-                    SentryLogcatAdapter.f("JsViewRuntimeBridge", "openMiniApp StartUpHook: " + code);
+                    SentryLogcatAdapter.e("JsViewRuntimeBridge", "openMiniApp StartUpHook: " + code);
                     settlePromise(true, promise, code, "StartUpHook error");
                 }
             }
@@ -992,7 +992,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
 
         appParams.setUrl(url);
         appParams.setStartUrl(url);
-        JSViewAppNotifier.notifyStartUp(appParams, item.getMiniApp().getInfo(), new Common.CommonResultCallback<MiniAppParams>() {
+        JSViewAppNotifier.notifyStartUp(appParams, item.getMiniApp().getAppInfo(), new Common.CommonResultCallback<MiniAppParams>() {
             @Override
             public void onResult(int code, MiniAppParams resultParam) {
                 if (code == 1) {
@@ -1004,7 +1004,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
                         settlePromise(false, promise, 1, "");
                     }
                 } else {
-                    SentryLogcatAdapter.f("JsViewRuntimeBridge", "openMiniAppInNewTab StartUpHook: " + code);
+                    SentryLogcatAdapter.e("JsViewRuntimeBridge", "openMiniAppInNewTab StartUpHook: " + code);
                     settlePromise(true, promise, code, "StartUpHook error");
                 }
             }
@@ -1021,7 +1021,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
             }
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            JSViewAppNotifier.handleIntentAsync(intent, item.getMiniApp().getInfo(), new Common.CommonResultCallback<Intent>() {
+            JSViewAppNotifier.handleIntentAsync(intent, item.getMiniApp().getAppInfo(), new Common.CommonResultCallback<Intent>() {
                 @Override
                 public void onResult(int ret, Intent outIntent) {
                     if(ret == 1) {
@@ -1034,7 +1034,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
                             settlePromise(true, promise, 3, e.toString());
                         }
                     } else {
-                        SentryLogcatAdapter.f("JsViewRuntimeBridge", "startNativeApp StartUpHook: " + ret);
+                        SentryLogcatAdapter.e("JsViewRuntimeBridge", "startNativeApp StartUpHook: " + ret);
                         settlePromise(true, promise, ret, "StartUpHook error");
                     }
                 }
@@ -1055,7 +1055,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
 
         appParams.setUrl(url);
         appParams.setStartUrl(url);
-        JSViewAppNotifier.notifyStartUp(appParams, item.getMiniApp().getInfo(), new Common.CommonResultCallback<MiniAppParams>() {
+        JSViewAppNotifier.notifyStartUp(appParams, item.getMiniApp().getAppInfo(), new Common.CommonResultCallback<MiniAppParams>() {
             @Override
             public void onResult(int code, MiniAppParams resultParam) {
                 if (code == 1) {
@@ -1066,7 +1066,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
                         settlePromise(true, promise, 3, "openWindow reject");
                     }
                 } else {
-                    SentryLogcatAdapter.f("JsViewRuntimeBridge", "openWindow StartUpHook: " + code);
+                    SentryLogcatAdapter.e("JsViewRuntimeBridge", "openWindow StartUpHook: " + code);
                     settlePromise(true, promise, code, "StartUpHook error");
                 }
             }
@@ -1182,7 +1182,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
 
         appParams.setUrl(url);
         appParams.setStartUrl(url);
-        JSViewAppNotifier.notifyStartUp(appParams, item.getMiniApp().getInfo(), new Common.CommonResultCallback<MiniAppParams>() {
+        JSViewAppNotifier.notifyStartUp(appParams, item.getMiniApp().getAppInfo(), new Common.CommonResultCallback<MiniAppParams>() {
             @Override
             public void onResult(int code, MiniAppParams resultParam) {
                 if (code == 1) {
@@ -1207,7 +1207,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
                         }
                     });
                 } else {
-                    SentryLogcatAdapter.f("JsViewRuntimeBridge", "reloadWindow StartUpHook: " + code);
+                    SentryLogcatAdapter.e("JsViewRuntimeBridge", "reloadWindow StartUpHook: " + code);
                 }
             }
         });
@@ -1314,7 +1314,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
                 return -1;
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            JSViewAppNotifier.handleIntentAsync(intent, item.getMiniApp().getInfo(), new Common.CommonResultCallback<Intent>() {
+            JSViewAppNotifier.handleIntentAsync(intent, item.getMiniApp().getAppInfo(), new Common.CommonResultCallback<Intent>() {
                 @Override
                 public void onResult(int code, Intent outIntent) {
                     if(code == 1){
@@ -1325,7 +1325,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
                             e.printStackTrace();
                         }
                     } else {
-                        SentryLogcatAdapter.f("JsViewRuntimeBridge", "startNativeApp StartUpHook: " + code);
+                        SentryLogcatAdapter.e("JsViewRuntimeBridge", "startNativeApp StartUpHook: " + code);
                     }
                 }
             });
@@ -1370,7 +1370,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
 
         appParams.setUrl(url);
         appParams.setStartUrl(url);
-        JSViewAppNotifier.notifyStartUp(appParams, item.getMiniApp().getInfo(), new Common.CommonResultCallback<MiniAppParams>() {
+        JSViewAppNotifier.notifyStartUp(appParams, item.getMiniApp().getAppInfo(), new Common.CommonResultCallback<MiniAppParams>() {
             @Override
             public void onResult(int code, MiniAppParams resultParam) {
                 if (code == 1) {
@@ -1380,12 +1380,12 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
                         Log.d("JsViewRuntimeBridge", "startUrlInNewTab:" + ret);
                         if (subWindowObserver != null) {
                             subWindowObserver.stopWatching();
-                            subWindowObserver.release();
+                            subWindowObserver.deleteFile();
                             subWindowObserver = null;
                         }
                     }
                 } else {
-                    SentryLogcatAdapter.f("JsViewRuntimeBridge", "startUrlInNewTab StartUpHook: " + code);
+                    SentryLogcatAdapter.e("JsViewRuntimeBridge", "startUrlInNewTab StartUpHook: " + code);
                 }
             }
         });
@@ -1469,7 +1469,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
         params.setStartUrl(local_app_url);
         params.setUrl(local_app_url);
 
-        JSViewAppNotifier.notifyStartUp(params, item.getMiniApp().getInfo(), new Common.CommonResultCallback<MiniAppParams>() {
+        JSViewAppNotifier.notifyStartUp(params, item.getMiniApp().getAppInfo(), new Common.CommonResultCallback<MiniAppParams>() {
             @Override
             public void onResult(int code, MiniAppParams resultParam) {
                 if (code == 1) {
@@ -1490,7 +1490,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
                         }
                     });
                 } else {
-                    SentryLogcatAdapter.f("JsViewRuntimeBridge", "warmUpView StartUpHook: " + code);
+                    SentryLogcatAdapter.e("JsViewRuntimeBridge", "warmUpView StartUpHook: " + code);
                 }
             }
         });
@@ -1899,7 +1899,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
 
         if (subWindowObserver != null) {
             subWindowObserver.stopWatching();
-            subWindowObserver.release();
+            subWindowObserver.deleteFile();
         }
 
         String window_id = System.currentTimeMillis() + "";
@@ -1957,7 +1957,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
     }
 
     private void closeCurrentApp() {
-        item.getMiniApp().close();
+        item.getMiniApp().notifyFinish();
     }
 
 }

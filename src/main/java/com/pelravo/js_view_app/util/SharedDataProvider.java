@@ -143,10 +143,10 @@ public class SharedDataProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        AppStartMetrics.l(this);
+        AppStartMetrics.onContentProviderCreate(this);
         context = getContext();
         buildUriMatcher();
-        AppStartMetrics.m(this);
+        AppStartMetrics.onContentProviderPostCreate(this);
         return false;
     }
 

@@ -45,7 +45,7 @@ public class SubWindowObserver extends FileObserver {
             File file = new File(this.path);
             Source s = null;
             try {
-                s = Okio.source(SentryFileInputStream.Factory.a(new FileInputStream(file),file));
+                s = Okio.source(SentryFileInputStream.Factory.create(new FileInputStream(file),file));
                 String data = Okio.buffer(s).readUtf8();
                 if( !TextUtils.isEmpty(data) ) {
                     promise.resolve(data.replaceFirst("JSViewSDK://", ""));

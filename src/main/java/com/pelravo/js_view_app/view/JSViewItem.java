@@ -122,19 +122,19 @@ public class JSViewItem extends FrameLayout {
                 map.put("appIcon", "");
                 map.put("packageName", packageName);
                 map.put("action", "install");
-                if (mJContentShellJBridge != null) mJContentShellJBridge.notifyInstallResult(map);
+                if (mJContentShellJBridge != null) mJContentShellJBridge.notifyInstallMessage(map);
             } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
                 Log.d(TAG, packageName + "应用程序卸载了，需要清理垃圾有缓存吗");
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("packageName", packageName);
                 map.put("action", "uninstall");
-                if (mJContentShellJBridge != null) mJContentShellJBridge.notifyInstallResult(map);
+                if (mJContentShellJBridge != null) mJContentShellJBridge.notifyInstallMessage(map);
             } else if ("android.intent.action.INSTALL_FAILURE".equals(action)) {
                 Log.d(TAG, packageName + "应用程序出错了");
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("error_msg", "failed");
                 map.put("action", "installfail");
-                if (mJContentShellJBridge != null) mJContentShellJBridge.notifyInstallResult(map);
+                if (mJContentShellJBridge != null) mJContentShellJBridge.notifyInstallMessage(map);
             }
         }
     };
@@ -690,7 +690,7 @@ public class JSViewItem extends FrameLayout {
     }
 
     public void emitEvent(String key, EventPack value) {
-        Log.d(TAG, "emitEvent2, key:" + key + ", value:" + value.toJsonString());
+        Log.d(TAG, "emitEvent2, key:" + key + ", value:" + value.toJson());
         if (key == null || key.isEmpty()) {
             return;
         }

@@ -496,7 +496,7 @@ public class JSViewParent extends FrameLayout {
         // When the url matches the top app's original url, nothing reloads. An Intent can still
         // pass its MESSAGE extra to the top app.
         if (isSame(url, data)) {
-            SentryLogcatAdapter.f(TAG, "same url");
+            SentryLogcatAdapter.e(TAG, "same url");
             if (data instanceof Intent) {
                 String message = ((Intent) data).getStringExtra("MESSAGE");
                 if (message != null) {

@@ -145,6 +145,10 @@ public class NetConnectionHelper
         instance.updateStatusCallback(callback, true);
     }
 
+    public static void removeStatusCallback(Runnable callback) {
+        instance.updateStatusCallback(callback, false);
+    }
+
     /**
      * Guarded by the receiver field so repeated startMonitoring() calls do not register a second
      * receiver.

@@ -26,12 +26,12 @@ public interface HttpConnection {
      * Only meaningful over TLS after the handshake; throws when the peer identity has not been
      * established.
      */
-    Certificate[] getServerCertificates2x() throws SSLPeerUnverifiedException;
+    Certificate[] getServerCertificates2() throws SSLPeerUnverifiedException;
 
-    void setHostnameVerifier(
+    void setHostnameVerifier2(
             HostnameVerifier hostnameVerifier);
 
-    void setSSLSocketFactory(SSLSocketFactory sslSocketFactory);
+    void setSSLSocketFactory2(SSLSocketFactory sslSocketFactory);
 
     /**
      * Throws IOException on error status codes in the HttpURLConnection style; read
@@ -86,7 +86,7 @@ public interface HttpConnection {
 
     InputStream getErrorStream2();
 
-    void disconnect2();
+    void disconnect2() throws IOException;
 
     boolean isUseCaches();
 }

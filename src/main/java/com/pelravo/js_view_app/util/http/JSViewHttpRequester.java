@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -294,6 +295,15 @@ public class JSViewHttpRequester {
     @Override
     public HttpConnection openConnection3(URL url) {
       return new InternalHttpConnection(url);
+    }
+
+    @Override
+    public List<InetAddress> lookup(String host) {
+      try {
+        return java.util.Arrays.asList(InetAddress.getAllByName(host));
+      } catch (java.net.UnknownHostException e) {
+        return java.util.Collections.emptyList();
+      }
     }
   };
 

@@ -1,0 +1,31 @@
+package com.solvetra.jsview.loader.intf;
+
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+/**
+ * Packs call arguments for the loader service: argument i goes under the key "i".
+ */
+public class ParamsBuilder {
+    @SuppressWarnings("unchecked")
+    public static Bundle build(Object... args) {
+        Bundle b = new Bundle();
+        for (int i = 0; i < args.length; i++) {
+            String key = "" + i;
+            Object a = args[i];
+            if (a instanceof String) {
+                b.putString(key, (String) a);
+            } else if (a instanceof Integer) {
+                b.putInt(key, (Integer) a);
+            } else if (a instanceof Float) {
+                b.putFloat(key, (Float) a);
+            } else if (a instanceof Boolean) {
+                b.putBoolean(key, (Boolean) a);
+            } else if (a instanceof ArrayList) {
+                b.putParcelableArrayList(key, (ArrayList<Bundle>) a);
+            }
+        }
+        return b;
+    }
+}
