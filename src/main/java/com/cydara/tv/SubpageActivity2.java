@@ -50,8 +50,8 @@ public class SubpageActivity2 extends Activity {
         mMainPageProxy.setMiniAppObserver(new MiniAppObserver() {
             @Override
             public void onMiniAppStartLoad(MiniApp miniApp) {
-                Sentry.v("jsviewUrl", miniApp.getParams().getUrl());
-                Sentry.v("jsviewCore", miniApp.getParams().getCoreUrl());
+                Sentry.setTag("jsviewUrl", miniApp.getParams().getUrl());
+                Sentry.setTag("jsviewCore", miniApp.getParams().getCoreVersion());
             }
 
             @Override

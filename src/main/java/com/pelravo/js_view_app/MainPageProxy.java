@@ -427,6 +427,7 @@ public class MainPageProxy {
      * added full size into contentView.
      */
     public void create(Bundle savedInstanceState, ViewGroup contentView) {
+        JSViewApp.getInstance().init(activity);
         NetConnectionHelper.doInit(activity);
 
         networkHelper = new NetworkHelper();

@@ -74,7 +74,7 @@ public interface HttpConnection {
 
     int getReadTimeout();
 
-    void connect2() throws IOException;
+    void connect2();
 
     boolean isConnected();
 
