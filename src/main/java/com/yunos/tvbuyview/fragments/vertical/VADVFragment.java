@@ -2,7 +2,7 @@ package com.yunos.tvbuyview.fragments.vertical;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import com.yunos.tv.app.widget.Interpolator.AccelerateDecelerateFrameInterpolato
 import com.yunos.tv.app.widget.focus.StaticFocusDrawable;
 import com.yunos.tv.app.widget.focus.listener.ItemSelectedListener;
 import com.yunos.tv.app.widget.focus.params.Params;
-import com.yunos.tvbuyview.R;
+import com.cydara.tv.R;
 import com.yunos.tvbuyview.adapter.VFocusListAdapter;
 import com.yunos.tvbuyview.fragments.InnerDirectAction;
 import com.yunos.tvbuyview.fragments.base.ContentFragment;
