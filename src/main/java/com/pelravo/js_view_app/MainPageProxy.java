@@ -409,7 +409,7 @@ public class MainPageProxy {
         boolean canOpen = JSViewApp.getInstance().getParamsParser().canParse(Uri.parse("intent://"), intent);
         if (!canOpen) {
             // A rejected intent leaves the current page and stored intent unchanged.
-            SentryLogcatAdapter.f("MainPageProxy", "url is empty!");
+            SentryLogcatAdapter.e("MainPageProxy", "url is empty!");
             return;
         }
 
@@ -427,6 +427,7 @@ public class MainPageProxy {
      * added full size into contentView.
      */
     public void create(Bundle savedInstanceState, ViewGroup contentView) {
+        JSViewApp.getInstance().init(activity);
         NetConnectionHelper.doInit(activity);
 
         networkHelper = new NetworkHelper();
@@ -536,7 +537,7 @@ public class MainPageProxy {
 
         boolean canOpen = JSViewApp.getInstance().getParamsParser().canParse(Uri.parse("intent://"), intent);
         if (!canOpen) {
-            SentryLogcatAdapter.f("MainPageProxy", "url is empty!");
+            SentryLogcatAdapter.e("MainPageProxy", "url is empty!");
             return;
         }
 
