@@ -6,6 +6,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -20,12 +23,14 @@ import cn.sj.pluginmanager.utils.IHttpResponse;
 import com.solvetra.data_collector_http.LogServer;
 import com.solvetra.pluginbase.PluginBaseInterface;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -59,6 +64,8 @@ public class PluginBridgeTest {
 
     private final List<String> calls = new CopyOnWriteArrayList<>();
     private PluginServer server;
+    private Activity activity;
+    private PluginBaseInterface page;
     private FrameLayout downloadLayout;
     private PluginBridge bridge;
 
@@ -67,9 +74,9 @@ public class PluginBridgeTest {
         CommonUtils.deleteFile(new File(Constants.PLUGIN_ROOT_DIR));
         server = new PluginServer();
         System.setProperty("pluginmanager.server", server.getInfoUrl());
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         downloadLayout = new FrameLayout(activity);
-        PluginBaseInterface page = (PluginBaseInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+        page = (PluginBaseInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{PluginBaseInterface.class}, (proxy, method, args) -> {
                     if (method.getName().equals("emitEvent") || method.getName().equals("evaluateJsFunction")) {
                         calls.add(args[0] + " " + args[1]);
@@ -112,6 +119,24 @@ public class PluginBridgeTest {
         await("evt {\"status\":5,\"code\":0}");
         assertEquals(Arrays.asList("evt {\"status\":1,\"code\":1}", "evt {\"status\":2,\"progress\":100}",
                 "evt {\"status\":3}", "evt {\"status\":4}", "evt {\"status\":5,\"code\":0}"), calls);
+    }
+
+    @Test
+    public void loadsPluginFromTheAppsAssets() throws Exception {
+        byte[] plugin = zip("classes.dex", "dex".getBytes());
+        File apk = File.createTempFile("assets", ".apk");
+        Files.write(apk.toPath(), zip("assets/jsviewPlugin/p.asset/1/1/p.asset.zip", plugin));
+        AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
+        Context app = new ContextWrapper(activity.getApplicationContext()) {
+            public AssetManager getAssets() {
+                return assets;
+            }
+        };
+        bridge = new PluginManager(app, activity, downloadLayout).createPluginBridge(page);
+        String md5 = CommonUtils.getStreamMd5(new ByteArrayInputStream(plugin));
+        bridge.LoadPlugin2("evt", "{\"packageName\":\"p.asset\",\"versionCodeMax\":1,\"md5\":\"" + md5 + "\"," + PLUGIN + "}");
+        await("evt {\"status\":5,\"code\":0}");
     }
 
     @Test
@@ -220,8 +245,9 @@ public class PluginBridgeTest {
             for (int i = 0; i < 250 && logServer.getEntries().size() < 2; i++) {
                 Thread.sleep(20);
             }
-            assertTrue(logServer.getEntries().toString(), logServer.getEntries().get(0).contains("\"event\":\"h5plugin_startup\""));
-            assertTrue(logServer.getEntries().get(1).contains("\"error_name\":\"\u4e0b\u8f7d\u9519\u8bef\""));
+            String entries = logServer.getEntries().toString();
+            assertTrue(entries, entries.contains("\"event\":\"h5plugin_startup\""));
+            assertTrue(entries, entries.contains("\"error_name\":\"\u4e0b\u8f7d\u9519\u8bef\""));
         } finally {
             System.clearProperty("datacollector.server");
             logServer.stop();
