@@ -23,8 +23,8 @@ import cn.seldanix.process_utils.SystemInfo;
 import com.solvetra.jsview.JsView;
 import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.pelravo.js_view_app.util.Common;
-import com.pelravo.js_view_app.util.MD5Util;
-import com.pelravo.js_view_app.util.Mac;
+import cn.seldanix.process_utils.MD5Util;
+import com.solvetra.jsview.common_tools.Mac;
 import com.pelravo.js_view_app.util.NetSpeed;
 import com.pelravo.js_view_app.util.NetworkHelper;
 import com.pelravo.js_view_app.util.PageStatusListener;
@@ -119,7 +119,7 @@ public class jContentShellJBridge {
 
     @JavascriptInterface
     public String getDeviceUUID() {
-        return MD5Util.md5OfString(
+        return MD5Util.encodeByMD5(
                 "SeldanixLauncher" + this.getMac() + SystemInfoManager.getSerialNumber());
     }
 

@@ -1,5 +1,7 @@
 package com.pelravo.js_view_app.util;
 
+import cn.seldanix.process_utils.MD5Util;
+import com.solvetra.jsview.common_tools.Mac;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -510,7 +512,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
             }
         }
 
-        return MD5Util.md5OfString(seed);
+        return MD5Util.encodeByMD5(seed);
     }
 
     @JavascriptInterface

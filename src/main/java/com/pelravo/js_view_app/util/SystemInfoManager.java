@@ -1,5 +1,8 @@
 package com.pelravo.js_view_app.util;
 
+import cn.seldanix.process_utils.MD5Util;
+import cn.seldanix.process_utils.SystemInfo;
+import com.solvetra.jsview.common_tools.Mac;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -15,7 +18,7 @@ public class SystemInfoManager {
      * @return
      */
     public static String getDeviceId(Context context) {
-        String macAddr = Mac.getMacAddress(context);
+        String macAddr = SystemInfo.getMacAddress(context);
         if (macAddr == null || macAddr.isEmpty()) {
             // 获取不到时使用备用mac地址
             macAddr = Mac.getFallbackMacAddress(context);
@@ -91,7 +94,7 @@ public class SystemInfoManager {
      */
     public static String getLauncherId(Context context) {
         String finger = "DemoLauncher" + SystemInfoManager.getDeviceId(context) + SystemInfoManager.getSerialNumber();
-        return MD5Util.md5OfString(finger);
+        return MD5Util.encodeByMD5(finger);
     }
 
     public static String getSerialNumber(){

@@ -45,7 +45,7 @@ import com.pelravo.js_view_app.util.DebugDevOption;
 import com.pelravo.js_view_app.util.JSViewSDKInfo;
 import com.pelravo.js_view_app.util.JsViewRuntimeBridge;
 import com.pelravo.js_view_app.util.JsViewSystemInfoBridge;
-import com.pelravo.js_view_app.util.MD5Util;
+import cn.seldanix.process_utils.MD5Util;
 import com.pelravo.js_view_app.util.PageStatusListener;
 import com.pelravo.js_view_app.util.SystemInfoManager;
 
@@ -883,7 +883,7 @@ public class JSViewItem extends FrameLayout {
 
         @Override
         public String getReferrer() {
-            String referrer = getMiniAppName() + "|" + MD5Util.md5OfString(mMiniApp.getParams().getAppUrl());
+            String referrer = getMiniAppName() + "|" + MD5Util.encodeByMD5(mMiniApp.getParams().getAppUrl());
             return referrer;
         }
 

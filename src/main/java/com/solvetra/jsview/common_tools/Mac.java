@@ -31,4 +31,19 @@ public class Mac {
             return "";
         }
     }
+
+    /**
+     * For devices whose interfaces report no address: one made from the device's ANDROID_ID.
+     */
+    public static String getFallbackMacAddress(Context context) {
+        String id = android.provider.Settings.Secure.getString(context.getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID);
+        String hex = MD5Util.md5(id == null ? "" : id).toLowerCase();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 12; i += 2) {
+            if (sb.length() > 0) sb.append(':');
+            sb.append(hex, i, i + 2);
+        }
+        return sb.toString();
+    }
 }
