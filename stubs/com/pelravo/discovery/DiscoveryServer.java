@@ -29,7 +29,6 @@ import javax.net.ssl.TrustManagerFactory;
  * paths serve the folder's files (the mini apps' scripts). Its key is made with the JDK's keytool
  * when it starts, and this JVM's HTTPS connections are made to trust it. JSView's "domain" setting
  * (JSViewApp value "domain" = "127.0.0.1:" + getPort()) points the app id requests at it.
- * Run: java com.pelravo.discovery.DiscoveryServer folder port
  */
 public class DiscoveryServer {
     private final HttpsServer server;
@@ -128,10 +127,5 @@ public class DiscoveryServer {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         return ctx;
-    }
-
-    public static void main(String[] args) throws Exception {
-        DiscoveryServer s = new DiscoveryServer(new File(args[0]), Integer.parseInt(args[1]));
-        System.out.println("discovery on https://127.0.0.1:" + s.getPort());
     }
 }

@@ -8,13 +8,7 @@ import com.solvetra.jsview.JsView;
  * Download bridge of a page, reached by script as "jDownloadManager".
  */
 public class jDownloadManager {
-    private final Context context;
-
-    private jDownloadManager(Context context) {
-        this.context = context;
-    }
-
     public static void attach(Context context, JsView jsView) {
-        jsView.addJavascriptInterface(new jDownloadManager(context), "jDownloadManager");
+        jsView.addJavascriptInterface(new jDownloadManager(), "jDownloadManager");
     }
 }

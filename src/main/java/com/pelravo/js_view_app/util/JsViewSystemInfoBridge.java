@@ -8,13 +8,7 @@ import com.solvetra.jsview.JsView;
  * System information bridge of a page, reached by script as "jJsvSystemInfo".
  */
 public class JsViewSystemInfoBridge {
-    private final Context context;
-
-    private JsViewSystemInfoBridge(Context context) {
-        this.context = context;
-    }
-
     public static void attach(Context context, JsView jsView) {
-        jsView.addJavascriptInterface(new JsViewSystemInfoBridge(context), "jJsvSystemInfo");
+        jsView.addJavascriptInterface(new JsViewSystemInfoBridge(), "jJsvSystemInfo");
     }
 }
