@@ -84,6 +84,52 @@ public class FileUtils {
         }
     }
 
+    public static void deleteFile(String path) {
+        deleteTree(new File(path));
+    }
+
+    public static boolean exists(String path) {
+        return new File(path).exists();
+    }
+
+    /**
+     * @return the length of the file, or -1 when there is no such file
+     */
+    public static long getFileSize(String path) {
+        File f = new File(path);
+        return f.isFile() ? f.length() : -1;
+    }
+
+    public static String getParentDir(String path) {
+        return new File(path).getParent();
+    }
+
+    /**
+     * The last segment of the URL's path: "http://h/a/core.tar?x=1" gives "core.tar".
+     */
+    public static String getFileNameFromUrl(String url) {
+        String path = url.replaceFirst("[?#].*", "");
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    public static boolean checkMd5(String path, String md5) {
+        try {
+            return MD5Util.digestBytes(Files.readAllBytes(new File(path).toPath())).equalsIgnoreCase(md5);
+        } catch (IOException e) {
+            Log.e(TAG, "Error: md5 of " + path, e);
+            return false;
+        }
+    }
+
+    /**
+     * Moves a file or a folder; the target's parent folder is made first.
+     */
+    public static boolean moveFile(String from, String to) {
+        File target = new File(to);
+        makeDirs(target.getParent());
+        return new File(from).renameTo(target);
+    }
+
     static void deleteTree(File f) {
         File[] children = f.listFiles();
         if (children != null) {

@@ -10,9 +10,9 @@ import com.solvetra.jsview.loader.intf.ParamsBuilder;
  * unknown names.
  */
 public class CommandDispatcher {
-    CoreRegistry target;
+    MessengerManager target;
 
-    public CommandDispatcher(Context context, CoreRegistry aCoreRegistry) {
+    public CommandDispatcher(Context context, MessengerManager aCoreRegistry) {
         target = aCoreRegistry;
     }
 
@@ -29,7 +29,7 @@ public class CommandDispatcher {
                     // 测试接口：回传收到的参数
                     Bundle args = functionArgs;
                     // A null functionArgs throws here; the locker is still released.
-                    Bundle ret = ParamsBuilder.buildParams(args.getString("0"), "msg0", 1.0f);
+                    Bundle ret = ParamsBuilder.build(args.getString("0"), "msg0", 1.0f);
                     resultArg = AckFactory.createAck(0, ret);
                     break;
                 }

@@ -7,11 +7,11 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
+import com.solvetra.jsview.common_tools.FileUtils;
 import com.solvetra.utils.ApkVersionProvider;
 import com.solvetra.utils.ArchiveUtils;
 import com.solvetra.utils.HttpClient2;
 import com.solvetra.utils.NetConfig;
-import com.solvetra.utils.PackageAuthInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -106,9 +106,9 @@ public final class ConfigParser {
             }
 
             Log.d("JsViewCoreUpdater", "Removing service core store:" + storeDir);
-            PackageAuthInfo.deleteFile(storeDir);
-            PackageAuthInfo.mkdirs(storeDir);
-            PackageAuthInfo.writeFile(markerFile.getAbsolutePath(), apkVer.versionCode + "_" + apkVer.lastUpdateTime);
+            FileUtils.deleteFile(storeDir);
+            FileUtils.makeDirs(storeDir);
+            FileUtils.writeFile(markerFile.getAbsolutePath(), apkVer.versionCode + "_" + apkVer.lastUpdateTime);
         } catch (Exception e) {
             Log.e("JsViewCoreUpdater", "Error: resetCoreStoreWhenApkUpdate check failed,", e);
         }
@@ -127,7 +127,7 @@ public final class ConfigParser {
         //下载远程数据的tar压缩包
         HttpClient2 httpClient = new HttpClient2(aCoreInfo.url, netConfig);
 
-        File localTarFile = new File(downloadDir + PackageAuthInfo.getFileNameFromUrl(aCoreInfo.url));
+        File localTarFile = new File(downloadDir + FileUtils.getFileNameFromUrl(aCoreInfo.url));
         HttpClient2.Callback2 callback2 = null;
         if (callback != null && stage != null) {
             callback2 = new HttpClient2.Callback2() {
@@ -137,27 +137,27 @@ public final class ConfigParser {
                 }
 
                 @Override
-                public void onResult(Object tag, int code, JSONObject jsonObject) {
+                public void onComplete(Object tag, int code, JSONObject jsonObject) {
 
                 }
             };
 
         }
 
-        int ret = httpClient.download(localTarFile, callback2, null);
+        int ret = httpClient.downloadToFile(localTarFile, callback2, null);
         if (ret < 0) {
             Log.e("JsViewCoreUpdater", "ConfigParser.downloadRemoteTarballs() Failed to download jsview config json file.");
-            Log.e("JsViewCoreUpdater", "ConfigParser.downloadRemoteTarballs() " + httpClient.getErrorInfo());
+            Log.e("JsViewCoreUpdater", "ConfigParser.downloadRemoteTarballs() " + httpClient.getResult());
             return -20000 + ret;
         }
 
         //判断md5值
-        if (!PackageAuthInfo.checkMd5(localTarFile.getAbsolutePath(), aCoreInfo.md5)) {
+        if (!FileUtils.checkMd5(localTarFile.getAbsolutePath(), aCoreInfo.md5)) {
             Log.e("JsViewCoreUpdater", "ConfigParser.downloadRemoteTarballs() Failed to check md5 for " + aCoreInfo.url);
             return -1;
         }
 
-        if (!PackageAuthInfo.moveFile(localTarFile.getAbsolutePath(),
+        if (!FileUtils.moveFile(localTarFile.getAbsolutePath(),
                 localTarPath)) {
             Log.e("JsViewCoreUpdater", "ConfigParser.downloadRemoteTarballs() Failed to move to " + localTarPath);
             return -10;
@@ -182,10 +182,10 @@ public final class ConfigParser {
 
         //下载文件路径，包括tarball压缩包，md5信息以及解压文件
         String downloadTmpDir = downloadDir + aCoreInfo.version + '/';
-        String downloadTarball = downloadDir + aCoreInfo.version + '-' + aCoreInfo.md5 + '-' + PackageAuthInfo.getFileNameFromUrl(aCoreInfo.url);
+        String downloadTarball = downloadDir + aCoreInfo.version + '-' + aCoreInfo.md5 + '-' + FileUtils.getFileNameFromUrl(aCoreInfo.url);
 
         //初始化下载存储路径
-        PackageAuthInfo.mkdirs(downloadTmpDir);
+        FileUtils.makeDirs(downloadTmpDir);
 
         //下载tarball压缩包
         int ret = downloadRemoteTarball(netConfig, aCoreInfo, downloadTarball, downloadState, callback);
@@ -203,16 +203,16 @@ public final class ConfigParser {
         String storeTmpDir = storeDir + aCoreInfo.version + '/';
 
         //移动到目标路径
-        PackageAuthInfo.deleteFile(storeTmpDir);
+        FileUtils.deleteFile(storeTmpDir);
         ret = 0;
-        if (!PackageAuthInfo.moveFile(downloadTmpDir, storeTmpDir)) {
+        if (!FileUtils.moveFile(downloadTmpDir, storeTmpDir)) {
             Log.e("JsViewCoreUpdater", "ConfigParser.downloadAndParseRemoteTarball() Failed to move to " + storeTmpDir);
             ret = -10;
             return ret;
         }
 
         //清理临时文件
-        PackageAuthInfo.deleteFile(downloadTarball);
+        FileUtils.deleteFile(downloadTarball);
 
         String libDirs[] = filterFilesByExt(aCoreInfo.files, ".so");
         libDir.libDir = findLibDir(storeTmpDir + config.libDir, libDirs);
@@ -327,7 +327,7 @@ public final class ConfigParser {
             //找到所有存在的路径
             ArrayList<String> possibleLibs = new ArrayList<String>();
             for (String libname : libnames) {
-                if (PackageAuthInfo.getFileSize(possibleRoot[i] + File.separator + libname) <= 0) {
+                if (FileUtils.getFileSize(possibleRoot[i] + File.separator + libname) <= 0) {
                     break;
                 }
 
@@ -597,7 +597,7 @@ public final class ConfigParser {
                     return ret;
                 }
             } else if (suffix == null || file.getName().endsWith(suffix)) {
-                long ret = PackageAuthInfo.getFileSize(file.getAbsolutePath());
+                long ret = FileUtils.getFileSize(file.getAbsolutePath());
                 if (ret <= 0) {
                     Log.e("JsViewCoreUpdater", "ConfigParser.checkFileValid() Failed to check local files: " + file.getAbsolutePath() + ". ret=" + ret);
                     return -1010;
@@ -614,13 +614,13 @@ public final class ConfigParser {
      */
     private int loadLocalConfig(String localConfigFile) {
         //本地配置文件不存在，当作初始化
-        if (!PackageAuthInfo.exists(localConfigFile)) {
+        if (!FileUtils.exists(localConfigFile)) {
             Log.i("JsViewCoreUpdater", "ConfigParser.loadConfigInfo() local config file is not exists from: " + localConfigFile);
             return 0;
         }
 
         //读出本地配置文件内容，解析成Json对象
-        String content = PackageAuthInfo.readFile(localConfigFile);
+        String content = FileUtils.readFile(localConfigFile);
         if (content == null) {
             Log.w("JsViewCoreUpdater", "ConfigParser.loadConfigInfo() Failed to read local config info from: " + localConfigFile);
             return 0;
@@ -675,8 +675,8 @@ public final class ConfigParser {
      */
     private int saveConfigInfo(String localConfigFile) {
         //保存文件到本地
-        String storeDir = PackageAuthInfo.getParentDir(localConfigFile);
-        if (!PackageAuthInfo.mkdirs(storeDir)) {
+        String storeDir = FileUtils.getParentDir(localConfigFile);
+        if (!FileUtils.makeDirs(storeDir)) {
             Log.w("JsViewCoreUpdater", "ConfigParser.saveConfigInfo() Failed to mkdir: " + storeDir);
             return -3;
         }
@@ -684,7 +684,7 @@ public final class ConfigParser {
         //保存解析后的数据
         Gson gson = new Gson();
         String content = gson.toJson(slots);
-        if (!PackageAuthInfo.writeFile(localConfigFile, content)) {
+        if (!FileUtils.writeFile(localConfigFile, content)) {
             Log.w("JsViewCoreUpdater", "ConfigParser.saveConfigInfo() Failed to write to : " + storeDir);
             return -1003;
         }
@@ -815,10 +815,10 @@ public final class ConfigParser {
         Log.d("JsViewCoreUpdater", "download " + requestUrl);
         HttpClient2 httpClient = new HttpClient2(requestUrl, netConfig);
         StringBuilder content = new StringBuilder();
-        int ret = httpClient.fetchString(content);
+        int ret = httpClient.downloadToBuilder(content);
         if (ret < 0) {
             Log.e("JsViewCoreUpdater", "ConfigParser.downloadRemoteConfig() Failed to download jsview config json file.");
-            Log.e("JsViewCoreUpdater", "ConfigParser.downloadRemoteConfig() " + httpClient.getErrorInfo());
+            Log.e("JsViewCoreUpdater", "ConfigParser.downloadRemoteConfig() " + httpClient.getResult());
             return -20000 + ret;
         }
 
@@ -844,7 +844,7 @@ public final class ConfigParser {
         }
 
         if (!serviceId.equals(registry.core.version)) {
-            Log.e("JsViewCoreUpdater", "ConfigParser.downloadRemoteConfig() " + httpClient.getErrorInfo());
+            Log.e("JsViewCoreUpdater", "ConfigParser.downloadRemoteConfig() " + httpClient.getResult());
             return -8;
         }
 
@@ -900,7 +900,7 @@ public final class ConfigParser {
 
         //删除对应版本目录
         for (String version : toEvictVersions) {
-            PackageAuthInfo.deleteFile(storeDir + version + '/');
+            FileUtils.deleteFile(storeDir + version + '/');
         }
     }
 

@@ -3,7 +3,7 @@ package com.solvetra.jsview.loader.coreupdater;
 import android.content.Context;
 import android.util.Log;
 
-import com.solvetra.utils.DirUtils;
+import com.solvetra.jsview.common_tools.FileUtils;
 import com.solvetra.utils.NetConfig;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ public class CoreUpdater {
     private String dataDir;   // "/data/.../data/jsview-coreupdater/";
     private CoreUseTracker updateTracker;
 
-    public static class Config extends ConfigParser.BaseConfig {
+    public static class Config extends ConfigParser.CoreSlot {
     }
 
     public interface CoreDownloadCallback {
@@ -34,7 +34,7 @@ public class CoreUpdater {
     }
 
     /**
-     * Returns 0, or the negative result of configParser.load(). configParser is assigned before
+     * Returns 0, or the negative result of configParser.loadConfigJson(). configParser is assigned before
      * load(), so after a failed load later callers skip re-initialization and use the half-loaded
      * parser.
      */
@@ -45,13 +45,13 @@ public class CoreUpdater {
                 appContext = context.getApplicationContext();
             }
             this.cacheDir = appContext.getCacheDir().getAbsolutePath() + "/jsview-coreupdater/";
-            DirUtils.createDir(this.cacheDir, 777);
+            FileUtils.makeDirs(this.cacheDir, 777);
 
             this.dataDir = appContext.getApplicationInfo().dataDir + "/jsview-coreupdater/";
-            DirUtils.createDir(this.dataDir, 777);
+            FileUtils.makeDirs(this.dataDir, 777);
 
             this.configParser = new ConfigParser(appContext, this.dataDir, this.cacheDir);
-            ret = this.configParser.load();
+            ret = this.configParser.loadConfigJson();
             if (ret < 0) {
                 return ret;
             }
@@ -89,24 +89,24 @@ public class CoreUpdater {
             }
 
             if (aProgressCallback != null) {
-                aProgressCallback.onProgress(ConfigParser.TASK_CORE_PREPARE, ConfigParser.STATE_INIT, 0, 0, "Init");
+                aProgressCallback.onProgress(ConfigParser.STAGE_TOTAL, ConfigParser.STAGE_START, 0, 0, "Init");
             }
             // 1. 检查本地是否有合适的core
-            ret = configParser.findLocalCore(nativeSupportedChrominumVersion, config);
+            ret = configParser.findLocalConfig(nativeSupportedChrominumVersion, config);
             if (ret >= 0) {
                 Log.d("JsViewCoreUpdater", "Success to find local core for versoin " + nativeSupportedChrominumVersion);
                 if (aProgressCallback != null) {
-                    aProgressCallback.onProgress(ConfigParser.TASK_CORE_PREPARE, ConfigParser.STATE_READY_FOR_COPY, 0, 0, "readyForCopy");
+                    aProgressCallback.onProgress(ConfigParser.STAGE_TOTAL, ConfigParser.STAGE_DONE, 0, 0, "readyForCopy");
                 }
                 return ret;
             }
             // 2. 检查远程是否有合适的core，有则下载安装
-            ret = configParser.fetchRemoteCore(
+            ret = configParser.downloadRemoteConfig(
                     defaultCoreUrl, netConfig, nativeSupportedChrominumVersion, config, aProgressCallback);
             if (ret >= 0) {
                 Log.d("JsViewCoreUpdater", "Success to find remote core for versoin " + nativeSupportedChrominumVersion);
                 if (aProgressCallback != null) {
-                    aProgressCallback.onProgress(ConfigParser.TASK_CORE_PREPARE, ConfigParser.STATE_READY_FOR_COPY, 0, 0, "readyForCopy");
+                    aProgressCallback.onProgress(ConfigParser.STAGE_TOTAL, ConfigParser.STAGE_DONE, 0, 0, "readyForCopy");
                 }
                 return ret;
             }
@@ -121,7 +121,7 @@ public class CoreUpdater {
     public void cleanExpireCore(ArrayList<String> aExpireList)
     {
         synchronized (lock) {
-            configParser.cleanExpireCore(aExpireList);
+            configParser.cleanExpiredCores(aExpireList);
         }
     }
 
@@ -130,7 +130,7 @@ public class CoreUpdater {
     */
     public long getApkUpdateTimeStampTime(){
         synchronized (lock) {
-            return configParser.getApkUpdateTimeStamp();
+            return configParser.getStoreTimestamp();
         }
     }
 
@@ -147,7 +147,7 @@ public class CoreUpdater {
                     return set;
                 }
             }
-            return configParser.getCoreVerSet();
+            return configParser.getVersionKeys();
         }
     }
 

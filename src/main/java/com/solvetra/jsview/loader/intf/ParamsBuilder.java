@@ -2,6 +2,9 @@ package com.solvetra.jsview.loader.intf;
 
 import android.os.Bundle;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 import java.util.ArrayList;
 
 /**
@@ -27,5 +30,22 @@ public class ParamsBuilder {
             }
         }
         return b;
+    }
+
+    /**
+     * Reads arguments written as a JSON array, e.g. ["a", 2, true]: element i goes under the key "i"
+     * as build() puts it.
+     */
+    public static Bundle parseParams(String params) {
+        try {
+            JSONArray array = new JSONArray(params);
+            Object[] args = new Object[array.length()];
+            for (int i = 0; i < args.length; i++) {
+                args[i] = array.get(i);
+            }
+            return build(args);
+        } catch (JSONException e) {
+            return new Bundle();
+        }
     }
 }

@@ -1,4 +1,4 @@
-package jsv.srv;
+package jsv.proxy;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -21,43 +21,43 @@ public class CoreProxy
   }
 
   @Override
-  public void tearDown()
+  public void onDestroy()
   {
     this.core.onTearDown();
   }
 
   @Override
-  public Bundle syncCall(String method, Bundle args)
+  public Bundle handleCommand(String method, Bundle args)
   {
     return this.core.syncCall(method, args);
   }
 
   @Override
-  public void unbind()
+  public void onUnbind()
   {
     this.core.onUnbind();
   }
 
   @Override
-  public void rebind()
+  public void onRebind()
   {
     this.core.onRebind();
   }
 
   @Override
-  public void asyncCall(String method, Bundle args, String callbackId, int flags)
+  public void sendEvent(String method, Bundle args, String callbackId, int flags)
   {
     this.core.asyncCall(method, args, callbackId, flags);
   }
 
   @Override
-  public void registerEventListener(String name, IBinder listener)
+  public void registerBinder(String name, IBinder listener)
   {
     this.core.registerEventListener(name, listener);
   }
 
   @Override
-  public void bind()
+  public void onBind()
   {
     this.core.onBind();
   }
