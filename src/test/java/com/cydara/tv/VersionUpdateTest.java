@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import cn.seldanix.live_utils.DomainDeclare;
 
@@ -26,10 +25,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -88,26 +85,17 @@ public class VersionUpdateTest {
         write("upgrade.json", "{\"data\":{\"domain\":\"cdn.metv.test:" + server.getPort()
                 + "\",\"isNeedUp\":1,\"marketCode\":\"1\",\"versionCode\":\"2\",\"versionName\":\"2.0\",\"changeLog\":\"faster\\\\nfixes\"}}");
         startWithDomain("metv.test:" + server.getPort());
-        check();
+        MainActivity activity = ServerTestSupport.startMain();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("VersionUpdate") != null);
 
-        assertNull(error);
-        assertEquals(false, result[0]);
         File apk = new File(ctx.getCacheDir(), "version/SeldanixLive.apk");
-        assertEquals(apk.getPath(), result[1]);
         assertArrayEquals(apkBytes, Files.readAllBytes(apk.toPath()));
         assertTrue(server.requests.get(0).startsWith("launcher.cluster.metv.test:" + server.getPort() + "/live/upgrade?pCode=leiniao&vCode=1&mCode=o"));
         // The answer's domain is the launcher domain from the next start on.
         DomainDeclare.initDomain(ctx);
         assertEquals("http://launcher.cluster.cdn.metv.test:" + server.getPort() + "/", DomainDeclare.launcherUrl);
 
-        // The prompt, as MainActivity shows it.
-        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
-        UpdateView view = new UpdateView();
-        view.setApkPath((String) result[1]);
-        view.setVersionCode((String) result[2]);
-        view.setContent((String) result[3]);
-        view.show(activity.getSupportFragmentManager(), "VersionUpdate");
-        ShadowLooper.idleMainLooper();
+        UpdateView view = (UpdateView) activity.getSupportFragmentManager().findFragmentByTag("VersionUpdate");
         TextView button = view.getDialog().findViewById(R.id.tv_version_update_btn);
         assertEquals("2.0", ((TextView) view.getDialog().findViewById(R.id.tv_version_update_code)).getText().toString());
         assertEquals("faster\nfixes", ((TextView) view.getDialog().findViewById(R.id.tv_version_update_content)).getText().toString());
@@ -116,8 +104,7 @@ public class VersionUpdateTest {
         button.performClick();
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("content", install.getData().getScheme());
-        assertEquals("com.cydara.tv.fileprovider", install.getData().getAuthority());
+        assertEquals("content://com.cydara.tv.fileprovider/cache/version/SeldanixLive.apk", install.getData().toString());
         assertEquals("application/vnd.android.package-archive", install.getType());
 
         // It cannot be cancelled: BACK leaves the app instead.
