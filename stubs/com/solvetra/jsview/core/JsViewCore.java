@@ -27,7 +27,8 @@ import java.util.Map;
  * page's listeners wait for, runs the load callback and tells the page's runtime bridge
  * ("jJsvRuntimeBridge") notifyPageLoaded(), as the app's script would. A script that can't be read
  * loads nothing. Bridges handed to addJavascriptInterface are kept by name
- * (getJavascriptInterface), so tests can call them as the script would.
+ * (getJavascriptInterface), so tests can call them as the script would; script the SDK hands to
+ * evaluateJavascript (the events it sends into the page) is kept in order (getEvaluatedScripts).
  */
 public class JsViewCore extends FrameLayout {
     private static final String TAG = "JsViewCore";
@@ -39,6 +40,7 @@ public class JsViewCore extends FrameLayout {
     private final Bundle appConfig = new Bundle();
     private final TextView page;
     private final ArrayList<Runnable> configWaiters = new ArrayList<>();
+    private final ArrayList<String> evaluated = new ArrayList<>();
     private String appUrl;
     private String loadedUrl;
     private boolean loaded;
@@ -73,6 +75,14 @@ public class JsViewCore extends FrameLayout {
 
     public Object getJavascriptInterface(String name) {
         return interfaces.get(name);
+    }
+
+    public void evaluateJavascript(String script) {
+        evaluated.add(script);
+    }
+
+    public ArrayList<String> getEvaluatedScripts() {
+        return evaluated;
     }
 
     public void addAckEventListener(int category, int type, String name, Object target, Method method) {

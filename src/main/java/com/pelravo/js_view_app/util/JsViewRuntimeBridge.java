@@ -610,7 +610,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
 
     @JavascriptInterface
     public String getHistory(String appName) {
-        String favouriteJson = queryFavouriteType(appName);
+        String favouriteJson = queryFavouriteType(appName, "/history/query/");
         if (favouriteJson == null || favouriteJson.isEmpty()) {
             return null;
         }
@@ -1527,6 +1527,10 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
     }
 
     final String queryFavouriteType(String appName) {
+        return queryFavouriteType(appName, "/favourite/query/");
+    }
+
+    final String queryFavouriteType(String appName, String query) {
         if (appName == null || appName.isEmpty()) {
             return null;
         }
@@ -1534,7 +1538,6 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
         ContentResolver resolver = context.getContentResolver();
         String packageName = context.getPackageName();
         String authority = "content://" + packageName + ".sp.SharedDataProvider/sp";
-        String query = "/favourite/query/";
         return resolver.getType(Uri.parse(authority + query + appName.replace("/", ".")));
     }
 

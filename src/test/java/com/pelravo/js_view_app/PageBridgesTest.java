@@ -1,0 +1,211 @@
+package com.pelravo.js_view_app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.cydara.tv.MainActivity;
+import com.pelravo.discovery.DiscoveryServer;
+import com.pelravo.js_view_app.view.FavouriteDialog;
+import com.pelravo.js_view_app.view.JSViewItem;
+import com.pelravo.js_view_app.view.JSViewParent;
+import com.solvetra.jsview.JsPromise;
+import com.solvetra.jsview.core.JsViewCore;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+/** The page's bridges, called by name as the page's script calls them, from MainActivity with the main page loaded. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS talks to the discovery stand-in
+public class PageBridgesTest {
+    private static DiscoveryServer server;
+    private Activity activity;
+    private JsViewCore core;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = DiscoveryServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Starts MainActivity (from the manifest) and waits for its main page. */
+    private JsViewCore startMainPage(Intent intent) throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        JSViewApp.getInstance().putValue("domain", "127.0.0.1:" + server.getPort());
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return core = awaitPage(activity);
+    }
+
+    static JsViewCore awaitPage(Activity a) throws InterruptedException {
+        JSViewParent parent = a.findViewById(R.id.jsViewParent);
+        await(() -> parent.getTopJSView() != null && parent.getTopJSView().isLoaded()
+                && parent.getTopJSView().getMiniApp().getLoadState() == 2);
+        return find(parent.getTopJSView());
+    }
+
+    private JSViewItem top() {
+        return ((JSViewParent) activity.findViewById(R.id.jsViewParent)).getTopJSView();
+    }
+
+    private static JsViewCore find(View v) {
+        if (v instanceof JsViewCore) return (JsViewCore) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                JsViewCore c = find(((ViewGroup) v).getChildAt(i));
+                if (c != null) return c;
+            }
+        }
+        return null;
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Calls a bridge method by name, as the page's script does. */
+    private Object call(String bridge, String method, Object... args) throws Exception {
+        return call(core, bridge, method, args);
+    }
+
+    private static Object call(JsViewCore core, String bridge, String method, Object... args) throws Exception {
+        Object target = core.getJavascriptInterface(bridge);
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** The script's side of a JsPromise. */
+    public static class ScriptPromise {
+        String resolved, rejected;
+        public void resolve(String s) { resolved = s; }
+        public void reject(String s) { rejected = s; }
+        boolean settled() { return resolved != null || rejected != null; }
+    }
+
+    private ScriptPromise promise;
+
+    private JsPromise promise() {
+        promise = new ScriptPromise();
+        return new JsPromise(promise);
+    }
+
+    private ScriptPromise settle() throws InterruptedException {
+        ScriptPromise p = promise;
+        await(p::settled);
+        return p;
+    }
+
+    private static final String APP = "jsvappid://APPID_METV_Diversion_new";
+
+    private void clickDialog(int button) throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() instanceof FavouriteDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        ShadowDialog.reset();
+    }
+
+    private static String code(String json) throws Exception {
+        JSONObject o = new JSONObject(json);
+        return o.has("code") ? o.getString("code") + ":" + o.getString("error") : o.get("ret") + ":" + o.getString("msg");
+    }
+
+    @Test
+    public void favouritesAskWithTheDialogAndAreStored() throws Exception {
+        startMainPage(new Intent());
+        call("jJsvRuntimeBridge", "addFavourite", APP, promise());
+        clickDialog(R.id.btn_left);
+        assertEquals("success:", code(settle().resolved));
+        JSONObject fav = new JSONObject((String) call("jJsvRuntimeBridge", "getFavourite", "METV_Diversion"));
+        assertEquals(APP, fav.getString("URL"));
+        assertEquals("METV", fav.getString("title"));
+        assertEquals(1, new JSONArray((String) call("jJsvRuntimeBridge", "getFavouriteAll")).length());
+
+        call("jJsvRuntimeBridge", "addFavourite", APP, promise());
+        assertEquals("fail:exist", code(settle().rejected));
+        call("jJsvRuntimeBridge", "updateFavourite", APP, promise());
+        assertEquals("success:", code(settle().resolved));
+
+        call("jJsvRuntimeBridge", "removeFavourite", "METV_Diversion", promise());
+        clickDialog(R.id.btn_right);
+        assertEquals("fail:cancel", code(settle().rejected));
+        call("jJsvRuntimeBridge", "removeFavourite", "METV_Diversion", promise());
+        clickDialog(R.id.btn_left);
+        assertEquals("success:", code(settle().resolved));
+        assertNull(call("jJsvRuntimeBridge", "getFavourite", "METV_Diversion"));
+    }
+
+    @Test
+    public void storeCallsForSystemAppsAndUnknownNamesAreRefused() throws Exception {
+        startMainPage(new Intent());
+        // the main app is not signed as a system mini app
+        for (String method : new String[]{"clearFavourites", "clearHistory"}) {
+            call("jJsvRuntimeBridge", method, promise());
+            assertEquals(method, "fail:no_authority", code(settle().rejected));
+        }
+        call("jJsvRuntimeBridge", "addFavouriteSilent", APP, promise());
+        assertEquals("fail:no_authority", code(settle().rejected));
+        call("jJsvRuntimeBridge", "removeHistory", "METV_Diversion", promise());
+        assertEquals("fail:no_authority", code(settle().rejected));
+        // an app name that is not stored
+        call("jJsvRuntimeBridge", "removeFavourite", "NO_SUCH_APP", promise());
+        assertEquals("fail:not_found", code(settle().rejected));
+        // a favourite request without a URL
+        call("jJsvRuntimeBridge", "addFavouriteSilent", "", promise());
+        assertEquals("fail:param_error", code(settle().rejected));
+        // a start intent that names no installed app
+        assertEquals(-1, call("jJsvRuntimeBridge", "startNativeApp", "{\"packageName\":\"com.example.absent\"}"));
+        call("jJsvRuntimeBridge", "openNativeApp", "{\"packageName\":\"com.example.absent\"}", promise());
+        assertEquals("3:param error", code(settle().rejected));
+    }
+
+    @Test
+    public void aPageWhoseParamsAskIsAddedToHistory() throws Exception {
+        startMainPage(new Intent().putExtra("URL", APP).putExtra("ADDHISTORY", "true"));
+        JSONObject entry = new JSONObject((String) call("jJsvRuntimeBridge", "getHistory", "METV_Diversion"));
+        assertEquals("METV", entry.getString("title"));
+        assertEquals(1, new JSONArray((String) call("jJsvRuntimeBridge", "getHistoryAll")).length());
+        assertNull(call("jJsvRuntimeBridge", "getFavourite", "METV_Diversion"));
+    }
+
+}
