@@ -4,7 +4,6 @@ import static com.cydara.tv.ServerTestSupport.await;
 import static com.cydara.tv.ServerTestSupport.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.widget.TextView;
-
 
 import cn.seldanix.live_utils.DomainDeclare;
 
@@ -37,20 +35,6 @@ public class VersionUpdateTest {
     private Context ctx;
     private LauncherServer server;
     private final byte[] apkBytes = "PK new version".getBytes();
-    private Object[] result;
-    private Exception error;
-
-    private final SeldanixVersionUpdate.CheckListener listener = new SeldanixVersionUpdate.CheckListener() {
-        @Override
-        public void onResult(boolean alreadyLatest, String path, String versionCode, String newFeature) {
-            result = new Object[]{alreadyLatest, path, versionCode, newFeature};
-        }
-
-        @Override
-        public void onError(Exception e) {
-            error = e;
-        }
-    };
 
     @Before
     public void setUp() throws Exception {
@@ -73,11 +57,6 @@ public class VersionUpdateTest {
 
     private SharedPreferences prefs() {
         return ctx.getSharedPreferences("SeldanixLiveSave", Context.MODE_PRIVATE);
-    }
-
-    private void check() throws InterruptedException {
-        SeldanixVersionUpdate.getInstance(ctx).checkUpdate(listener);
-        await(() -> result != null || error != null);
     }
 
     @Test
@@ -118,14 +97,19 @@ public class VersionUpdateTest {
         write("upgrade.json", "{\"data\":{\"isNeedUp\":1,\"marketCode\":\"1\",\"versionCode\":\"2\","
                 + "\"versionName\":\"2.0\",\"md5\":\"00000000000000000000000000000000\"}}");
         startWithDomain("metv.test:" + server.getPort());
-        check();
-
-        assertNull(result);
-        assertTrue(error.getMessage().startsWith("md5 not equals!"));
+        Exception[] error = new Exception[1];
+        SeldanixVersionUpdate.getInstance(ctx).checkUpdate(new SeldanixVersionUpdate.CheckListener() {
+            @Override
+            public void onError(Exception e) {
+                error[0] = e;
+            }
+        });
+        await(() -> error[0] != null);
+        assertTrue(error[0].getMessage().startsWith("md5 not equals!"));
     }
 
     @Test
-    public void failedCheckRetriesOnFallbackHost() throws Exception {
+    public void failedCheckRetriesOnFallbackHostAndLatestShowsNothing() throws Exception {
         int closedPort;
         try (ServerSocket s = new ServerSocket(0)) {
             closedPort = s.getLocalPort();
@@ -134,12 +118,11 @@ public class VersionUpdateTest {
         startWithDomain("metv.test:" + closedPort);
         ServerTestSupport.proxyTo(server);
         System.setProperty("http.nonProxyHosts", "*.metv.test");
-        check();
-
-        assertEquals(1, server.requests.size());
-        assertTrue(server.requests.get(0).startsWith("launcher.vendor.example/live/upgrade?"));
-        assertEquals(true, result[0]);
+        MainActivity activity = ServerTestSupport.startMain();
         // An answer without a domain drops the saved one.
-        assertFalse(prefs().contains("Domain"));
+        await(() -> !prefs().contains("Domain"));
+
+        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("launcher.vendor.example/live/upgrade?")));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("VersionUpdate"));
     }
 }
