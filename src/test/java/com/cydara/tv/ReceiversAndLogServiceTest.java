@@ -56,7 +56,8 @@ public class ReceiversAndLogServiceTest {
         assertEquals(1, server.requests.size());
         String log = server.requests.get(0);
         assertTrue(log, log.startsWith("collector-log.example/logstores/metv_service_push/track?"));
-        assertTrue(log, log.contains("package=com.game") && log.contains("opt_status=install_s") && log.contains("position=exit"));
+        assertTrue(log, log.contains("package=com.game") && log.contains("opt_status=install_s") && log.contains("position=exit")
+                && !log.contains("uuid=null"));
         assertEquals("[\"com.game\"]", ctx.getSharedPreferences("DistributionApp", Context.MODE_PRIVATE)
                 .getString("installedPackageList", null));
     }
