@@ -92,7 +92,7 @@ public class PluginBridgeTest {
         PluginManager.setHttpRequester(new DefaultHttpRequester());
     }
 
-    private static byte[] zip(String name, byte[] content) throws Exception {
+    public static byte[] zip(String name, byte[] content) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry(name));
