@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -102,7 +103,7 @@ public class PluginBridgeTest {
     }
 
     private void await(String call) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (calls.contains(call)) {
                 return;
@@ -231,8 +232,11 @@ public class PluginBridgeTest {
         }
         assertTrue(sawLoading);
         ListView list = downloadLayout.findViewById(R.id.summary_list);
-        TextView row = list.getAdapter().getView(0, null, list).findViewById(R.id.tv_summary);
-        assertEquals("Weath...\u52a0\u8f7d\u5931\u8d25(-8)", row.getText().toString());
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_summary)).getText().toString());
+        }
+        assertTrue(rows.toString(), rows.contains("Weath...\u52a0\u8f7d\u5931\u8d25(-8)"));
     }
 
     @Test

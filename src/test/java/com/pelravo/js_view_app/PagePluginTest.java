@@ -66,7 +66,7 @@ public class PagePluginTest {
         System.setProperty("pluginmanager.server", server.getInfoUrl());
         try {
             server.addPlugin("p.page", PluginBridgeTest.zip("classes.dex", "dex".getBytes()));
-            bridge.LoadPlugin2("evt", "{\"packageName\":\"p.page\",\"versionCodeMax\":1,\"className\":\"x\",\"initMethod\":\"init\"}");
+            bridge.LoadPlugin2("evt", "{\"packageName\":\"p.page\",\"versionCodeMax\":1,\"className\":\"cn.sj.pluginmanager.PluginBridgeTest$TestPlugin\",\"initMethod\":\"init\"}");
             SharedPreferences loaded = a.getSharedPreferences("sp_name_plugin_load", Context.MODE_PRIVATE);
             MainPageTest.await(() -> loaded.getString("sp_name_plugin_load", "").contains("p.page"));
             ShadowLooper.idleMainLooper();
