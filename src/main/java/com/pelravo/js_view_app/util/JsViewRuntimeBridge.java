@@ -1,5 +1,7 @@
 package com.pelravo.js_view_app.util;
 
+import cn.seldanix.process_utils.MD5Util;
+import com.solvetra.jsview.common_tools.Mac;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -510,7 +512,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
             }
         }
 
-        return MD5Util.md5OfString(seed);
+        return MD5Util.encodeByMD5(seed);
     }
 
     @JavascriptInterface
@@ -610,7 +612,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
 
     @JavascriptInterface
     public String getHistory(String appName) {
-        String favouriteJson = queryFavouriteType(appName);
+        String favouriteJson = queryFavouriteType(appName, "/history/query/");
         if (favouriteJson == null || favouriteJson.isEmpty()) {
             return null;
         }
@@ -1527,6 +1529,10 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
     }
 
     final String queryFavouriteType(String appName) {
+        return queryFavouriteType(appName, "/favourite/query/");
+    }
+
+    final String queryFavouriteType(String appName, String query) {
         if (appName == null || appName.isEmpty()) {
             return null;
         }
@@ -1534,7 +1540,6 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
         ContentResolver resolver = context.getContentResolver();
         String packageName = context.getPackageName();
         String authority = "content://" + packageName + ".sp.SharedDataProvider/sp";
-        String query = "/favourite/query/";
         return resolver.getType(Uri.parse(authority + query + appName.replace("/", ".")));
     }
 
