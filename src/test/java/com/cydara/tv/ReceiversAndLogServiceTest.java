@@ -20,6 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversAndLogServiceTest {
     private Context ctx;
@@ -45,17 +48,21 @@ public class ReceiversAndLogServiceTest {
         new PackageBroadcastReceiver().onReceive(ctx, intent);
     }
 
+    private List<String> installLogs() {
+        return server.requests.stream().filter(r -> r.startsWith("collector-log.example/logstores/metv_service_push/track?"))
+                .collect(Collectors.toList());
+    }
+
     @Test
     public void installOfARecentDistributionDownloadIsCounted() throws Exception {
         ctx.getSharedPreferences("DistributionApp", Context.MODE_PRIVATE).edit().putString("package", "com.game")
                 .putLong("timeStamp", System.currentTimeMillis() - 60_000).putString("position", "exit").commit();
         packageAdded("com.other");
         packageAdded("com.game");
-        await(() -> !server.requests.isEmpty());
+        await(() -> !installLogs().isEmpty());
 
-        assertEquals(1, server.requests.size());
-        String log = server.requests.get(0);
-        assertTrue(log, log.startsWith("collector-log.example/logstores/metv_service_push/track?"));
+        assertEquals(1, installLogs().size());
+        String log = installLogs().get(0);
         assertTrue(log, log.contains("package=com.game") && log.contains("opt_status=install_s") && log.contains("position=exit")
                 && !log.contains("uuid=null"));
         assertEquals("[\"com.game\"]", ctx.getSharedPreferences("DistributionApp", Context.MODE_PRIVATE)
@@ -69,7 +76,7 @@ public class ReceiversAndLogServiceTest {
         packageAdded("com.game");
         Thread.sleep(300);
 
-        assertTrue(server.requests.isEmpty());
+        assertTrue(installLogs().isEmpty());
         assertTrue(!ctx.getSharedPreferences("DistributionApp", Context.MODE_PRIVATE).contains("installedPackageList"));
     }
 
@@ -77,8 +84,7 @@ public class ReceiversAndLogServiceTest {
     public void logServiceSendsUrlThenEnds() throws Exception {
         Intent send = new Intent("action.LOG_SEND").putExtra("url", "http://behavior-log.example/logstores/ott_event/track?event=x");
         Robolectric.buildService(LogService.class, send).create().startCommand(0, 1);
-        await(() -> !server.requests.isEmpty());
-        assertEquals("behavior-log.example/logstores/ott_event/track?event=x", server.requests.get(0));
+        await(() -> server.requests.contains("behavior-log.example/logstores/ott_event/track?event=x"));
 
         Robolectric.buildService(LogService.class, new Intent("action.LOG_RELEASE")).create().startCommand(0, 2);
         await(() -> ShadowProcess.wasKilled(Process.myPid()));

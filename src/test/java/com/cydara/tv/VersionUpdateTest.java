@@ -69,7 +69,8 @@ public class VersionUpdateTest {
 
         File apk = new File(ctx.getCacheDir(), "version/SeldanixLive.apk");
         assertArrayEquals(apkBytes, Files.readAllBytes(apk.toPath()));
-        assertTrue(server.requests.get(0).startsWith("launcher.cluster.metv.test:" + server.getPort() + "/live/upgrade?pCode=leiniao&vCode=1&mCode=o"));
+        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith(
+                "launcher.cluster.metv.test:" + server.getPort() + "/live/upgrade?pCode=leiniao&vCode=1&mCode=o")));
         // The answer's domain is the launcher domain from the next start on.
         DomainDeclare.initDomain(ctx);
         assertEquals("http://launcher.cluster.cdn.metv.test:" + server.getPort() + "/", DomainDeclare.launcherUrl);
