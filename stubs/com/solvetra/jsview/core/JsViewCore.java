@@ -97,6 +97,17 @@ public class JsViewCore extends FrameLayout {
         appUrl = url;
     }
 
+    /**
+     * A warmed-up view reads nothing yet: the app set by setAppUrl loads at warmLoad.
+     */
+    public void warmUp(String engineUrl) {
+        Log.d(TAG, "warmUp " + engineUrl + " for " + appUrl);
+    }
+
+    public void warmLoad(String urlHash) {
+        loadUrl(appUrl, null);
+    }
+
     public void reload() {
         if (loadedUrl != null) {
             loadUrl(loadedUrl, null);

@@ -15,10 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.cydara.tv.MainActivity;
+import com.cydara.tv.SubpageActivity1;
+import com.cydara.tv.SubpageActivity2;
 import com.pelravo.discovery.DiscoveryServer;
 import com.pelravo.js_view_app.view.FavouriteDialog;
 import com.pelravo.js_view_app.view.JSViewItem;
 import com.pelravo.js_view_app.view.JSViewParent;
+import com.pelravo.js_view_app.view.WarmUpInfo;
 import com.solvetra.jsview.JsPromise;
 import com.solvetra.jsview.core.JsViewCore;
 
@@ -46,6 +49,7 @@ import java.util.function.BooleanSupplier;
 public class PageBridgesTest {
     private static DiscoveryServer server;
     private Activity activity;
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
     private JsViewCore core;
 
     @BeforeClass
@@ -66,7 +70,8 @@ public class PageBridgesTest {
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf(cm).setActiveNetworkInfo(wifi);
         JSViewApp.getInstance().putValue("domain", "127.0.0.1:" + server.getPort());
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         return core = awaitPage(activity);
     }
 
@@ -208,4 +213,99 @@ public class PageBridgesTest {
         assertNull(call("jJsvRuntimeBridge", "getFavourite", "METV_Diversion"));
     }
 
+    @Test
+    public void newTabsOpenInTheSubpagesAndTheirResultComesBack() throws Exception {
+        startMainPage(new Intent());
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        call("jJsvRuntimeBridge", "startUrlInNewTab", APP, "{}", promise());
+        Intent tab = shadowOf(app).getNextStartedActivity();
+        assertEquals(SubpageActivity1.class.getName(), tab.getComponent().getClassName());
+        Activity sub = Robolectric.buildActivity(SubpageActivity1.class, tab).setup().get();
+        JsViewCore subCore = awaitPage(sub);
+        call(subCore, "jJsvRuntimeBridge", "onWindowResult", "{\"picked\":7}");
+        assertEquals("{\"picked\":7}", settle().resolved);
+
+        call(subCore, "jJsvRuntimeBridge", "openMiniAppInNewTab", APP, null, promise());
+        assertEquals("1:", code(settle().resolved));
+        assertEquals(SubpageActivity2.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        call(subCore, "jJsvRuntimeBridge", "openWindow", APP, null, promise());
+        assertEquals("1:", code(settle().resolved));
+        assertEquals(SubpageActivity2.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        call("jJsvRuntimeBridge", "closePage");
+        await(() -> top() == null);
+    }
+    @Test
+    public void warmedViewsLoadBehindThePageAndShowWhenAsked() throws Exception {
+        startMainPage(new Intent());
+        JSViewItem main = top();
+        int shown = (int) call("jJsvRuntimeBridge", "warmUpView", 0, APP);
+        int dropped = (int) call("jJsvRuntimeBridge", "warmUpView", 0, APP);
+        JSViewParent parent = activity.findViewById(R.id.jsViewParent);
+        android.util.SparseArray<WarmUpInfo> pool = ReflectionHelpers.getField(parent, "mWarmUpPool");
+        await(() -> pool.size() == 2 && pool.valueAt(0).getWarmUpState() == 5 && pool.valueAt(1).getWarmUpState() == 5);
+        call("jJsvRuntimeBridge", "closeWarmedView", dropped);
+        call("jJsvRuntimeBridge", "warmLoadView", shown, "", false, promise());
+        await(() -> top() != main);
+        JsViewCore warmed = awaitPage(activity);
+        assertEquals(2, parent.getChildCount());
+        assertEquals(0, pool.size());
+        call(warmed, "jJsvRuntimeBridge", "onWindowResult", "done");
+        assertEquals("done", settle().resolved);
+    }
+    @Test
+    public void nativeAppsServicesProvidersAndDeviceInfo() throws Exception {
+        startMainPage(new Intent());
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        call("jJsvRuntimeBridge", "openNativeApp", "{\"packageName\":\"com.cydara.tv\"}", promise());
+        assertEquals("1:", code(settle().resolved));
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        call("jJsvRuntimeBridge", "sendNativeBroadcast", "{\"action\":\"com.example.PING\"}");
+        assertEquals("com.example.PING", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+        shadowOf(app).clearStartedServices();
+        call("jJsvRuntimeBridge", "startServices", "{\"packageName\":\"com.cydara.tv\",\"services\":\"com.cydara.tv.LogService\"}", false);
+        assertEquals("com.cydara.tv.LogService", shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(((String) call("jJsvRuntimeBridge", "getInstalledApps")).contains("\"packageName\":\"com.cydara.tv\""));
+
+        String sp = "content://com.cydara.tv.sp.SharedDataProvider/sp/notes/";
+        call("jJsvRuntimeBridge", "providerInsert", sp + "insert/greeting/x", "{\"value\":\"hello\"}");
+        assertEquals("[{\"key\":\"greeting\",\"value\":\"hello\"}]", call("jJsvRuntimeBridge", "providerQuery", sp + "queryall", null, null, null, null));
+
+        call("jJsvRuntimeBridge", "screenWakeLockAcquire");
+        assertTrue(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+        call("jJsvRuntimeBridge", "screenWakeLockRelease");
+        assertTrue(!org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        assertEquals(android.os.Build.MODEL, new JSONObject((String) call("jJsvRuntimeBridge", "getDeviceInfo")).getString("MODEL"));
+        assertEquals("com.cydara.tv", new JSONObject((String) call("jJsvRuntimeBridge", "getAppInfo")).getString("PackageName"));
+        assertEquals(32, ((String) call("jJsvRuntimeBridge", "getDeviceUUID2")).length());
+        assertEquals("0", call("jJsvRuntimeBridge", "getNetSpeedValue"));
+        assertEquals("METV", call("jJsvRuntimeBridge", "getTvMiniAppTitle"));
+    }
+
+    @Test
+    public void installAndStateChangesAreSentIntoThePage() throws Exception {
+        startMainPage(new Intent());
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        call("jContentShellJBridge", "setAppInstallingMsgListener", "onInstall");
+        call("jJsvRuntimeBridge", "registerNetStateListener", "onNet");
+        call("jJsvRuntimeBridge", "registerStateListener", "onState");
+        java.io.File apk = new java.io.File(app.getCacheDir(), "game.apk");
+        java.nio.file.Files.write(apk.toPath(), new byte[]{'P', 'K'});
+        call("jContentShellJBridge", "install", apk.getPath().replace(".apk", ""), "com.example.game");
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("content://qcode.com.cydara.tv.fileprovider/cache/game.apk", install.getData().toString());
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:com.example.game")));
+        ShadowLooper.idleMainLooper();
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> core.getEvaluatedScripts().contains("onNet(0)"));
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+        String events = core.getEvaluatedScripts().toString();
+        assertTrue(events, events.contains("onInstall('{") && events.contains("\"packageName\":\"com.example.game\"") && events.contains("\"action\":\"install\""));
+        assertTrue(events, events.contains("onState('onPause')") && events.contains("onState('onResume')"));
+    }
 }
