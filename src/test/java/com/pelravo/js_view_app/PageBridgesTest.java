@@ -22,7 +22,11 @@ import com.pelravo.js_view_app.view.FavouriteDialog;
 import com.pelravo.js_view_app.view.JSViewItem;
 import com.pelravo.js_view_app.view.JSViewParent;
 import com.pelravo.js_view_app.view.WarmUpInfo;
+import com.solvetra.jsview.AuthorityManager;
 import com.solvetra.jsview.JsPromise;
+import com.solvetra.jsview.JsView;
+import com.solvetra.jsview.LicenceServer;
+import com.solvetra.jsview.ProcessStorage;
 import com.solvetra.jsview.core.JsViewCore;
 
 import org.json.JSONArray;
@@ -70,6 +74,8 @@ public class PageBridgesTest {
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf(cm).setActiveNetworkInfo(wifi);
         JSViewApp.getInstance().putValue("domain", "127.0.0.1:" + server.getPort());
+        // a device runs one application a process; each test has a new one
+        ReflectionHelpers.setStaticField(cn.seldanix.process_utils.NetConnectionHelper.class, "sInstance", null);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         return core = awaitPage(activity);
@@ -307,5 +313,32 @@ public class PageBridgesTest {
         String events = core.getEvaluatedScripts().toString();
         assertTrue(events, events.contains("onInstall('{") && events.contains("\"packageName\":\"com.example.game\"") && events.contains("\"action\":\"install\""));
         assertTrue(events, events.contains("onState('onPause')") && events.contains("onState('onResume')"));
+    }
+    @Test
+    public void theLicenceServerRefusesAndItsMessageIsLaidOverThePage() throws Exception {
+        LicenceServer licence = new LicenceServer();
+        JsView.changeAuthorityServer(licence.getUrl());
+        try {
+            // JSView asks once a process; the pages of earlier tests ran in this one
+            AuthorityManager authority = ProcessStorage.INSTANCE.getAuthorityStorage();
+            if (authority != null) ReflectionHelpers.setField(authority, "requested", false);
+            startMainPage(new Intent());
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(36));
+            JsView page = top().getJsView();
+            await(() -> texts(page).contains(LicenceServer.REFUSAL));
+            assertEquals(java.util.List.of("com.cydara.tv"), licence.getAskers());
+        } finally {
+            JsView.changeAuthorityServer(null);
+            licence.stop();
+        }
+    }
+
+    private static String texts(View v) {
+        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText().toString();
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i))).append('|');
+        }
+        return b.toString();
     }
 }
