@@ -4,7 +4,6 @@ import static com.cydara.tv.ServerTestSupport.await;
 import static com.cydara.tv.ServerTestSupport.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +14,6 @@ import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import cn.seldanix.live_utils.DomainDeclare;
 
 import com.cydara.server.LauncherServer;
@@ -26,10 +23,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -40,20 +35,6 @@ public class VersionUpdateTest {
     private Context ctx;
     private LauncherServer server;
     private final byte[] apkBytes = "PK new version".getBytes();
-    private Object[] result;
-    private Exception error;
-
-    private final SeldanixVersionUpdate.CheckListener listener = new SeldanixVersionUpdate.CheckListener() {
-        @Override
-        public void onResult(boolean alreadyLatest, String path, String versionCode, String newFeature) {
-            result = new Object[]{alreadyLatest, path, versionCode, newFeature};
-        }
-
-        @Override
-        public void onError(Exception e) {
-            error = e;
-        }
-    };
 
     @Before
     public void setUp() throws Exception {
@@ -78,36 +59,22 @@ public class VersionUpdateTest {
         return ctx.getSharedPreferences("SeldanixLiveSave", Context.MODE_PRIVATE);
     }
 
-    private void check() throws InterruptedException {
-        SeldanixVersionUpdate.getInstance(ctx).checkUpdate(listener);
-        await(() -> result != null || error != null);
-    }
-
     @Test
     public void newVersionIsDownloadedPromptedAndInstalled() throws Exception {
         write("upgrade.json", "{\"data\":{\"domain\":\"cdn.metv.test:" + server.getPort()
                 + "\",\"isNeedUp\":1,\"marketCode\":\"1\",\"versionCode\":\"2\",\"versionName\":\"2.0\",\"changeLog\":\"faster\\\\nfixes\"}}");
         startWithDomain("metv.test:" + server.getPort());
-        check();
+        MainActivity activity = ServerTestSupport.startMain();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("VersionUpdate") != null);
 
-        assertNull(error);
-        assertEquals(false, result[0]);
         File apk = new File(ctx.getCacheDir(), "version/SeldanixLive.apk");
-        assertEquals(apk.getPath(), result[1]);
         assertArrayEquals(apkBytes, Files.readAllBytes(apk.toPath()));
         assertTrue(server.requests.get(0).startsWith("launcher.cluster.metv.test:" + server.getPort() + "/live/upgrade?pCode=leiniao&vCode=1&mCode=o"));
         // The answer's domain is the launcher domain from the next start on.
         DomainDeclare.initDomain(ctx);
         assertEquals("http://launcher.cluster.cdn.metv.test:" + server.getPort() + "/", DomainDeclare.launcherUrl);
 
-        // The prompt, as MainActivity shows it.
-        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
-        UpdateView view = new UpdateView();
-        view.setApkPath((String) result[1]);
-        view.setVersionCode((String) result[2]);
-        view.setContent((String) result[3]);
-        view.show(activity.getSupportFragmentManager(), "VersionUpdate");
-        ShadowLooper.idleMainLooper();
+        UpdateView view = (UpdateView) activity.getSupportFragmentManager().findFragmentByTag("VersionUpdate");
         TextView button = view.getDialog().findViewById(R.id.tv_version_update_btn);
         assertEquals("2.0", ((TextView) view.getDialog().findViewById(R.id.tv_version_update_code)).getText().toString());
         assertEquals("faster\nfixes", ((TextView) view.getDialog().findViewById(R.id.tv_version_update_content)).getText().toString());
@@ -116,8 +83,7 @@ public class VersionUpdateTest {
         button.performClick();
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("content", install.getData().getScheme());
-        assertEquals("com.cydara.tv.fileprovider", install.getData().getAuthority());
+        assertEquals("content://com.cydara.tv.fileprovider/cache/version/SeldanixLive.apk", install.getData().toString());
         assertEquals("application/vnd.android.package-archive", install.getType());
 
         // It cannot be cancelled: BACK leaves the app instead.
@@ -131,14 +97,19 @@ public class VersionUpdateTest {
         write("upgrade.json", "{\"data\":{\"isNeedUp\":1,\"marketCode\":\"1\",\"versionCode\":\"2\","
                 + "\"versionName\":\"2.0\",\"md5\":\"00000000000000000000000000000000\"}}");
         startWithDomain("metv.test:" + server.getPort());
-        check();
-
-        assertNull(result);
-        assertTrue(error.getMessage().startsWith("md5 not equals!"));
+        Exception[] error = new Exception[1];
+        SeldanixVersionUpdate.getInstance(ctx).checkUpdate(new SeldanixVersionUpdate.CheckListener() {
+            @Override
+            public void onError(Exception e) {
+                error[0] = e;
+            }
+        });
+        await(() -> error[0] != null);
+        assertTrue(error[0].getMessage().startsWith("md5 not equals!"));
     }
 
     @Test
-    public void failedCheckRetriesOnFallbackHost() throws Exception {
+    public void failedCheckRetriesOnFallbackHostAndLatestShowsNothing() throws Exception {
         int closedPort;
         try (ServerSocket s = new ServerSocket(0)) {
             closedPort = s.getLocalPort();
@@ -147,12 +118,11 @@ public class VersionUpdateTest {
         startWithDomain("metv.test:" + closedPort);
         ServerTestSupport.proxyTo(server);
         System.setProperty("http.nonProxyHosts", "*.metv.test");
-        check();
-
-        assertEquals(1, server.requests.size());
-        assertTrue(server.requests.get(0).startsWith("launcher.vendor.example/live/upgrade?"));
-        assertEquals(true, result[0]);
+        MainActivity activity = ServerTestSupport.startMain();
         // An answer without a domain drops the saved one.
-        assertFalse(prefs().contains("Domain"));
+        await(() -> !prefs().contains("Domain"));
+
+        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("launcher.vendor.example/live/upgrade?")));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("VersionUpdate"));
     }
 }
