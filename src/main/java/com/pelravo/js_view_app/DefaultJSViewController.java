@@ -73,8 +73,11 @@ public abstract class DefaultJSViewController implements JSViewController {
         }
     }
 
+    /**
+     * Started from startUrlInNewTab: a new tab, like openInNewTab.
+     */
     @Override
     public boolean startMiniApp(MiniAppParams miniAppParams) {
-        return openMiniApp(miniAppParams);
+        return interceptOpen(miniAppParams);
     }
 }

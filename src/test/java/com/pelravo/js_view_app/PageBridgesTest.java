@@ -231,12 +231,19 @@ public class PageBridgesTest {
         call(subCore, "jJsvRuntimeBridge", "onWindowResult", "{\"picked\":7}");
         assertEquals("{\"picked\":7}", settle().resolved);
 
-        call(subCore, "jJsvRuntimeBridge", "openMiniAppInNewTab", APP, null, promise());
+        call(subCore, "jJsvRuntimeBridge", "openMiniAppInNewTab", APP, "{}", promise());
         assertEquals("1:", code(settle().resolved));
         assertEquals(SubpageActivity2.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        call(subCore, "jJsvRuntimeBridge", "openWindow", APP, null, promise());
+        call(subCore, "jJsvRuntimeBridge", "openWindow", APP, "{}", promise());
         assertEquals("1:", code(settle().resolved));
         assertEquals(SubpageActivity2.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        call(subCore, "jContentShellJBridge", "startUrlInNewTab", APP, "{}");
+        assertEquals(SubpageActivity2.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // the page reloads itself, now asking to be kept in the history
+        call("jJsvRuntimeBridge", "reloadWindow", top().getMiniApp().getParams().getUrl(), "{\"ADDHISTORY\":true}");
+        await(() -> top().getMiniApp().getLoadState() == 2 && top().getMiniApp().getParams().isAddToHistory());
+        assertEquals("METV", new JSONObject((String) call("jJsvRuntimeBridge", "getHistory", "METV_Diversion")).getString("title"));
 
         call("jJsvRuntimeBridge", "closePage");
         await(() -> top() == null);
