@@ -22,6 +22,7 @@ import com.pelravo.js_view_app.view.FavouriteDialog;
 import com.pelravo.js_view_app.view.JSViewItem;
 import com.pelravo.js_view_app.view.JSViewParent;
 import com.pelravo.js_view_app.view.WarmUpInfo;
+import com.solvetra.data_collector_http.LogServer;
 import com.solvetra.jsview.AuthorityManager;
 import com.solvetra.jsview.JsPromise;
 import com.solvetra.jsview.JsView;
@@ -337,6 +338,21 @@ public class PageBridgesTest {
         } finally {
             JsView.changeAuthorityServer(null);
             licence.stop();
+        }
+    }
+
+    @Test
+    public void theJsViewRunIsLoggedToTheBiLogServer() throws Exception {
+        LogServer log = new LogServer();
+        System.setProperty("datacollector.server", log.getUrl());
+        try {
+            ReflectionHelpers.setStaticField(com.solvetra.jsview.DataReporter.class, "sent", false); // once a process
+            startMainPage(new Intent());
+            await(() -> log.getEntries().toString().contains("jsview_run"));
+            assertTrue(log.getEntries().toString().contains("com.cydara.tv"));
+        } finally {
+            System.clearProperty("datacollector.server");
+            log.stop();
         }
     }
 
