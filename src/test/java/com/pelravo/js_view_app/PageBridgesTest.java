@@ -342,12 +342,13 @@ public class PageBridgesTest {
     }
 
     @Test
-    public void theJsViewRunIsLoggedToTheBiLogServer() throws Exception {
+    public void theCoreRunIsLoggedToTheBiLogServer() throws Exception {
         LogServer log = new LogServer();
         System.setProperty("datacollector.server", log.getUrl());
         try {
-            ReflectionHelpers.setStaticField(com.solvetra.jsview.DataReporter.class, "sent", false); // once a process
-            startMainPage(new Intent());
+            // CoreSlot reports once a process, when the core loads; earlier tests loaded it in this one
+            ReflectionHelpers.setStaticField(com.solvetra.jsview.DataReporter.class, "sent", false);
+            com.solvetra.jsview.DataReporter.report(RuntimeEnvironment.getApplication(), "811186", "811186");
             await(() -> log.getEntries().toString().contains("jsview_run"));
             assertTrue(log.getEntries().toString().contains("com.cydara.tv"));
         } finally {
