@@ -22,6 +22,7 @@ import com.pelravo.js_view_app.view.FavouriteDialog;
 import com.pelravo.js_view_app.view.JSViewItem;
 import com.pelravo.js_view_app.view.JSViewParent;
 import com.pelravo.js_view_app.view.WarmUpInfo;
+import com.solvetra.data_collector_http.LogServer;
 import com.solvetra.jsview.AuthorityManager;
 import com.solvetra.jsview.JsPromise;
 import com.solvetra.jsview.JsView;
@@ -231,12 +232,19 @@ public class PageBridgesTest {
         call(subCore, "jJsvRuntimeBridge", "onWindowResult", "{\"picked\":7}");
         assertEquals("{\"picked\":7}", settle().resolved);
 
-        call(subCore, "jJsvRuntimeBridge", "openMiniAppInNewTab", APP, null, promise());
+        call(subCore, "jJsvRuntimeBridge", "openMiniAppInNewTab", APP, "{}", promise());
         assertEquals("1:", code(settle().resolved));
         assertEquals(SubpageActivity2.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        call(subCore, "jJsvRuntimeBridge", "openWindow", APP, null, promise());
+        call(subCore, "jJsvRuntimeBridge", "openWindow", APP, "{}", promise());
         assertEquals("1:", code(settle().resolved));
         assertEquals(SubpageActivity2.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        call(subCore, "jContentShellJBridge", "startUrlInNewTab", APP, "{}");
+        assertEquals(SubpageActivity2.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // the page reloads itself, now asking to be kept in the history
+        call("jJsvRuntimeBridge", "reloadWindow", top().getMiniApp().getParams().getUrl(), "{\"ADDHISTORY\":true}");
+        await(() -> top().getMiniApp().getLoadState() == 2 && top().getMiniApp().getParams().isAddToHistory());
+        assertEquals("METV", new JSONObject((String) call("jJsvRuntimeBridge", "getHistory", "METV_Diversion")).getString("title"));
 
         call("jJsvRuntimeBridge", "closePage");
         await(() -> top() == null);
@@ -330,6 +338,22 @@ public class PageBridgesTest {
         } finally {
             JsView.changeAuthorityServer(null);
             licence.stop();
+        }
+    }
+
+    @Test
+    public void theCoreRunIsLoggedToTheBiLogServer() throws Exception {
+        LogServer log = new LogServer();
+        System.setProperty("datacollector.server", log.getUrl());
+        try {
+            // CoreSlot reports once a process, when the core loads; earlier tests loaded it in this one
+            ReflectionHelpers.setStaticField(com.solvetra.jsview.DataReporter.class, "sent", false);
+            com.solvetra.jsview.DataReporter.report(RuntimeEnvironment.getApplication(), "811186", "811186");
+            await(() -> log.getEntries().toString().contains("jsview_run"));
+            assertTrue(log.getEntries().toString().contains("com.cydara.tv"));
+        } finally {
+            System.clearProperty("datacollector.server");
+            log.stop();
         }
     }
 
