@@ -32,8 +32,8 @@ import java.util.Map;
  * starts it reads each archive's files and md5; GET /VERSION then answers
  * {"data":{"core":{"version","url","md5","files"},"v8":{...},"libDir","dexDir","jsDir"}} (the
  * folders are where the archives hold their .so, .dex and .js files, the urls are on this server)
- * and GET /VERSION/FILE serves the archive. The core-update URL setting (the loader request's
- * update URL, JsView.changeCoreUpdateUrl) points the loader service at it.
+ * and GET /VERSION/FILE serves the archive. The core-update URL setting (JsView.changeCoreUpdateUrl,
+ * "http://127.0.0.1:" + getPort() + "/") points the loader service at it.
  */
 public class CoreUpdateServer {
     private final HttpServer server;

@@ -3,20 +3,17 @@ package com.solvetra.jsview.loader;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
-
 import com.solvetra.coreupdate.CoreUpdateServer;
-import com.solvetra.jsview.loader.client.LoaderClient;
-import com.solvetra.jsview.loader.intf.ParamsBuilder;
+import com.solvetra.jsview.JsView;
+import com.solvetra.jsview.common_tools.LocalCoreDirs;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
@@ -25,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,9 +35,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The loader service, bound as CoreStorage binds it, fetches the core config from the update
- * server stand-in, downloads the V8 (zip) and core (tar) packages, checks their md5, unpacks them
- * and reports the core's folders; a package that does not match its md5 fails the request.
+ * JsView.preDownloadSdk with the core-update URL set: CoreStorage binds the loader service, which
+ * fetches the core config from the update server stand-in, downloads the V8 (zip) and core (tar)
+ * packages, checks their md5 and unpacks them; the app copies the core into its own core store. A
+ * package that does not match its md5 fails the request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoaderServiceTest {
@@ -50,6 +51,7 @@ public class LoaderServiceTest {
 
     @Test
     public void downloadsChecksAndUnpacksTheCore() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         File dir = Files.createTempDirectory("core-update").toFile();
         writePackages(new File(dir, "811186"));
         writePackages(new File(dir, "811187"));
@@ -60,38 +62,46 @@ public class LoaderServiceTest {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI"); // as devices name it
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
-
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = dir + "/native"; // set on devices
-
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+        app.getApplicationInfo().nativeLibraryDir = dir + "/native"; // set on devices
+        // the service of the manifest answers the app's bindService
         Intent intent = new Intent("qcode.service.enable_jsview");
         IBinder binder = Robolectric.buildService(LoaderService.class, intent).create().get().onBind(intent);
-        LoaderClient client = new LoaderClient(RuntimeEnvironment.getApplication());
-        client.onBinderConnected(binder);
-        String updateUrl = "http://127.0.0.1:" + server.getPort() + "/";
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LoaderService.class), binder);
+        JsView.changeCoreUpdateUrl("http://127.0.0.1:" + server.getPort() + "/");
 
-        assertEquals(-1, requestCore(client, "811187", updateUrl).status);
+        assertEquals("failed", preDownload(app, "811187"));
 
-        LoaderClient.AckInfo ack = requestCore(client, "811186", updateUrl);
-        assertEquals(0, ack.status);
-        Bundle core = ack.data;
-        assertEquals("811186", core.getString("0"));
-        assertEquals("dex", read(core.getString("2"), "jsviewcore.dex"));
-        assertEquals("js", read(core.getString("4"), "engine.js"));
-        assertEquals("forge", read(core.getString("6"), "libforge.so"));
-        assertEquals(1234, core.getInt("8"));
-        assertEquals("v8", read(core.getString("9"), "libv8.1234.so"));
+        assertEquals("ready 811186", preDownload(app, "811186"));
+        LocalCoreDirs core = new LocalCoreDirs(app, "811186");
+        assertEquals("dex", read(core.getDexDir(), "jsviewcore.dex"));
+        assertEquals("js", read(core.getJsDir(), "engine.js"));
+        assertEquals("forge", read(core.getForgeDir(), "libforge.so"));
+        assertEquals("v8", read(core.getV8Dir(), "libv8.1234.so"));
     }
 
-    private static LoaderClient.AckInfo requestCore(LoaderClient client, String version, String updateUrl) throws Exception {
-        LoaderClient.AckInfo[] ack = new LoaderClient.AckInfo[1];
-        client.asyncCall("RequestRemoteJsvCoreV4",
-                ParamsBuilder.build(version, "com.cydara.tv", updateUrl, "{}"), info -> ack[0] = info);
-        for (int i = 0; i < 1000 && ack[0] == null; i++) {
+    private static String preDownload(Application app, String version) throws Exception {
+        String[] result = new String[1];
+        JsView.preDownloadSdk(app, version, new JsView.JsViewReadyCallback() {
+            @Override
+            public void onVersionReady(String ver, int stage, int suggest) {
+                result[0] = "ready " + ver;
+            }
+
+            @Override
+            public void onVersionFailed(String ver, String message) {
+                result[0] = "failed";
+            }
+
+            @Override
+            public void onDownloadProgress(String ver, int stepMax, int stepNow, int downTotal, int downNow, String info) {
+            }
+        });
+        for (int i = 0; i < 1000 && result[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        return ack[0];
+        return result[0];
     }
 
     private static String read(String dir, String name) throws Exception {
