@@ -1,7 +1,6 @@
 package com.pelravo.js_view_app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -295,6 +294,8 @@ public class PageBridgesTest {
         assertEquals(32, ((String) call("jJsvRuntimeBridge", "getDeviceUUID2")).length());
         assertEquals("0", call("jJsvRuntimeBridge", "getNetSpeedValue"));
         assertEquals("METV", call("jJsvRuntimeBridge", "getTvMiniAppTitle"));
+        assertEquals(2, call("jJsvRuntimeBridge", "getNetworkState")); // wifi
+        assertEquals("35", call("jJsvRuntimeBridge", "getSystemProperty", "ro.build.version.sdk"));
     }
 
     @Test
