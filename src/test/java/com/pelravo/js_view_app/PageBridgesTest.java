@@ -1,5 +1,6 @@
 package com.pelravo.js_view_app;
 
+import static com.pelravo.js_view_app.MainPageTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +46,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
-import java.util.function.BooleanSupplier;
 
 /** The page's bridges, called by name as the page's script calls them, from MainActivity with the main page loaded. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +92,7 @@ public class PageBridgesTest {
         return ((JSViewParent) activity.findViewById(R.id.jsViewParent)).getTopJSView();
     }
 
-    private static JsViewCore find(View v) {
+    static JsViewCore find(View v) {
         if (v instanceof JsViewCore) return (JsViewCore) v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -101,15 +101,6 @@ public class PageBridgesTest {
             }
         }
         return null;
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** Calls a bridge method by name, as the page's script does. */

@@ -8,14 +8,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
 
 import cn.sj.pluginmanager.PluginBridge;
 import cn.sj.pluginmanager.PluginBridgeTest;
 import cn.sj.pluginmanager.PluginServer;
 
-import com.solvetra.jsview.core.JsViewCore;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,24 +37,11 @@ public class PagePluginTest {
         MainPageTest.stopServer();
     }
 
-    private static JsViewCore core(View view) {
-        if (view instanceof JsViewCore) {
-            return (JsViewCore) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            JsViewCore core = core(((ViewGroup) view).getChildAt(i));
-            if (core != null) {
-                return core;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void pageScriptStartsAPluginThroughItsBridge() throws Exception {
         Activity a = MainPageTest.start(new Intent());
         MainPageTest.await(() -> MainPageTest.loaded(a));
-        PluginBridge bridge = (PluginBridge) core(a.getWindow().getDecorView()).getJavascriptInterface("jPluginManagerBridge");
+        PluginBridge bridge = (PluginBridge) PageBridgesTest.find(a.getWindow().getDecorView()).getJavascriptInterface("jPluginManagerBridge");
         bridge.LoadPlugin2("evt", "{\"packageName\":\"p.page\",\"debug\":true,\"className\":\"cn.sj.pluginmanager.PluginBridgeTest$TestPlugin\",\"initMethod\":\"init\"}");
         assertSame(a, PluginBridgeTest.TestPlugin.params.get("activity"));
         assertTrue(PluginBridgeTest.TestPlugin.params.get("jsView").getClass().getName().startsWith("com.pelravo.js_view_app.view.JSViewItem$"));
