@@ -1,30 +1,9 @@
 package com.zalriria.tvgame.utils;
 
-import android.util.Log;
+import com.yunos.tvbuyview.util.TvBuyLog;
 
 /**
- * The SDK's log: android.util.Log, written only once setTAG(true) has turned it on (debug builds).
+ * The game's log: the same switch and calls as the shopping SDK's {@link TvBuyLog}.
  */
-public class TvGameLog {
-    private static boolean enabled;
-
-    public static void setTAG(boolean debug) {
-        enabled = debug;
-    }
-
-    public static void v(String tag, String msg) {
-        if (enabled) Log.v(tag, msg);
-    }
-
-    public static void d(String tag, String msg) {
-        if (enabled) Log.d(tag, msg);
-    }
-
-    public static void i(String tag, String msg) {
-        if (enabled) Log.i(tag, msg);
-    }
-
-    public static void e(String tag, String msg) {
-        if (enabled) Log.e(tag, msg);
-    }
+public class TvGameLog extends TvBuyLog {
 }
