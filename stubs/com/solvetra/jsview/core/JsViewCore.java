@@ -10,6 +10,8 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -28,7 +30,8 @@ import java.util.Map;
  * ("jJsvRuntimeBridge") notifyPageLoaded(), as the app's script would. A script that can't be read
  * loads nothing. Bridges handed to addJavascriptInterface are kept by name
  * (getJavascriptInterface), so tests can call them as the script would; script the SDK hands to
- * evaluateJavascript (the events it sends into the page) is kept in order (getEvaluatedScripts).
+ * evaluateJavascript, and each event it sends into the page through emitEvent, is kept in order
+ * (getEvaluatedScripts, getEmittedEvents).
  */
 public class JsViewCore extends FrameLayout {
     private static final String TAG = "JsViewCore";
@@ -41,6 +44,7 @@ public class JsViewCore extends FrameLayout {
     private final TextView page;
     private final ArrayList<Runnable> configWaiters = new ArrayList<>();
     private final ArrayList<String> evaluated = new ArrayList<>();
+    private final ArrayList<Object[]> emitted = new ArrayList<>();
     private String appUrl;
     private String loadedUrl;
     private boolean loaded;
@@ -83,6 +87,15 @@ public class JsViewCore extends FrameLayout {
 
     public ArrayList<String> getEvaluatedScripts() {
         return evaluated;
+    }
+
+    /** Keeps the event (name, pack, EventPack version) as the page would receive it. */
+    public void emitEvent(String name, JSONObject pack, String version) {
+        emitted.add(new Object[]{name, pack, version});
+    }
+
+    public ArrayList<Object[]> getEmittedEvents() {
+        return emitted;
     }
 
     public void addAckEventListener(int category, int type, String name, Object target, Method method) {

@@ -2,6 +2,7 @@ package com.pelravo.js_view_app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -85,6 +87,15 @@ public class MainPageTest {
         return top(a) != null && top(a).isLoaded() && top(a).getMiniApp().getLoadState() == 2;
     }
 
+    /** The events the program sent into the page, "name pack" each. */
+    static List<String> emitted(Activity a) {
+        List<String> events = new ArrayList<>();
+        for (Object[] e : PageBridgesTest.find(a.getWindow().getDecorView()).getEmittedEvents()) {
+            events.add(e[0] + " " + e[1]);
+        }
+        return events;
+    }
+
     @Test
     public void startShowsTheMainMiniApp() throws Exception {
         Activity a = start(new Intent());
@@ -93,6 +104,19 @@ public class MainPageTest {
         assertEquals("METV_Diversion", app.getAppInfo().getAppName());
         assertEquals("jsvappid://APPID_METV_Diversion_new", app.getParams().getOriginUrl());
         assertEquals(View.GONE, a.findViewById(R.id.PageLoad).getVisibility());
+    }
+
+    @Test
+    public void aNewIntentForTheShownAppHandsItsMessageToThePage() throws Exception {
+        Intent launch = new Intent().putExtra("URL", "jsvappid://APPID_METV_Diversion_new");
+        JSViewApp.getInstance().putValue("domain", "127.0.0.1:" + server.getPort());
+        ActivityController<com.cydara.tv.MainActivity> controller = Robolectric.buildActivity(com.cydara.tv.MainActivity.class, launch).setup();
+        Activity a = controller.get();
+        await(() -> loaded(a));
+        JSViewItem shown = top(a);
+        controller.newIntent(new Intent(launch).putExtra("MESSAGE", "channel=5"));
+        await(() -> emitted(a).contains("MiniAppMessage {\"param\":\"channel=5\"}"));
+        assertSame(shown, top(a));
     }
 
     @Test

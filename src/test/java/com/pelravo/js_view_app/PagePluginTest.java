@@ -50,11 +50,13 @@ public class PagePluginTest {
         System.setProperty("pluginmanager.server", server.getInfoUrl());
         try {
             server.addPlugin("p.page", PluginBridgeTest.zip("classes.dex", "dex".getBytes()));
-            bridge.LoadPlugin2("evt", "{\"packageName\":\"p.page\",\"versionCodeMax\":1,\"className\":\"cn.sj.pluginmanager.PluginBridgeTest$TestPlugin\",\"initMethod\":\"init\"}");
+            bridge.LoadPlugin2("onCeo", "{\"packageName\":\"p.page\",\"versionCodeMax\":1,\"className\":\"cn.sj.pluginmanager.PluginBridgeTest$TestPlugin\",\"initMethod\":\"init\"}");
             SharedPreferences loaded = a.getSharedPreferences("sp_name_plugin_load", Context.MODE_PRIVATE);
             MainPageTest.await(() -> loaded.getString("sp_name_plugin_load", "").contains("p.page"));
             ShadowLooper.idleMainLooper();
             assertNotNull(a.findViewById(R.id.coreDownLoad).findViewById(cn.sj.pluginmanager.R.id.rl_download_progress));
+            // the downloaded plugin's final status reaches the page
+            MainPageTest.await(() -> MainPageTest.emitted(a).contains("onCeo {\"param\":\"{\\\"status\\\":5,\\\"code\\\":0}\"}"));
         } finally {
             server.stop();
         }

@@ -1949,6 +1949,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
             String authority = "content://" + packageName + ".sp.SharedDataProvider/sp";
             String update = "/history/clear";
             Uri uri = Uri.parse(authority + update);
+            resolver.delete(uri, null, null);
             HashMap<String, Object> ret = new HashMap<>();
             ret.put("code", "success");
             ret.put("error", "");
