@@ -23,21 +23,10 @@ import io.sentry.android.core.SentryLogcatAdapter;
 import java.io.File;
 
 public class SeldanixVersionUpdate implements ReqCallBack<String> {
-    /** Callers override either onResult/onError or their other names onCheckResult/onCheckError. */
     public interface CheckListener {
-        default void onResult(boolean isUpdated, String path, String versionName, String changeLog) {
-            onCheckResult(isUpdated, path, versionName, changeLog);
-        }
+        void onResult(boolean isUpdated, String path, String versionName, String changeLog);
 
-        default void onError(Exception e) {
-            onCheckError(e);
-        }
-
-        default void onCheckResult(boolean isUpdated, String path, String versionName, String changeLog) {
-        }
-
-        default void onCheckError(Exception e) {
-        }
+        void onError(Exception e);
     }
 
     private static SeldanixVersionUpdate instance;

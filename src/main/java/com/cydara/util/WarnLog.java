@@ -158,7 +158,7 @@ public class WarnLog {
         value.put("name", programName);
         value.put("k_times", kTimes);
         value.put("k_duration", kDuration);
-        value.put("sourceState", Settings.getInstance(activity).getSourcePriority() + "");
+        value.put("sourceState", Settings.getInstance(activity).getSourceState() + "");
         value.put("sourceID", sourceId);
         value.put("uuid", WarnLog.uuid);
         value.put("tabName", tabName);

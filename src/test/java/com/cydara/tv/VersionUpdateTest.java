@@ -101,6 +101,10 @@ public class VersionUpdateTest {
         Exception[] error = new Exception[1];
         SeldanixVersionUpdate.getInstance(ctx).checkUpdate(new SeldanixVersionUpdate.CheckListener() {
             @Override
+            public void onResult(boolean isUpdated, String path, String versionName, String changeLog) {
+            }
+
+            @Override
             public void onError(Exception e) {
                 error[0] = e;
             }
