@@ -7,11 +7,10 @@ import com.cydara.model.ad.InstalledListManager;
 import com.cydara.util.http.DefaultDns;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The app's globals: its context and the executors its managers run their requests on.
+ * The app's globals: its context and the executor its managers run their requests on.
  * Set up once by {@link AppContext#onCreate()}.
  */
 public class METV {
@@ -20,7 +19,6 @@ public class METV {
     public static Context instance;
     /** One thread, so that the managers' loads run in order. */
     public static final Executor executor = Executors.newSingleThreadExecutor();
-    public static final ExecutorService threadPool = Executors.newCachedThreadPool();
 
     public static void init(Context ctx) {
         context = ctx;

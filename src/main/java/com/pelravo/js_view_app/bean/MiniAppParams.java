@@ -123,13 +123,6 @@ public class MiniAppParams implements Parcelable {
     }
 
     /**
-     * A mini app's config file (APP_NAME, DIST_URL, ENGINE, COREVERSIONRANGE, URL, STARTIMG ...).
-     */
-    public static Collection<Map.Entry<String, Object>> fillFromConfig(MiniAppParams p, JSONObject config) {
-        return fill(p, entriesOf(config));
-    }
-
-    /**
      * The query parameters of the app's URL; known ones also set the params.
      */
     public static Collection<Map.Entry<String, Object>> getUriParams(MiniAppParams p, Uri uri) {
@@ -351,28 +344,12 @@ public class MiniAppParams implements Parcelable {
         return str(ENGINE);
     }
 
-    public void setEngineUrl(String url) {
-        values.put(ENGINE, url);
-    }
-
     public String getEngineJsUrl() {
         return getEngineUrl();
     }
 
     public void setEngineJsUrl(String url) {
-        setEngineUrl(url);
-    }
-
-    public String getDistUrl() {
-        return str(DIST_URL);
-    }
-
-    public String getDistVersion() {
-        return str(DIST_VERSION);
-    }
-
-    public String getDistBase() {
-        return str(DIST_BASE);
+        values.put(ENGINE, url);
     }
 
     public String getPluginBaseUrl() {
@@ -427,22 +404,6 @@ public class MiniAppParams implements Parcelable {
 
     public boolean isAddToHistory() {
         return bool(ADD_HISTORY);
-    }
-
-    public String getAddHistory() {
-        return str(ADD_HISTORY);
-    }
-
-    public String getStartImage() {
-        return str(START_IMG);
-    }
-
-    public String getStartVideo() {
-        return str(START_VIDEO);
-    }
-
-    public String getStartDuration() {
-        return str(START_DURATION);
     }
 
     @Override

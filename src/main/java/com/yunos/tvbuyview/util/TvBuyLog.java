@@ -3,18 +3,11 @@ package com.yunos.tvbuyview.util;
 import android.util.Log;
 
 /**
- * The SDK's log: android.util.Log, written only once setTAG(true) has turned it on (debug builds).
+ * The SDK's log: android.util.Log behind the SDK's debug switch, which stays off here (the SDK's
+ * init that turned it on, TvBuyInit, is not built).
  */
 public class TvBuyLog {
     private static boolean enabled;
-
-    public static void setTAG(boolean debug) {
-        enabled = debug;
-    }
-
-    public static void v(String tag, String msg) {
-        if (enabled) Log.v(tag, msg);
-    }
 
     public static void d(String tag, String msg) {
         if (enabled) Log.d(tag, msg);
