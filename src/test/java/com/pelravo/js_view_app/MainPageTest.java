@@ -55,12 +55,16 @@ public class MainPageTest {
     }
 
     static Activity start(Intent intent) {
+        return launch(intent).get();
+    }
+
+    static ActivityController<com.cydara.tv.MainActivity> launch(Intent intent) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm.getActiveNetworkInfo() != null) {
             shadowOf(cm).setActiveNetworkInfo(wifi());
         }
         JSViewApp.getInstance().putValue("domain", "127.0.0.1:" + server.getPort());
-        return Robolectric.buildActivity(com.cydara.tv.MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(com.cydara.tv.MainActivity.class, intent).setup();
     }
 
     static NetworkInfo wifi() {
@@ -109,8 +113,7 @@ public class MainPageTest {
     @Test
     public void aNewIntentForTheShownAppHandsItsMessageToThePage() throws Exception {
         Intent launch = new Intent().putExtra("URL", "jsvappid://APPID_METV_Diversion_new");
-        JSViewApp.getInstance().putValue("domain", "127.0.0.1:" + server.getPort());
-        ActivityController<com.cydara.tv.MainActivity> controller = Robolectric.buildActivity(com.cydara.tv.MainActivity.class, launch).setup();
+        ActivityController<com.cydara.tv.MainActivity> controller = launch(launch);
         Activity a = controller.get();
         await(() -> loaded(a));
         JSViewItem shown = top(a);
