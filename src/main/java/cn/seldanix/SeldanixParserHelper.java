@@ -124,7 +124,7 @@ public class SeldanixParserHelper implements VideoUrlParser.ParseResultCallback
 		}
 	}
 	
-	private ArrayList<parse_callback_map>       callbackMaps;
+	private ArrayList<parse_callback_map>       callbackMaps = new ArrayList<parse_callback_map>();
 	private class parse_callback_map
 	{
 		public String url;
