@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Wrapper around native transcoding libraries. All native work runs on a cached thread pool.
+ * Wrapper around native transcoding libraries. All native work runs on a single worker thread.
  */
 public final class SeldanixTE
 {
@@ -35,7 +35,7 @@ public final class SeldanixTE
         this.cx = context;
         this.teHtmlUrl = "";
         this.teVideoUrl = "";
-        this.threads = Executors.newCachedThreadPool();
+        this.threads = Executors.newSingleThreadExecutor();
         try
         {
             System.loadLibrary("avutil");
