@@ -8,7 +8,7 @@ import android.util.Log;
 
 /**
  * Tracks the lifecycle state of one activity through application-wide callbacks. The callback is
- * never unregistered.
+ * unregistered when the activity is destroyed.
  */
 public class ActivityStatusObserver {
 	public final static int ACTIVITY_CREATED = 100;
@@ -47,6 +47,9 @@ public class ActivityStatusObserver {
 
 			@Override
 			public void onActivityDestroyed(Activity activity) {
+				if (activity == mActivity) {
+					mActivity.getApplication().unregisterActivityLifecycleCallbacks(this);
+				}
 			}
 
 			@Override
