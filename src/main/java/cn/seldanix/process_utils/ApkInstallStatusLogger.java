@@ -32,8 +32,8 @@ public class ApkInstallStatusLogger {
 		mMainThreadHandler = new Handler();
 		mPackageManager = mContext.getPackageManager();
 		registerReceiver();
-		// Only the first instance is reachable through setLogger. Later instances still register
-		// their own receivers.
+		// Only an instance created while no other is set is reachable through setLogger. Later
+		// instances still register their own receivers.
 		if (mInstance == null) {
 			mInstance = this;
 		}
@@ -45,6 +45,9 @@ public class ApkInstallStatusLogger {
 	
 	public void onTearDown() {
 		unregisterReceiver();
+		if (mInstance == this) {
+			mInstance = null;
+		}
 	}
 	
 	public static void setLogger(final String pname, int time, final Runnable callback) {
