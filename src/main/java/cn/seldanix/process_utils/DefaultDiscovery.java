@@ -21,6 +21,7 @@ public class DefaultDiscovery extends AbstractDiscovery {
 	private static final int THREADS = 3;
 	private final String TAG = "DefaultDiscovery";
 	private ExecutorService mPool;
+	private volatile boolean mStopped = false;
 	/**
 	 * 1 means the next launch goes down from p, 2 means up from n; it flips after each launch. It
 	 * is not reset between passes, so the second pass may start in the other direction.
@@ -114,6 +115,9 @@ public class DefaultDiscovery extends AbstractDiscovery {
 				throw e;
 			}
 			
+			if (isCancelled() || mStopped) {
+				return null;
+			}
 			mPool = Executors.newFixedThreadPool(THREADS); // the first pool is shut down, so create a new one for the second pass
 			// if current device is in range
 			if (ip<=end && ip>=start) {
@@ -182,6 +186,7 @@ public class DefaultDiscovery extends AbstractDiscovery {
 	 * addresses.
 	 */
 	public void shutdownExecutor(){
+		mStopped = true;
 		if(mPool != null)
 		{
 			synchronized(mPool){
