@@ -119,8 +119,11 @@ public class DiskIOUtils {
         List<FolderInfo> list = new ArrayList<FolderInfo>();
         File rootFile = new File(path);
         File[] fileList = rootFile.listFiles();
-        // listFiles returns null for a missing path or a non-directory, which throws
-        // NullPointerException here; only a null argument returns null.
+        // listFiles returns null for a missing path or a non-directory, which gives an
+        // empty list here; only a null argument returns null.
+        if (fileList == null) {
+            return list;
+        }
         for (File file : fileList) {
             if (!file.isFile()) {
                 Log.i(TAG, "getFolderList(): dir name=" + file.getName());
@@ -364,7 +367,7 @@ public class DiskIOUtils {
         }
         File file = new File(strPath);
         try {
-            if (file.isDirectory()) {
+            if (file.isDirectory() && !isSymlink(file)) {
                 // Children are deleted depth-first before the directory itself, since File.delete
                 // fails on a non-empty directory. Failures are not reported to the caller.
                 for (String s: file.list()) {
