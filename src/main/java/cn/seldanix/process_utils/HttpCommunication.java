@@ -204,13 +204,14 @@ public class HttpCommunication {
                 }).start();
                 
             } catch (UnsupportedEncodingException e) {
-                // A read error after some lines were appended falls through and returns the
-                // partial text.
+                // An encoding or state error, raised before any line is read, falls through and
+                // returns empty text.
                 e.printStackTrace();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
     	}
     	
