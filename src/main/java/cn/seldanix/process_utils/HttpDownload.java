@@ -257,27 +257,19 @@ public class HttpDownload {
 	}
 
 	private void reportFinished() {
-		if (mStatusCallback != null && mMainThreadHandler != null) {
-			// Hashes the finished file here on the download thread, before posting, so the UI
-			// thread never does the file read. The check is skipped when no callback or handler
-			// exists.
-			if (mMd5 != null && !mMd5.equals(MD5Util.getFileMd5(mDownloadFullpath))) {
-				mMainThreadHandler.post(new Runnable() {
+		// Hashes the finished file here on the download thread, before posting, so the UI
+		// thread never does the file read. The check also runs when no callback or handler
+		// exists.
+		if (mMd5 != null && !mMd5.equals(MD5Util.getFileMd5(mDownloadFullpath))) {
+			reportFatalError(REASON_md5_mismatch);
+		} else if (mStatusCallback != null && mMainThreadHandler != null) {
+			mMainThreadHandler.post(new Runnable() {
 
-					@Override
-					public void run() {
-						mStatusCallback.onError(REASON_md5_mismatch);
-					}
-				});
-			} else {
-				mMainThreadHandler.post(new Runnable() {
-
-					@Override
-					public void run() {
-						mStatusCallback.onDone();
-					}
-				});
-			}
+				@Override
+				public void run() {
+					mStatusCallback.onDone();
+				}
+			});
 		}
 	}
 
