@@ -214,7 +214,7 @@ public class PackageUtils {
         Intent i = new Intent(Intent.ACTION_VIEW);
         File file = new File(filePath);
         try {
-            DiskIOUtils.chmod(file, 0777);
+            DiskIOUtils.chmod(file, 0644);
         } catch (Exception e) {
             e.printStackTrace();
         }
