@@ -532,9 +532,8 @@ public class SystemInfo {
             int w = getMeasuredWidth();
             int h = getMeasuredHeight();
             Log.i(TAG,"MeasureRect onMeasure(): w="+w+" h="+h);
-            // Only a size change updates the info and fires callbacks; if the first measure equals
-            // the DisplayMetrics values, isReady stays false.
-            if(w != mScreenInfo.ScreenWidth || h != mScreenInfo.ScreenHeight) {
+            // Only the first measure or a later size change updates the info and fires callbacks.
+            if(!mMeasureDone || w != mScreenInfo.ScreenWidth || h != mScreenInfo.ScreenHeight) {
                 mScreeenInfoLocker.lock();
                 mScreenInfo.ScreenWidth = w;
                 mScreenInfo.ScreenHeight = h;
