@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -108,11 +109,16 @@ public class WebImageCacheLoader {
             conn.setInstanceFollowRedirects(true);
             InputStream is = conn.getInputStream();
             OutputStream os = new FileOutputStream(f);
-            CopyStream(is, os);
-            os.close();
+            try {
+                CopyStream(is, os);
+            } finally {
+                os.close();
+                is.close();
+            }
             return decodeFile(f);
         } catch (Throwable ex) {
             Log.e(TAG, "getBitmap(): Get image from URL failed URL=" + url, ex);
+            f.delete();
             return null;
         }
     }
@@ -120,11 +126,17 @@ public class WebImageCacheLoader {
     // decode这个图片文件，文件不存在时返回null
     private Bitmap decodeFile(File f) {
         Bitmap ret;
+        FileInputStream fis = null;
         try {
-            ret = BitmapFactory.decodeStream(new FileInputStream(f));
+            fis = new FileInputStream(f);
+            ret = BitmapFactory.decodeStream(fis);
         } catch (FileNotFoundException e) {
             Log.i(TAG, "decodeFile(): file no found, will try to download from web");
             ret = null;
+        } finally {
+            if (fis != null) {
+                try { fis.close(); } catch (IOException e) {}
+            }
         }
         return ret;
     }
@@ -145,6 +157,7 @@ public class WebImageCacheLoader {
             }
         } catch(Exception e){
             Log.e(TAG, "CopyStream(): error ", e);
+            throw new RuntimeException(e);
         }
     }
     
