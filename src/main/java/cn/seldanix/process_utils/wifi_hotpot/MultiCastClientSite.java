@@ -64,7 +64,7 @@ public class MultiCastClientSite
 
 			@Override
 			public void run() {
-				MulticastSocket ms;
+				MulticastSocket ms = null;
 				InetAddress ina;
 				byte[] buffer = new byte[4096];
 				
@@ -103,6 +103,11 @@ public class MultiCastClientSite
 					Log.e(TAG, "GetData UnknownHostException error");
 				} catch (IOException e) {
 					Log.e(TAG, "GetData IOException error");
+				} finally {
+					if (ms != null)
+					{
+						ms.close();
+					}
 				}
 			}	
 		});
