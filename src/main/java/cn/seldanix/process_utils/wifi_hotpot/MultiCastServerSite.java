@@ -110,7 +110,12 @@ public class MultiCastServerSite
 					Log.i(TAG, "sendData, UnknownHostException");
 				} catch (IOException e) {
 					Log.i(TAG, "sendData, IOException");
-				} 
+				} finally {
+					if(current_running_token == mRunningToken)
+					{
+						mIsRunning = false;
+					}
+				}
 			}
 		});
 		mCurrentThread.start();
