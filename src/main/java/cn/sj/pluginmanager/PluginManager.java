@@ -150,8 +150,8 @@ public class PluginManager {
     }
 
     private boolean hasVersion(PluginEntity[] pluginEntities, int versionCode) {
-        if (pluginEntities != null && pluginEntities.length >= 3) {
-            for (int i = 0; i < 3; i++) {
+        if (pluginEntities != null) {
+            for (int i = 0; i < pluginEntities.length && i < 3; i++) {
                 if (pluginEntities[i].getVersionCode() == versionCode) {
                     return true;
                 }
@@ -902,7 +902,7 @@ public class PluginManager {
                         } catch (Exception exception) {
                             SentryLogcatAdapter.d("PluginManager", "callback " + cb1 + " error." + exception);
                         }
-                        requestEntity.addListener(listener);
+                        cachedEntity.addListener(listener);
                     } else {
                         if (CommonUtils.isDebug()) {
                             Log.d("PluginManager", "listener = " + listener);
@@ -1079,6 +1079,8 @@ public class PluginManager {
                             listener.onError(requestUrl.toString(), null, packageName, isPreLoad, -3);
                             return;
                         }
+                    } else {
+                        listener.onError(requestUrl.toString(), null, packageName, isPreLoad, -3);
                     }
                 } catch (Exception exception) {
                     Log.d("PluginManager", "::requestPlugin error. " + exception);
