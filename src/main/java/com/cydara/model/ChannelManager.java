@@ -132,6 +132,8 @@ public class ChannelManager extends Manager {
             if (!parseChannels(channelString)) {
                 if (remoteIfError) {
                     downloadChannels(remoteAddress, false);
+                } else {
+                    onLoadFinished(false);
                 }
             }
         } else if (remoteIfError) {
