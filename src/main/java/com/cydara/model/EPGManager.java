@@ -237,7 +237,10 @@ public class EPGManager extends Manager {
                         }
                         if (info.getEpgs().get(i + 1) != null) {
                             result.add(programs.get(index - 1));
-                            result.add(info.getEpgs().get(i + 1).getPrograms().get(0));
+                            List<Program> nextPrograms = info.getEpgs().get(i + 1).getPrograms();
+                            if (!nextPrograms.isEmpty()) {
+                                result.add(nextPrograms.get(0));
+                            }
                         }
                     } else {
                         // Nothing has started yet today, so "current" is taken from the last
@@ -247,8 +250,10 @@ public class EPGManager extends Manager {
                             if (i > 0) {
                                 if (info.getEpgs().get(i - 1) != null) {
                                     List<Program> list = info.getEpgs().get(i - 1).getPrograms();
-                                    result.add(list.get(list.size() - 1));
-                                    result.add(programs.get(index));
+                                    if (!list.isEmpty()) {
+                                        result.add(list.get(list.size() - 1));
+                                        result.add(programs.get(index));
+                                    }
                                 }
                             }
                             continue;
