@@ -255,6 +255,9 @@ public class ParseManager extends Manager implements SeldanixTE.TEResultCallback
                     }
                 }
             });
+        } else if (loadCallback != null) {
+            this.loadCallback = null;
+            loadCallback.onLoaded(true);
         }
     }
 
@@ -408,7 +411,9 @@ public class ParseManager extends Manager implements SeldanixTE.TEResultCallback
         }
         if (teHandler != null) {
             teHandler.sendEmptyMessage(4);
+            teHandler = null;
         }
+        loaded = false;
     }
 
     public String getParsedUrl() {
@@ -441,10 +446,12 @@ public class ParseManager extends Manager implements SeldanixTE.TEResultCallback
                 if (headMap == null) {
                     headMap = new HashMap<>();
                 }
-                String[] strings = str.split(":");
-                // Each line is split at every colon, and only the first two pieces are kept. A
-                // value containing a colon is therefore cut short, and a line with no colon
-                // throws, which makes the whole map null.
+                String[] strings = str.split(":", 2);
+                // Each line is split at its first colon only, so a value may itself contain
+                // colons. A line with no colon is skipped.
+                if (strings.length < 2) {
+                    continue;
+                }
                 headMap.put(strings[0], strings[1]);
             }
         } catch (Exception e) {
