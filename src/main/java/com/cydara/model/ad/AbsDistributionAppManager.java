@@ -93,45 +93,49 @@ public abstract class AbsDistributionAppManager extends Manager implements Distr
                     JSONArray array = list.getJSONArray("" + apkOrder);
 
                     for (String key : (Iterable<String>) (Iterable) array) {
-                        JSONObject material = JSON.parseObject(URLDecoder.decode(materials.getString(key), "UTF-8"));
-                        JSONObject content = material.getJSONObject("content");
-                        RecomApp app = new RecomApp();
-                        app.setKey(key);
+                        try {
+                            JSONObject material = JSON.parseObject(URLDecoder.decode(materials.getString(key), "UTF-8"));
+                            JSONObject content = material.getJSONObject("content");
+                            RecomApp app = new RecomApp();
+                            app.setKey(key);
 
-                        app.setUrl(content.getString("url"));
+                            app.setUrl(content.getString("url"));
 
-                        app.setName(material.getString("name"));
-                        app.setPackageName(content.getString("packageName"));
-                        app.setStartParams(content.getString("params"));
+                            app.setName(material.getString("name"));
+                            app.setPackageName(content.getString("packageName"));
+                            app.setStartParams(content.getString("params"));
 
-                        if(material.containsKey("detail1")) {
-                            String detail1 = material.getString("detail1");
-                            if(!TextUtils.isEmpty(detail1)) { // 格式为“次数/周期”
-                                String[] dets = detail1.split("/");
-                                if (dets.length == 2) {
-                                    app.setCycle(Integer.parseInt(dets[1]));
-                                    app.setNum(Integer.parseInt(dets[0]));
+                            if(material.containsKey("detail1")) {
+                                String detail1 = material.getString("detail1");
+                                if(!TextUtils.isEmpty(detail1)) { // 格式为“次数/周期”
+                                    String[] dets = detail1.split("/");
+                                    if (dets.length == 2) {
+                                        app.setCycle(Integer.parseInt(dets[1]));
+                                        app.setNum(Integer.parseInt(dets[0]));
+                                    }
                                 }
                             }
-                        }
-                        JSONArray imageArray = material.getJSONArray("appHomeImg");
+                            JSONArray imageArray = material.getJSONArray("appHomeImg");
 
-                        for (int n = 0; n < imageArray.size(); n++) {
-                            JSONObject image = imageArray.getJSONObject(n);
-                            if (getPosition().equals(image.getString("position"))) {
-                                app.setImgUrl(image.getString("imageUrl"));
-                                final String[] size = image.getString("size").split("x");
-                                app.setImgWidth(Integer.parseInt(size[0]));
-                                app.setImgHeight(Integer.parseInt(size[1]));
-                                break;
+                            for (int n = 0; n < imageArray.size(); n++) {
+                                JSONObject image = imageArray.getJSONObject(n);
+                                if (getPosition().equals(image.getString("position"))) {
+                                    app.setImgUrl(image.getString("imageUrl"));
+                                    final String[] size = image.getString("size").split("x");
+                                    app.setImgWidth(Integer.parseInt(size[0]));
+                                    app.setImgHeight(Integer.parseInt(size[1]));
+                                    break;
+                                }
                             }
-                        }
-                        try {
-                            String iconUrl = material.getJSONArray("appFavorateImg").getJSONObject(0).getString("imageUrl");
-                            app.setIconUrl(iconUrl);
+                            try {
+                                String iconUrl = material.getJSONArray("appFavorateImg").getJSONObject(0).getString("imageUrl");
+                                app.setIconUrl(iconUrl);
+                            } catch (Exception e) {
+                            }
+                            apps.add(app);
                         } catch (Exception e) {
+                            e.printStackTrace();
                         }
-                        apps.add(app);
                     }
                     return mergeAppStates(recomApps, apps);
                 }
