@@ -146,7 +146,9 @@ public abstract class BaseDistributionAppManager extends AbsDistributionAppManag
             }
             saveApps(apps);
             recomApps = apps;
-            filter.prepare();
+            if (filter != null) {
+                filter.prepare();
+            }
         }else if(success) {
             //请求成功但数据为空，清空app
             recomApps = null;
