@@ -133,6 +133,7 @@ public class StartAdManager extends Manager {
                         Log.d("StartAdManager", "strResult:" + strResult);
                         preferences.edit().remove("startAdSchedule").apply();
                         Utils.deleteRecursive(imageDir);
+                        imageDir.mkdir();
                         schedule = null;
                     }
                 } catch (Exception e) {
