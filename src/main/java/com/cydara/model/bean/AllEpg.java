@@ -45,8 +45,8 @@ public class AllEpg {
                     if(TextUtils.isEmpty(result))
                         throw new Exception("empty result");
                     JSONObject json = JSON.parseObject(Wcc.decrypt(null, result));
-                    // A nonzero code leaves the "downloading" marker in place, so hasEpg stays
-                    // false for that channel after the callback.
+                    // A nonzero code replaces the "downloading" marker with "null", like other
+                    // failures, so the channel is not left marked as in flight.
                     if(json.getIntValue("code") == 0) {
                         JSONArray array = json.getJSONArray("data");
                         if(array != null) {
@@ -60,6 +60,8 @@ public class AllEpg {
                             // an EpgInfo with no epgs, not a null result.
                             _JsonAllEpg.put(code, "null");
                         }
+                    } else {
+                        _JsonAllEpg.put(code, "null");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
