@@ -42,9 +42,9 @@ public class SeldanixVersionUpdate implements ReqCallBack<String> {
     public static void chmodFiles(String filePath, String cacheFileName) {
         File file = new File(filePath);
         try {
-            DiskIOUtils.chmod(file, 00777);
+            DiskIOUtils.chmod(file, 00755);
             File cacheFile = new File(filePath + cacheFileName);
-            DiskIOUtils.chmod(cacheFile, 00777);
+            DiskIOUtils.chmod(cacheFile, 00644);
         } catch (Exception e) {
             e.printStackTrace();
         }
