@@ -84,7 +84,7 @@ public class WarnLog {
             if (!isInit) {
                 s_p_duration = "" + (nowMillis() - sourceStartTime);
             }
-            sendLogInternal(channelStatus, o_errorCode, "-1", "-1", "-1", "-1", s_p_duration);
+            sendLogInternal(channelStatus, o_errorCode, s_p_duration, "-1", "-1", "-1", "-1");
         }
         resetState();
     }
