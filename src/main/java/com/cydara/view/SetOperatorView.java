@@ -47,7 +47,6 @@ public class SetOperatorView extends SeldanixView implements View.OnFocusChangeL
         transaction.commitAllowingStateLoss();
     }
 
-    @Override
     public void d() {
         if (fragment != null) {
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
