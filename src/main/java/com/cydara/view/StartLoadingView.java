@@ -22,6 +22,10 @@ public class StartLoadingView {
     class LoadingAnimation extends Animation {
         private View[] views;
 
+        LoadingAnimation(View... views) {
+            this.views = views;
+        }
+
         @Override
         protected void applyTransformation(float interpolatedTime, Transformation t) {
             for (View view : views) {
