@@ -199,7 +199,7 @@ public class EpgListView implements AdapterView.OnItemClickListener, AdapterView
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				adapter.notifyDataSetInvalidated();
+				adapter.notifyDataSetChanged();
 				
 				if (playingIndex != -1) {
 					epgListView.setSelectionFromTop(playingIndex, (int)mainActivity.getResources().getDimension(R.dimen.y270));
