@@ -181,6 +181,7 @@ public class TabListView implements AdapterView.OnItemClickListener, AdapterView
             ImageView backgroundView;
             TextView nameView;
             View selectTag;
+            SimpleTarget<Drawable> bgTarget;
         }
 
         private ArrayList<ChannelTab> tabs;
@@ -230,6 +231,11 @@ public class TabListView implements AdapterView.OnItemClickListener, AdapterView
                         .getTag();
             }
 
+            if (viewHold.bgTarget != null) {
+                Glide.with(context).clear(viewHold.bgTarget);
+                viewHold.bgTarget = null;
+            }
+
             String resUrl = tabs.get(position).getTabBackground();
             // A tab without a background URL shows its name; a tab with one shows only the image,
             // loaded asynchronously, and the name is blanked.
@@ -256,13 +262,12 @@ public class TabListView implements AdapterView.OnItemClickListener, AdapterView
                 viewHold.nameView.setText("");
                 viewHold.backgroundView.setVisibility(View.VISIBLE);
                 final ViewHold targetHolder = viewHold;
-                // The Glide target holds onto this holder, so a recycled row may briefly show an
-                // image loaded for an earlier position.
-                Glide.with(context).load(resUrl).into(new SimpleTarget<Object>() {
+                // The Glide target holds onto this holder; it is cleared when the row is recycled.
+                viewHold.bgTarget = Glide.with(context).load(resUrl).into(new SimpleTarget<Drawable>() {
 
                     @Override
-                    public void onResourceReady(@NonNull Object resource, @Nullable Transition<? super Object> transition) {
-                        applyDrawable((Drawable)resource,transition);
+                    public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
+                        applyDrawable(resource,transition);
                     }
 
                     public void applyDrawable(@NonNull Drawable drawable, @Nullable Transition<? super Drawable> transition) {
