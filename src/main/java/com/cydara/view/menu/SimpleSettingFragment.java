@@ -293,9 +293,9 @@ public class SimpleSettingFragment extends Fragment implements AdapterView.OnIte
                 @Override
                 public void onCheckError(Exception e) {
                     adapter.setCheckingUpdate(false);
-                    // The error path also sets state 1, so the row shows the "already latest" text
-                    // and further clicks are blocked. State 2 is never set in the shown code.
-                    adapter.setUpdateState(1);
+                    // The error path sets state 2, so the row shows the failure text and a further
+                    // click can start a new check.
+                    adapter.setUpdateState(2);
                     adapter.notifyDataSetChanged();
                 }
 
