@@ -126,8 +126,14 @@ public class UserFeedbackFragment extends Fragment implements AdapterView.OnItem
       
       public void parseFeedbackResult(final String result) {
         Log.d("UserFeedbackFragment", "result:" + result);
-        final JSONObject resultObject = JSON.parseObject(result);
-        final Integer code = resultObject.getInteger("code");
+        final Integer code;
+        try {
+          final JSONObject resultObject = JSON.parseObject(result);
+          code = resultObject == null ? null : resultObject.getInteger("code");
+        } catch (RuntimeException e) {
+          onFail(e);
+          return;
+        }
         // Only an explicit code of 0 counts as success; a missing code or any other value goes to
         // the fail path with the code in the message.
         if (code != null && code == 0) {
