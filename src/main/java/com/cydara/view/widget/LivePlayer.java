@@ -113,6 +113,9 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
     public void setVideoScreenRatio(int ratio) {
         Log.i(TAG, "setVideoScreenRatio(): " + ratio);
         targetVideoRatio = ratio;
+        if (externalVideoPlayer == null) {
+            return;
+        }
         configRatio();
     }
 
@@ -481,9 +484,9 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
 
         if (TextUtils.isEmpty(url)) {
             bottomAdView.setImageDrawable(null);
-            // With no ad URL, Glide requests for this view are paused; they are resumed here
-            // before the next load.
-            Glide.with(this).pauseRequests();
+            // With no ad URL, any pending Glide load for the ad view is cleared; requests are
+            // resumed here before the next load.
+            Glide.with(this).clear(bottomAdView);
         } else {
             Glide.with(this).resumeRequests();
             Glide.with(this).load(url).into(bottomAdView);
