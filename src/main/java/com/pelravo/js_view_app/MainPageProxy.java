@@ -369,9 +369,8 @@ public class MainPageProxy {
             if (this.viewParent.getTopJSView() != null) {
                 JSViewItem jsViewItem = this.viewParent.getTopJSView();
                 Log.d("MainPageProxy",
-                        "miniapp state:" + jsViewItem.getMiniApp().getLoadState());
-                // Does not reach here with a null mini app, since the log line above already
-                // dereferences it.
+                        "miniapp state:" + (jsViewItem.getMiniApp() == null ? "none" : String.valueOf(jsViewItem.getMiniApp().getLoadState())));
+                // A null mini app is not intercepted by the checks below.
                 if ((jsViewItem.getMiniApp() != null)
                         && (jsViewItem.getMiniApp().getLoadState() != 2)
                         && (jsViewItem.getMiniApp().getLoadState() != 3)) {
