@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.util.Size;
+import android.view.Gravity;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
@@ -202,9 +203,9 @@ public class MediaView extends FrameLayout {
             mVideoSourceHeight = viewSize.getHeight();
         }
         Log.d(TAG, "view w=" + viewSize.getWidth() + " h=" + viewSize.getHeight() + " video w=" + mVideoSourceWidth + " h=" + mVideoSourceHeight);
-        // The size returned here is not applied to any view; only the log line and the stored
-        // source size come from this call.
-        applyWithAspectRatio(viewSize.getWidth(), viewSize.getHeight(), mVideoSourceWidth, mVideoSourceHeight);
+        // The returned size is applied to the render view, centered inside this view.
+        Size layerSize = applyWithAspectRatio(viewSize.getWidth(), viewSize.getHeight(), mVideoSourceWidth, mVideoSourceHeight);
+        mRenderView.setLayoutParams(new LayoutParams(layerSize.getWidth(), layerSize.getHeight(), Gravity.CENTER));
     }
 
     /**
@@ -295,9 +296,13 @@ public class MediaView extends FrameLayout {
                 Log.d(TAG, "onSurfaceDestroyed");
                 synchronized (mSurfaceObjLocker) {
                     if (mMediaPlayer != null) {
-                        // The player stops drawing before the texture goes away; mSurface itself
-                        // is kept.
+                        // The player stops drawing before the texture goes away.
                         mMediaPlayer.setSurface(null);
+                    }
+                    // mSurface is tied to this texture, so it is released with it.
+                    if (mSurface != null) {
+                        mSurface.release();
+                        mSurface = null;
                     }
                 }
                 mSurfaceObj = null;
@@ -341,9 +346,6 @@ public class MediaView extends FrameLayout {
                 @Override
                 public void onSeekComplete(MediaPlayer mediaPlayer) {
                     Log.d(TAG, "onSeekComplete");
-                    // Each finished seek starts another seek to 5000 ms, which finishes and seeks
-                    // again, so playback is held at that point.
-                    seekTo(5000);
                 }
             });
             mMediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
