@@ -19,23 +19,23 @@ public class MiniAppInfo {
     public static MiniAppInfo fromBundle(Bundle bundle) {
         MiniAppInfo info = new MiniAppInfo();
         if (bundle.containsKey("AppName")) {
-            Log.d("MiniAppInfo", bundle.getString("AppName"));
+            Log.d("MiniAppInfo", String.valueOf(bundle.getString("AppName")));
             info.setAppName(bundle.getString("AppName"));
         }
         if (bundle.containsKey("AppVersion")) {
-            Log.d("MiniAppInfo", bundle.getString("AppVersion"));
+            Log.d("MiniAppInfo", String.valueOf(bundle.getString("AppVersion")));
             info.setAppVersion(bundle.getString("AppVersion"));
         }
         if (bundle.containsKey("AppTitle")) {
-            Log.d("MiniAppInfo", bundle.getString("AppTitle"));
+            Log.d("MiniAppInfo", String.valueOf(bundle.getString("AppTitle")));
             info.setAppTitle(bundle.getString("AppTitle"));
         }
         if (bundle.containsKey("AppIcon")) {
-            Log.d("MiniAppInfo", bundle.getString("AppIcon"));
+            Log.d("MiniAppInfo", String.valueOf(bundle.getString("AppIcon")));
             info.setAppIcon(bundle.getString("AppIcon"));
         }
         if (bundle.containsKey("AppRectIcon")) {
-            Log.d("MiniAppInfo", bundle.getString("AppRectIcon"));
+            Log.d("MiniAppInfo", String.valueOf(bundle.getString("AppRectIcon")));
             info.setAppRectIcon(bundle.getString("AppRectIcon"));
         }
         return info;
