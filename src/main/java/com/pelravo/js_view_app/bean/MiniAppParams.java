@@ -18,6 +18,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -65,7 +66,7 @@ public class MiniAppParams implements Parcelable {
     };
 
     private static String keyOf(String name) {
-        return name == null ? "" : name.replace("_", "").toUpperCase();
+        return name == null ? "" : name.replace("_", "").toUpperCase(Locale.ROOT);
     }
 
     /**
