@@ -253,7 +253,7 @@ public class jContentShellJBridge {
         }
 
         try {
-            DiskIOUtils.chmod(file, 0777);
+            DiskIOUtils.chmod(file, 0644);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -507,7 +507,7 @@ public class jContentShellJBridge {
     @JavascriptInterface
     public String getInstalledApps(String conditionJson) {
         PackageManager pm = context.getPackageManager();
-        List<PackageInfo> packages = pm.getInstalledPackages(0);
+        List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES);
         JSONArray jsonArray = new JSONArray();
 
         for (PackageInfo packageInfo : packages) {
