@@ -94,6 +94,7 @@ public class JSLocalizationUtil {
                 });
             }
         }
+        callbacks.clear();
     }
 
     private static URI normalizeUri(URI uri) {
@@ -473,7 +474,7 @@ public class JSLocalizationUtil {
                                             ca = engineList.get(0).length() - engineList.get(0).replaceAll("\\.", "").length() - 1;
                                             engineList = engineList.subList(1, engineList.size());
                                         }
-                                        if (ca > 0) {
+                                        if (ca >= 0) {
                                             mainPathList = mainPathList.subList(0, mainPathList.size() - ca - 1);
                                         }
                                         String mainUrlStr = mainUri.toString();
@@ -562,8 +563,7 @@ public class JSLocalizationUtil {
 
         private void deliverFromCache(LocalizationCallback callback, final Context context, final String appName, boolean isOnlyFinished) {
             if (state == 3) {
-                callbacks.add(callback);
-                dispatchFailure(callbacks, -2, new IOException("Local cache is empty"));
+                dispatchFailure(new LinkedList<>(Arrays.asList(callback)), -2, new IOException("Local cache is empty"));
                 return;
             }
             final LocalJsInfo info = findLocalInfo(context, appName, isOnlyFinished);
@@ -631,7 +631,7 @@ public class JSLocalizationUtil {
         final void extractEncryptedZip(final File targetFile, final String outputPath, final String pwd) throws ZipException {
             ZipFile zipFile = new ZipFile(targetFile);
             zipFile.setPassword(pwd.toCharArray());
-            zipFile.d(outputPath);
+            zipFile.extractAll(outputPath);
         }
 
         private void cleanBrokenFiles(Context context) {
@@ -718,7 +718,7 @@ public class JSLocalizationUtil {
 
         private void requestLocalization(Context context, MiniAppParams params, boolean isFoce, LocalizationCallback callback) {
             callbacks.add(callback);
-            if (state == 4) {
+            if (state == 4 && callbacks.size() > 1) {
                 return;
             }
             if (NetworkHelper.isNetworkAvailable(context)) {
@@ -800,7 +800,7 @@ public class JSLocalizationUtil {
                                                 ca = distList.get(0).length() - distList.get(0).replaceAll("\\.", "").length() - 1;
                                                 distList = distList.subList(1, distList.size());
                                             }
-                                            if (ca > 0) {
+                                            if (ca >= 0) {
                                                 mainPathList = mainPathList.subList(0, mainPathList.size() - ca - 1);
                                             }
                                             String mainUrlStr = mainUri.toString();
