@@ -129,7 +129,7 @@ public class JSViewMiniAppParamsParser implements MiniAppParamsParser {
 
             // a result pointing to another non-http/file scheme is parsed again
             if (code == 1 && params != null && !TextUtils.isEmpty(params.getUrl()) && !params.getUrl().startsWith("http") && !params.getUrl().startsWith("file")) {
-                parse(Uri.parse(params.getUrl()), null, this);
+                parse(Uri.parse(params.getUrl()), null, delegate);
                 return;
             }
 
