@@ -72,10 +72,8 @@ public class Common {
 
         // 首先处理URL自带的参数
         Uri uri = Uri.parse(url);
-        String path = uri.getPath();
         String fragment_tmp = uri.getEncodedFragment();
-        int index = url.indexOf(path);
-        url = url.substring(0, index) + path;
+        url = uri.buildUpon().clearQuery().fragment(null).build().toString();
 
         // 需要处理的URI中的参数
         Collection<Map.Entry<String, Object>> defaultParams = MiniAppParams.getUriParams(params, uri);
@@ -173,7 +171,7 @@ public class Common {
         } else {
             intent = new Intent();
             if (activityClassName != null) {
-                intent.setComponent(new ComponentName(packageName, activityClassName));
+                intent.setComponent(new ComponentName(packageName != null ? packageName : context.getPackageName(), activityClassName));
             }
             if (action != null) {
                 intent.setAction(action);
