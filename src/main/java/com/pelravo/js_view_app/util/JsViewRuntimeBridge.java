@@ -100,7 +100,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
                                 rowObject.put(columnName, JSONObject.NULL);
                                 break;
                             case Cursor.FIELD_TYPE_INTEGER:
-                                rowObject.put(columnName, cursor.getInt(i));
+                                rowObject.put(columnName, cursor.getLong(i));
                                 break;
                             case Cursor.FIELD_TYPE_FLOAT:
                                 rowObject.put(columnName, cursor.getFloat(i));
@@ -1268,7 +1268,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
             }
         }
 
-        if (wakeLock != null) {
+        if (wakeLock != null && !wakeLock.isHeld()) {
             wakeLock.acquire();
         }
     }
