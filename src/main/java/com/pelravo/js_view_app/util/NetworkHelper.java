@@ -40,8 +40,8 @@ public class NetworkHelper {
              */
             if(isNetworkAvailable(context)){
                 try {
-                    for (Runnable t : pendingTasks) {
-                        t.run();
+                    while (!pendingTasks.isEmpty()) {
+                        pendingTasks.removeFirst().run();
                     }
                 } catch (NoSuchElementException e) {
                     e.printStackTrace();
