@@ -685,6 +685,17 @@ public class JSViewHttpRequester {
          }
         URL u1 = new URL(newUrl);
         connection = (HttpURLConnection) u1.openConnection();
+        if (hostHeader != null && u1.getHost().equals(u.getHost())) {
+          connection.setRequestProperty("Host", hostHeader);
+        }
+        if (connection instanceof HttpsURLConnection) {
+          if (hostnameVerifier != null) {
+            ((HttpsURLConnection) connection).setHostnameVerifier(hostnameVerifier);
+          }
+          if (sslSocketFactory != null) {
+            ((HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
+          }
+        }
       }
     }
 
