@@ -509,6 +509,12 @@ public class CoreSlot {
                 }
                 this.state = CoreState.Ready;
                 Log.d(TAG, "specify v=" + version + " forge_lib=" + v8Path + " v8_lib=" + sysJsPath + " sysjs=" + libantPath);
+                this.handler.post(() -> {
+                    for (int i = 0; i < pendingTasks.size(); i++) {
+                        pendingTasks.get(i).run();
+                    }
+                    pendingTasks.clear();
+                });
             } else {
                 Log.e(TAG, "ERROR: specify failed, core info is already set.");
             }
