@@ -665,6 +665,12 @@ public class CoreStorage {
             notifyCoreInfo(embeddedVersion, notify);
         } else {
             Log.e(LOG_TAG, "Error: load from embedded SDK failed!!");
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    reportError(notify, "EmbeddedSdkFailed");
+                }
+            });
         }
     }
 
