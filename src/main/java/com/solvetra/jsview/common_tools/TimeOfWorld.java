@@ -253,11 +253,15 @@ public class TimeOfWorld
                 Log.d("TimeOfWorld", "Save time to sp:"+baseWorldTime+"("+baseElapsedTime+")");
                 // commit() writes synchronously; this reference is what getElapsedWorldTime reuses
                 // after restart.
-                context.getSharedPreferences("TimeOfWorld", Context.MODE_PRIVATE).edit().putLong("baseWorldTime", baseWorldTime).putLong("baseSystemElapsed", baseElapsedTime).commit();
+                if (context != null) {
+                    context.getSharedPreferences("TimeOfWorld", Context.MODE_PRIVATE).edit().putLong("baseWorldTime", baseWorldTime).putLong("baseSystemElapsed", baseElapsedTime).commit();
+                }
             }
             else {
                 Log.d("TimeOfWorld", "Clear time in sp, for getting net time failed");
-                context.getSharedPreferences("TimeOfWorld", Context.MODE_PRIVATE).edit().putLong("baseWorldTime", 0).putLong("baseSystemElapsed", 0).commit();
+                if (context != null) {
+                    context.getSharedPreferences("TimeOfWorld", Context.MODE_PRIVATE).edit().putLong("baseWorldTime", 0).putLong("baseSystemElapsed", 0).commit();
+                }
             }
 
             // Set even on failure so waiters stop waiting, with world time still 0.
