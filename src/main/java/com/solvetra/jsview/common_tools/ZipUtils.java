@@ -34,6 +34,7 @@ public class ZipUtils {
         FileOutputStream file = null;
         try {
             zipFile = new ZipFile(zipName);
+            String destinationCanonical = new File(destinationDirectory).getCanonicalPath() + File.separator;
             Enumeration<?> enu = zipFile.entries();
             while (enu.hasMoreElements()) {
                 ZipEntry zipEntry = (ZipEntry) enu.nextElement();
@@ -42,6 +43,9 @@ public class ZipUtils {
                 }
                 
                 String name = destinationDirectory + "/" + zipEntry.getName();
+                if (!new File(name).getCanonicalPath().startsWith(destinationCanonical)) {
+                    continue;
+                }
 
                 if (zipEntry.isDirectory()) {
                     FileUtils.makeDirs(name, 755);
@@ -49,6 +53,7 @@ public class ZipUtils {
                 }
                 
                 File outFile = new File(name);
+                FileUtils.makeDirs(outFile.getParent(), 755);
                 file = SentryFileOutputStream.Factory.create(new FileOutputStream(outFile), outFile);
                 InputStream is = zipFile.getInputStream(zipEntry);
                 copyStream(is, file);
