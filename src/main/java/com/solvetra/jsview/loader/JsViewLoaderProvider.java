@@ -10,6 +10,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class JsViewLoaderProvider extends ContentProvider {
     private Context context;
@@ -47,13 +48,30 @@ public class JsViewLoaderProvider extends ContentProvider {
         String prefix = "content://" + context.getPackageName() + ".shareJsvFile";
         String path = url.replaceAll(prefix, "");
         File file = new File(path);
-        if (file.exists()) {
+        if (file.exists() && isInCoreFolders(file)) {
             Log.d("JsViewLoaderProvider", "open file...");
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         }
         else {
             throw new FileNotFoundException(uri.getPath());
         }
+    }
+
+    private boolean isInCoreFolders(File file) {
+        // the folders that the loader hands out: CoreUpdater's core store and the built-in V8 folders
+        String[] roots = { context.getApplicationInfo().dataDir + "/jsview-coreupdater",
+                context.getApplicationInfo().nativeLibraryDir, "/system/lib" };
+        try {
+            String target = file.getCanonicalPath();
+            for (String root : roots) {
+                if (root != null && target.startsWith(new File(root).getCanonicalPath() + File.separator)) {
+                    return true;
+                }
+            }
+        } catch (IOException e) {
+            return false;
+        }
+        return false;
     }
 
     @Override
