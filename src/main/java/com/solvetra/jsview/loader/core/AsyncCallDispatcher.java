@@ -85,6 +85,7 @@ public class AsyncCallDispatcher {
 
         Log.d("AsyncApiManager", "Do cmd id=" + cmdId);
 
+        try {
         switch (cmdId) {
             case "testCommandAsync": {
                 // Locking on a string literal uses the interned instance, so each command of the
@@ -156,6 +157,10 @@ public class AsyncCallDispatcher {
             }
         }
 
+        } catch (RuntimeException e) {
+            Log.e("AsyncApiManager", "Failed cmd id=" + cmdId, e);
+            outBundle = AckFactory.createAck(-1, null);
+        }
         AsyncCallDispatcher svr = this;
         Bundle result = outBundle;
         IdleGuard.IdleLocker releaser = locker;
