@@ -53,6 +53,7 @@ public class IdleGuard {
                 Runnable cb = cbList.next();
                 cb.run();
             }
+            idleCallbacks.clear();
         }
     }
 
