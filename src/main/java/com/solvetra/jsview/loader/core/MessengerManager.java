@@ -78,8 +78,8 @@ public class MessengerManager {
 
     public void addClient(String clientName, IBinder stub)
     {
-        // Rejected only when both are null; a single null argument is still stored.
-        if (clientName == null && stub == null) {
+        // Rejected when the binder is null; a null client name is still stored.
+        if (stub == null) {
             Log.e("MessengerManager", "Invalid params client_name=" + clientName + " binder=" + stub);
             return;
         }
