@@ -34,9 +34,8 @@ public class CoreUpdater {
     }
 
     /**
-     * Returns 0, or the negative result of configParser.loadConfigJson(). configParser is assigned before
-     * load(), so after a failed load later callers skip re-initialization and use the half-loaded
-     * parser.
+     * Returns 0, or the negative result of configParser.loadConfigJson(). configParser is reset to null
+     * after a failed load, so later callers retry initialization.
      */
     private int initConfigParser(Context context) {
         int ret = 0;
@@ -53,6 +52,7 @@ public class CoreUpdater {
             this.configParser = new ConfigParser(appContext, this.dataDir, this.cacheDir);
             ret = this.configParser.loadConfigJson();
             if (ret < 0) {
+                this.configParser = null;
                 return ret;
             }
         }
