@@ -25,6 +25,12 @@ public class ParamsBuilder {
                 b.putFloat(key, (Float) a);
             } else if (a instanceof Boolean) {
                 b.putBoolean(key, (Boolean) a);
+            } else if (a instanceof Double) {
+                b.putDouble(key, (Double) a);
+            } else if (a instanceof Long) {
+                b.putLong(key, (Long) a);
+            } else if (a instanceof JSONArray) {
+                b.putBundle(key, parseParams(a.toString()));
             } else if (a instanceof ArrayList) {
                 b.putParcelableArrayList(key, (ArrayList<Bundle>) a);
             }
