@@ -46,7 +46,7 @@ public class SentryAndroidSeldaNix
             constructor.newInstance(SentryNdk.class)
           );
   
-        } catch (Exception e)
+        } catch (Exception | LinkageError e)
         {
           e.printStackTrace();
         }
