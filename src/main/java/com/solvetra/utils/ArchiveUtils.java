@@ -13,6 +13,7 @@ import org.apache.commons.compress.compressors.CompressorStreamFactory;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.regex.Pattern;
 
@@ -42,6 +43,11 @@ public class ArchiveUtils {
                     continue;
                 }
                 File out = new File(destDir, entry.getName());
+                String base = new File(destDir).getCanonicalPath();
+                String path = out.getCanonicalPath();
+                if (!path.equals(base) && !path.startsWith(base + File.separator)) {
+                    throw new IOException("Entry outside destination: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     FileUtils.makeDirs(out.getPath());
                 } else {
