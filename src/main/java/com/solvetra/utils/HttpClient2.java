@@ -4,6 +4,7 @@ import android.os.NetworkOnMainThreadException;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -312,22 +313,21 @@ public class HttpClient2 {
 
 	private class StringBuilderStream extends OutputStream {
 		protected StringBuilder builder;
+		private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 		public StringBuilderStream(StringBuilder b) {
 			builder = b;
 		}
 
 		@Override
 		public void write(byte[] bytes) {
-			// Decodes with the platform default charset chunk by chunk, so a multibyte character
-			// split across two reads is decoded wrongly.
-			String s = new String(bytes);
-			builder.append(s);
+			// Collects the bytes and decodes them with the platform default charset on close, so
+			// a multibyte character split across two reads stays whole.
+			pending.write(bytes, 0, bytes.length);
 		}
 
 		@Override
 		public void write(byte[] buffer, int offset, int count) {
-			String s = new String(buffer, offset, count);
-			builder.append(s);
+			pending.write(buffer, offset, count);
 		}
 
 		@Override
@@ -341,11 +341,14 @@ public class HttpClient2 {
 		public void flush() {
 			// clear content
 			builder.delete(0, builder.length());
+			pending.reset();
 		}
 
 		@Override
 		public void close() {
-			/* do nothing */
+			/* decode the collected bytes into the builder */
+			builder.append(new String(pending.toByteArray()));
+			pending.reset();
 		}
 
 		@Override
