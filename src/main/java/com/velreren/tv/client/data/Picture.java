@@ -3,6 +3,7 @@ package com.velreren.tv.client.data;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URL;
 
@@ -23,7 +24,9 @@ public class Picture implements Serializable {
 		Bitmap bitmap = null;
 		try {
 			URL url = new URL(mUrl);
-			bitmap = BitmapFactory.decodeStream(url.openStream());
+			try (InputStream in = url.openStream()) {
+				bitmap = BitmapFactory.decodeStream(in);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
