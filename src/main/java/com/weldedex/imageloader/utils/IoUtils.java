@@ -82,12 +82,12 @@ public final class IoUtils
     return false;
   }
 
-  // Stop only when the listener declines and less than 75% has been copied.
+  // Stop only when the listener declines and less than 75% has been copied, or the total is 0.
   private static boolean shouldStopCopy(CopyListener paramCopyListener, int paramInt1, int paramInt2)
   {
     // Example: with a total of 1000 and 800 copied, 80% is past the threshold, so copying goes on
     // even if the listener returns false.
-    return (paramCopyListener != null) && (!paramCopyListener.onBytesCopied(paramInt1, paramInt2)) && (paramInt1 * 100 / paramInt2 < 75);
+    return (paramCopyListener != null) && (!paramCopyListener.onBytesCopied(paramInt1, paramInt2)) && (paramInt2 == 0 || paramInt1 * 100 / paramInt2 < 75);
   }
 
   public static abstract interface CopyListener
