@@ -297,6 +297,7 @@ class OperationImageSearchImp implements OperationImageSearch {
                         searchError.code = "PICTURE_RECOGNITION_ITEMS_FAIL";
                         searchError.info = "没有搜索到商品";
                         onItemsResult.onSearchFail(searchError);
+                        return;
                     } else {
                         TvBuyLog.e(TAG, " OnInterceptListener is null");
                     }
