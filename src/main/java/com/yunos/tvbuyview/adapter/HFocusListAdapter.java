@@ -215,6 +215,7 @@ public class HFocusListAdapter extends BaseAdapter{
         // Show the placeholder first, so a recycled view does not keep its previous picture while
         // loading. With an empty url or no loader, the placeholder stays.
         img.setImageResource(R.drawable.tvtao_icon_list_item_pic);
+        img.setTag(url);
         if (TextUtils.isEmpty(url) || mImageLoaderManager == null) {
             return;
         }
@@ -226,6 +227,9 @@ public class HFocusListAdapter extends BaseAdapter{
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                if (!url.equals(img.getTag())) {
+                    return;
+                }
                 // After a second failure the placeholder remains.
                 mImageLoaderManager.loadImage(picUrl+"_480x480.jpg_.webp", img, new ImageLoadingListener() {
                     @Override
@@ -241,7 +245,7 @@ public class HFocusListAdapter extends BaseAdapter{
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         // Recycled bitmaps are skipped because drawing one throws.
-                        if (null != loadedImage && !loadedImage.isRecycled()) {
+                        if (null != loadedImage && !loadedImage.isRecycled() && url.equals(img.getTag())) {
                             img.setImageBitmap(loadedImage);
                         }
                     }
@@ -256,7 +260,7 @@ public class HFocusListAdapter extends BaseAdapter{
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 // The first load is not bound to img, so the bitmap has to be set by hand here.
-                if (null != loadedImage && !loadedImage.isRecycled()) {
+                if (null != loadedImage && !loadedImage.isRecycled() && url.equals(img.getTag())) {
                     img.setImageBitmap(loadedImage);
                 }
             }
