@@ -37,8 +37,8 @@ public class VAddressListAdapter extends BaseAdapter {
 		mCount = mAddresses.size();
 		for (int i = 0; i < mCount; i++) {
 			// The first address with status 1 becomes the initial selection. If there is none,
-			// selectPosition stays -1, and getSelectionItem or getSelectionId would then index -1
-			// and throw.
+			// selectPosition stays -1, and getSelectionItem and getSelectionId then return
+			// null.
 			if (mAddresses.get(i).getStatus() == 1) {//默认选择的地址
 				setSelectPosition(i);
 				break;
@@ -79,11 +79,16 @@ public class VAddressListAdapter extends BaseAdapter {
 	}
 
 	public String getSelectionId() {
-		return getSelectionItem().getDeliverId();
+		Address item = getSelectionItem();
+		return item == null ? null : item.getDeliverId();
 	}
 
 	public Address getSelectionItem() {
-		return getItem(getSelectPosition());
+		int position = getSelectPosition();
+		if (position < 0) {
+			return null;
+		}
+		return getItem(position);
 	}
 
 	public void setSelectPosition(Integer selectPosition) {
