@@ -146,8 +146,8 @@ public class DetailFragment extends ContentFragment {
             if (GOOD_TYPE == feizhu || GOOD_TYPE == preSale || GOOD_TYPE == huafeichongzhi) {
                 mAction.showReDirectDialog();
             } else {
-                if (mUnit != null
-                        && mUnit.getTrade().getBuyEnable().equals("false")) {
+                if (mUnit != null && mUnit.getTrade() != null
+                        && "false".equals(mUnit.getTrade().getBuyEnable())) {
                     mAction.showReDirectDialog();
                 } else {
                     if (mUnit != null
@@ -176,16 +176,16 @@ public class DetailFragment extends ContentFragment {
             mUnit = DetailV6Utils.getUnit(tbDetailResultV6);
             if (mUnit != null) {
                 // jhs不为空
-                if (mUnit.getVertical().getJhs() != null) {
+                if (mUnit.getVertical() != null && mUnit.getVertical().getJhs() != null) {
                     GOOD_TYPE = jhs;
                     TvBuyLog.v(TAG, "item type is jhs");
                     TaoKeAnalysisUtil.taoKeJHSAnalysis(mContext);
                 }
-                else if (mUnit.getVertical().getPresale() != null) {
+                else if (mUnit.getVertical() != null && mUnit.getVertical().getPresale() != null) {
 
                     GOOD_TYPE = preSale;
                     TvBuyLog.v(TAG, "item type is presale");
-                } else if (mUnit.getVertical().getQianggou() != null) {
+                } else if (mUnit.getVertical() != null && mUnit.getVertical().getQianggou() != null) {
                     GOOD_TYPE = qianggou;
                     TvBuyLog.v(TAG, "item type is qianggou");
                 } else {
@@ -587,6 +587,9 @@ public class DetailFragment extends ContentFragment {
     private String getSoldCount(String count) {
         String soloCount = "";
         String[] countarr = count.split("月售");
+        if (countarr.length < 2) {
+            return soloCount;
+        }
         countarr = countarr[1].split("笔");
         if (countarr[0].contains(",")) {
             String[] str = countarr[0].split(",");
@@ -1088,7 +1091,7 @@ public class DetailFragment extends ContentFragment {
     }
 
     private void setFeizhuNowPrice(FeiZhuBean bean) {
-        if (bean.getNewPrice() != null) {
+        if (bean.getNewPrice() != null && !bean.getNewPrice().equals("")) {
             // Uses the same hundredths rule as the old price: "4999" becomes "¥49". Any text after
             // a "-" is ignored.
             String nowprice = "" + Integer.parseInt(bean.getNewPrice().split("-")[0].toString()) / 100;
