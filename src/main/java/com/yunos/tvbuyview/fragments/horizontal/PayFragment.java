@@ -45,6 +45,12 @@ public class PayFragment extends BasePayFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        countTime.cancel();
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.layout_horizontal_pay, container, false);
