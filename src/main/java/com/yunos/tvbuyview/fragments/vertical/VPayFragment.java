@@ -123,7 +123,7 @@ public class VPayFragment extends BasePayFragment {
 
     @Override
     public void destroyView() {
-
+        countTime.cancel();
     }
 
     @Override
