@@ -167,6 +167,7 @@ public class RequestRedirect {
 
                 String url = response.request().url().toString();
                 String fid = response.request().url().queryParameter("id");
+                response.close();
 
                 TvBuyLog.d(TAG, "onResponse ,url:" + url + ", fid:" + fid + ",id:" + id);
 
@@ -213,7 +214,7 @@ public class RequestRedirect {
                         InputStream stream = new InputStream() {
                             @Override
                             public int read() {
-                                return 0;
+                                return -1;
                             }
                         };
                         return new WebResourceResponse(null, null, stream);
@@ -228,7 +229,7 @@ public class RequestRedirect {
                     TvBuyLog.i(TAG, "shouldInterceptRequest 1， url = " + request.getUrl());
                     // On API 21 and above, this overload answers .mp4 paths with a local 404
                     // "blocked" response.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && request.getUrl().getPath().endsWith(".mp4")) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && request.getUrl().getPath() != null && request.getUrl().getPath().endsWith(".mp4")) {
 
                         return new WebResourceResponse(null, null, 404, "blocked", null, null);
                     }
