@@ -26,7 +26,7 @@ public class RequestTaoKeDetailAnalysis extends NetworkRequest {
         if (!TextUtils.isEmpty(login)) {
             paramMap.put("login", login);
         }
-        if (!TextUtils.isEmpty(login)) {
+        if (!TextUtils.isEmpty(sourceType)) {
             paramMap.put("source_type", sourceType);
         }
 
