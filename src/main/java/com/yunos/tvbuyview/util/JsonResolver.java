@@ -31,7 +31,7 @@ public class JsonResolver {
         try {
             list = new ArrayList<GoodItem>();
             object = new JSONObject(result);
-            JSONArray jsonArray = object.optJSONArray("result");
+            JSONArray jsonArray = object.getJSONArray("result");
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject temp = (JSONObject) jsonArray.get(i);
                 GoodItem item = new GoodItem();
