@@ -185,7 +185,7 @@ public class JsonUtil {
         if (mCache != null) {
             mCache.clear();
         }
-        mCache = null;
+        mCache = new WeakHashMap<String, JsonHolder>();
         if (rootHolder != null) {
             rootHolder = null;
         }
