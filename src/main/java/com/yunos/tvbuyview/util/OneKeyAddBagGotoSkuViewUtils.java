@@ -102,11 +102,11 @@ public class OneKeyAddBagGotoSkuViewUtils {
 		if (unit != null) {
 			Unit.VerticalBean verticalBean = unit.getVertical();
 			Unit.ItemBean itemBean = unit.getItem();
-			if (verticalBean.getJhs() != null) {
+			if (verticalBean != null && verticalBean.getJhs() != null) {
 				GOOD_TYPE = jhs;
-			} else if (verticalBean.getPresale() != null) {
+			} else if (verticalBean != null && verticalBean.getPresale() != null) {
 				GOOD_TYPE = preSale;
-			} else if (verticalBean.getQianggou() != null) {
+			} else if (verticalBean != null && verticalBean.getQianggou() != null) {
 				GOOD_TYPE = qianggou;
 			} else if (itemBean != null && itemBean.getTitle() != null
 					&& (itemBean.getTitle().contains("充值")||itemBean.getTitle().contains("话费"))) {
@@ -214,6 +214,8 @@ public class OneKeyAddBagGotoSkuViewUtils {
 				soldCount = ((JSONObject) aidePriceArray.get(0))
 						.optString("content");
 				bean.setSoldCount(getSoldCount(soldCount));
+			} catch (IndexOutOfBoundsException e) {
+				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
 
