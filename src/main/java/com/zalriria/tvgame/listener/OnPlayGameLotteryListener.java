@@ -12,8 +12,8 @@ public interface OnPlayGameLotteryListener {
     void showGuessView(String type,ZTCItem ztcItem, String malingAmount);
 
     /**
-     * Called only when the request itself fails. A result whose type is not ztcItem still goes to
-     * showGuessView.
+     * Called when the request fails or its success response has no JSON data. A result whose type
+     * is not ztcItem still goes to showGuessView.
      */
     void notWin();
 }

@@ -66,6 +66,12 @@ public class PlayGameModel implements IPlayGameModel {
                                                 @Override
                                                 public void onSuccess(int requestType, NetworkResponse response) {
                                                     String result = response.jsonData;
+                                                    if (result == null) {
+                                                        if (onPlayGameLotteryListener != null) {
+                                                            onPlayGameLotteryListener.notWin();
+                                                        }
+                                                        return;
+                                                    }
                                                     Lottery lottery = new Gson().fromJson(result.toString(), Lottery.class);
                                                     TvGameLog.e(TAG, "responseLottery 中奖接口返回： " + result);
                                                     // Only the first item is used, and any further items
