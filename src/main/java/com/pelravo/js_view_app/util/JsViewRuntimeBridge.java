@@ -679,7 +679,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
     @JavascriptInterface
     public String getInstalledApps() {
         PackageManager pm = context.getPackageManager();
-        List<PackageInfo> packs = pm.getInstalledPackages(0);
+        List<PackageInfo> packs = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES);
         JSONArray apps = new JSONArray();
         for (PackageInfo p : packs) {
             JSONObject app = new JSONObject();
