@@ -69,9 +69,9 @@ public class MultiCastServerSite
 		mCurrentThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				MulticastSocket multicastSocket = null;
 				try {
 					InetAddress group = null;
-					MulticastSocket multicastSocket = null;
 					
 					group = InetAddress.getByName(CAST_GROUP_NAME);
 					multicastSocket = new MulticastSocket(CAST_PORT);
@@ -111,6 +111,10 @@ public class MultiCastServerSite
 				} catch (IOException e) {
 					Log.i(TAG, "sendData, IOException");
 				} finally {
+					if(multicastSocket != null)
+					{
+						multicastSocket.close();
+					}
 					if(current_running_token == mRunningToken)
 					{
 						mIsRunning = false;
