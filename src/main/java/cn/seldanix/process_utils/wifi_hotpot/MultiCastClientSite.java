@@ -108,6 +108,10 @@ public class MultiCastClientSite
 					{
 						ms.close();
 					}
+					if (current_running_token == mRunningToken)
+					{
+						mIsRunning = false;
+					}
 				}
 			}	
 		});
