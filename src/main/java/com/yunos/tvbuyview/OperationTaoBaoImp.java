@@ -130,7 +130,10 @@ class OperationTaoBaoImp implements OperationTaoBao {
 
                 if (null != mListener) {
                     for (int i = 0; null != timeLines && i < timeLines.size(); i++) {
-                        timelineList.add(Integer.parseInt(timeLines.get(i).getStartTime()));
+                        long startTime = Long.parseLong(timeLines.get(i).getStartTime());
+                        if (startTime >= Integer.MIN_VALUE && startTime <= Integer.MAX_VALUE) {
+                            timelineList.add((int) startTime);
+                        }
                     }
                     
                     mListener.onRequestDone(timelineList);
