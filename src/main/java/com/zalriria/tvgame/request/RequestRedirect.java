@@ -157,6 +157,7 @@ public class RequestRedirect {
             public void onResponse(Call call, Response response) {
                 String fid=null;
                 fid=response.request().url().queryParameter("id");
+                response.close();
                 TvGameLog.d(TAG,"onResponse ,url:"+response.request().url()+", fid:"+fid+",id:"+id);
                 // The final URL's id is reported only if it differs from the one already sent from
                 // a redirect, so the same id is not delivered twice.
@@ -196,7 +197,7 @@ public class RequestRedirect {
                         result = new WebResourceResponse(null, null, new InputStream() {
                             @Override
                             public int read() {
-                                return 0;
+                                return -1;
                             }
                         });
                     } else {
