@@ -49,11 +49,13 @@ public abstract class BaseAddressFragment extends ContentFragment {
                 // A JSON parse failure leaves list null, which is handled the same as an empty
                 // list.
                 List<Address> list = null;
-                try {
-                    JSONObject jsonObj = new JSONObject(json);
-                    list = JsonResolver.resolveAddressList(jsonObj);
-                } catch (JSONException e) {
-                    e.printStackTrace();
+                if (json != null) {
+                    try {
+                        JSONObject jsonObj = new JSONObject(json);
+                        list = JsonResolver.resolveAddressList(jsonObj);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
                 // An empty result and an unparsable result both lead to the redirect dialog
                 // instead of updateAddress.

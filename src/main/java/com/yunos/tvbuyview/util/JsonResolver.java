@@ -87,6 +87,9 @@ public class JsonResolver {
         // The list is created up front, but null replaces it on any JSONException. That includes a
         // missing result array or an entry without startTime or endTime.
         List<TimeLine> list = new ArrayList<TimeLine>();
+        if (result == null) {
+            return null;
+        }
         JSONObject object;
         try {
             object = new JSONObject(result);

@@ -57,7 +57,7 @@ public class ProcessCreateOrder {
                     // On a parsed response, exParams takes the shape
                     // {"TvTaoEx":{"subOrders":[{"itemId":"123","outPreferentialId":"abc"}]}}.
                     // outPreferentialId is left out when the tag or its id is missing or empty.
-                    OutPreferent outPreferent = gson.fromJson(networkResponse.jsonData.toString(), OutPreferent.class);
+                    OutPreferent outPreferent = gson.fromJson(networkResponse.jsonData, OutPreferent.class);
                     if (null != outPreferent) {
                         itemJsonObj.put("itemId", itemId);
                         if (null != outPreferent.getTag() && !TextUtils.isEmpty(outPreferent.getTag().getOutPreferentialId())) {
