@@ -642,9 +642,9 @@ public class DiskIOUtils {
                     File fd = entryFile;
                     fd.mkdirs();
                 } else {
-                    // Opens the same descDir + filename path that resolveZipEntry checked; parent
-                    // folders are not created here, so an entry whose directory entry came later
-                    // or not at all makes this throw.
+                    // Opens the same descDir + filename path that resolveZipEntry checked, after
+                    // making its parent folders, which the zip may list later or not at all.
+                    entryFile.getParentFile().mkdirs();
                     FileOutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(descDir + filename), descDir + filename);
                     while ((count = zis.read(buffer)) != -1) {
                         out.write(buffer, 0, count);

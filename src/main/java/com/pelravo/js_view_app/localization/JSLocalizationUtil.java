@@ -147,7 +147,8 @@ public class JSLocalizationUtil {
                 targetFile.mkdirs();
             } else {
 
-                // write other files to disk
+                // write other files to disk, making their folders first
+                targetFile.getParentFile().mkdirs();
                 writeZipEntry(targetFile, zipStream);
             }
 
