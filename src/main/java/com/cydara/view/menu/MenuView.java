@@ -49,7 +49,6 @@ public class MenuView extends SeldanixView implements Animation.AnimationListene
         transaction.commitAllowingStateLoss();
     }
 
-    @Override
     public void hide() {
         Animation animHide = AnimationUtils.loadAnimation(mainActivity, R.anim.anim_menu_hide);
         animHide.setAnimationListener(this);

@@ -59,7 +59,6 @@ public class PlayBackPromptView extends SeldanixView implements View.OnKeyListen
     transaction.commitAllowingStateLoss();
   }
   
-  @Override
   public void hide() {
     // Cancels pending UI messages 10 and 11 so they cannot act after the prompt is gone; the
     // offsets are reset so the next show starts at 0,0.

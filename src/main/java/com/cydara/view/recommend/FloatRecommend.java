@@ -94,7 +94,6 @@ public class FloatRecommend extends SeldanixView {
     }
   }
 
-  @Override
   public void hide() {
     handler.removeMessages(1);
     if (floatView != null) {

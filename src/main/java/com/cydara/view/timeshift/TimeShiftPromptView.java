@@ -62,7 +62,6 @@ public class TimeShiftPromptView extends SeldanixView {
         fragmentTransaction.commitAllowingStateLoss();
     }
 
-    @Override
     public void hide() {
         // Drops the pending delayed messages 8 and 9 that the key handler schedules, so they do
         // not fire after the prompt is hidden.
