@@ -121,7 +121,7 @@ public class ChannelListView implements View.OnFocusChangeListener, AdapterView.
     public void setChannelList(ChannelList channelList) {
         if (channelList != adapter.getChannelList()) {
             adapter.setChannelList(channelList);
-            adapter.notifyDataSetInvalidated();
+            adapter.notifyDataSetChanged();
             if (this.activity.getWindow().getDecorView().isInTouchMode()) {
                 listView.setSelection(0);
             }
