@@ -1,6 +1,7 @@
 package cn.sj.pluginmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,6 +175,63 @@ public class PluginBridgeTest {
         await("empty {\"status\":5,\"code\":-7}");
         await("nodex {\"status\":5,\"code\":-8}");
         await("local {\"status\":5,\"code\":-8}");
+    }
+
+    @Test
+    public void infoServerErrorReportsTheDownloadError() throws Exception {
+        PluginManager.setHttpRequester(request -> new IHttpResponse() {
+            public InputStream getInputStream() {
+                return new ByteArrayInputStream(new byte[0]);
+            }
+
+            public int getStatusCode() {
+                return 500;
+            }
+
+            public String getHeader(String key) {
+                return null;
+            }
+        });
+        bridge.LoadPlugin2("evt", "{\"packageName\":\"p.down\",\"versionCodeMax\":1}");
+        await("evt {\"status\":5,\"code\":-3}");
+    }
+
+    @Test
+    public void aSecondPageJoiningADownloadHearsItsEnd() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        PluginManager.setHttpRequester(request -> {
+            if (request.getUrl().endsWith(".zip")) {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            return new DefaultHttpRequester().execute(request);
+        });
+        server.addPlugin("p.two", zip("classes.dex", "dex".getBytes()));
+        String params = "{\"packageName\":\"p.two\",\"versionCodeMax\":1," + PLUGIN + "}";
+        bridge.LoadPlugin2("one", params);
+        new PluginManager(activity.getApplicationContext(), activity, new FrameLayout(activity)).createPluginBridge(page).LoadPlugin2("two", params);
+        release.countDown();
+        await("one {\"status\":5,\"code\":0}");
+        await("two {\"status\":5,\"code\":0}");
+    }
+
+    @Test
+    public void cleanupOfOldVersionsKeepsTheOneJustLoaded() throws Exception {
+        File root = new File(Constants.PLUGIN_ROOT_DIR + activity.getPackageName() + "/plugins_dir/p.keep");
+        for (String version : new String[]{"1", "2", "3"}) {
+            assertTrue(new File(root, version).mkdirs());
+        }
+        server.addPlugin("p.keep", zip("classes.dex", "dex".getBytes()));
+        bridge.LoadPlugin2("evt", "{\"packageName\":\"p.keep\",\"versionCodeMax\":5," + PLUGIN + "}");
+        await("evt {\"status\":5,\"code\":0}");
+        for (int i = 0; i < 250 && new File(root, "1").exists(); i++) {
+            Thread.sleep(20); // the cleanup runs on its own thread
+        }
+        assertFalse(new File(root, "1").exists());
+        assertTrue(new File(root, "5/classes.dex").exists());
     }
 
     @Test
