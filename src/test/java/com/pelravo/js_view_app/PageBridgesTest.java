@@ -269,13 +269,22 @@ public class PageBridgesTest {
         shadowOf(app).clearStartedServices();
         call("jJsvRuntimeBridge", "startServices", "{\"packageName\":\"com.cydara.tv\",\"services\":\"com.cydara.tv.LogService\"}", false);
         assertEquals("com.cydara.tv.LogService", shadowOf(app).getNextStartedService().getComponent().getClassName());
+        call("jJsvRuntimeBridge", "startServices", "{\"services\":\"com.cydara.tv.LogService\"}", false); // the app's own
+        assertEquals("com.cydara.tv.LogService", shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(((String) call("jJsvRuntimeBridge", "getInstalledApps")).contains("\"packageName\":\"com.cydara.tv\""));
+        for (Object apps : new Object[]{call("jJsvRuntimeBridge", "getInstalledApps"), call("jContentShellJBridge", "getInstalledApps", "{}")}) {
+            assertTrue((String) apps, ((String) apps).matches(".*\"packageName\":\"com.cydara.tv\"[^}]*\"hasActivity\":true.*"));
+        }
 
         String sp = "content://com.cydara.tv.sp.SharedDataProvider/sp/notes/";
         call("jJsvRuntimeBridge", "providerInsert", sp + "insert/greeting/x", "{\"value\":\"hello\"}");
         assertEquals("[{\"key\":\"greeting\",\"value\":\"hello\"}]", call("jJsvRuntimeBridge", "providerQuery", sp + "queryall", null, null, null, null));
+        app.getSharedPreferences("sp_SharedData_times", Context.MODE_PRIVATE).edit().putLong("t", 1700000000000L).commit();
+        assertEquals("[{\"key\":\"t\",\"value\":1700000000000}]",
+                call("jJsvRuntimeBridge", "providerQuery", "content://com.cydara.tv.sp.SharedDataProvider/sp/times/queryall", null, null, null, null));
 
         call("jJsvRuntimeBridge", "screenWakeLockAcquire");
+        call("jJsvRuntimeBridge", "screenWakeLockAcquire"); // twice, and one release frees it
         assertTrue(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
         call("jJsvRuntimeBridge", "screenWakeLockRelease");
         assertTrue(!org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
