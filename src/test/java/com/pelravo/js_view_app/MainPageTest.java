@@ -152,6 +152,15 @@ public class MainPageTest {
         shadowOf(cm).setActiveNetworkInfo(wifi());
         a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await(() -> loaded(a));
+
+        // the user opens another page; a later network change leaves it shown
+        String other = top(a).getMiniApp().getParams().getUrl();
+        ((JSViewParent) a.findViewById(R.id.jsViewParent)).loadUrl(other, null);
+        await(() -> loaded(a) && other.equals(top(a).getMiniApp().getParams().getOriginalUrl()));
+        JSViewItem shown = top(a);
+        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertSame(shown, top(a));
     }
 
     @Test
