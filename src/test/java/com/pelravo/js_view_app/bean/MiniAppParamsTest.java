@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.net.Uri;
 
+import com.pelravo.js_view_app.util.Common;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,17 @@ public class MiniAppParamsTest {
         Collection<Map.Entry<String, Object>> query = MiniAppParams.getUriParams(p, Uri.parse("https://h/a.js?ADD_HISTORY=true&x=1"));
         assertEquals(2, query.size());
         assertEquals(true, p.isAddToHistory());
+    }
+
+    @Test
+    public void theEntryUrlKeepsItsAddressWithoutPathOrWithEscapes() {
+        MiniAppParams p = new MiniAppParams();
+        p.setUrl("http://h?x=1");
+        Common.appendParamsToUrl(p, null, null);
+        assertEquals("http://h?x=1", p.getUrl());
+        p.setUrl("http://h/a%20b.js?x=1");
+        Common.appendParamsToUrl(p, null, null);
+        assertEquals("http://h/a%20b.js?x=1", p.getUrl());
     }
 
     @Test
