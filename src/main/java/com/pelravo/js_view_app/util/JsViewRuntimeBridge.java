@@ -100,7 +100,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
                                 rowObject.put(columnName, JSONObject.NULL);
                                 break;
                             case Cursor.FIELD_TYPE_INTEGER:
-                                rowObject.put(columnName, cursor.getInt(i));
+                                rowObject.put(columnName, cursor.getLong(i));
                                 break;
                             case Cursor.FIELD_TYPE_FLOAT:
                                 rowObject.put(columnName, cursor.getFloat(i));
@@ -679,7 +679,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
     @JavascriptInterface
     public String getInstalledApps() {
         PackageManager pm = context.getPackageManager();
-        List<PackageInfo> packs = pm.getInstalledPackages(0);
+        List<PackageInfo> packs = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES);
         JSONArray apps = new JSONArray();
         for (PackageInfo p : packs) {
             JSONObject app = new JSONObject();
@@ -1268,7 +1268,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
             }
         }
 
-        if (wakeLock != null) {
+        if (wakeLock != null && !wakeLock.isHeld()) {
             wakeLock.acquire();
         }
     }

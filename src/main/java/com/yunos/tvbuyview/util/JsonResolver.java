@@ -31,7 +31,7 @@ public class JsonResolver {
         try {
             list = new ArrayList<GoodItem>();
             object = new JSONObject(result);
-            JSONArray jsonArray = object.optJSONArray("result");
+            JSONArray jsonArray = object.getJSONArray("result");
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject temp = (JSONObject) jsonArray.get(i);
                 GoodItem item = new GoodItem();
@@ -87,6 +87,9 @@ public class JsonResolver {
         // The list is created up front, but null replaces it on any JSONException. That includes a
         // missing result array or an entry without startTime or endTime.
         List<TimeLine> list = new ArrayList<TimeLine>();
+        if (result == null) {
+            return null;
+        }
         JSONObject object;
         try {
             object = new JSONObject(result);
