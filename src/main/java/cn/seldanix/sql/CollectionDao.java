@@ -17,7 +17,7 @@ public class CollectionDao {
     }
 
     /** Codes of all favourite channels, in the order they were stored. */
-    public ArrayList<String> a() {
+    public ArrayList<String> getCodes() {
         ArrayList<String> codes = new ArrayList<>();
         SQLiteDatabase database = db.getReadableDatabase();
         try (Cursor cursor = database.rawQuery("select code from mychannel", null)) {
@@ -29,7 +29,7 @@ public class CollectionDao {
     }
 
     /** Deletes the favourite with this code. */
-    public void a(String code) {
+    public void delete(String code) {
         db.getWritableDatabase().delete("mychannel", "code=?", new String[]{code});
     }
 }

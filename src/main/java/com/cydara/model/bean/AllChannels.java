@@ -252,7 +252,7 @@ public class AllChannels {
     private JSONArray getChannelListByCollection() {
         JSONArray channelList = new JSONArray();
         CollectionDao collectionDao = new CollectionDao(_Context);
-        ArrayList<String> list = collectionDao.a();
+        ArrayList<String> list = collectionDao.getCodes();
         // Tabs are scanned in their current order, including the favourites tab itself. So the
         // result follows tab and channel order, not the order stored in the database.
         if (list.size() > 0) {
@@ -282,7 +282,7 @@ public class AllChannels {
                 // looked up again on the next refresh.
                 collectionDao = new CollectionDao(_Context);
                 for (int i = 0; i < list.size(); i++) {
-                    collectionDao.a(list.get(i));
+                    collectionDao.delete(list.get(i));
                 }
             }
         }
