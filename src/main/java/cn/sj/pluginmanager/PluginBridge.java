@@ -69,12 +69,12 @@ public class PluginBridge {
             JSONObject eventObject = new JSONObject();
             if (state == 1) {
                 String pluginId = pluginEntity.getPluginId();
-                String filePath = pluginEntity.getTempPath();
+                String className = pluginEntity.getTempPath();
                 String initMethodName = pluginEntity.getIconUrl();
                 ClassLoader classLoader = pluginEntity.getClassLoader();
 
                 Map<String, Object> objectMap = buildParams(pluginEntity);
-                boolean ret = initPlugin(classLoader, filePath, initMethodName, objectMap);
+                boolean ret = initPlugin(classLoader, className, initMethodName, objectMap);
 
                 if (ret) {
                     pluginEntity.setErrorCode(6);
@@ -376,23 +376,23 @@ public class PluginBridge {
             JSONObject pluginInfo = new JSONObject(params);
             String name = pluginInfo.optString("name");
             String packageName = pluginInfo.optString("packageName");
-            String md5 = pluginInfo.optString("version");
+            String version = pluginInfo.optString("version");
             int versionCodeMin = pluginInfo.optInt("versionCodeMin");
             int versionCodeMax = pluginInfo.optInt("versionCodeMax");
-            String version = pluginBase.getMarketCode();
+            String marketCode = pluginBase.getMarketCode();
             String downloadUrl = pluginInfo.optString("downloadUrl");
 
-            String filePath = pluginInfo.optString("bridgeName");
-            String tempPath = pluginInfo.optString("className");
-            String iconUrl = pluginInfo.optString("initMethod");
-            String thumbUrl = pluginInfo.optString("listener");
-            String description = pluginInfo.optString("listener2");
-            String author = pluginInfo.optString("md5");
+            String bridgeName = pluginInfo.optString("bridgeName");
+            String className = pluginInfo.optString("className");
+            String initMethod = pluginInfo.optString("initMethod");
+            String listener = pluginInfo.optString("listener");
+            String listener2 = pluginInfo.optString("listener2");
+            String md5 = pluginInfo.optString("md5");
             boolean debug = pluginInfo.optBoolean("debug");
-            if (author == null || "".equals(author)) {
-                author = CommonUtils.extractMd5FromUrl(downloadUrl);
+            if (md5 == null || "".equals(md5)) {
+                md5 = CommonUtils.extractMd5FromUrl(downloadUrl);
                 if (CommonUtils.isDebug()) {
-                    Log.d("PluginBridge", "downloadUrl contains md5 = " + author);
+                    Log.d("PluginBridge", "downloadUrl contains md5 = " + md5);
                 }
             }
 
@@ -400,17 +400,17 @@ public class PluginBridge {
             requestEntity.setErrorMessage(jsEvent);
             requestEntity.setName(name);
             requestEntity.setPluginId(packageName);
-            requestEntity.setMd5(md5);
+            requestEntity.setMd5(version);
             requestEntity.setStatus(versionCodeMin);
             requestEntity.setProgress(versionCodeMax);
             requestEntity.setDownloadUrl(downloadUrl);
-            requestEntity.setFilePath(filePath);
-            requestEntity.setTempPath(tempPath);
-            requestEntity.setIconUrl(iconUrl);
-            requestEntity.setThumbUrl(thumbUrl);
-            requestEntity.setDescription(description);
-            requestEntity.setAuthor(author);
-            requestEntity.setVersion(version);
+            requestEntity.setFilePath(bridgeName);
+            requestEntity.setTempPath(className);
+            requestEntity.setIconUrl(initMethod);
+            requestEntity.setThumbUrl(listener);
+            requestEntity.setDescription(listener2);
+            requestEntity.setAuthor(md5);
+            requestEntity.setVersion(marketCode);
 
             boolean isLoaded = false;
             requestEntity.setPaused(debug);
@@ -444,7 +444,7 @@ public class PluginBridge {
         HashMap<String, Method> methodMap = collectBridgeMethods();
         String pluginId = pluginEntity.getPluginId();
         int versionCode = pluginEntity.getVersionCode();
-        String filePath = pluginEntity.getFilePath();
+        String bridgeName = pluginEntity.getFilePath();
         String textCopyPath = Constants.DATA_DIR + context.getPackageName() + File.separator + "plugins_dir" + File.separator + pluginId + File.separator + versionCode;
 
         objectHashMap.putAll(methodMap);
@@ -452,7 +452,7 @@ public class PluginBridge {
         objectHashMap.put("context", context);
         objectHashMap.put("activity", activity);
         objectHashMap.put("res", textCopyPath);
-        objectHashMap.put("bridgeName", filePath);
+        objectHashMap.put("bridgeName", bridgeName);
         return objectHashMap;
     }
 
@@ -482,7 +482,7 @@ public class PluginBridge {
             JSONObject eventObject = new JSONObject();
             String jsResult = requestEntity.getThumbUrl();
             String jsEvent = requestEntity.getErrorMessage();
-            String filePath = requestEntity.getTempPath();
+            String className = requestEntity.getTempPath();
             String initMethodName = requestEntity.getIconUrl();
             String pluginId = requestEntity.getPluginId();
             boolean isLoaded = requestEntity.isLoaded();
@@ -493,7 +493,7 @@ public class PluginBridge {
             }
 
             Map<String, Object> objectMap = buildParams(requestEntity);
-            boolean ret = initPlugin(classLoader, filePath, initMethodName, objectMap);
+            boolean ret = initPlugin(classLoader, className, initMethodName, objectMap);
 
             if (ret) {
                 requestEntity.setErrorCode(6);
