@@ -64,4 +64,24 @@ public class Wcc {
 		// Loaded when the class initializes, before any native call.
 		System.loadLibrary("cdd");
 	}
+
+	/**
+	 * Decrypts off the caller's thread. callBack receives the text, or "error", on this worker thread.
+	 */
+	static class DecryptThread extends Thread {
+		Context context;
+		String text;
+		Wcc.CallBack callBack;
+
+		@Override
+		public void run() {
+			try {
+				String decryptedText = Wcc.decryptAndUnpad(context, text);
+				this.callBack.onResult(decryptedText);
+			} catch (UnsupportedEncodingException e) {
+				this.callBack.onResult("error");
+				e.printStackTrace();
+			}
+		}
+	}
 }
