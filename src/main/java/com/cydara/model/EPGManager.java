@@ -2,6 +2,7 @@ package com.cydara.model;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.util.Log;
 
 import cn.seldanix.live_utils.DomainDeclare;
@@ -272,5 +273,40 @@ public class EPGManager extends Manager {
 
     public boolean hasEpg(String channelName) {
         return epg != null && epg.hasEpg(removeHdSuffix(channelName));
+    }
+
+    /**
+     * Runs loadEpg on whatever thread executes it.
+     */
+    static class EpgLoader implements Runnable {
+        EPGManager manager;
+
+        @Override
+        public void run() {
+            manager.loadEpg();
+        }
+    }
+
+    /**
+     * Computes the programs off the caller's thread, then delivers them through handler, which may
+     * pass null.
+     */
+    static class NearbyProgramsTask implements Runnable {
+
+        EPGManager manager;
+        Handler handler;
+        EPGManager.ProgramCallBack callback;
+        String channelName;
+
+        @Override
+        public void run() {
+            final ArrayList programs = manager.getNearbyPrograms(channelName);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onProgramsLoaded(programs);
+                }
+            });
+        }
     }
 }
