@@ -6,6 +6,9 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.cydara.util.http.ReqCallBack;
+
+import io.sentry.android.core.SentryLogcatAdapter;
 
 public class LocationManager extends Manager {
     private String network;
@@ -111,5 +114,25 @@ public class LocationManager extends Manager {
         prefsEditor.putString("taobaoIspId", ispId);
         prefsEditor.putString("city", city);
         prefsEditor.apply();
+    }
+
+    /**
+     * Both outcomes end with onLoadComplete, so the manager never stays in the loading state.
+     */
+    static class IpLocationCallback implements ReqCallBack<String> {
+        LocationManager owner;
+
+        @Override
+        public void onSuccess(String result) {
+            SentryLogcatAdapter.d("LocationManager", "result:" + result);
+            owner.onIpLocationResult(result);
+            owner.onLoadComplete();
+        }
+
+        @Override
+        public void onFail(Exception e) {
+            e.printStackTrace();
+            owner.onLoadComplete();
+        }
     }
 }
