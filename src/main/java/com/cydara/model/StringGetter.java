@@ -2,6 +2,9 @@ package com.cydara.model;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.cydara.util.http.ReqCallBack;
 
 public abstract class StringGetter {
     protected Context context;
@@ -25,4 +28,26 @@ public abstract class StringGetter {
     protected abstract String getKey();
     protected abstract SharedPreferences createPreferences(Context context);
     protected abstract void onDataLoaded(String data);
+
+    /**
+     * Only non-empty responses overwrite the saved data, but onDataLoaded always gets the raw result,
+     * including empty ones.
+     */
+    static class DataCallback implements ReqCallBack<String> {
+        StringGetter owner;
+
+        @Override
+        public void onSuccess(String data) {
+            if (!TextUtils.isEmpty(data)) {
+                owner.saveData(data);
+            }
+            owner.onDataLoaded(data);
+        }
+
+        @Override
+        public void onFail(Exception e) {
+            // A failure reports null and leaves the saved data untouched.
+            owner.onDataLoaded(null);
+        }
+    }
 }
