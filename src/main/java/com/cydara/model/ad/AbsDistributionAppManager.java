@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.cydara.model.Manager;
 import com.cydara.model.ManagerLoadCallback;
 import com.cydara.model.bean.RecomApp;
+import com.cydara.util.http.ReqCallBack;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -149,4 +150,17 @@ public abstract class AbsDistributionAppManager extends Manager implements Distr
 
 
     protected abstract void onLoaded(boolean success, List<RecomApp> apps);
+
+    static class AppsCallback implements ReqCallBack<String> {
+        AbsDistributionAppManager manager;
+        @Override
+        public void onSuccess(String s) {
+            manager.onLoaded(true, manager.parseResponse(s));
+        }
+
+        @Override
+        public void onFail(Exception e) {
+            manager.onLoaded(false, null);
+        }
+    }
 }
