@@ -6,10 +6,13 @@ import android.util.Log;
 import com.seldanix.parseradapter.UpdateSeldanixLua;
 import com.seldanix.parseradapter.VideoUrlParser;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import io.sentry.android.core.SentryLogcatAdapter;
 
 /**
  * Matches parse results back to pending requests by page URL and dispatches them to the registered
@@ -136,4 +139,102 @@ public class SeldanixParserHelper implements VideoUrlParser.ParseResultCallback
 	private long startTime;
 	boolean initialized;
 	
+
+	/**
+	 * Background initialisation. Installs the Lua files, repairs them if any is empty, then
+	 * initialises the parser.
+	 */
+	static class Initializer
+			implements Runnable
+	{
+		SeldanixParserHelper helper;
+
+		@Override
+		public void run()
+		{
+			// the result of these package checks is not used
+			if (!helper.context.getPackageName().equals("com.cydara.tv") && !helper.context.getPackageName().equals("com.kantvlive.tv")
+					&& !helper.context.getPackageName().equals("com.cydara.tv_test"))
+			{
+				helper.context.getPackageName().equals("com.cibnos.mvideo");
+			}
+			// Times only the install step, for the log line below.
+			long startTime = System.currentTimeMillis();
+			helper.updateLua.installLuaFiles();
+			SentryLogcatAdapter.d("SeldanixParserHelper", "parser init：" + (System.currentTimeMillis() - startTime));
+			File luaDir = new File(helper.updateLua.getLuaDir());
+			File[] files = null;
+			if (luaDir.exists())
+				files = luaDir.listFiles();
+
+			// A missing or empty Lua directory skips the size check entirely.
+			if ((files != null) && (files.length > 0))
+			{
+				for (int i = 0; i < files.length; i++)
+				{
+					File file = files[i];
+					Log.d("SeldanixParserHelper", "size:" + file.length());
+					// an empty file means the lua files are broken, so they are installed again
+					if (file.length() == 0L)
+					{
+						helper.updateLua.clearLuaFiles();
+						helper.updateLua.installLuaFiles();
+						break;
+					}
+				}
+			}
+
+			// If init throws, the Lua files are reinstalled and init is tried once more. A second
+			// failure counts as not initialised.
+			boolean initOk;
+			try
+			{
+				initOk = helper.urlParser.init();
+			}
+			catch (Throwable throwable)
+			{
+				throwable.printStackTrace();
+				helper.updateLua.clearLuaFiles();
+				helper.updateLua.installLuaFiles();
+				try
+				{
+					initOk = helper.urlParser.init();
+				}
+				catch (Throwable retryThrowable)
+				{
+					retryThrowable.printStackTrace();
+					initOk = false;
+				}
+			}
+
+			// initialized is set before the listener runs, so the listener sees the helper as ready.
+			if (initOk)
+			{
+				helper.initialized = true;
+				if (helper.updateListener != null)
+					helper.updateListener.onUpdateComplete(true);
+			}
+			else if (helper.updateListener != null)
+			{
+				helper.updateListener.onUpdateComplete(false);
+			}
+		}
+	}
+
+	/**
+	 * Starts an RTSP proxy for url, creating the server on first use. Otherwise it stops the running
+	 * proxy first.
+	 */
+	static class RtspProxyStarter implements Runnable {
+		String url;
+		SeldanixParserHelper helper;
+		public void run() {
+			if (helper.rtspServer == null) {
+				helper.rtspServer = new SeldanixRtspServer(helper.context, helper);
+			} else {
+				helper.rtspServer.stopServer();
+			}
+			helper.rtspServer.startProxy(url);
+		}
+	}
 }
