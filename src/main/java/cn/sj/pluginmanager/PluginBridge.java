@@ -58,8 +58,8 @@ public class PluginBridge {
             return;
         }
 
-        String jsCallback = pluginEntity.getThumbUrl();
-        String jsEvent = pluginEntity.getErrorMessage();
+        String jsCallback = pluginEntity.getJsCallback();
+        String jsEvent = pluginEntity.getJsEvent();
         if ((jsCallback == null || jsCallback.isEmpty()) && (jsEvent == null || jsEvent.isEmpty())) {
             return;
         }
@@ -69,8 +69,8 @@ public class PluginBridge {
             JSONObject eventObject = new JSONObject();
             if (state == 1) {
                 String pluginId = pluginEntity.getPluginId();
-                String className = pluginEntity.getTempPath();
-                String initMethodName = pluginEntity.getIconUrl();
+                String className = pluginEntity.getClassName();
+                String initMethodName = pluginEntity.getInitMethod();
                 ClassLoader classLoader = pluginEntity.getClassLoader();
 
                 Map<String, Object> objectMap = buildParams(pluginEntity);
@@ -132,13 +132,13 @@ public class PluginBridge {
             return;
         }
 
-        boolean paused = requestEntity.isPaused();
-        String jsCallback = requestEntity.getThumbUrl();
+        boolean debug = requestEntity.isDebug();
+        String jsCallback = requestEntity.getJsCallback();
         String pluginId = requestEntity.getPluginId();
         String md5 = requestEntity.getMd5();
 
         PluginEntity cachedEntity = pluginMap.get(pluginId);
-        if (paused) {
+        if (debug) {
             initPluginDirectly(requestEntity);
             pluginMap.remove(pluginId);
             return;
@@ -180,12 +180,12 @@ public class PluginBridge {
                 int localVersionCode = localEntityList[0].getVersionCode();
                 requestEntity.setMd5(String.valueOf(localVersionCode));
                 requestEntity.setVersionCode(localVersionCode);
-                requestEntity.setStatus(localVersionCode);
-                requestEntity.setProgress(localVersionCode);
+                requestEntity.setMinVersionCode(localVersionCode);
+                requestEntity.setMaxVersionCode(localVersionCode);
             }
         } else {
             // "version" is only the "-1" mark; the zip is checked against the page's md5
-            requestEntity.setMd5(requestEntity.getAuthor());
+            requestEntity.setMd5(requestEntity.getPageMd5());
         }
 
         if (cachedEntity != null) {
@@ -199,7 +199,7 @@ public class PluginBridge {
 
         // BI
         String uuid = pluginBase.getUUID();
-        String eventId = requestEntity.getStatus() + "|" + requestEntity.getProgress();
+        String eventId = requestEntity.getMinVersionCode() + "|" + requestEntity.getMaxVersionCode();
         String referrer = pluginBase.getReferrer();
         BiLog.logEventDetailed(context, pluginBase, "h5plugin", eventId, referrer, pluginId, "");
     }
@@ -268,7 +268,7 @@ public class PluginBridge {
                         JSONObject eventObject = new JSONObject();
                         eventObject.put("status", 5);
                         eventObject.put("code", 0);
-                        pluginBase.emitEvent(pluginEntity.getErrorMessage(), eventObject.toString());
+                        pluginBase.emitEvent(pluginEntity.getJsEvent(), eventObject.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -293,7 +293,7 @@ public class PluginBridge {
                         JSONObject eventObject = new JSONObject();
                         eventObject.put("status", 5);
                         eventObject.put("code", errorCode);
-                        pluginBase.emitEvent(pluginEntity.getErrorMessage(), eventObject.toString());
+                        pluginBase.emitEvent(pluginEntity.getJsEvent(), eventObject.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -315,7 +315,7 @@ public class PluginBridge {
                 pluginEntity = pluginMap.get(packageName);
             }
 
-            if (pluginEntity != null && pluginEntity.getErrorMessage() != null) {
+            if (pluginEntity != null && pluginEntity.getJsEvent() != null) {
                 try {
                     JSONObject eventObject = new JSONObject();
                     eventObject.put("status", code);
@@ -323,7 +323,7 @@ public class PluginBridge {
                         eventObject.put("progress", 100);
                     }
 
-                    pluginBase.emitEvent(pluginEntity.getErrorMessage(), eventObject.toString());
+                    pluginBase.emitEvent(pluginEntity.getJsEvent(), eventObject.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -351,16 +351,16 @@ public class PluginBridge {
             }
 
             PluginEntity requestEntity = new PluginEntity();
-            requestEntity.setErrorMessage(jsEvent);
+            requestEntity.setJsEvent(jsEvent);
             requestEntity.setName(name);
             requestEntity.setPluginId(packageName);
-            requestEntity.setStatus(versionCode);
-            requestEntity.setProgress(versionCode);
+            requestEntity.setMinVersionCode(versionCode);
+            requestEntity.setMaxVersionCode(versionCode);
             requestEntity.setVersionCode(versionCode);
             requestEntity.setDownloadUrl(downloadUrl);
             requestEntity.setMd5(md5);
             requestEntity.setVersion(version);
-            requestEntity.setLoaded(true);
+            requestEntity.setPreload(true);
             return requestEntity;
         } catch (Exception e) {
             SentryLogcatAdapter.d("PluginBridge", "::parseEntity error. " + e);
@@ -397,24 +397,24 @@ public class PluginBridge {
             }
 
             PluginEntity requestEntity = new PluginEntity();
-            requestEntity.setErrorMessage(jsEvent);
+            requestEntity.setJsEvent(jsEvent);
             requestEntity.setName(name);
             requestEntity.setPluginId(packageName);
             requestEntity.setMd5(version);
-            requestEntity.setStatus(versionCodeMin);
-            requestEntity.setProgress(versionCodeMax);
+            requestEntity.setMinVersionCode(versionCodeMin);
+            requestEntity.setMaxVersionCode(versionCodeMax);
             requestEntity.setDownloadUrl(downloadUrl);
-            requestEntity.setFilePath(bridgeName);
-            requestEntity.setTempPath(className);
-            requestEntity.setIconUrl(initMethod);
-            requestEntity.setThumbUrl(listener);
-            requestEntity.setDescription(listener2);
-            requestEntity.setAuthor(md5);
+            requestEntity.setBridgeName(bridgeName);
+            requestEntity.setClassName(className);
+            requestEntity.setInitMethod(initMethod);
+            requestEntity.setJsCallback(listener);
+            requestEntity.setLoadStartCallback(listener2);
+            requestEntity.setPageMd5(md5);
             requestEntity.setVersion(marketCode);
 
             boolean isLoaded = false;
-            requestEntity.setPaused(debug);
-            requestEntity.setLoaded(isLoaded);
+            requestEntity.setDebug(debug);
+            requestEntity.setPreload(isLoaded);
             return requestEntity;
         } catch (Exception e) {
             SentryLogcatAdapter.d("PluginBridge", "::parseEntity error. " + e);
@@ -444,7 +444,7 @@ public class PluginBridge {
         HashMap<String, Method> methodMap = collectBridgeMethods();
         String pluginId = pluginEntity.getPluginId();
         int versionCode = pluginEntity.getVersionCode();
-        String bridgeName = pluginEntity.getFilePath();
+        String bridgeName = pluginEntity.getBridgeName();
         String textCopyPath = Constants.DATA_DIR + context.getPackageName() + File.separator + "plugins_dir" + File.separator + pluginId + File.separator + versionCode;
 
         objectHashMap.putAll(methodMap);
@@ -480,12 +480,12 @@ public class PluginBridge {
             Log.d("PluginBridge", "Debug mode: initPlugin directly");
             JSONObject jsonObject = new JSONObject();
             JSONObject eventObject = new JSONObject();
-            String jsResult = requestEntity.getThumbUrl();
-            String jsEvent = requestEntity.getErrorMessage();
-            String className = requestEntity.getTempPath();
-            String initMethodName = requestEntity.getIconUrl();
+            String jsResult = requestEntity.getJsCallback();
+            String jsEvent = requestEntity.getJsEvent();
+            String className = requestEntity.getClassName();
+            String initMethodName = requestEntity.getInitMethod();
             String pluginId = requestEntity.getPluginId();
-            boolean isLoaded = requestEntity.isLoaded();
+            boolean isLoaded = requestEntity.isPreload();
 
             ClassLoader classLoader = pluginManager.getDexClassLoader(pluginId, isLoaded);
             if (classLoader == null) {
@@ -529,7 +529,7 @@ public class PluginBridge {
                     List<DexLoadListener> listeners = requestEntity.getListeners();
                     if (listeners != null && listeners.size() > 0) {
                         for (DexLoadListener dexLoadListener : listeners) {
-                            pluginManager.unregisterListener(pluginId, dexLoadListener, requestEntity.isLoaded());
+                            pluginManager.unregisterListener(pluginId, dexLoadListener, requestEntity.isPreload());
                         }
                     }
                 }

@@ -436,7 +436,7 @@ public class PluginManager {
                         File file = new File(pluginDir, pluginName);
                         file.getParentFile().mkdirs();
 
-                        listener.onStart(pluginEntity.getDownloadUrl(), 0, 100, pluginDir, pluginName, pluginEntity.isLoaded());
+                        listener.onStart(pluginEntity.getDownloadUrl(), 0, 100, pluginDir, pluginName, pluginEntity.isPreload());
                         try (final FileOutputStream output = SentryFileOutputStream.Factory.create(new FileOutputStream(file), file);) {
                             byte[] buffer = new byte[8192];
                             int count;
@@ -449,7 +449,7 @@ public class PluginManager {
                             return false;
                         }
                         Log.d("PluginManager", "checkAndRequestAsset: asset copy success");
-                        listener.onFinish(pluginEntity.getDownloadUrl(), 100, pluginDir, pluginName, pluginEntity.isLoaded());
+                        listener.onFinish(pluginEntity.getDownloadUrl(), 100, pluginDir, pluginName, pluginEntity.isPreload());
                         return true;
                     } else {
                         return false;
@@ -551,9 +551,9 @@ public class PluginManager {
                     PluginEntity pluginEntity = new PluginEntity();
                     pluginEntity.setPluginId(pluginId);
                     pluginEntity.setVersionCode(Integer.parseInt(versionCode));
-                    pluginEntity.setStatus(pluginEntity.getVersionCode());
-                    pluginEntity.setProgress(pluginEntity.getVersionCode());
-                    pluginEntity.setFileSize(downloadTimeStamp);
+                    pluginEntity.setMinVersionCode(pluginEntity.getVersionCode());
+                    pluginEntity.setMaxVersionCode(pluginEntity.getVersionCode());
+                    pluginEntity.setLoadTime(downloadTimeStamp);
                     pluginEntities.add(pluginEntity);
                 }
                 PluginEntity[] pluginEntityArray = new PluginEntity[pluginEntities.size()];
@@ -561,9 +561,9 @@ public class PluginManager {
                 Arrays.sort(pluginEntityArray, new Comparator<PluginEntity>() {
                     @Override
                     public int compare(PluginEntity lhs, PluginEntity rhs) {
-                        if (lhs.getFileSize() > rhs.getFileSize()) {
+                        if (lhs.getLoadTime() > rhs.getLoadTime()) {
                             return -1;
-                        } else if (lhs.getFileSize() < rhs.getFileSize()) {
+                        } else if (lhs.getLoadTime() < rhs.getLoadTime()) {
                             return 1;
                         }
                         return 0;
@@ -673,15 +673,15 @@ public class PluginManager {
         if (entity != null) {
             List<DexLoadListener> listeners = entity.getListeners();
             entity.setClassLoader(dexClassLoader);
-            entity.setFileSize(System.currentTimeMillis());
+            entity.setLoadTime(System.currentTimeMillis());
             entity.setErrorCode(5);
-            recordDexLoadInfo(entity.getPluginId(), entity.getVersionCode(), entity.getFileSize());
+            recordDexLoadInfo(entity.getPluginId(), entity.getVersionCode(), entity.getLoadTime());
             sendStateMessage(5, entity.getPluginId());
 
-            dispatchLoadProgress(pluginId, entity.isLoaded(), 4, null);
+            dispatchLoadProgress(pluginId, entity.isPreload(), 4, null);
             if (listeners != null) {
                 for (DexLoadListener listener : listeners) {
-                    listener.onDexLoaded(pluginId, entity.isLoaded(), entity.getVersion(), dexClassLoader);
+                    listener.onDexLoaded(pluginId, entity.isPreload(), entity.getVersion(), dexClassLoader);
                 }
             }
             // remove old version directories of this plugin
@@ -698,11 +698,11 @@ public class PluginManager {
     public int loadPlugin(final PluginEntity requestEntity, DexLoadListener listener) {
         final String downloadUrl = requestEntity.getDownloadUrl();
         final String pluginId = requestEntity.getPluginId();
-        final String cb1 = requestEntity.getDescription();
-        final String cb2 = requestEntity.getErrorMessage();
-        final int minVersionCode = requestEntity.getStatus();
-        final int maxVersionCode = requestEntity.getProgress();
-        boolean isPreLoad = requestEntity.isLoaded();
+        final String cb1 = requestEntity.getLoadStartCallback();
+        final String cb2 = requestEntity.getJsEvent();
+        final int minVersionCode = requestEntity.getMinVersionCode();
+        final int maxVersionCode = requestEntity.getMaxVersionCode();
+        boolean isPreLoad = requestEntity.isPreload();
         if (pluginId == null || pluginId.isEmpty()) {
             Log.d("PluginManager", "packageName is null.");
             if (listener != null) {
@@ -956,7 +956,7 @@ public class PluginManager {
         }
         String pluginId = requestEntity.getPluginId();
         ConcurrentHashMap<String, PluginEntity> pluginMap;
-        if (requestEntity.isLoaded()) {
+        if (requestEntity.isPreload()) {
             pluginMap = preLoadPluginMap;
         } else {
             pluginMap = PluginManager.pluginMap;
@@ -1014,7 +1014,7 @@ public class PluginManager {
                 boolean isPreLoad = false;
                 try {
                     packageName = entity.getPluginId();
-                    isPreLoad = entity.isLoaded();
+                    isPreLoad = entity.isPreload();
                     String version = entity.getVersion();
                     int versionCode = entity.getVersionCode();
                     String name = entity.getName();
@@ -1158,8 +1158,8 @@ public class PluginManager {
     public JSONObject checkLocalPlugin(final PluginEntity entity) {
         JSONObject retJson = null;
         final String pluginId = entity.getPluginId();
-        final int minVersionCode = entity.getStatus();
-        final int maxVersionCode = entity.getProgress();
+        final int minVersionCode = entity.getMinVersionCode();
+        final int maxVersionCode = entity.getMaxVersionCode();
         String pluginRootDir = Constants.PLUGIN_ROOT_DIR
                 + context.getPackageName() + File.separator + "plugins_dir" + File.separator + pluginId;
         // find the best version
@@ -1293,7 +1293,7 @@ public class PluginManager {
         String pluginDir = Constants.PLUGIN_ROOT_DIR
                 + context.getPackageName() + File.separator + "plugins_dir" + File.separator + packageName + File.separator + versionCode;
         String pluginName = packageName + ".zip";
-        final DownloadTask loader = new DownloadTask(downloadUrl, pluginDir, pluginName, entity.isLoaded(), new PluginDownloadProcess());
+        final DownloadTask loader = new DownloadTask(downloadUrl, pluginDir, pluginName, entity.isPreload(), new PluginDownloadProcess());
         // create task
         Future<?> future = threadPool.submit(loader);
         entity.setDownloadTask(loader);
@@ -1470,7 +1470,7 @@ public class PluginManager {
             entity.setErrorCode(1);
             entity.setDownloadedSize(start);
             entity.setTotalSize(end);
-            if (!entity.isLoaded()) {
+            if (!entity.isPreload()) {
                 sendDownloadStart(entity.getPluginId());
             }
         }
@@ -1486,8 +1486,8 @@ public class PluginManager {
             }
             String pluginId = entity.getPluginId();
             entity.setErrorCode(-11);
-            dispatchLoadError(pluginId, entity.isLoaded(), -11, dirPath);
-            if (!entity.isLoaded()) {
+            dispatchLoadError(pluginId, entity.isPreload(), -11, dirPath);
+            if (!entity.isPreload()) {
                 sendStateMessage(-11, pluginId);
             }
         }
@@ -1503,8 +1503,8 @@ public class PluginManager {
             }
             String pluginId = entity.getPluginId();
             entity.setErrorCode(errorCode);
-            dispatchLoadError(pluginId, entity.isLoaded(), errorCode, dirPath);
-            if (!entity.isLoaded()) {
+            dispatchLoadError(pluginId, entity.isPreload(), errorCode, dirPath);
+            if (!entity.isPreload()) {
                 sendStateMessage(errorCode, pluginId);
             }
         }
@@ -1518,7 +1518,7 @@ public class PluginManager {
             entity.setErrorCode(2);
             entity.setDownloadedSize(start);
             entity.setTotalSize(end);
-            if (!entity.isLoaded()) {
+            if (!entity.isPreload()) {
                 sendDownloadProgress(entity.getPluginId(), start, end);
             }
         }

@@ -27,9 +27,10 @@ public class PluginEntity {
 	private String pluginId;
 	
 	/**
-	 * 文件大小
+	 * When this version's dex was last loaded (System.currentTimeMillis()); local entities are
+	 * sorted by it, newest first.
 	 */
-	private long fileSize;
+	private long loadTime;
 	/**
 	 * 下载地址
 	 */
@@ -41,53 +42,59 @@ public class PluginEntity {
 	private String md5;
 
 	/**
-	 * 描述
+	 * The page's "listener2": JS function called with {"first_load": ...} when the load starts, if
+	 * there is no jsEvent.
 	 */
-	private String description;
+	private String loadStartCallback;
 
 	/**
-	 * 作者
+	 * The md5 the page gave (or the one in its downloadUrl); becomes md5 unless the page's version
+	 * is "-1".
 	 */
-	private String author;
+	private String pageMd5;
 	/**
-	 * icon下载地址
+	 * Name of the init method called on the plugin class with the params map.
 	 */
-	private String iconUrl;
+	private String initMethod;
 
 	/**
-	 * thumb下载地址
+	 * The page's "listener": JS function called with the load result, if there is no jsEvent.
 	 */
-	private String thumbUrl;
+	private String jsCallback;
 
 	/**
-	 * 插件解压缩临时存放地址
+	 * Name of the plugin class to load and start.
 	 */
-	private String tempPath;
+	private String className;
 	/**
-	 * 插件解压缩存放地址
+	 * The page's "bridgeName", passed on to the plugin in its params.
 	 */
-	private String filePath;
+	private String bridgeName;
 
 	/**
 	 * 插件classloader
 	 */
 	private DexClassLoader classLoader;
 
-	// 下载进度
-	private int progress;
+	// Highest version code accepted; 0 or less for no upper bound
+	private int maxVersionCode;
 	/**
-	 * Status and error code are plain ints; the error codes read by BiLog.describeError are
-	 * negative, from -1 to -12.
+	 * Lowest version code accepted; 0 or less for no lower bound.
 	 */
-	private int status;
+	private int minVersionCode;
 
 	/**
-	 * Stays null until a failure sets a message.
+	 * Name of the page event that gets the load state (emitEvent); while it is null or empty, the
+	 * callbacks are called instead. LoadPlugin leaves it null.
 	 */
-	private String errorMessage = null;
-	// 是否已经加载过
-	private boolean loaded = false;
+	private String jsEvent = null;
+	// true for a preload (PreLoadPlugin), false for a normal load
+	private boolean preload = false;
 	
+	/**
+	 * The load state, a plain int: 1 download started, 2 downloading, 3 downloaded, 5 dex loaded,
+	 * 6 plugin started; the error codes read by BiLog.describeError are negative, from -1 to -12.
+	 */
 	private int errorCode;
 
 	private long downloadedSize;
@@ -105,20 +112,20 @@ public class PluginEntity {
 	}
 
 	/**
-	 * Paused and downloading are separate flags; nothing here keeps them consistent with each
-	 * other.
+	 * The page's "debug" flag: the plugin class is started at once, from the plugin's class loader
+	 * if it is loaded, else from the app's, without any download.
 	 */
-	private boolean paused;
-	public void setFilePath(String filePath) {
-		this.filePath = filePath;
+	private boolean debug;
+	public void setBridgeName(String bridgeName) {
+		this.bridgeName = bridgeName;
 	}
 
-	public void setTempPath(String tempPath) {
-		this.tempPath = tempPath;
+	public void setClassName(String className) {
+		this.className = className;
 	}
 
-	public void setPaused(boolean paused) {
-		this.paused = paused;
+	public void setDebug(boolean debug) {
+		this.debug = debug;
 	}
 
 	public void setClassLoader(DexClassLoader classLoader) {
@@ -144,40 +151,40 @@ public class PluginEntity {
 		this.downloadUrl = downloadUrl;
 	}
 
-	public void setErrorMessage(String errorMessage) {
-		this.errorMessage = errorMessage;
+	public void setJsEvent(String jsEvent) {
+		this.jsEvent = jsEvent;
 	}
 
 	public void setDownloading(boolean downloading) {
 		this.downloading = downloading;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
+	public void setLoadStartCallback(String loadStartCallback) {
+		this.loadStartCallback = loadStartCallback;
 	}
 
-	public void setIconUrl(String iconUrl) {
-		this.iconUrl = iconUrl;
+	public void setInitMethod(String initMethod) {
+		this.initMethod = initMethod;
 	}
 
-	public void setThumbUrl(String thumbUrl) {
-		this.thumbUrl = thumbUrl;
+	public void setJsCallback(String jsCallback) {
+		this.jsCallback = jsCallback;
 	}
 
-	public void setFileSize(long fileSize) {
-		this.fileSize = fileSize;
+	public void setLoadTime(long loadTime) {
+		this.loadTime = loadTime;
 	}
 
-	public void setProgress(int progress) {
-		this.progress = progress;
+	public void setMaxVersionCode(int maxVersionCode) {
+		this.maxVersionCode = maxVersionCode;
 	}
 
-	public void setAuthor(String author) {
-		this.author = author;
+	public void setPageMd5(String pageMd5) {
+		this.pageMd5 = pageMd5;
 	}
 
-	public void setStatus(int status) {
-		this.status = status;
+	public void setMinVersionCode(int minVersionCode) {
+		this.minVersionCode = minVersionCode;
 	}
 
 	public void setName(String name) {
@@ -192,8 +199,8 @@ public class PluginEntity {
 		this.version = version;
 	}
 
-	public void setLoaded(boolean loaded) {
-		this.loaded = loaded;
+	public void setPreload(boolean preload) {
+		this.preload = preload;
 	}
 
 	public void setErrorCode(int errorCode) {
@@ -222,12 +229,12 @@ public class PluginEntity {
 		listeners.add(listener);
 	}
 
-	public String getFilePath() {
-		return filePath;
+	public String getBridgeName() {
+		return bridgeName;
 	}
 
-	public String getTempPath() {
-		return tempPath;
+	public String getClassName() {
+		return className;
 	}
 
 	public DexClassLoader getClassLoader() {
@@ -269,36 +276,36 @@ public class PluginEntity {
 	}
 
 
-	public String getErrorMessage() {
-		return errorMessage;
+	public String getJsEvent() {
+		return jsEvent;
 	}
 
-	public String getDescription() {
-		return description;
+	public String getLoadStartCallback() {
+		return loadStartCallback;
 	}
 
-	public String getIconUrl() {
-		return iconUrl;
+	public String getInitMethod() {
+		return initMethod;
 	}
 
-	public String getThumbUrl() {
-		return thumbUrl;
+	public String getJsCallback() {
+		return jsCallback;
 	}
 
-	public long getFileSize() {
-		return fileSize;
+	public long getLoadTime() {
+		return loadTime;
 	}
 
-	public int getProgress() {
-		return progress;
+	public int getMaxVersionCode() {
+		return maxVersionCode;
 	}
 
-	public String getAuthor() {
-		return author;
+	public String getPageMd5() {
+		return pageMd5;
 	}
 
-	public int getStatus() {
-		return status;
+	public int getMinVersionCode() {
+		return minVersionCode;
 	}
 
 	public String getName() {
@@ -313,8 +320,8 @@ public class PluginEntity {
 		return version;
 	}
 
-	public boolean isLoaded() {
-		return loaded;
+	public boolean isPreload() {
+		return preload;
 	}
 
 	public int getErrorCode() {
@@ -333,8 +340,8 @@ public class PluginEntity {
 		return md5;
 	}
 
-	public boolean isPaused() {
-		return paused;
+	public boolean isDebug() {
+		return debug;
 	}
 
 	public boolean isDownloading() {
