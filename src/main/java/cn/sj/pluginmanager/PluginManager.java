@@ -698,8 +698,8 @@ public class PluginManager {
     public int loadPlugin(final PluginEntity requestEntity, DexLoadListener listener) {
         final String downloadUrl = requestEntity.getDownloadUrl();
         final String pluginId = requestEntity.getPluginId();
-        final String cb1 = requestEntity.getLoadStartCallback();
-        final String cb2 = requestEntity.getJsEvent();
+        final String loadStartCallback = requestEntity.getLoadStartCallback();
+        final String jsEvent = requestEntity.getJsEvent();
         final int minVersionCode = requestEntity.getMinVersionCode();
         final int maxVersionCode = requestEntity.getMaxVersionCode();
         boolean isPreLoad = requestEntity.isPreload();
@@ -762,7 +762,7 @@ public class PluginManager {
                 // trigger callback
                 try {
                     // trigger callback
-                    if (cb2 != null && !cb2.isEmpty()) {
+                    if (jsEvent != null && !jsEvent.isEmpty()) {
                         JSONObject exeObject = new JSONObject();
                         exeObject.put("status", 1);
                         if (requestEntity.isDownloading()) {
@@ -770,14 +770,14 @@ public class PluginManager {
                         } else {
                             exeObject.put("code", 2);
                         }
-                        pluginInterface.emitEvent(cb2, exeObject.toString());
-                    } else if (cb1 != null && !"".equals(cb1)) {
+                        pluginInterface.emitEvent(jsEvent, exeObject.toString());
+                    } else if (loadStartCallback != null && !"".equals(loadStartCallback)) {
                         JSONObject exeObject = new JSONObject();
                         exeObject.put("first_load", requestEntity.isDownloading());
-                        pluginInterface.evaluateJsFunction(cb1, exeObject.toString());
+                        pluginInterface.evaluateJsFunction(loadStartCallback, exeObject.toString());
                     }
                 } catch (Exception exception) {
-                    SentryLogcatAdapter.d("PluginManager", "callback " + cb1 + " error." + exception);
+                    SentryLogcatAdapter.d("PluginManager", "callback " + loadStartCallback + " error." + exception);
                 }
                 if (downloadUrl != null && !"".equals(downloadUrl)) {
                     if (CommonUtils.isDebug()) {
@@ -832,7 +832,7 @@ public class PluginManager {
                 // trigger callback
                 try {
                     // trigger callback
-                    if (cb2 != null && !cb2.isEmpty()) {
+                    if (jsEvent != null && !jsEvent.isEmpty()) {
                         JSONObject exeObject = new JSONObject();
                         exeObject.put("status", 1);
                         if (requestEntity.isDownloading()) {
@@ -840,14 +840,14 @@ public class PluginManager {
                         } else {
                             exeObject.put("code", 2);
                         }
-                        pluginInterface.emitEvent(cb2, exeObject.toString());
-                    } else if (cb1 != null && !"".equals(cb1)) {
+                        pluginInterface.emitEvent(jsEvent, exeObject.toString());
+                    } else if (loadStartCallback != null && !"".equals(loadStartCallback)) {
                         JSONObject exeObject = new JSONObject();
                         exeObject.put("first_load", requestEntity.isDownloading());
-                        pluginInterface.evaluateJsFunction(cb1, exeObject.toString());
+                        pluginInterface.evaluateJsFunction(loadStartCallback, exeObject.toString());
                     }
                 } catch (Exception exception) {
-                    SentryLogcatAdapter.d("PluginManager", "callback " + cb1 + " error." + exception);
+                    SentryLogcatAdapter.d("PluginManager", "callback " + loadStartCallback + " error." + exception);
                 }
                 // load plugin
                 this.loadDexClass(pluginId, dexPath, odexRootDir, libPath);
@@ -885,7 +885,7 @@ public class PluginManager {
                         requestEntity.setDownloading(true);
                         try {
                             // trigger callback
-                            if (cb2 != null && !cb2.isEmpty()) {
+                            if (jsEvent != null && !jsEvent.isEmpty()) {
                                 JSONObject exeObject = new JSONObject();
                                 exeObject.put("status", 1);
                                 if (requestEntity.isDownloading()) {
@@ -893,14 +893,14 @@ public class PluginManager {
                                 } else {
                                     exeObject.put("code", 2);
                                 }
-                                pluginInterface.emitEvent(cb2, exeObject.toString());
-                            } else if (cb1 != null && !"".equals(cb1)) {
+                                pluginInterface.emitEvent(jsEvent, exeObject.toString());
+                            } else if (loadStartCallback != null && !"".equals(loadStartCallback)) {
                                 JSONObject exeObject = new JSONObject();
                                 exeObject.put("first_load", requestEntity.isDownloading());
-                                pluginInterface.evaluateJsFunction(cb1, exeObject.toString());
+                                pluginInterface.evaluateJsFunction(loadStartCallback, exeObject.toString());
                             }
                         } catch (Exception exception) {
-                            SentryLogcatAdapter.d("PluginManager", "callback " + cb1 + " error." + exception);
+                            SentryLogcatAdapter.d("PluginManager", "callback " + loadStartCallback + " error." + exception);
                         }
                         cachedEntity.addListener(listener);
                     } else {
@@ -912,7 +912,7 @@ public class PluginManager {
                             // trigger callback
                             try {
                                 // trigger callback
-                                if (cb2 != null && !cb2.isEmpty()) {
+                                if (jsEvent != null && !jsEvent.isEmpty()) {
                                     JSONObject exeObject = new JSONObject();
                                     exeObject.put("status", 1);
                                     if (requestEntity.isDownloading()) {
@@ -920,14 +920,14 @@ public class PluginManager {
                                     } else {
                                         exeObject.put("code", 2);
                                     }
-                                    pluginInterface.emitEvent(cb2, exeObject.toString());
-                                } else if (cb1 != null && !"".equals(cb1)) {
+                                    pluginInterface.emitEvent(jsEvent, exeObject.toString());
+                                } else if (loadStartCallback != null && !"".equals(loadStartCallback)) {
                                     JSONObject exeObject = new JSONObject();
                                     exeObject.put("first_load", requestEntity.isDownloading());
-                                    pluginInterface.evaluateJsFunction(cb1, exeObject.toString());
+                                    pluginInterface.evaluateJsFunction(loadStartCallback, exeObject.toString());
                                 }
                             } catch (Exception exception) {
-                                SentryLogcatAdapter.d("PluginManager", "callback " + cb1 + " error." + exception);
+                                SentryLogcatAdapter.d("PluginManager", "callback " + loadStartCallback + " error." + exception);
                             }
                             // trigger callback
                             requestEntity.setErrorCode(5);
