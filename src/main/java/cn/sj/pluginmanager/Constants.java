@@ -7,7 +7,7 @@ public class Constants {
     /**
      * Terminal failure codes of a plugin load; such entities are shown in the summary list and then removed.
      */
-    public static final int[] VALID_STATUSES = {-1, -2, -3, -4, -5, -6, -7, -8, -9, -10, -11, -12};
+    public static final int[] FAILURE_STATUSES = {-1, -2, -3, -4, -5, -6, -7, -8, -9, -10, -11, -12};
 
     /**
      * Parent of the apps' data directories ("/data/data/" on a device); followed by the package name.

@@ -107,7 +107,7 @@ public class PluginManager {
             for (String key : keys) {
                 PluginEntity pluginEntity = pluginMap.get(key);
                 int errorCode = pluginEntity.getErrorCode();
-                if (isValidStatus(errorCode)) {
+                if (isFailureStatus(errorCode)) {
                     continue;
                 }
                 if (errorCode == 5 || errorCode == 6) {
@@ -139,9 +139,9 @@ public class PluginManager {
         return true;
     }
 
-    private boolean isValidStatus(int errorCode) {
-        int[] validStates = Constants.VALID_STATUSES;
-        for (int state : validStates) {
+    private boolean isFailureStatus(int errorCode) {
+        int[] failureStatuses = Constants.FAILURE_STATUSES;
+        for (int state : failureStatuses) {
             if (errorCode == state) {
                 return true;
             }
@@ -223,7 +223,7 @@ public class PluginManager {
         }
     }
 
-    private void removeLoadedEntities(boolean isPreLoad) {
+    private void removeFailedEntities(boolean isPreLoad) {
         ConcurrentHashMap<String, PluginEntity> pluginMap;
         if (isPreLoad) {
             pluginMap = PluginManager.preLoadPluginMap;
@@ -236,7 +236,7 @@ public class PluginManager {
             for (String key : keys) {
                 PluginEntity pluginEntity = pluginMap.get(key);
                 int status = pluginEntity.getErrorCode();
-                if (isValidStatus(status)) {
+                if (isFailureStatus(status)) {
                     pluginMap.remove(pluginEntity.getPluginId());
                 }
             }
@@ -331,9 +331,9 @@ public class PluginManager {
                 case 5: {
                     if (isAllDexLoaded(false)) {
                         dialog.hideDexLoading();
-                        List<PluginEntity> loadEntities = getLoadedEntities(false);
-                        dialog.showSummary(loadEntities);
-                        removeLoadedEntities(false);
+                        List<PluginEntity> failedEntities = getFailedEntities(false);
+                        dialog.showSummary(failedEntities);
+                        removeFailedEntities(false);
                     }
                     break;
                 }
@@ -351,9 +351,9 @@ public class PluginManager {
                     }
                     if (isAllDexLoaded(false)) {
                         dialog.hideDexLoading();
-                        List<PluginEntity> loadEntities = getLoadedEntities(false);
-                        dialog.showSummary(loadEntities);
-                        removeLoadedEntities(false);
+                        List<PluginEntity> failedEntities = getFailedEntities(false);
+                        dialog.showSummary(failedEntities);
+                        removeFailedEntities(false);
                     }
                     break;
                 }
@@ -367,9 +367,9 @@ public class PluginManager {
                             + ",isAllDexLoaded: " + isAllDexLoaded(false));
                     if (isAllDexLoaded(false)) {
                         dialog.hideDexLoading();
-                        List<PluginEntity> loadEntities = getLoadedEntities(false);
-                        dialog.showSummary(loadEntities);
-                        removeLoadedEntities(false);
+                        List<PluginEntity> failedEntities = getFailedEntities(false);
+                        dialog.showSummary(failedEntities);
+                        removeFailedEntities(false);
                     }
                     break;
                 }
@@ -604,7 +604,7 @@ public class PluginManager {
         }
     }
 
-    public List<PluginEntity> getLoadedEntities(boolean isPreLoad) {
+    public List<PluginEntity> getFailedEntities(boolean isPreLoad) {
         ConcurrentHashMap<String, PluginEntity> pluginMap;
         if (isPreLoad) {
             pluginMap = PluginManager.preLoadPluginMap;
@@ -617,7 +617,7 @@ public class PluginManager {
             for (String key : keys) {
                 PluginEntity pluginEntity = pluginMap.get(key);
                 int status = pluginEntity.getErrorCode();
-                if (isValidStatus(status)) {
+                if (isFailureStatus(status)) {
                     entities.add(pluginEntity);
                 }
             }
