@@ -1172,7 +1172,7 @@ public class PluginManager {
                 return checkVersionCode(versionCode, minVersionCode, maxVersionCode);
             }
         });
-        File targetPluginFile = CommonUtils.selectFirstFile(versionFiles);
+        File targetPluginFile = CommonUtils.selectHighestVersionDir(versionFiles);
         if (CommonUtils.isDebug()) {
             Log.d("PluginManager", "targetPluginFile = " + targetPluginFile);
         }

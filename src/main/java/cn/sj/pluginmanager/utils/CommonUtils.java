@@ -43,16 +43,16 @@ public class CommonUtils {
     /**
      * The highest version directory, or null.
      */
-    public static File selectFirstFile(File[] files) {
-        File first = null;
+    public static File selectHighestVersionDir(File[] files) {
+        File highest = null;
         if (files != null) {
             for (File file : files) {
-                if (first == null || Integer.parseInt(file.getName().trim()) > Integer.parseInt(first.getName().trim())) {
-                    first = file;
+                if (highest == null || Integer.parseInt(file.getName().trim()) > Integer.parseInt(highest.getName().trim())) {
+                    highest = file;
                 }
             }
         }
-        return first;
+        return highest;
     }
 
     public static void deleteFile(File file) {
