@@ -5,7 +5,7 @@ import dalvik.system.DexClassLoader;
 import org.json.JSONObject;
 
 public interface DexLoadListener {
-    void onDexLoaded(String packageName, boolean isPreload, String filePath, DexClassLoader dexClassLoader);
+    void onDexLoaded(String packageName, boolean isPreload, String version, DexClassLoader dexClassLoader);
     void onDexLoadError(String packageName, boolean isPreload, int errorCode);
     void onDexLoadProgress(String packageName, boolean isPreload, int code, JSONObject progressInfo);
 }

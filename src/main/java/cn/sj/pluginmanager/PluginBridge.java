@@ -260,7 +260,7 @@ public class PluginBridge {
      */
     private class DexLoadListenerImpl implements DexLoadListener {
         @Override
-        public void onDexLoaded(String packageName, boolean isPreload, String filePath, DexClassLoader dexClassLoader) {
+        public void onDexLoaded(String packageName, boolean isPreload, String version, DexClassLoader dexClassLoader) {
             if (isPreload) {
                 PluginEntity pluginEntity = preloadMap.get(packageName);
                 if (pluginEntity != null) {
