@@ -518,7 +518,7 @@ public class PluginBridge {
         }
     }
 
-    public void dispatchListeners() {
+    public void unregisterListeners() {
         Set<String> keySet = pluginMap.keySet();
         if (keySet != null && keySet.size() > 0) {
             for (String key : keySet) {

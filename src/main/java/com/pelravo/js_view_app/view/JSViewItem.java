@@ -526,7 +526,7 @@ public class JSViewItem extends FrameLayout {
             mJsvRuntimeBridge.releaseResources();
         }
         if (mPluginBridge != null) {
-            mPluginBridge.dispatchListeners();
+            mPluginBridge.unregisterListeners();
         }
         for (Map<String, Object> m : mMiniAppReleaseListenerMap.values()) {
             try {
