@@ -189,7 +189,7 @@ public class PluginManager {
         }
     }
 
-    private void recordDexLoadInfo(String pluginId, int versionCode, long fileSize) {
+    private void recordDexLoadInfo(String pluginId, int versionCode, long loadTime) {
         try {
             SharedPreferences.Editor editor = preferences.edit();
             String existStr = preferences.getString("sp_name_plugin_load", "");
@@ -198,18 +198,18 @@ public class PluginManager {
                 if (existJson.has(pluginId)) {
                     // save plugin version
                     JSONObject versionJson = existJson.getJSONObject(pluginId);
-                    versionJson.put(versionCode + "", fileSize);
+                    versionJson.put(versionCode + "", loadTime);
                 } else {
                     // save plugin version
                     JSONObject versionJson = new JSONObject();
-                    versionJson.put(versionCode + "", fileSize);
+                    versionJson.put(versionCode + "", loadTime);
                     existJson.put(pluginId, versionJson);
                 }
                 editor.putString("sp_name_plugin_load", existJson.toString());
                 editor.commit();
             } else {
                 JSONObject versionJson = new JSONObject();
-                versionJson.put(versionCode + "", fileSize);
+                versionJson.put(versionCode + "", loadTime);
                 JSONObject json = new JSONObject();
                 json.put(pluginId, versionJson);
                 editor.putString("sp_name_plugin_load", json.toString());
