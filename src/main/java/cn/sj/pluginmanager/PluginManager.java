@@ -813,11 +813,11 @@ public class PluginManager {
                 }
                 if (libPath != null && libPath.length() > 0) {
                     String abi = CommonUtils.getAbi();
-                    File file1 = new File(libPath + File.separator + abi);
-                    File file2 = new File(libPath + File.separator + "armeabi-v7a");
-                    if (file1.exists()) {
+                    File abiLibDir = new File(libPath + File.separator + abi);
+                    File armV7LibDir = new File(libPath + File.separator + "armeabi-v7a");
+                    if (abiLibDir.exists()) {
                         libPath = libPath + File.separator + abi;
-                    } else if (file2.exists()) {
+                    } else if (armV7LibDir.exists()) {
                         libPath = libPath + File.separator + "armeabi-v7a";
                     }
                 }
@@ -1428,11 +1428,11 @@ public class PluginManager {
             if (libFiles != null && libFiles.length > 0) {
                 libPath = libFiles[0].getAbsolutePath();
                 String abi = CommonUtils.getAbi();
-                File file1 = new File(libPath + File.separator + abi);
-                File file2 = new File(libPath + File.separator + "armeabi-v7a");
-                if (file1.exists()) {
+                File abiLibDir = new File(libPath + File.separator + abi);
+                File armV7LibDir = new File(libPath + File.separator + "armeabi-v7a");
+                if (abiLibDir.exists()) {
                     libPath = libPath + File.separator + abi;
-                } else if (file2.exists()) {
+                } else if (armV7LibDir.exists()) {
                     libPath = libPath + File.separator + "armeabi-v7a";
                 }
             }
