@@ -412,9 +412,9 @@ public class PluginBridge {
             requestEntity.setPageMd5(md5);
             requestEntity.setVersion(marketCode);
 
-            boolean isLoaded = false;
+            boolean isPreload = false;
             requestEntity.setDebug(debug);
-            requestEntity.setPreload(isLoaded);
+            requestEntity.setPreload(isPreload);
             return requestEntity;
         } catch (Exception e) {
             SentryLogcatAdapter.d("PluginBridge", "::parseEntity error. " + e);
@@ -485,9 +485,9 @@ public class PluginBridge {
             String className = requestEntity.getClassName();
             String initMethodName = requestEntity.getInitMethod();
             String pluginId = requestEntity.getPluginId();
-            boolean isLoaded = requestEntity.isPreload();
+            boolean isPreload = requestEntity.isPreload();
 
-            ClassLoader classLoader = pluginManager.getDexClassLoader(pluginId, isLoaded);
+            ClassLoader classLoader = pluginManager.getDexClassLoader(pluginId, isPreload);
             if (classLoader == null) {
                 classLoader = this.getClass().getClassLoader();
             }
