@@ -107,7 +107,7 @@ public class PluginManager {
             for (String key : keys) {
                 PluginEntity pluginEntity = pluginMap.get(key);
                 int errorCode = pluginEntity.getErrorCode();
-                if (isValidStatus(errorCode)) {
+                if (isFailureStatus(errorCode)) {
                     continue;
                 }
                 if (errorCode == 5 || errorCode == 6) {
@@ -139,9 +139,9 @@ public class PluginManager {
         return true;
     }
 
-    private boolean isValidStatus(int errorCode) {
-        int[] validStates = Constants.VALID_STATUSES;
-        for (int state : validStates) {
+    private boolean isFailureStatus(int errorCode) {
+        int[] failureStatuses = Constants.FAILURE_STATUSES;
+        for (int state : failureStatuses) {
             if (errorCode == state) {
                 return true;
             }
@@ -189,7 +189,7 @@ public class PluginManager {
         }
     }
 
-    private void recordDexLoadInfo(String pluginId, int versionCode, long fileSize) {
+    private void recordDexLoadInfo(String pluginId, int versionCode, long loadTime) {
         try {
             SharedPreferences.Editor editor = preferences.edit();
             String existStr = preferences.getString("sp_name_plugin_load", "");
@@ -198,18 +198,18 @@ public class PluginManager {
                 if (existJson.has(pluginId)) {
                     // save plugin version
                     JSONObject versionJson = existJson.getJSONObject(pluginId);
-                    versionJson.put(versionCode + "", fileSize);
+                    versionJson.put(versionCode + "", loadTime);
                 } else {
                     // save plugin version
                     JSONObject versionJson = new JSONObject();
-                    versionJson.put(versionCode + "", fileSize);
+                    versionJson.put(versionCode + "", loadTime);
                     existJson.put(pluginId, versionJson);
                 }
                 editor.putString("sp_name_plugin_load", existJson.toString());
                 editor.commit();
             } else {
                 JSONObject versionJson = new JSONObject();
-                versionJson.put(versionCode + "", fileSize);
+                versionJson.put(versionCode + "", loadTime);
                 JSONObject json = new JSONObject();
                 json.put(pluginId, versionJson);
                 editor.putString("sp_name_plugin_load", json.toString());
@@ -223,7 +223,7 @@ public class PluginManager {
         }
     }
 
-    private void removeLoadedEntities(boolean isPreLoad) {
+    private void removeFailedEntities(boolean isPreLoad) {
         ConcurrentHashMap<String, PluginEntity> pluginMap;
         if (isPreLoad) {
             pluginMap = PluginManager.preLoadPluginMap;
@@ -236,7 +236,7 @@ public class PluginManager {
             for (String key : keys) {
                 PluginEntity pluginEntity = pluginMap.get(key);
                 int status = pluginEntity.getErrorCode();
-                if (isValidStatus(status)) {
+                if (isFailureStatus(status)) {
                     pluginMap.remove(pluginEntity.getPluginId());
                 }
             }
@@ -331,9 +331,9 @@ public class PluginManager {
                 case 5: {
                     if (isAllDexLoaded(false)) {
                         dialog.hideDexLoading();
-                        List<PluginEntity> loadEntities = getLoadedEntities(false);
-                        dialog.showSummary(loadEntities);
-                        removeLoadedEntities(false);
+                        List<PluginEntity> failedEntities = getFailedEntities(false);
+                        dialog.showSummary(failedEntities);
+                        removeFailedEntities(false);
                     }
                     break;
                 }
@@ -351,9 +351,9 @@ public class PluginManager {
                     }
                     if (isAllDexLoaded(false)) {
                         dialog.hideDexLoading();
-                        List<PluginEntity> loadEntities = getLoadedEntities(false);
-                        dialog.showSummary(loadEntities);
-                        removeLoadedEntities(false);
+                        List<PluginEntity> failedEntities = getFailedEntities(false);
+                        dialog.showSummary(failedEntities);
+                        removeFailedEntities(false);
                     }
                     break;
                 }
@@ -367,9 +367,9 @@ public class PluginManager {
                             + ",isAllDexLoaded: " + isAllDexLoaded(false));
                     if (isAllDexLoaded(false)) {
                         dialog.hideDexLoading();
-                        List<PluginEntity> loadEntities = getLoadedEntities(false);
-                        dialog.showSummary(loadEntities);
-                        removeLoadedEntities(false);
+                        List<PluginEntity> failedEntities = getFailedEntities(false);
+                        dialog.showSummary(failedEntities);
+                        removeFailedEntities(false);
                     }
                     break;
                 }
@@ -436,7 +436,7 @@ public class PluginManager {
                         File file = new File(pluginDir, pluginName);
                         file.getParentFile().mkdirs();
 
-                        listener.onStart(pluginEntity.getDownloadUrl(), 0, 100, pluginDir, pluginName, pluginEntity.isLoaded());
+                        listener.onStart(pluginEntity.getDownloadUrl(), 0, 100, pluginDir, pluginName, pluginEntity.isPreload());
                         try (final FileOutputStream output = SentryFileOutputStream.Factory.create(new FileOutputStream(file), file);) {
                             byte[] buffer = new byte[8192];
                             int count;
@@ -449,7 +449,7 @@ public class PluginManager {
                             return false;
                         }
                         Log.d("PluginManager", "checkAndRequestAsset: asset copy success");
-                        listener.onFinish(pluginEntity.getDownloadUrl(), 100, pluginDir, pluginName, pluginEntity.isLoaded());
+                        listener.onFinish(pluginEntity.getDownloadUrl(), 100, pluginDir, pluginName, pluginEntity.isPreload());
                         return true;
                     } else {
                         return false;
@@ -551,9 +551,9 @@ public class PluginManager {
                     PluginEntity pluginEntity = new PluginEntity();
                     pluginEntity.setPluginId(pluginId);
                     pluginEntity.setVersionCode(Integer.parseInt(versionCode));
-                    pluginEntity.setStatus(pluginEntity.getVersionCode());
-                    pluginEntity.setProgress(pluginEntity.getVersionCode());
-                    pluginEntity.setFileSize(downloadTimeStamp);
+                    pluginEntity.setMinVersionCode(pluginEntity.getVersionCode());
+                    pluginEntity.setMaxVersionCode(pluginEntity.getVersionCode());
+                    pluginEntity.setLoadTime(downloadTimeStamp);
                     pluginEntities.add(pluginEntity);
                 }
                 PluginEntity[] pluginEntityArray = new PluginEntity[pluginEntities.size()];
@@ -561,9 +561,9 @@ public class PluginManager {
                 Arrays.sort(pluginEntityArray, new Comparator<PluginEntity>() {
                     @Override
                     public int compare(PluginEntity lhs, PluginEntity rhs) {
-                        if (lhs.getFileSize() > rhs.getFileSize()) {
+                        if (lhs.getLoadTime() > rhs.getLoadTime()) {
                             return -1;
-                        } else if (lhs.getFileSize() < rhs.getFileSize()) {
+                        } else if (lhs.getLoadTime() < rhs.getLoadTime()) {
                             return 1;
                         }
                         return 0;
@@ -604,7 +604,7 @@ public class PluginManager {
         }
     }
 
-    public List<PluginEntity> getLoadedEntities(boolean isPreLoad) {
+    public List<PluginEntity> getFailedEntities(boolean isPreLoad) {
         ConcurrentHashMap<String, PluginEntity> pluginMap;
         if (isPreLoad) {
             pluginMap = PluginManager.preLoadPluginMap;
@@ -617,7 +617,7 @@ public class PluginManager {
             for (String key : keys) {
                 PluginEntity pluginEntity = pluginMap.get(key);
                 int status = pluginEntity.getErrorCode();
-                if (isValidStatus(status)) {
+                if (isFailureStatus(status)) {
                     entities.add(pluginEntity);
                 }
             }
@@ -673,15 +673,15 @@ public class PluginManager {
         if (entity != null) {
             List<DexLoadListener> listeners = entity.getListeners();
             entity.setClassLoader(dexClassLoader);
-            entity.setFileSize(System.currentTimeMillis());
+            entity.setLoadTime(System.currentTimeMillis());
             entity.setErrorCode(5);
-            recordDexLoadInfo(entity.getPluginId(), entity.getVersionCode(), entity.getFileSize());
+            recordDexLoadInfo(entity.getPluginId(), entity.getVersionCode(), entity.getLoadTime());
             sendStateMessage(5, entity.getPluginId());
 
-            dispatchLoadProgress(pluginId, entity.isLoaded(), 4, null);
+            dispatchLoadProgress(pluginId, entity.isPreload(), 4, null);
             if (listeners != null) {
                 for (DexLoadListener listener : listeners) {
-                    listener.onDexLoaded(pluginId, entity.isLoaded(), entity.getVersion(), dexClassLoader);
+                    listener.onDexLoaded(pluginId, entity.isPreload(), entity.getVersion(), dexClassLoader);
                 }
             }
             // remove old version directories of this plugin
@@ -698,11 +698,11 @@ public class PluginManager {
     public int loadPlugin(final PluginEntity requestEntity, DexLoadListener listener) {
         final String downloadUrl = requestEntity.getDownloadUrl();
         final String pluginId = requestEntity.getPluginId();
-        final String cb1 = requestEntity.getDescription();
-        final String cb2 = requestEntity.getErrorMessage();
-        final int minVersionCode = requestEntity.getStatus();
-        final int maxVersionCode = requestEntity.getProgress();
-        boolean isPreLoad = requestEntity.isLoaded();
+        final String loadStartCallback = requestEntity.getLoadStartCallback();
+        final String jsEvent = requestEntity.getJsEvent();
+        final int minVersionCode = requestEntity.getMinVersionCode();
+        final int maxVersionCode = requestEntity.getMaxVersionCode();
+        boolean isPreLoad = requestEntity.isPreload();
         if (pluginId == null || pluginId.isEmpty()) {
             Log.d("PluginManager", "packageName is null.");
             if (listener != null) {
@@ -762,7 +762,7 @@ public class PluginManager {
                 // trigger callback
                 try {
                     // trigger callback
-                    if (cb2 != null && !cb2.isEmpty()) {
+                    if (jsEvent != null && !jsEvent.isEmpty()) {
                         JSONObject exeObject = new JSONObject();
                         exeObject.put("status", 1);
                         if (requestEntity.isDownloading()) {
@@ -770,14 +770,14 @@ public class PluginManager {
                         } else {
                             exeObject.put("code", 2);
                         }
-                        pluginInterface.emitEvent(cb2, exeObject.toString());
-                    } else if (cb1 != null && !"".equals(cb1)) {
+                        pluginInterface.emitEvent(jsEvent, exeObject.toString());
+                    } else if (loadStartCallback != null && !"".equals(loadStartCallback)) {
                         JSONObject exeObject = new JSONObject();
                         exeObject.put("first_load", requestEntity.isDownloading());
-                        pluginInterface.evaluateJsFunction(cb1, exeObject.toString());
+                        pluginInterface.evaluateJsFunction(loadStartCallback, exeObject.toString());
                     }
                 } catch (Exception exception) {
-                    SentryLogcatAdapter.d("PluginManager", "callback " + cb1 + " error." + exception);
+                    SentryLogcatAdapter.d("PluginManager", "callback " + loadStartCallback + " error." + exception);
                 }
                 if (downloadUrl != null && !"".equals(downloadUrl)) {
                     if (CommonUtils.isDebug()) {
@@ -813,11 +813,11 @@ public class PluginManager {
                 }
                 if (libPath != null && libPath.length() > 0) {
                     String abi = CommonUtils.getAbi();
-                    File file1 = new File(libPath + File.separator + abi);
-                    File file2 = new File(libPath + File.separator + "armeabi-v7a");
-                    if (file1.exists()) {
+                    File abiLibDir = new File(libPath + File.separator + abi);
+                    File armV7LibDir = new File(libPath + File.separator + "armeabi-v7a");
+                    if (abiLibDir.exists()) {
                         libPath = libPath + File.separator + abi;
-                    } else if (file2.exists()) {
+                    } else if (armV7LibDir.exists()) {
                         libPath = libPath + File.separator + "armeabi-v7a";
                     }
                 }
@@ -832,7 +832,7 @@ public class PluginManager {
                 // trigger callback
                 try {
                     // trigger callback
-                    if (cb2 != null && !cb2.isEmpty()) {
+                    if (jsEvent != null && !jsEvent.isEmpty()) {
                         JSONObject exeObject = new JSONObject();
                         exeObject.put("status", 1);
                         if (requestEntity.isDownloading()) {
@@ -840,14 +840,14 @@ public class PluginManager {
                         } else {
                             exeObject.put("code", 2);
                         }
-                        pluginInterface.emitEvent(cb2, exeObject.toString());
-                    } else if (cb1 != null && !"".equals(cb1)) {
+                        pluginInterface.emitEvent(jsEvent, exeObject.toString());
+                    } else if (loadStartCallback != null && !"".equals(loadStartCallback)) {
                         JSONObject exeObject = new JSONObject();
                         exeObject.put("first_load", requestEntity.isDownloading());
-                        pluginInterface.evaluateJsFunction(cb1, exeObject.toString());
+                        pluginInterface.evaluateJsFunction(loadStartCallback, exeObject.toString());
                     }
                 } catch (Exception exception) {
-                    SentryLogcatAdapter.d("PluginManager", "callback " + cb1 + " error." + exception);
+                    SentryLogcatAdapter.d("PluginManager", "callback " + loadStartCallback + " error." + exception);
                 }
                 // load plugin
                 this.loadDexClass(pluginId, dexPath, odexRootDir, libPath);
@@ -885,7 +885,7 @@ public class PluginManager {
                         requestEntity.setDownloading(true);
                         try {
                             // trigger callback
-                            if (cb2 != null && !cb2.isEmpty()) {
+                            if (jsEvent != null && !jsEvent.isEmpty()) {
                                 JSONObject exeObject = new JSONObject();
                                 exeObject.put("status", 1);
                                 if (requestEntity.isDownloading()) {
@@ -893,14 +893,14 @@ public class PluginManager {
                                 } else {
                                     exeObject.put("code", 2);
                                 }
-                                pluginInterface.emitEvent(cb2, exeObject.toString());
-                            } else if (cb1 != null && !"".equals(cb1)) {
+                                pluginInterface.emitEvent(jsEvent, exeObject.toString());
+                            } else if (loadStartCallback != null && !"".equals(loadStartCallback)) {
                                 JSONObject exeObject = new JSONObject();
                                 exeObject.put("first_load", requestEntity.isDownloading());
-                                pluginInterface.evaluateJsFunction(cb1, exeObject.toString());
+                                pluginInterface.evaluateJsFunction(loadStartCallback, exeObject.toString());
                             }
                         } catch (Exception exception) {
-                            SentryLogcatAdapter.d("PluginManager", "callback " + cb1 + " error." + exception);
+                            SentryLogcatAdapter.d("PluginManager", "callback " + loadStartCallback + " error." + exception);
                         }
                         cachedEntity.addListener(listener);
                     } else {
@@ -912,7 +912,7 @@ public class PluginManager {
                             // trigger callback
                             try {
                                 // trigger callback
-                                if (cb2 != null && !cb2.isEmpty()) {
+                                if (jsEvent != null && !jsEvent.isEmpty()) {
                                     JSONObject exeObject = new JSONObject();
                                     exeObject.put("status", 1);
                                     if (requestEntity.isDownloading()) {
@@ -920,14 +920,14 @@ public class PluginManager {
                                     } else {
                                         exeObject.put("code", 2);
                                     }
-                                    pluginInterface.emitEvent(cb2, exeObject.toString());
-                                } else if (cb1 != null && !"".equals(cb1)) {
+                                    pluginInterface.emitEvent(jsEvent, exeObject.toString());
+                                } else if (loadStartCallback != null && !"".equals(loadStartCallback)) {
                                     JSONObject exeObject = new JSONObject();
                                     exeObject.put("first_load", requestEntity.isDownloading());
-                                    pluginInterface.evaluateJsFunction(cb1, exeObject.toString());
+                                    pluginInterface.evaluateJsFunction(loadStartCallback, exeObject.toString());
                                 }
                             } catch (Exception exception) {
-                                SentryLogcatAdapter.d("PluginManager", "callback " + cb1 + " error." + exception);
+                                SentryLogcatAdapter.d("PluginManager", "callback " + loadStartCallback + " error." + exception);
                             }
                             // trigger callback
                             requestEntity.setErrorCode(5);
@@ -956,7 +956,7 @@ public class PluginManager {
         }
         String pluginId = requestEntity.getPluginId();
         ConcurrentHashMap<String, PluginEntity> pluginMap;
-        if (requestEntity.isLoaded()) {
+        if (requestEntity.isPreload()) {
             pluginMap = preLoadPluginMap;
         } else {
             pluginMap = PluginManager.pluginMap;
@@ -1014,7 +1014,7 @@ public class PluginManager {
                 boolean isPreLoad = false;
                 try {
                     packageName = entity.getPluginId();
-                    isPreLoad = entity.isLoaded();
+                    isPreLoad = entity.isPreload();
                     String version = entity.getVersion();
                     int versionCode = entity.getVersionCode();
                     String name = entity.getName();
@@ -1158,8 +1158,8 @@ public class PluginManager {
     public JSONObject checkLocalPlugin(final PluginEntity entity) {
         JSONObject retJson = null;
         final String pluginId = entity.getPluginId();
-        final int minVersionCode = entity.getStatus();
-        final int maxVersionCode = entity.getProgress();
+        final int minVersionCode = entity.getMinVersionCode();
+        final int maxVersionCode = entity.getMaxVersionCode();
         String pluginRootDir = Constants.PLUGIN_ROOT_DIR
                 + context.getPackageName() + File.separator + "plugins_dir" + File.separator + pluginId;
         // find the best version
@@ -1172,7 +1172,7 @@ public class PluginManager {
                 return checkVersionCode(versionCode, minVersionCode, maxVersionCode);
             }
         });
-        File targetPluginFile = CommonUtils.selectFirstFile(versionFiles);
+        File targetPluginFile = CommonUtils.selectHighestVersionDir(versionFiles);
         if (CommonUtils.isDebug()) {
             Log.d("PluginManager", "targetPluginFile = " + targetPluginFile);
         }
@@ -1293,7 +1293,7 @@ public class PluginManager {
         String pluginDir = Constants.PLUGIN_ROOT_DIR
                 + context.getPackageName() + File.separator + "plugins_dir" + File.separator + packageName + File.separator + versionCode;
         String pluginName = packageName + ".zip";
-        final DownloadTask loader = new DownloadTask(downloadUrl, pluginDir, pluginName, entity.isLoaded(), new PluginDownloadProcess());
+        final DownloadTask loader = new DownloadTask(downloadUrl, pluginDir, pluginName, entity.isPreload(), new PluginDownloadProcess());
         // create task
         Future<?> future = threadPool.submit(loader);
         entity.setDownloadTask(loader);
@@ -1428,11 +1428,11 @@ public class PluginManager {
             if (libFiles != null && libFiles.length > 0) {
                 libPath = libFiles[0].getAbsolutePath();
                 String abi = CommonUtils.getAbi();
-                File file1 = new File(libPath + File.separator + abi);
-                File file2 = new File(libPath + File.separator + "armeabi-v7a");
-                if (file1.exists()) {
+                File abiLibDir = new File(libPath + File.separator + abi);
+                File armV7LibDir = new File(libPath + File.separator + "armeabi-v7a");
+                if (abiLibDir.exists()) {
                     libPath = libPath + File.separator + abi;
-                } else if (file2.exists()) {
+                } else if (armV7LibDir.exists()) {
                     libPath = libPath + File.separator + "armeabi-v7a";
                 }
             }
@@ -1470,7 +1470,7 @@ public class PluginManager {
             entity.setErrorCode(1);
             entity.setDownloadedSize(start);
             entity.setTotalSize(end);
-            if (!entity.isLoaded()) {
+            if (!entity.isPreload()) {
                 sendDownloadStart(entity.getPluginId());
             }
         }
@@ -1486,8 +1486,8 @@ public class PluginManager {
             }
             String pluginId = entity.getPluginId();
             entity.setErrorCode(-11);
-            dispatchLoadError(pluginId, entity.isLoaded(), -11, dirPath);
-            if (!entity.isLoaded()) {
+            dispatchLoadError(pluginId, entity.isPreload(), -11, dirPath);
+            if (!entity.isPreload()) {
                 sendStateMessage(-11, pluginId);
             }
         }
@@ -1503,8 +1503,8 @@ public class PluginManager {
             }
             String pluginId = entity.getPluginId();
             entity.setErrorCode(errorCode);
-            dispatchLoadError(pluginId, entity.isLoaded(), errorCode, dirPath);
-            if (!entity.isLoaded()) {
+            dispatchLoadError(pluginId, entity.isPreload(), errorCode, dirPath);
+            if (!entity.isPreload()) {
                 sendStateMessage(errorCode, pluginId);
             }
         }
@@ -1518,7 +1518,7 @@ public class PluginManager {
             entity.setErrorCode(2);
             entity.setDownloadedSize(start);
             entity.setTotalSize(end);
-            if (!entity.isLoaded()) {
+            if (!entity.isPreload()) {
                 sendDownloadProgress(entity.getPluginId(), start, end);
             }
         }
