@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onResult(boolean alreadyLatest, String latestPath, String versionCode, String newFeature) {
+            public void onResult(boolean alreadyLatest, String latestPath, String versionName, String newFeature) {
                 if(!alreadyLatest) {
                     // Posted to the main looper because the dialog fragment must be shown on the
                     // UI thread, and the check result may arrive on another thread.
@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
                         public void run() {
                             mUpdateView = new UpdateView();
                             mUpdateView.setApkPath(latestPath);
-                            mUpdateView.setVersionCode(versionCode);
+                            mUpdateView.setVersionName(versionName);
                             mUpdateView.setContent(newFeature);
                             // Showing may throw once the activity state is saved; the error is
                             // only logged.

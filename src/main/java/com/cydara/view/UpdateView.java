@@ -25,7 +25,7 @@ import java.io.File;
  * finishes the host activity.
  */
 public class UpdateView extends DialogFragment {
-    private String versionCode;
+    private String versionName;
     private String content;
     private String apkPath;
     private TextView updateButton;
@@ -53,7 +53,7 @@ public class UpdateView extends DialogFragment {
         updateButton = (TextView) view.findViewById(R.id.tv_version_update_btn);
         // Setters have to be called before the view is created, because the values are read here.
         CacheData.getInstance().resume();
-        version.setText(versionCode);
+        version.setText(versionName);
         if (this.content == null) {
             content.setText("");
         } else {
@@ -132,7 +132,7 @@ public class UpdateView extends DialogFragment {
         this.content = content;
     }
 
-    public void setVersionCode(String versionCode) {
-        this.versionCode = versionCode;
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
     }
 }
