@@ -66,7 +66,7 @@ public class UpdateView extends DialogFragment {
                 updateButton.setText("正在安装...");
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // The authority has to match the provider declared as packageName +
                     // ".fileprovider".
                     Uri u = FileProvider.getUriForFile(UpdateView.this.getContext(), updateButton.getContext().getPackageName() + ".fileprovider", new File(apkPath));
@@ -109,10 +109,10 @@ public class UpdateView extends DialogFragment {
         requireDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Key code 4 is KEYCODE_BACK and action 0 is ACTION_DOWN, so the activity finishes
-                // once per press; returning true also consumes the key-up event.
-                if (keyCode == 4) {
-                    if (event.getAction() == 0) {
+                // The activity finishes once per press; returning true also consumes the key-up
+                // event.
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         getActivity().finish();
                     }
 
