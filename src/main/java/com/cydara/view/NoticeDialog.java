@@ -16,7 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import com.cydara.tv.R;
 
 /**
- * Full-screen notice image; any key or touch on it calls d().
+ * Full-screen notice image; any key or touch on it calls dismiss().
  */
 public class NoticeDialog extends DialogFragment implements View.OnTouchListener, DialogInterface.OnKeyListener {
     @Override
@@ -42,8 +42,8 @@ public class NoticeDialog extends DialogFragment implements View.OnTouchListener
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         dismiss();
-        // Returning false lets the key or touch go on to default handling after d() has been
-        // called.
+        // Returning false lets the key or touch go on to default handling after dismiss() has
+        // been called.
         return false;
     }
 

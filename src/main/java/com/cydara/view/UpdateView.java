@@ -79,8 +79,8 @@ public class UpdateView extends DialogFragment {
                     startActivity(i);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    // If no activity can handle the install, the error is logged and d() is
-                    // called.
+                    // If no activity can handle the install, the error is logged and the dialog
+                    // is dismissed.
                     dismiss();
                 }
             }
