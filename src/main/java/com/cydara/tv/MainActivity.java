@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
         if(!ad.isLoaded())
             ad.loadSchedule(null);
         if(!TextUtils.isEmpty(ad.getCurrentImagePath())) {
-            AdFactory.createStartAd(this).open2();
+            AdFactory.createStartAd(this).show();
         }
 
         mMainPageProxy.setMiniAppObserver(new MiniAppObserver() {

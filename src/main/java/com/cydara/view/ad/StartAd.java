@@ -169,7 +169,7 @@ public class StartAd extends Ad {
     /**
      * Entry point. It prefers the SSP video when a media URL exists and otherwise uses showAd().
      */
-    public void open2() {
+    public void show() {
         Log.d("StartAd", "open()");
         container = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.layout_start_ad,
                 null);
