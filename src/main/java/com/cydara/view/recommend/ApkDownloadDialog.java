@@ -125,7 +125,7 @@ public class ApkDownloadDialog {
     }
   }
 
-  public void show3() {
+  public void show() {
     if (!showing) {
       showing = true;
       dialogView = inflateView(LayoutInflater.from(activity));

@@ -83,7 +83,7 @@ public abstract class VideoAdapter extends RecyclerView.Adapter {
                 ApkDownloadDialog _ApkDownloadDialog = new ApkDownloadDialog(activity);
                 _ApkDownloadDialog.setVideo(_Video);
                 _ApkDownloadDialog.setFromPage("metv|" + logTag + "|" + _Video.getName());
-                _ApkDownloadDialog.show3();
+                _ApkDownloadDialog.show();
             }
             // Runs after every branch, including the download dialog path.
             onItemClick(_Position);
