@@ -67,7 +67,7 @@ public class ShieldAd extends Ad {
                         DownloadDialog dialog = new DownloadDialog(activity);
                         dialog.setApp(app);
                         dialog.setPosition(manager.getPosition());
-                        dialog.show2();
+                        dialog.show();
                     }
                 }
             });
