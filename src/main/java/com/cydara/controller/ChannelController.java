@@ -316,7 +316,7 @@ public class ChannelController extends Controller<ChannelController.ChannelListe
     public void saveSelection(int tabIndex, int channelIndex) {
         this.tabIndex = tabIndex;
         this.channelIndex = channelIndex;
-        // Persists the selection so setFirstChannel2 can restore it on the next start; apply
+        // Persists the selection so setFirstChannel can restore it on the next start; apply
         // writes asynchronously.
         SharedPreferences shareData = context.getSharedPreferences("SeldanixLiveSave", 0);
         SharedPreferences.Editor editor = shareData.edit();
@@ -524,7 +524,7 @@ public class ChannelController extends Controller<ChannelController.ChannelListe
      *
      * @param intent
      */
-    public void setFirstChannel2(Intent intent) {
+    public void setFirstChannel(Intent intent) {
         DataManager data = DataManager.getInstance(context);
         ArrayList<ChannelTab> tabList = data.getChannelManager().getTabs();
 
