@@ -318,7 +318,7 @@ public class ChannelController extends Controller<ChannelController.ChannelListe
         this.channelIndex = channelIndex;
         // Persists the selection so setFirstChannel can restore it on the next start; apply
         // writes asynchronously.
-        SharedPreferences shareData = context.getSharedPreferences("SeldanixLiveSave", 0);
+        SharedPreferences shareData = context.getSharedPreferences("SeldanixLiveSave", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shareData.edit();
         editor.putInt("SaveTab", tabIndex);
         editor.putInt("SaveChannel", channelIndex);
@@ -530,7 +530,7 @@ public class ChannelController extends Controller<ChannelController.ChannelListe
 
         String code = intent.getStringExtra("code");
         int tabNum = 1, channelNum = 0;
-        SharedPreferences shareData = context.getSharedPreferences("SeldanixLiveSave", 0);
+        SharedPreferences shareData = context.getSharedPreferences("SeldanixLiveSave", Context.MODE_PRIVATE);
         // Until some selection has been saved, the cached code rotation below is skipped and the
         // default channel plays.
         boolean isFirstSave = !shareData.contains("SaveTab");
