@@ -73,15 +73,15 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
 
     public interface PlayerListener {
 
-        void onCompletion2();
+        void onCompletion();
 
-        void onError2();
+        void onError();
 
         void onRenderingStart();
 
-        void onSeekComplete2();
+        void onSeekComplete();
 
-        void onVideoSizeChanged2(int widthPixels, int heightPixels);
+        void onVideoSizeChanged(int widthPixels, int heightPixels);
 
         void onSwipeUp();
 
@@ -200,7 +200,7 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
             @Override
             public boolean onError(IMediaPlayer mp, int what, int extra) {
                 SentryLogcatAdapter.d("wccc", "playError");
-                playerListener.onError2();
+                playerListener.onError();
                 return true;
             }
         });
@@ -232,13 +232,13 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
         externalVideoPlayer.setOnSeekCompleteListener(new IMediaPlayer.OnSeekCompleteListener() {
             @Override
             public void onSeekComplete(IMediaPlayer mp) {
-                playerListener.onSeekComplete2();
+                playerListener.onSeekComplete();
             }
         });
         externalVideoPlayer.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(IMediaPlayer mp) {
-                playerListener.onCompletion2();
+                playerListener.onCompletion();
             }
         });
         externalVideoPlayer.setOnVideoSizeChangedListener(new IMediaPlayer.OnVideoSizeChangedListener() {
@@ -252,7 +252,7 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
                     configRatio();
                 }
 
-                playerListener.onVideoSizeChanged2(width, height);
+                playerListener.onVideoSizeChanged(width, height);
             }
         });
 
