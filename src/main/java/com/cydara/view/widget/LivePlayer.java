@@ -206,9 +206,9 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
         });
         externalVideoPlayer.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(IMediaPlayer mp, int iWhat, int i1) {
-                Log.i(TAG, "onInfo(): what = " + iWhat + ", extra = " + i1);
-                switch (iWhat) {
+            public boolean onInfo(IMediaPlayer mp, int what, int extra) {
+                Log.i(TAG, "onInfo(): what = " + what + ", extra = " + extra);
+                switch (what) {
                     case IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                         // Volume is applied again at first frame, since a value set before the
                         // player was ready may not have taken effect.
@@ -243,7 +243,7 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
         });
         externalVideoPlayer.setOnVideoSizeChangedListener(new IMediaPlayer.OnVideoSizeChangedListener() {
             @Override
-            public void onVideoSizeChanged(IMediaPlayer mp, int width, int height, int i2, int i3) {
+            public void onVideoSizeChanged(IMediaPlayer mp, int width, int height, int sarNum, int sarDen) {
                 Log.d(TAG, "onVideoSizeChanged() " + width + "x" + height);
 
                 // Only ratios that follow the video's own size need a new layout when that size
@@ -267,7 +267,7 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
      */
     private void configRatio() {
         Log.d(TAG, "configRatio() targetVideoRatio:" + targetVideoRatio);
-        int a, b;
+        int targetWidth, targetHeight;
         int w = getWidth(), h = getHeight();
         float playerRatio = (float) (w * 1.0) / h;
         int target = targetVideoRatio;
@@ -283,29 +283,29 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
         switch (target) {
             case VIDEO_RATIO_FULL:
             default:
-                a = w;
-                b = h;
+                targetWidth = w;
+                targetHeight = h;
                 break;
 
             case VIDEO_RATIO_16_9:
                 float targetRatio = 16f / 9f;
                 if(targetRatio > playerRatio) {
-                    a = w;
-                    b = w * 9 / 16;
+                    targetWidth = w;
+                    targetHeight = w * 9 / 16;
                 } else {
-                    a = h * 16 / 9;
-                    b = h;
+                    targetWidth = h * 16 / 9;
+                    targetHeight = h;
                 }
                 break;
 
             case VIDEO_RATIO_4_3:
                 targetRatio = 4f / 3f;
                 if(targetRatio > playerRatio) {
-                    a = w;
-                    b = w * 3 / 4;
+                    targetWidth = w;
+                    targetHeight = w * 3 / 4;
                 } else {
-                    a = h * 4 / 3;
-                    b = h;
+                    targetWidth = h * 4 / 3;
+                    targetHeight = h;
                 }
                 break;
 
@@ -313,8 +313,8 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
             // to DEFAULT and follows the video's aspect.
             case VIDEO_RATIO_UNSET:
                 if (!isLunbo) {
-                    a = w;
-                    b = h;
+                    targetWidth = w;
+                    targetHeight = h;
                     break;
                 }
                 // 轮播时按视频自身比例处理
@@ -330,28 +330,28 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
                 // Letterboxes a wider video and pillarboxes a taller one. Example: a 1280x720
                 // video in a 1920x1440 view gives 1920x1080.
                 if (videoRatio > playerRatio) {
-                    a = w;
-                    b = w * videoHeight / videoWidth;
+                    targetWidth = w;
+                    targetHeight = w * videoHeight / videoWidth;
                 } else {
-                    a = h * videoWidth / videoHeight;
-                    b = h;
+                    targetWidth = h * videoWidth / videoHeight;
+                    targetHeight = h;
                 }
                 break;
         }
 
         // Both dimensions are shrunk by 2 px on every path, full screen included.
-        a -= 2;
-        b -= 2;
+        targetWidth -= 2;
+        targetHeight -= 2;
 
         android.view.ViewGroup.LayoutParams params = externalVideoPlayer.getLayoutParams();
-        params.height = b;
-        params.width = a;
+        params.height = targetHeight;
+        params.width = targetWidth;
         externalVideoPlayer.setLayoutParams(params);
 
         if (bottomAdView != null) {
             params = bottomAdView.getLayoutParams();
-            params.height = b;
-            params.width = a;
+            params.height = targetHeight;
+            params.width = targetWidth;
             bottomAdView.setLayoutParams(params);
         }
 
