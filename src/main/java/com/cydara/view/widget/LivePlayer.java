@@ -92,7 +92,7 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
         void onBufferingChanged(boolean isBuffering);
     }
 
-    private SeldanixTimeInterval timeUpdateHandler;
+    private SeldanixTimeInterval bufferTimer;
 
     public LivePlayer(@NonNull Context context) {
         this(context, null);
@@ -534,7 +534,7 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
         // nor paused, the position is not 0, and it has advanced by at most 50 ms since the last
         // tick. Example: 10000 then 10030 means buffering; 10000 then 10400 means playing.
         // Callbacks are posted to the UI thread.
-        timeUpdateHandler = new SeldanixTimeInterval(new SeldanixTimeIntervalCallback() {
+        bufferTimer = new SeldanixTimeInterval(new SeldanixTimeIntervalCallback() {
             @Override
             public void onTick(Object o) {
                 int oldTime = currentTime;
@@ -600,10 +600,10 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
     }
 
     public void stopBufferTimer() {
-        if (timeUpdateHandler != null) {
+        if (bufferTimer != null) {
 
-            timeUpdateHandler.stop();
-            timeUpdateHandler = null;
+            bufferTimer.stop();
+            bufferTimer = null;
         }
     }
 }
