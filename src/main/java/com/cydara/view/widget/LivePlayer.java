@@ -50,7 +50,7 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
     private IjkVideoView externalVideoPlayer;
     private int currentTime = 0;
 
-    private boolean isLunbo;
+    private boolean isCarousel;
 
     private View pauseView;
     private int targetVideoRatio = VIDEO_RATIO_UNSET;
@@ -66,8 +66,8 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
     private GestureDetector detector;
     private boolean isStop;
 
-    public void setLunbo(boolean lunbo) {
-        isLunbo = lunbo;
+    public void setCarousel(boolean carousel) {
+        isCarousel = carousel;
     }
 
 
@@ -312,7 +312,7 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
             // Without carousel mode an unset ratio fills the view; with it, control falls through
             // to DEFAULT and follows the video's aspect.
             case VIDEO_RATIO_UNSET:
-                if (!isLunbo) {
+                if (!isCarousel) {
                     targetWidth = w;
                     targetHeight = h;
                     break;
