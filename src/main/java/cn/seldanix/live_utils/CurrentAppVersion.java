@@ -18,7 +18,7 @@ public class CurrentAppVersion {
 	 * Reads the integer "MarketCode" meta-data. Returns 0 when the package cannot be found or the
 	 * key is absent.
 	 */
-	public static int getMarketCode2(Context context) {
+	public static int getMarketCode(Context context) {
 		int marketCode = 0;
 		try {
 			marketCode = SeldaNixPackageInfo.getMetaData(context, "MarketCode", 0);

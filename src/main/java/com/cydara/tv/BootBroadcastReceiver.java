@@ -18,7 +18,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
         Log.d("boot", "boot completed：" + intent.getAction());
         // getAction may be null for an explicit broadcast, which would throw here.
         if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
-            CurrentAppVersion.getMarketCode2(context);
+            CurrentAppVersion.getMarketCode(context);
             boolean isBootStart = context.getSharedPreferences("SeldanixLiveSave",
                     context.MODE_PRIVATE).getBoolean("Start_With_Boot", false);
             Log.d("boot", "boot completed");

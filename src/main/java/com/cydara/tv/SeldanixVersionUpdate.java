@@ -105,7 +105,7 @@ public class SeldanixVersionUpdate implements ReqCallBack<String> {
                 edit.apply();
             }
             if (netData.getIntValue("isNeedUp") == 1) {
-                int mCode = CurrentAppVersion.getMarketCode2(context);
+                int mCode = CurrentAppVersion.getMarketCode(context);
                 int marketCode = Integer.parseInt(netData.getString("marketCode"));
                 int versionCode = CurrentAppVersion.getVersionCode(context);
                 int newVersionCode = Integer.parseInt(netData.getString("versionCode"));

@@ -171,7 +171,7 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
      */
     private void maybeResetPlayer(int type) {
         if (type != externalVideoPlayer.getPlayerType()) {
-            int code = CurrentAppVersion.getMarketCode2(getContext());
+            int code = CurrentAppVersion.getMarketCode(getContext());
 
             String product = Build.PRODUCT;
             if ("Hi3798MV300".equals(product) || "970x_box".equals(product) || code == 528 || code == 529
@@ -274,7 +274,7 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
 
         // 部分渠道在未设置比例时使用默认比例
         if(target == VIDEO_RATIO_UNSET) {
-            int code = CurrentAppVersion.getMarketCode2(getContext());
+            int code = CurrentAppVersion.getMarketCode(getContext());
             if (code == 574 || code == 582 || code == 535) {
                 target = VIDEO_RATIO_DEFAULT;
             }
