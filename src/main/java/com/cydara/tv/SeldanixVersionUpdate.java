@@ -105,15 +105,15 @@ public class SeldanixVersionUpdate implements ReqCallBack<String> {
                 edit.apply();
             }
             if (netData.getIntValue("isNeedUp") == 1) {
-                int mCode = CurrentAppVersion.getMarketCode(context);
+                int currentMarketCode = CurrentAppVersion.getMarketCode(context);
                 int marketCode = Integer.parseInt(netData.getString("marketCode"));
                 int versionCode = CurrentAppVersion.getVersionCode(context);
                 int newVersionCode = Integer.parseInt(netData.getString("versionCode"));
-                Log.d("SeldanixVersionUpdate", "currentMarketCode:" + mCode);
+                Log.d("SeldanixVersionUpdate", "currentMarketCode:" + currentMarketCode);
                 Log.d("SeldanixVersionUpdate", "marketCode:" + marketCode);
                 Log.d("SeldanixVersionUpdate", "currentVersionCode:" + versionCode);
                 Log.d("SeldanixVersionUpdate", "versionCode:" + newVersionCode);
-                if (mCode == marketCode && versionCode < newVersionCode) {
+                if (currentMarketCode == marketCode && versionCode < newVersionCode) {
                     final String versionName = netData.getString("versionName");
                     final String md5 = netData.getString("md5");
                     String url = netData.getString("url");
