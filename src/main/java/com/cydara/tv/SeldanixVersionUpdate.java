@@ -24,7 +24,7 @@ import java.io.File;
 
 public class SeldanixVersionUpdate implements ReqCallBack<String> {
     public interface CheckListener {
-        void onResult(boolean isUpdated, String path, String versionName, String changeLog);
+        void onResult(boolean alreadyLatest, String path, String versionName, String changeLog);
 
         void onError(Exception e);
     }
@@ -65,9 +65,9 @@ public class SeldanixVersionUpdate implements ReqCallBack<String> {
         }
     }
 
-    private void notifyResult(boolean isUpdated, String path, String versionName, String changeLog) {
+    private void notifyResult(boolean alreadyLatest, String path, String versionName, String changeLog) {
         if (listener != null) {
-            listener.onResult(isUpdated, path, versionName, changeLog);
+            listener.onResult(alreadyLatest, path, versionName, changeLog);
             listener = null;
         }
     }
