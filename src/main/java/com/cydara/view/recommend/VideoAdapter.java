@@ -34,9 +34,9 @@ public abstract class VideoAdapter extends RecyclerView.Adapter {
         public void onFocusChange(View v, boolean hasFocus) {
             // Every item view gets this listener in createItemViewHolder, so the cast to
             // VideoViewHolder holds for any view it fires on.
-            VideoViewHolder _VideoViewHolder = (VideoViewHolder) recyclerView.getChildViewHolder(v);
+            VideoViewHolder holder = (VideoViewHolder) recyclerView.getChildViewHolder(v);
             // The name is selected while focused so that the marquee set below can scroll.
-            _VideoViewHolder.nameView.setSelected(hasFocus);
+            holder.nameView.setSelected(hasFocus);
 
             // Before API 21 the focus scale is animated here in code; on 21 and later no scaling
             // is done in this listener.
@@ -51,9 +51,9 @@ public abstract class VideoAdapter extends RecyclerView.Adapter {
             // Focused items scroll a long name as a marquee; unfocused ones fall back to an end
             // ellipsis.
             if (hasFocus) {
-                _VideoViewHolder.nameView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+                holder.nameView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
             } else {
-                _VideoViewHolder.nameView.setEllipsize(TextUtils.TruncateAt.END);
+                holder.nameView.setEllipsize(TextUtils.TruncateAt.END);
             }
 
             if (itemFocusChangeListener != null) {
@@ -67,26 +67,26 @@ public abstract class VideoAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             // The adapter position indexes straight into videos, so the list must match what is
             // shown.
-            int _Position = recyclerView.getChildAdapterPosition(v);
-            RecommendVideo _Video = videos.get(_Position);
+            int position = recyclerView.getChildAdapterPosition(v);
+            RecommendVideo video = videos.get(position);
 
             // For this source package, the launch goes to the alternate package only when the VOD
             // property allows it and that package is installed; otherwise the normal checks below
             // apply.
-            if ("com.ktcp.video".equals(_Video.getSource().getPackageName()) && isVodAllowed() && PackageUtils.isPackageExisted(activity.getApplication(), "com.ktcp.tvvideo")) {
-                METVLog.logAppLaunch(activity.getApplicationContext(), _Video.getSource().getPackageName(), "metv|" + logTag + "|" + _Video.getName());
-                Utils.launchSource(v.getContext(), _Video.getSource(), "com.ktcp.tvvideo");
-            } else if (PackageUtils.isPackageExisted(v.getContext(), _Video.getSource().getPackageName())) {
-                METVLog.logAppLaunch(activity.getApplicationContext(), _Video.getSource().getPackageName(), "metv|" + logTag + "|" + _Video.getName());
-                Utils.launchSource(v.getContext(), _Video.getSource(), null);
+            if ("com.ktcp.video".equals(video.getSource().getPackageName()) && isVodAllowed() && PackageUtils.isPackageExisted(activity.getApplication(), "com.ktcp.tvvideo")) {
+                METVLog.logAppLaunch(activity.getApplicationContext(), video.getSource().getPackageName(), "metv|" + logTag + "|" + video.getName());
+                Utils.launchSource(v.getContext(), video.getSource(), "com.ktcp.tvvideo");
+            } else if (PackageUtils.isPackageExisted(v.getContext(), video.getSource().getPackageName())) {
+                METVLog.logAppLaunch(activity.getApplicationContext(), video.getSource().getPackageName(), "metv|" + logTag + "|" + video.getName());
+                Utils.launchSource(v.getContext(), video.getSource(), null);
             } else {
-                ApkDownloadDialog _ApkDownloadDialog = new ApkDownloadDialog(activity);
-                _ApkDownloadDialog.setVideo(_Video);
-                _ApkDownloadDialog.setFromPage("metv|" + logTag + "|" + _Video.getName());
-                _ApkDownloadDialog.show();
+                ApkDownloadDialog downloadDialog = new ApkDownloadDialog(activity);
+                downloadDialog.setVideo(video);
+                downloadDialog.setFromPage("metv|" + logTag + "|" + video.getName());
+                downloadDialog.show();
             }
             // Runs after every branch, including the download dialog path.
-            onItemClick(_Position);
+            onItemClick(position);
         }
     };
 
@@ -101,10 +101,10 @@ public abstract class VideoAdapter extends RecyclerView.Adapter {
     public VideoAdapter(Activity activity, String logTag) {
         this.logTag = logTag;
         this.activity = activity;
-        RoundedCornersTransform _RoundedCornersTransform = new RoundedCornersTransform(activity, activity.getResources().getDimension(R.dimen.x5));
-        _RoundedCornersTransform.setCorners(true, true, false, false);
+        RoundedCornersTransform cornersTransform = new RoundedCornersTransform(activity, activity.getResources().getDimension(R.dimen.x5));
+        cornersTransform.setCorners(true, true, false, false);
         // Only the top two corners are rounded, with radius dimen x5.
-        requestOptions = RequestOptions.bitmapTransform(_RoundedCornersTransform).override(0, 0);;
+        requestOptions = RequestOptions.bitmapTransform(cornersTransform).override(0, 0);;
     }
 
     /**
@@ -120,8 +120,8 @@ public abstract class VideoAdapter extends RecyclerView.Adapter {
      * other value, VOD is allowed.
      */
     private boolean isVodAllowed() {
-        String _V = Utils.getSystemProperty("ro.code.vod", (String) null);
-        return !("1".equals(_V)) && !("iqiyi".equals(_V));
+        String vodProperty = Utils.getSystemProperty("ro.code.vod", (String) null);
+        return !("1".equals(vodProperty)) && !("iqiyi".equals(vodProperty));
     }
 
     @Override
@@ -144,24 +144,24 @@ public abstract class VideoAdapter extends RecyclerView.Adapter {
 
     public VideoViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         // Inflated with no parent, so layout params from the root of item_video are not applied.
-        View _ItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_video, null);
-        _ItemView.setOnFocusChangeListener(focusListener);
-        _ItemView.setOnClickListener(clickListener);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_video, null);
+        itemView.setOnFocusChangeListener(focusListener);
+        itemView.setOnClickListener(clickListener);
         // Takes the key listener set at this moment; setting one later does not reach holders
         // already created.
-        _ItemView.setOnKeyListener(itemKeyListener);
-        return new VideoViewHolder(_ItemView);
+        itemView.setOnKeyListener(itemKeyListener);
+        return new VideoViewHolder(itemView);
     }
 
     public void bindViewHolder(VideoViewHolder holder, int position) {
-        RecommendVideo _Video = videos.get(position);
-        holder.nameView.setText(_Video.getName());
-        holder.scoreView.setText(_Video.getScore());
+        RecommendVideo video = videos.get(position);
+        holder.nameView.setText(video.getName());
+        holder.scoreView.setText(video.getScore());
 
-        Glide.with(holder.itemView.getContext()).load(_Video.getPicture()).apply(requestOptions).into(holder.posterView);
+        Glide.with(holder.itemView.getContext()).load(video.getPicture()).apply(requestOptions).into(holder.posterView);
 
         // The "precise" type gets one tag image; every other type, null included, gets the other.
-        if ("precise".equals(_Video.getType())) {
+        if ("precise".equals(video.getType())) {
             holder.tagView.setBackgroundResource(R.mipmap.ic_cnzz);
         } else {
             holder.tagView.setBackgroundResource(R.mipmap.ic_cnxh);
@@ -180,7 +180,7 @@ public abstract class VideoAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p, int t) {
-        return createItemViewHolder(p, t);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemViewHolder(parent, viewType);
     }
 }
