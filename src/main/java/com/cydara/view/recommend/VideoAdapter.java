@@ -120,7 +120,7 @@ public abstract class VideoAdapter extends RecyclerView.Adapter {
      * other value, VOD is allowed.
      */
     private boolean isVodAllowed() {
-        String vodProperty = Utils.getSystemProperty("ro.code.vod", (String) null);
+        String vodProperty = Utils.getSystemProperty("ro.code.vod", null);
         return !("1".equals(vodProperty)) && !("iqiyi".equals(vodProperty));
     }
 
