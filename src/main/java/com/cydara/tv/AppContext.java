@@ -26,7 +26,7 @@ public class AppContext extends Application {
      * paths with suffixes -1 and -2 are put before the existing ones.
      */
     private void fixNativeLibraryDirs(Context context) {
-        if(Build.VERSION.SDK_INT != 19)
+        if(Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT)
             return;
 
         try{

@@ -40,7 +40,7 @@ public abstract class VideoAdapter extends RecyclerView.Adapter {
 
             // Before API 21 the focus scale is animated here in code; on 21 and later no scaling
             // is done in this listener.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (hasFocus) {
                     v.animate().scaleX(1.1f).scaleY(1.1f).setDuration(100).start();
                 } else {
