@@ -55,7 +55,7 @@ public class SubpageActivity2 extends Activity {
             }
 
             @Override
-            public void onMiniAppLoadProgress(MiniApp miniApp, int i) {
+            public void onMiniAppLoadProgress(MiniApp miniApp, int progress) {
 
             }
 
@@ -65,7 +65,7 @@ public class SubpageActivity2 extends Activity {
             }
 
             @Override
-            public void onMiniAppLoadFail(MiniApp miniApp, int i) {
+            public void onMiniAppLoadFail(MiniApp miniApp, int errorCode) {
 
             }
         });

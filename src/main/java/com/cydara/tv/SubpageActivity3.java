@@ -57,7 +57,7 @@ public class SubpageActivity3 extends Activity {
             }
 
             @Override
-            public void onMiniAppLoadProgress(MiniApp miniApp, int i) {
+            public void onMiniAppLoadProgress(MiniApp miniApp, int progress) {
 
             }
 
@@ -67,7 +67,7 @@ public class SubpageActivity3 extends Activity {
             }
 
             @Override
-            public void onMiniAppLoadFail(MiniApp miniApp, int i) {
+            public void onMiniAppLoadFail(MiniApp miniApp, int errorCode) {
 
             }
         });
