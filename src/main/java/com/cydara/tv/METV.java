@@ -38,11 +38,11 @@ public class METV {
         return false;
     }
 
-    public static boolean c() {
+    public static boolean isDialOnlyLayout() {
         return false;
     }
 
-    public static boolean d() {
+    public static boolean isNarrowPointerLayout() {
         return false;
     }
 }

@@ -53,7 +53,7 @@ public class NetSpeedView extends RelativeLayout {
 
         // The branches pick pointer, dial and minimum sizes per device mode. The real height of
         // the dial is x191 in every branch.
-        if(METV.c()) {
+        if(METV.isDialOnlyLayout()) {
             _PointerWidth = getResources().getDimension(R.dimen.x256);
             _PointerHeight = getResources().getDimension(R.dimen.x256);
 
@@ -63,7 +63,7 @@ public class NetSpeedView extends RelativeLayout {
             _ScaleWidth = getResources().getDimension(R.dimen.x256);
             _ScaleHeight = getResources().getDimension(R.dimen.x256);
             _ScaleRealHeight = getResources().getDimension(R.dimen.x191);
-        }else if(METV.d()) {
+        }else if(METV.isNarrowPointerLayout()) {
             _PointerWidth = getResources().getDimension(R.dimen.x50);
             _PointerHeight = getResources().getDimension(R.dimen.y210);
 
@@ -130,8 +130,9 @@ public class NetSpeedView extends RelativeLayout {
         float height = canvas.getClipBounds().centerY();
         canvas.drawBitmap(_Scale, width - _ScaleWidth / 2,
                 height - _ScaleHeight / 2, _Paint);
-        // When METV.c() is true, no speed labels are drawn, only the dial and the optional text.
-        if(!METV.c()) {
+        // When METV.isDialOnlyLayout() is true, no speed labels are drawn, only the dial and the
+        // optional text.
+        if(!METV.isDialOnlyLayout()) {
             _Paint.setTextAlign(Paint.Align.CENTER);
             _Paint.setColor(0x99ffffff);
             canvas.drawText("4MB/s", width, height - _ScaleHeight / 2 - 10, _Paint);
