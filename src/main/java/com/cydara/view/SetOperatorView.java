@@ -47,7 +47,7 @@ public class SetOperatorView extends SeldanixView implements View.OnFocusChangeL
         transaction.commitAllowingStateLoss();
     }
 
-    public void d() {
+    public void hide() {
         if (fragment != null) {
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
             transaction.remove(fragment);
