@@ -202,11 +202,11 @@ public class StartAd extends Ad {
             // Index 0 puts the video below the countdown and prompt views.
             container.addView(videoView, 0);
 
-            RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams)
+            RelativeLayout.LayoutParams videoLayoutParams = (RelativeLayout.LayoutParams)
                     videoView.getLayoutParams();
 
             // Depends on the container layout being a RelativeLayout.
-            layoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT);
+            videoLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
             videoView.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
                 @Override
@@ -304,10 +304,10 @@ public class StartAd extends Ad {
                     } else {
                         viewWidth = viewHeight * width / height;
                     }
-                    ViewGroup.LayoutParams c = videoView.getLayoutParams();
-                    c.width = viewWidth;
-                    c.height = viewHeight;
-                    videoView.setLayoutParams(c);
+                    ViewGroup.LayoutParams params = videoView.getLayoutParams();
+                    params.width = viewWidth;
+                    params.height = viewHeight;
+                    videoView.setLayoutParams(params);
                 }
             });
 
