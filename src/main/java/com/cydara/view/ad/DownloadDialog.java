@@ -92,18 +92,18 @@ public class DownloadDialog {
                             DiskIOUtils.chmod(apkFile.getParentFile(), 0755);
                             DiskIOUtils.chmod(apkFile, 0644);
 
-                            Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                            installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", apkFile);
-                                intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                intent1.setDataAndType(uri, "application/vnd.android.package-archive");
+                                installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
                             } else {
-                                intent1.setDataAndType(Uri.fromFile(apkFile), "application/vnd" +
+                                installIntent.setDataAndType(Uri.fromFile(apkFile), "application/vnd" +
                                         ".android.package-archive");
                             }
                             try {
-                                activity.startActivity(intent1);
+                                activity.startActivity(installIntent);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 CrashReport.postCatchedException(e);

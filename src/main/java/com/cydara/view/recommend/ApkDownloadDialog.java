@@ -84,17 +84,17 @@ public class ApkDownloadDialog {
                   //让安装程序可以读取文件目录
                   DiskIOUtils.chmod(file.getParentFile(), 0755);
                   DiskIOUtils.chmod(file, 0644);
-                  Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                  intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                  Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                  installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                   if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                     Uri apkUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
-                    intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intent1.setDataAndType(apkUri, "application/vnd.android.package-archive");
+                    installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                   } else {
-                    intent1.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                    installIntent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                   }
                   try {
-                    activity.startActivity(intent1);
+                    activity.startActivity(installIntent);
 
                     METVLog.logInstall(video.getSource().getPackageName(), fromPage);
                   } catch (Exception e) {
