@@ -15,7 +15,7 @@ import cn.sj.pluginmanager.R;
 // 圆形进度条
 public class CircleProgressBar  extends View {
     private int mCircleColor;
-    private int mCircleWith;
+    private int mCircleWidth;
     private int mProgress;
     private Paint mPaint;
     public boolean isRunning=true;
@@ -46,7 +46,7 @@ public class CircleProgressBar  extends View {
                     mCircleColor = ty.getColor(index, Color.GREEN);
             } else if (index == R.styleable.CircleProgressBar_circleWith) {
                     // COMPLEX_UNIT_PX leaves 20 as 20 pixels, no scaling.
-                    mCircleWith=ty.getDimensionPixelSize(index, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,20, getResources().getDisplayMetrics()));
+                    mCircleWidth=ty.getDimensionPixelSize(index, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,20, getResources().getDisplayMetrics()));
             }
         }
         ty.recycle();
@@ -67,8 +67,8 @@ public class CircleProgressBar  extends View {
         int w=getWidth()/2;
         int h=w;
         // The radius is pulled in by half the stroke so the stroke stays inside the view.
-        int r=w- mCircleWith/2;
-        mPaint.setStrokeWidth(mCircleWith);
+        int r=w- mCircleWidth/2;
+        mPaint.setStrokeWidth(mCircleWidth);
         //设置边缘抗锯齿
         mPaint.setAntiAlias(true);
         mPaint.setStyle(Paint.Style.STROKE);
