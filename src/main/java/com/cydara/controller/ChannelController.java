@@ -316,9 +316,9 @@ public class ChannelController extends Controller<ChannelController.ChannelListe
     public void saveSelection(int tabIndex, int channelIndex) {
         this.tabIndex = tabIndex;
         this.channelIndex = channelIndex;
-        // Persists the selection so setFirstChannel2 can restore it on the next start; apply
+        // Persists the selection so setFirstChannel can restore it on the next start; apply
         // writes asynchronously.
-        SharedPreferences shareData = context.getSharedPreferences("SeldanixLiveSave", 0);
+        SharedPreferences shareData = context.getSharedPreferences("SeldanixLiveSave", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shareData.edit();
         editor.putInt("SaveTab", tabIndex);
         editor.putInt("SaveChannel", channelIndex);
@@ -524,13 +524,13 @@ public class ChannelController extends Controller<ChannelController.ChannelListe
      *
      * @param intent
      */
-    public void setFirstChannel2(Intent intent) {
+    public void setFirstChannel(Intent intent) {
         DataManager data = DataManager.getInstance(context);
         ArrayList<ChannelTab> tabList = data.getChannelManager().getTabs();
 
         String code = intent.getStringExtra("code");
         int tabNum = 1, channelNum = 0;
-        SharedPreferences shareData = context.getSharedPreferences("SeldanixLiveSave", 0);
+        SharedPreferences shareData = context.getSharedPreferences("SeldanixLiveSave", Context.MODE_PRIVATE);
         // Until some selection has been saved, the cached code rotation below is skipped and the
         // default channel plays.
         boolean isFirstSave = !shareData.contains("SaveTab");

@@ -24,7 +24,7 @@ import java.io.File;
 
 public class SeldanixVersionUpdate implements ReqCallBack<String> {
     public interface CheckListener {
-        void onResult(boolean isUpdated, String path, String versionName, String changeLog);
+        void onResult(boolean alreadyLatest, String path, String versionName, String changeLog);
 
         void onError(Exception e);
     }
@@ -65,9 +65,9 @@ public class SeldanixVersionUpdate implements ReqCallBack<String> {
         }
     }
 
-    private void notifyResult(boolean isUpdated, String path, String versionName, String changeLog) {
+    private void notifyResult(boolean alreadyLatest, String path, String versionName, String changeLog) {
         if (listener != null) {
-            listener.onResult(isUpdated, path, versionName, changeLog);
+            listener.onResult(alreadyLatest, path, versionName, changeLog);
             listener = null;
         }
     }
@@ -105,15 +105,15 @@ public class SeldanixVersionUpdate implements ReqCallBack<String> {
                 edit.apply();
             }
             if (netData.getIntValue("isNeedUp") == 1) {
-                int mCode = CurrentAppVersion.getMarketCode2(context);
+                int currentMarketCode = CurrentAppVersion.getMarketCode(context);
                 int marketCode = Integer.parseInt(netData.getString("marketCode"));
                 int versionCode = CurrentAppVersion.getVersionCode(context);
                 int newVersionCode = Integer.parseInt(netData.getString("versionCode"));
-                Log.d("SeldanixVersionUpdate", "currentMarketCode:" + mCode);
+                Log.d("SeldanixVersionUpdate", "currentMarketCode:" + currentMarketCode);
                 Log.d("SeldanixVersionUpdate", "marketCode:" + marketCode);
                 Log.d("SeldanixVersionUpdate", "currentVersionCode:" + versionCode);
                 Log.d("SeldanixVersionUpdate", "versionCode:" + newVersionCode);
-                if (mCode == marketCode && versionCode < newVersionCode) {
+                if (currentMarketCode == marketCode && versionCode < newVersionCode) {
                     final String versionName = netData.getString("versionName");
                     final String md5 = netData.getString("md5");
                     String url = netData.getString("url");

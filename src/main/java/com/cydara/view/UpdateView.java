@@ -25,7 +25,7 @@ import java.io.File;
  * finishes the host activity.
  */
 public class UpdateView extends DialogFragment {
-    private String versionCode;
+    private String versionName;
     private String content;
     private String apkPath;
     private TextView updateButton;
@@ -53,7 +53,7 @@ public class UpdateView extends DialogFragment {
         updateButton = (TextView) view.findViewById(R.id.tv_version_update_btn);
         // Setters have to be called before the view is created, because the values are read here.
         CacheData.getInstance().resume();
-        version.setText(versionCode);
+        version.setText(versionName);
         if (this.content == null) {
             content.setText("");
         } else {
@@ -66,7 +66,7 @@ public class UpdateView extends DialogFragment {
                 updateButton.setText("正在安装...");
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // The authority has to match the provider declared as packageName +
                     // ".fileprovider".
                     Uri u = FileProvider.getUriForFile(UpdateView.this.getContext(), updateButton.getContext().getPackageName() + ".fileprovider", new File(apkPath));
@@ -79,8 +79,8 @@ public class UpdateView extends DialogFragment {
                     startActivity(i);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    // If no activity can handle the install, the error is logged and d() is
-                    // called.
+                    // If no activity can handle the install, the error is logged and the dialog
+                    // is dismissed.
                     dismiss();
                 }
             }
@@ -109,10 +109,10 @@ public class UpdateView extends DialogFragment {
         requireDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Key code 4 is KEYCODE_BACK and action 0 is ACTION_DOWN, so the activity finishes
-                // once per press; returning true also consumes the key-up event.
-                if (keyCode == 4) {
-                    if (event.getAction() == 0) {
+                // The activity finishes once per press; returning true also consumes the key-up
+                // event.
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         getActivity().finish();
                     }
 
@@ -132,7 +132,7 @@ public class UpdateView extends DialogFragment {
         this.content = content;
     }
 
-    public void setVersionCode(String versionCode) {
-        this.versionCode = versionCode;
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
     }
 }

@@ -50,7 +50,7 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
     private IjkVideoView externalVideoPlayer;
     private int currentTime = 0;
 
-    private boolean isLunbo;
+    private boolean isCarousel;
 
     private View pauseView;
     private int targetVideoRatio = VIDEO_RATIO_UNSET;
@@ -66,22 +66,22 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
     private GestureDetector detector;
     private boolean isStop;
 
-    public void setLunbo(boolean lunbo) {
-        isLunbo = lunbo;
+    public void setCarousel(boolean carousel) {
+        isCarousel = carousel;
     }
 
 
     public interface PlayerListener {
 
-        void onCompletion2();
+        void onCompletion();
 
-        void onError2();
+        void onError();
 
         void onRenderingStart();
 
-        void onSeekComplete2();
+        void onSeekComplete();
 
-        void onVideoSizeChanged2(int widthPixels, int heightPixels);
+        void onVideoSizeChanged(int widthPixels, int heightPixels);
 
         void onSwipeUp();
 
@@ -92,7 +92,7 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
         void onBufferingChanged(boolean isBuffering);
     }
 
-    private SeldanixTimeInterval timeUpdateHandler;
+    private SeldanixTimeInterval bufferTimer;
 
     public LivePlayer(@NonNull Context context) {
         this(context, null);
@@ -171,7 +171,7 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
      */
     private void maybeResetPlayer(int type) {
         if (type != externalVideoPlayer.getPlayerType()) {
-            int code = CurrentAppVersion.getMarketCode2(getContext());
+            int code = CurrentAppVersion.getMarketCode(getContext());
 
             String product = Build.PRODUCT;
             if ("Hi3798MV300".equals(product) || "970x_box".equals(product) || code == 528 || code == 529
@@ -200,15 +200,15 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
             @Override
             public boolean onError(IMediaPlayer mp, int what, int extra) {
                 SentryLogcatAdapter.d("wccc", "playError");
-                playerListener.onError2();
+                playerListener.onError();
                 return true;
             }
         });
         externalVideoPlayer.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(IMediaPlayer mp, int iWhat, int i1) {
-                Log.i(TAG, "onInfo(): what = " + iWhat + ", extra = " + i1);
-                switch (iWhat) {
+            public boolean onInfo(IMediaPlayer mp, int what, int extra) {
+                Log.i(TAG, "onInfo(): what = " + what + ", extra = " + extra);
+                switch (what) {
                     case IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                         // Volume is applied again at first frame, since a value set before the
                         // player was ready may not have taken effect.
@@ -232,18 +232,18 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
         externalVideoPlayer.setOnSeekCompleteListener(new IMediaPlayer.OnSeekCompleteListener() {
             @Override
             public void onSeekComplete(IMediaPlayer mp) {
-                playerListener.onSeekComplete2();
+                playerListener.onSeekComplete();
             }
         });
         externalVideoPlayer.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(IMediaPlayer mp) {
-                playerListener.onCompletion2();
+                playerListener.onCompletion();
             }
         });
         externalVideoPlayer.setOnVideoSizeChangedListener(new IMediaPlayer.OnVideoSizeChangedListener() {
             @Override
-            public void onVideoSizeChanged(IMediaPlayer mp, int width, int height, int i2, int i3) {
+            public void onVideoSizeChanged(IMediaPlayer mp, int width, int height, int sarNum, int sarDen) {
                 Log.d(TAG, "onVideoSizeChanged() " + width + "x" + height);
 
                 // Only ratios that follow the video's own size need a new layout when that size
@@ -252,7 +252,7 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
                     configRatio();
                 }
 
-                playerListener.onVideoSizeChanged2(width, height);
+                playerListener.onVideoSizeChanged(width, height);
             }
         });
 
@@ -267,14 +267,14 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
      */
     private void configRatio() {
         Log.d(TAG, "configRatio() targetVideoRatio:" + targetVideoRatio);
-        int a, b;
+        int targetWidth, targetHeight;
         int w = getWidth(), h = getHeight();
         float playerRatio = (float) (w * 1.0) / h;
         int target = targetVideoRatio;
 
         // 部分渠道在未设置比例时使用默认比例
         if(target == VIDEO_RATIO_UNSET) {
-            int code = CurrentAppVersion.getMarketCode2(getContext());
+            int code = CurrentAppVersion.getMarketCode(getContext());
             if (code == 574 || code == 582 || code == 535) {
                 target = VIDEO_RATIO_DEFAULT;
             }
@@ -283,38 +283,38 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
         switch (target) {
             case VIDEO_RATIO_FULL:
             default:
-                a = w;
-                b = h;
+                targetWidth = w;
+                targetHeight = h;
                 break;
 
             case VIDEO_RATIO_16_9:
                 float targetRatio = 16f / 9f;
                 if(targetRatio > playerRatio) {
-                    a = w;
-                    b = w * 9 / 16;
+                    targetWidth = w;
+                    targetHeight = w * 9 / 16;
                 } else {
-                    a = h * 16 / 9;
-                    b = h;
+                    targetWidth = h * 16 / 9;
+                    targetHeight = h;
                 }
                 break;
 
             case VIDEO_RATIO_4_3:
                 targetRatio = 4f / 3f;
                 if(targetRatio > playerRatio) {
-                    a = w;
-                    b = w * 3 / 4;
+                    targetWidth = w;
+                    targetHeight = w * 3 / 4;
                 } else {
-                    a = h * 4 / 3;
-                    b = h;
+                    targetWidth = h * 4 / 3;
+                    targetHeight = h;
                 }
                 break;
 
             // Without carousel mode an unset ratio fills the view; with it, control falls through
             // to DEFAULT and follows the video's aspect.
             case VIDEO_RATIO_UNSET:
-                if (!isLunbo) {
-                    a = w;
-                    b = h;
+                if (!isCarousel) {
+                    targetWidth = w;
+                    targetHeight = h;
                     break;
                 }
                 // 轮播时按视频自身比例处理
@@ -330,28 +330,28 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
                 // Letterboxes a wider video and pillarboxes a taller one. Example: a 1280x720
                 // video in a 1920x1440 view gives 1920x1080.
                 if (videoRatio > playerRatio) {
-                    a = w;
-                    b = w * videoHeight / videoWidth;
+                    targetWidth = w;
+                    targetHeight = w * videoHeight / videoWidth;
                 } else {
-                    a = h * videoWidth / videoHeight;
-                    b = h;
+                    targetWidth = h * videoWidth / videoHeight;
+                    targetHeight = h;
                 }
                 break;
         }
 
         // Both dimensions are shrunk by 2 px on every path, full screen included.
-        a -= 2;
-        b -= 2;
+        targetWidth -= 2;
+        targetHeight -= 2;
 
         android.view.ViewGroup.LayoutParams params = externalVideoPlayer.getLayoutParams();
-        params.height = b;
-        params.width = a;
+        params.height = targetHeight;
+        params.width = targetWidth;
         externalVideoPlayer.setLayoutParams(params);
 
         if (bottomAdView != null) {
             params = bottomAdView.getLayoutParams();
-            params.height = b;
-            params.width = a;
+            params.height = targetHeight;
+            params.width = targetWidth;
             bottomAdView.setLayoutParams(params);
         }
 
@@ -534,7 +534,7 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
         // nor paused, the position is not 0, and it has advanced by at most 50 ms since the last
         // tick. Example: 10000 then 10030 means buffering; 10000 then 10400 means playing.
         // Callbacks are posted to the UI thread.
-        timeUpdateHandler = new SeldanixTimeInterval(new SeldanixTimeIntervalCallback() {
+        bufferTimer = new SeldanixTimeInterval(new SeldanixTimeIntervalCallback() {
             @Override
             public void onTick(Object o) {
                 int oldTime = currentTime;
@@ -600,10 +600,10 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
     }
 
     public void stopBufferTimer() {
-        if (timeUpdateHandler != null) {
+        if (bufferTimer != null) {
 
-            timeUpdateHandler.stop();
-            timeUpdateHandler = null;
+            bufferTimer.stop();
+            bufferTimer = null;
         }
     }
 }
