@@ -117,7 +117,7 @@ public class OkHttpUtil {
     /**
      * 参考{@link Call#enqueue(Callback)}
      */
-    public static void enqueue2(@NonNull String url, @Nullable Map<String, String> headers, long connectTimeOut, long readTimeOut, @NonNull Callback callback) {
+    public static void enqueue(@NonNull String url, @Nullable Map<String, String> headers, long connectTimeOut, long readTimeOut, @NonNull Callback callback) {
         try {
             buildCall(url, headers, null, connectTimeOut, readTimeOut).enqueue(callback);
         } catch (IOException e) {
@@ -129,7 +129,7 @@ public class OkHttpUtil {
      * get请求
      */
     public static Response get(@NonNull String url) throws IOException {
-        return execute2(url, null, -1, -1);
+        return execute(url, null, -1, -1);
     }
 
     /**
@@ -138,8 +138,8 @@ public class OkHttpUtil {
      * @param connectTimeOut 连接超时(ms)
      * @param readTimeOut    读取超时(ms)
      */
-    public static Response execute2(@NonNull String url, @Nullable Map<String, String> headers,
-                                    long connectTimeOut, long readTimeOut) throws IOException {
+    public static Response execute(@NonNull String url, @Nullable Map<String, String> headers,
+                                   long connectTimeOut, long readTimeOut) throws IOException {
         return buildCall(url, headers, null, connectTimeOut, readTimeOut).execute();
     }
 
@@ -185,7 +185,7 @@ public class OkHttpUtil {
      */
     public static void downloadWithOptions(@NonNull String url, @Nullable Map<String, String> headers, @NonNull final File destFile,
                                            long connectTimeOut, long readTimeOut, @NonNull final ReqProgressCallBack<File> callBack) {
-        enqueue2(url, headers, connectTimeOut, readTimeOut, new DownLoadFileCallBack(mainHandler, destFile, callBack));
+        enqueue(url, headers, connectTimeOut, readTimeOut, new DownLoadFileCallBack(mainHandler, destFile, callBack));
     }
 
     /**
@@ -213,7 +213,7 @@ public class OkHttpUtil {
     @Nullable
     public static String getStringWithOptions(@NonNull String url, @Nullable Map<String, String> headers, boolean gzip,
                                               long connectTimeOut, long readTimeOut) throws IOException {
-        Response response = execute2(url, headers, connectTimeOut, readTimeOut);
+        Response response = execute(url, headers, connectTimeOut, readTimeOut);
         if (response.isSuccessful()) {
             if (response.body() == null) {
                 return null;
@@ -238,7 +238,7 @@ public class OkHttpUtil {
     }
     public static void getAsyncWithOptions(@NonNull String url, @Nullable Map<String, String> headers, boolean gzip,
                                            long connectTimeOut, long readTimeOut, @NonNull ReqCallBack<String> callBack) {
-        enqueue2(url, headers, connectTimeOut, readTimeOut, new StringCallBack(mainHandler,gzip, callBack));
+        enqueue(url, headers, connectTimeOut, readTimeOut, new StringCallBack(mainHandler,gzip, callBack));
     }
     public static void setExecutor(ExecutorService executor) {
         OkHttpUtil.executor = executor;
