@@ -124,15 +124,15 @@ public class Utils {
                     "UTF-8");
             BufferedReader bufReader = new BufferedReader(inputReader);
             String line = "";
-            String Result = "";
+            String result = "";
             while ((line = bufReader.readLine()) != null) {
-                Result += line;
+                result += line;
             }
 
             inputReader.close();
             bufReader.close();
 
-            return Result;
+            return result;
         }catch(Exception e){
             SentryLogcatAdapter.d("file","read error" + e);
         }
