@@ -147,18 +147,18 @@ public class OkHttpUtil {
      * 下载文件
      *
      * @param url          下载连接
-     * @param destFileDir  下载的文件储存路径
+     * @param destFile     下载的文件储存路径
      */
-    public static void downloadToFile(@NonNull String url, @NonNull File destFileDir) throws IOException {
+    public static void downloadToFile(@NonNull String url, @NonNull File destFile) throws IOException {
         Response response = get(url);
         if (!response.isSuccessful()) {
             throw new IOException("Response code " + response.code());
         }
-        if (!destFileDir.exists()) {
-            destFileDir.getParentFile().mkdirs();
-            destFileDir.createNewFile();
+        if (!destFile.exists()) {
+            destFile.getParentFile().mkdirs();
+            destFile.createNewFile();
         }
-        Sink sink = Okio.buffer(Okio.sink(destFileDir));
+        Sink sink = Okio.buffer(Okio.sink(destFile));
         BufferedSource source = response.body().source();
 
         //使用源码中提供的readAll方法将输入流的数据写入文件
