@@ -62,27 +62,27 @@ public class HttpDownload {
 	 * 
 	 * @param url: 下载链接
 	 * @param file_name: 下载完成后的文件存放绝对路径
-	 * @param no_cache： 为false时请求头加上If-Modified-Since
+	 * @param allow_cache： 为false时请求头加上If-Modified-Since
 	 * @param callback：接收下载进度和结果的回调
 	 * @param handle: 返回结果的线程. 若设为null, 则在当前线程上创建Handler.
 	 */
 	
 	
 	
-	public HttpDownload(final String url, final String file_name, final boolean no_cache, final StatusCallback callback) {
-		init(url, file_name, no_cache, callback, null, null);
+	public HttpDownload(final String url, final String file_name, final boolean allow_cache, final StatusCallback callback) {
+		init(url, file_name, allow_cache, callback, null, null);
 	}
 
-	public HttpDownload(final String url, final String file_name, final String md5_code, final boolean no_cache, final StatusCallback callback) {
-		init(url, file_name, no_cache, callback, null, md5_code);
+	public HttpDownload(final String url, final String file_name, final String md5_code, final boolean allow_cache, final StatusCallback callback) {
+		init(url, file_name, allow_cache, callback, null, md5_code);
 	}
 
-	public HttpDownload(final String url, final String file_name, final boolean no_cache, final StatusCallback callback, Handler handle) {
-		init(url, file_name, no_cache, callback, handle, null);
+	public HttpDownload(final String url, final String file_name, final boolean allow_cache, final StatusCallback callback, Handler handle) {
+		init(url, file_name, allow_cache, callback, handle, null);
 	}
 
-	public HttpDownload(final String url, final String file_name, final String md5_code, final boolean no_cache, final StatusCallback callback, Handler handle) {
-		init(url, file_name, no_cache, callback, handle, md5_code);
+	public HttpDownload(final String url, final String file_name, final String md5_code, final boolean allow_cache, final StatusCallback callback, Handler handle) {
+		init(url, file_name, allow_cache, callback, handle, md5_code);
 	}
 
    
@@ -112,7 +112,7 @@ public class HttpDownload {
 	/**
 	 * Starts the download thread right away; every constructor begins the transfer.
 	 */
-	private void init(final String url, final String file_name, final boolean no_cache, final StatusCallback callback, Handler handle, String md5_code) {
+	private void init(final String url, final String file_name, final boolean allow_cache, final StatusCallback callback, Handler handle, String md5_code) {
 
 		mDownloadFullpath = file_name;
 		mStatusCallback = callback;
@@ -137,8 +137,8 @@ public class HttpDownload {
 				{
 					HttpClient client = new DefaultHttpClient();
 					HttpGet get = new HttpGet(url);
-					// The header is added only when no_cache is false.
-					if (!no_cache) {
+					// The header is added only when allow_cache is false.
+					if (!allow_cache) {
 						get.setHeader("If-Modified-Since", "0");
 					}
 					Log.i(TAG, "HttpDownload(): downloading url=" + url + " save_full_path=" + file_name);
