@@ -58,17 +58,17 @@ public class NetConnectionHelper {
     }
 
     /**
-     * When uploadLargeFile is true, the callback may also run on a mobile link. Otherwise it waits
+     * When allowMobile is true, the callback may also run on a mobile link. Otherwise it waits
      * for a non-mobile connection.
      */
     public static void callWhenNetworkConnected(Runnable r,
-            boolean uploadLargeFile) {
+            boolean allowMobile) {
         if (null == r) {
             SentryLogcatAdapter.d(TAG,
                     "callWhenNetworkConnected(): callback is NULL");
             return;
         }
-        registerConnectedCallback(r, uploadLargeFile);
+        registerConnectedCallback(r, allowMobile);
     }
 
     private static class CallbackStruct {
@@ -144,7 +144,7 @@ public class NetConnectionHelper {
     }
 
     public static void registerConnectedCallback(Runnable r,
-            boolean uploadLargeFile) {
+            boolean allowMobile) {
         if (null == sInstance) {
             SentryLogcatAdapter.d(TAG, "NOT inited on register");
             return;
@@ -154,7 +154,7 @@ public class NetConnectionHelper {
                     "registerConnectedCallback(): callback is NULL");
             return;
         }
-        sInstance.setConnectedCallback(r, uploadLargeFile);
+        sInstance.setConnectedCallback(r, allowMobile);
     }
 
     public static void registerNetStatusListener(Runnable r) {
