@@ -104,7 +104,7 @@ public class SeldanixLetvTime {
 
 			Date date = null;
 			try {
-				date = (Date) df.parse(date_string);
+				date = df.parse(date_string);
 			} catch (ParseException e) {
 				SentryLogcatAdapter.e("GetTime", "Parse time error date_string=" + date_string, e);
 				return 0;

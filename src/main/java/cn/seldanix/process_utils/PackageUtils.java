@@ -100,7 +100,7 @@ public class PackageUtils {
     public static Resources createApkResourceLoader(Context context, String apkfileName) {
         AssetManager assetManager;
         try {
-            assetManager = (AssetManager) AssetManager.class.newInstance();
+            assetManager = AssetManager.class.newInstance();
             Method mAssetPath_method = assetManager.getClass().getMethod("addAssetPath",
                     String.class);
             mAssetPath_method.invoke(assetManager, apkfileName);

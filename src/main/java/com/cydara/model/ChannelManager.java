@@ -232,7 +232,7 @@ public class ChannelManager extends Manager {
     }
 
     public JSONObject getChannelJson(int index, int position) {
-        return ((ChannelTab) getTabs().get(index)).getList().getJsonChannel(position);
+        return getTabs().get(index).getList().getJsonChannel(position);
     }
 
     public ArrayList<ChannelTab> getTabs() {
