@@ -491,24 +491,24 @@ public class AllChannels {
                 }
                 // The alias puts come after the real channel names, so an alias overrides a
                 // channel that has the same name.
-                addBieMing(allName, "cctv1", "一");
-                addBieMing(allName, "cctv2", "二");
-                addBieMing(allName, "cctv3", "三");
-                addBieMing(allName, "cctv4", "四");
-                addBieMing(allName, "cctv5", "五");
-                addBieMing(allName, "cctv6", "六");
-                addBieMing(allName, "cctv7", "七");
-                addBieMing(allName, "cctv8", "八");
-                addBieMing(allName, "cctv10", "十");
-                addBieMing(allName, "cctv11", "十一");
-                addBieMing(allName, "cctv12", "十二");
-                addBieMing(allName, "cctv13", "十三");
+                addAliases(allName, "cctv1", "一");
+                addAliases(allName, "cctv2", "二");
+                addAliases(allName, "cctv3", "三");
+                addAliases(allName, "cctv4", "四");
+                addAliases(allName, "cctv5", "五");
+                addAliases(allName, "cctv6", "六");
+                addAliases(allName, "cctv7", "七");
+                addAliases(allName, "cctv8", "八");
+                addAliases(allName, "cctv10", "十");
+                addAliases(allName, "cctv11", "十一");
+                addAliases(allName, "cctv12", "十二");
+                addAliases(allName, "cctv13", "十三");
                 allName.put("cctv新闻", "cctv13");
-                addBieMing(allName, "cctvchild", "十四");
+                addAliases(allName, "cctvchild", "十四");
                 // Number 14 and the children's names map to the code "cctvchild", not "cctv14".
                 allName.put("cctv14", "cctvchild");
                 allName.put("cctv少儿", "cctvchild");
-                addBieMing(allName, "cctv15", "十五");
+                addAliases(allName, "cctv15", "十五");
                 // 别名
                 allName.put("cctv9", "cctvjilu");
                 allName.put("中央九台", "cctvjilu");
@@ -528,12 +528,12 @@ public class AllChannels {
      * For example, ("cctv1", "一") adds keys cctv1, 中央一台, 中央一套, 中央一 and 中央一频道, all pointing to
      * "cctv1".
      */
-    private void addBieMing(JSONObject allName, String jsondata, String code) {
-        allName.put(jsondata, jsondata);
-        allName.put("中央" + code + "台", jsondata);
-        allName.put("中央" + code + "套", jsondata);
-        allName.put("中央" + code, jsondata);
-        allName.put("中央" + code + "频道", jsondata);
+    private void addAliases(JSONObject allName, String channelCode, String numeral) {
+        allName.put(channelCode, channelCode);
+        allName.put("中央" + numeral + "台", channelCode);
+        allName.put("中央" + numeral + "套", channelCode);
+        allName.put("中央" + numeral, channelCode);
+        allName.put("中央" + numeral + "频道", channelCode);
     }
 
 
