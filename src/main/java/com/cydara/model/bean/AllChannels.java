@@ -36,15 +36,15 @@ public class AllChannels {
     private ChannelTab highDefinitionTab;// 高清频道
 
     //返回的json频道列表里集合的内容在tabs里
-    public AllChannels(Context context, String str) {
+    public AllChannels(Context context, String json) {
         _Context = context;
         // The server tabs come from "result". Only the player section is taken out of the parsed
         // object.
-        JSONObject tmp = JSON.parseObject(str);
-        _ResultList = tmp.getJSONArray("result");
+        JSONObject root = JSON.parseObject(json);
+        _ResultList = root.getJSONArray("result");
         //取到不同型号的播放器的参数
-        if (tmp.containsKey("players")) {
-            JSONObject players = tmp.getJSONObject("players");
+        if (root.containsKey("players")) {
+            JSONObject players = root.getJSONObject("players");
             Log.d(TAG, "players!:" + players);
             String systemProperty = Utils.getSystemPropertyOrEmpty("ro.product.brand");
             Log.d(TAG, "systemProperty:" + systemProperty);
@@ -67,36 +67,35 @@ public class AllChannels {
                 Log.d(TAG, "is not rk or h2");
                 String allSystemProperty = Utils.getAllSystemProperties();//所有系统属性
                 Log.d(TAG, "allSystemProperty:" + allSystemProperty);
-                JSONObject co = null;
+                JSONObject playerConfig = null;
                 // The first key whose lower-cased form appears anywhere in the property dump is
                 // used. Which key wins depends on keySet order when several match.
-                for (String str5 : players.keySet()) {
-                    if (allSystemProperty.contains(str5.toLowerCase())) {
-                        co = players.getJSONObject(str5);
+                for (String playerKey : players.keySet()) {
+                    if (allSystemProperty.contains(playerKey.toLowerCase())) {
+                        playerConfig = players.getJSONObject(playerKey);
                         break;
                     }
                 }
-                if (co == null) {
+                if (playerConfig == null) {
                     Log.d(TAG, "use default player config");
                     // If no key matched and there is no "default" entry, the config is null.
-                    JSONObject o = players.getJSONObject("default");
-                    co = o;
+                    playerConfig = players.getJSONObject("default");
                 }
-                _PlayerConfig = co;
+                _PlayerConfig = playerConfig;
             }
-            tmp.remove("players");
+            root.remove("players");
         } else {
             Log.e(TAG, "no players");
         }
         // 取ips
-        if (tmp.containsKey("ips")) {
-            Object o = tmp.get("ips");
+        if (root.containsKey("ips")) {
+            Object o = root.get("ips");
             // A value of any other type is ignored, and the field stays null.
             if (o instanceof JSONObject) _Ips = (JSONObject) o;
         }
         // 取dcs
-        if (tmp.containsKey("dcs")) {
-            Object o = tmp.get("dcs");
+        if (root.containsKey("dcs")) {
+            Object o = root.get("dcs");
             if (o instanceof JSONArray) _Dcs = (JSONArray) o;
         }
         //为所有标签对应一个数组
