@@ -52,8 +52,8 @@ public class IPTVManager extends Manager {
                 sourceUrl = DomainDeclare.launcherUrl + "live/ftv";
                 SharedPreferences saveInfo = context.getSharedPreferences("SeldanixLiveSave",
                         Context.MODE_PRIVATE);
-                String commutication = saveInfo.getString("NetworkType",null);
-                String ispName = saveInfo.getString("realProvince",null);
+                String savedNetworkType = saveInfo.getString("NetworkType",null);
+                String savedProvince = saveInfo.getString("realProvince",null);
                 String regionId = saveInfo.getString("iptvRegionId", null);
                 String ispId = saveInfo.getString("iptvIspId",null);
 
@@ -61,9 +61,9 @@ public class IPTVManager extends Manager {
                     // The saved values are used only when both network type and province were
                     // stored. Region and ISP ids are copied even if null, and they then simply
                     // drop out of the URL.
-                    if (commutication != null && ispName != null) {
-                        province = ispName;
-                        networkType = commutication;
+                    if (savedNetworkType != null && savedProvince != null) {
+                        province = savedProvince;
+                        networkType = savedNetworkType;
                         IPTVManager.this.regionId = regionId;
                         IPTVManager.this.ispId = ispId;
                     } else {
@@ -112,25 +112,25 @@ public class IPTVManager extends Manager {
             url.append("&i=").append(ispId);
         }
 
-        JSONArray province = JSON
+        JSONArray provinceCodes = JSON
                 .parseArray("[{\"label\":\"北京市\",\"value\":\"11\"},{\"label\":\"天津市\",\"value\":\"12\"},{\"label\":\"河北省\",\"value\":\"13\"},{\"label\":\"山西省\",\"value\":\"14\"},{\"label\":\"内蒙古自治区\",\"value\":\"15\"},{\"label\":\"辽宁省\",\"value\":\"21\"},{\"label\":\"吉林省\",\"value\":\"22\"},{\"label\":\"黑龙江省\",\"value\":\"23\"},{\"label\":\"上海市\",\"value\":\"31\"},{\"label\":\"江苏省\",\"value\":\"32\"},{\"label\":\"浙江省\",\"value\":\"33\"},{\"label\":\"安徽省\",\"value\":\"34\"},{\"label\":\"福建省\",\"value\":\"35\"},{\"label\":\"江西省\",\"value\":\"36\"},{\"label\":\"山东省\",\"value\":\"37\"},{\"label\":\"河南省\",\"value\":\"41\"},{\"label\":\"湖北省\",\"value\":\"42\"},{\"label\":\"湖南省\",\"value\":\"43\"},{\"label\":\"广东省\",\"value\":\"44\"},{\"label\":\"广西壮族自治区\",\"value\":\"45\"},{\"label\":\"海南省\",\"value\":\"46\"},{\"label\":\"重庆市\",\"value\":\"50\"},{\"label\":\"四川省\",\"value\":\"51\"},{\"label\":\"贵州省\",\"value\":\"52\"},{\"label\":\"云南省\",\"value\":\"53\"},{\"label\":\"西藏自治区\",\"value\":\"54\"},{\"label\":\"陕西省\",\"value\":\"61\"},{\"label\":\"甘肃省\",\"value\":\"62\"},{\"label\":\"青海省\",\"value\":\"63\"},{\"label\":\"宁夏回族自治区\",\"value\":\"64\"},{\"label\":\"新疆维吾尔自治区\",\"value\":\"65\"},{\"label\":\"台湾省\",\"value\":\"71\"},{\"label\":\"香港特别行政区\",\"value\":\"81\"},{\"label\":\"澳门特别行政区\",\"value\":\"91\"}]");
         JSONArray netList = JSON
                 .parseArray("[{\"label\":\"电信\",\"value\":\"CMCC\"}, {\"label\":\"联通\",\"value\":\"CUCC\"}, {\"label\":\"移动\",\"value\":\"CTCC\"},{\"label\":\"广电\",\"value\":\"GD\"},{\"label\":\"长城\",\"value\":\"GWBN\"}]");
         for (int i = 0; i < netList.size(); i++) {
-            JSONObject tmp = netList.getJSONObject(i);
+            JSONObject entry = netList.getJSONObject(i);
             // Matching is by containment, so a stored network type that is a substring of a label
             // picks the first such entry in list order, and a type that matches no label leaves
             // the n parameter out entirely.
-            if (tmp.getString("label").contains(networkType)) {
-                url.append("&n=").append(tmp.getString("value"));
+            if (entry.getString("label").contains(networkType)) {
+                url.append("&n=").append(entry.getString("value"));
                 break;
             }
         }
         String provinceStr = null;
-        for (int i = 0; i < province.size(); i++) {
-            JSONObject tmp = province.getJSONObject(i);
-            if (tmp.getString("label").equals(this.province)) {
-                provinceStr = tmp.getString("value");
+        for (int i = 0; i < provinceCodes.size(); i++) {
+            JSONObject entry = provinceCodes.getJSONObject(i);
+            if (entry.getString("label").equals(this.province)) {
+                provinceStr = entry.getString("value");
                 break;
             }
         }
