@@ -49,11 +49,8 @@ public class EpgInfo {
         this.nextProgramName = nextProgramName;
     }
 
-    /**
-     * The parameter name says next, but the value is stored as programChangeTime.
-     */
-    public void setProgramChangeTime(long nextProgramChangeTime) {
-        this.programChangeTime = nextProgramChangeTime;
+    public void setProgramChangeTime(long programChangeTime) {
+        this.programChangeTime = programChangeTime;
     }
 
 
