@@ -35,10 +35,10 @@ public class SeldaNixSSP extends StringGetter {
         try {
             if(tracks != null) {
                 for(int i = 0; i < tracks.size(); i++) {
-                    JSONObject e = tracks.getJSONObject(i);
-                    if(event.equals(e.getString("event"))) {
-                        String content = e.getString("content");
-                        SentryLogcatAdapter.d(getKey(), "发送log：" + e);
+                    JSONObject track = tracks.getJSONObject(i);
+                    if(event.equals(track.getString("event"))) {
+                        String content = track.getString("content");
+                        SentryLogcatAdapter.d(getKey(), "发送log：" + track);
                         OkHttpUtil.getAsync(content, new ReqCallBack<String>() {
                             @Override
                             public void onSuccess(String result) {
