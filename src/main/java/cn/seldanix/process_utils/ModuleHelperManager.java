@@ -32,12 +32,12 @@ public class ModuleHelperManager {
 		addHelper(inhelper);
 	}
 	
-	public void putGlobalModule(Object Object) {
-		mGlobalModuleHub.putModule(Object);
+	public void putGlobalModule(Object module) {
+		mGlobalModuleHub.putModule(module);
 	}
 	
-	public <T> void putGlobalModule(Class<T> T, Object Object) {
-		mGlobalModuleHub.putModule(T, Object);
+	public <T> void putGlobalModule(Class<T> type, Object module) {
+		mGlobalModuleHub.putModule(type, module);
 	}
 	
 	public int size() {
@@ -71,36 +71,36 @@ public class ModuleHelperManager {
 		 */
 		private HashMap<String, Object> mModuleList = new HashMap<String, Object>();
 		
-		protected <T> T getModule(Class<T> T) {
-			if (mModuleList.containsKey(T.getName()) == false)
+		protected <T> T getModule(Class<T> type) {
+			if (mModuleList.containsKey(type.getName()) == false)
 				return null;
 			
-			return (T)mModuleList.get(T.getName());
+			return (T)mModuleList.get(type.getName());
 		}
 		
-		protected <T> T quickGet(Class<T> T) {
-			return getModule(T);
+		protected <T> T quickGet(Class<T> type) {
+			return getModule(type);
 		}
 		
 		/**
 		 * Registers under the object's runtime class, so it can only be fetched by that exact
 		 * class, not by a supertype or interface; use the two-argument form for that.
 		 */
-		protected void putModule(Object Object) {
-			String ObjectName = Object.getClass().getName();
-			Log.i(TAG, "putModule(): Object name=" + ObjectName);
-			mModuleList.put(ObjectName, Object);
+		protected void putModule(Object module) {
+			String moduleName = module.getClass().getName();
+			Log.i(TAG, "putModule(): Object name=" + moduleName);
+			mModuleList.put(moduleName, module);
 		}
 		
-		protected <T> void putModule(Class<T> T, Object Object) {
-			String ObjectName = T.getName();
-			Log.i(TAG, "putModule(): Object name=" + ObjectName);
-			mModuleList.put(ObjectName, Object);
+		protected <T> void putModule(Class<T> type, Object module) {
+			String moduleName = type.getName();
+			Log.i(TAG, "putModule(): Object name=" + moduleName);
+			mModuleList.put(moduleName, module);
 		}
 		
 		
-		public <T> boolean hasModule(Class<T> T) {
-			return mModuleList.containsKey(T.getName());
+		public <T> boolean hasModule(Class<T> type) {
+			return mModuleList.containsKey(type.getName());
 		}
 	};
 	
@@ -111,8 +111,8 @@ public class ModuleHelperManager {
 			mManager = mgr;
 		}
 		
-		public <T> T quickGet(Class<T> T) {
-			return mManager.mGlobalModuleHub.quickGet(T);
+		public <T> T quickGet(Class<T> type) {
+			return mManager.mGlobalModuleHub.quickGet(type);
 		}
 	};
 	
@@ -124,16 +124,16 @@ public class ModuleHelperManager {
 		private ModuleHub mModuleHub = null;
 		protected ModuleHelperManager mHelpers = null;
 		
-		public void putModule(Object Object) {
-			mModuleHub.putModule(Object);
+		public void putModule(Object module) {
+			mModuleHub.putModule(module);
 		}
 		
-		public <T> void putModule(Class<T> T, Object Object) {
-			mModuleHub.putModule(T, Object);
+		public <T> void putModule(Class<T> type, Object module) {
+			mModuleHub.putModule(type, module);
 		}
 		
-		public <T> T getModule(Class<T> T) {
-			return mModuleHub.quickGet(T);
+		public <T> T getModule(Class<T> type) {
+			return mModuleHub.quickGet(type);
 		}
 	}
 }
