@@ -18,7 +18,7 @@ public class JSONUtil {
 	}
 
 	@SuppressWarnings("unchecked")
-	public static final <T> List<T> parseArray (String json, Class<T> T) {
+	public static final <T> List<T> parseArray (String json, Class<T> type) {
 		if (json == null || json.length() <= 0)
 			return null;
 
@@ -27,7 +27,7 @@ public class JSONUtil {
 		Constructor<T> constructor = null;		
 		
 		try {
-			constructor = T.getConstructor();
+			constructor = type.getConstructor();
 		} catch (Exception e) {
 			Log.e(TAG, "parseArray error");
 			return null;
@@ -42,11 +42,11 @@ public class JSONUtil {
 		}
 	    
 	    for (int i = 0; i < array.length(); i++) {
-	    	T o;
+	    	T item;
 			try {
-				o = constructor.newInstance();
-				((JSONClassBase)o).unpackJson((JSONObject) array.get(i));
-				result.add(o);
+				item = constructor.newInstance();
+				((JSONClassBase)item).unpackJson((JSONObject) array.get(i));
+				result.add(item);
 			} catch (Exception e) {
 				Log.e(TAG, "parseArray error");
 				return null;
