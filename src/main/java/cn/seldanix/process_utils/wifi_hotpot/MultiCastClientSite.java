@@ -85,14 +85,14 @@ public class MultiCastClientSite
 							// The same packet is reused, so dp.getLength() limits each read to the
 							// bytes of this datagram; longer datagrams are cut to 4096 bytes.
 							ms.receive(dp);
-							String sze = new String(dp.getData(),0,dp.getLength());
-							Log.i(TAG, "Get data:" + sze + " from IP:" + dp.getAddress().getHostAddress());
-							if(sze.indexOf(MultiCastServerSite.PAIR_MESSAGE) == 0 && mMultiCastClientListener != null)
+							String message = new String(dp.getData(),0,dp.getLength());
+							Log.i(TAG, "Get data:" + message + " from IP:" + dp.getAddress().getHostAddress());
+							if(message.indexOf(MultiCastServerSite.PAIR_MESSAGE) == 0 && mMultiCastClientListener != null)
 							{
 								// Skips the prefix plus one separator character, e.g. "SeldaNix:abc"
 								// yields "abc". A message that is exactly "SeldaNix" throws
 								// StringIndexOutOfBoundsException, which is not caught here.
-								mMultiCastClientListener.onMultiCastMessage(dp.getAddress().getHostAddress(), sze.substring(MultiCastServerSite.PAIR_MESSAGE.length() + 1));
+								mMultiCastClientListener.onMultiCastMessage(dp.getAddress().getHostAddress(), message.substring(MultiCastServerSite.PAIR_MESSAGE.length() + 1));
 							}
 						} catch (InterruptedIOException e) {
 							//take the waiting as success, continue;
