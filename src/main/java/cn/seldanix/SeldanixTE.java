@@ -72,8 +72,8 @@ public final class SeldanixTE
             public void run()
             {
                 String currReferer = null;
-                int i;
-                String paserurl = null;
+                int res;
+                String preferredUrl = null;
                 boolean status = true;
                 Log.i("seldanix_te", "url:" + videoUrl);
                 if (SeldanixTE.INIT_SUCCESS)
@@ -88,25 +88,25 @@ public final class SeldanixTE
                     try {
                         // istm3u8 selects the m3u8 path, which ignores referer.
                         if (istm3u8) {
-                            paserurl = SeldanixTE.this.m3u8Download(videoUrl, beforeReferer, mediatype);
+                            preferredUrl = SeldanixTE.this.m3u8Download(videoUrl, beforeReferer, mediatype);
                         } else {
-                            paserurl = SeldanixTE.this.getUrl(videoUrl, beforeReferer, mediatype, referer);
+                            preferredUrl = SeldanixTE.this.getUrl(videoUrl, beforeReferer, mediatype, referer);
                         }
                     } catch (UnsatisfiedLinkError err) {
                         Log.d("seldanix_te", "Trans failed");
-                        paserurl = null;
+                        preferredUrl = null;
                     }
 
                     long finish = System.currentTimeMillis();
                     Log.d("seldanix_te", "stop time:" + (stopFinished - startthreadtime));
                     Log.d("seldanix_te", "trans time:" + (finish - stopFinished));
                     // A null native result becomes status false, res -1 and an empty preferredUrl.
-                    if (paserurl != null) {
-                        i = 200;
+                    if (preferredUrl != null) {
+                        res = 200;
                     } else {
                         status = false;
-                        i = -1;
-                        paserurl = "";
+                        res = -1;
+                        preferredUrl = "";
                     }
 
                 }
@@ -114,8 +114,8 @@ public final class SeldanixTE
                 {
                     // Without native init, videoUrl is passed through unchanged and beforeReferer
                     // is reported as heads.
-                    i = 200;
-                    paserurl = videoUrl;
+                    res = 200;
+                    preferredUrl = videoUrl;
                     currReferer = beforeReferer;
                 }
                 // Current URLs are recorded only on success, so notifyTEError can match against
@@ -123,15 +123,15 @@ public final class SeldanixTE
                 if (status)
                 {
                     SeldanixTE.this.teHtmlUrl = htmlUrl;
-                    SeldanixTE.this.teVideoUrl = paserurl;
+                    SeldanixTE.this.teVideoUrl = preferredUrl;
                 }
                 JSONObject result = new JSONObject();
                 try
                 {
-                    result.put("preferredUrl", paserurl);
+                    result.put("preferredUrl", preferredUrl);
                     result.put("htmlUrl", htmlUrl);
                     result.put("status", status);
-                    result.put("res", i);
+                    result.put("res", res);
                     if (currReferer != null)
                         result.put("heads", currReferer);
                 }
