@@ -98,16 +98,16 @@ public class DiskIOUtils {
         }
 
         StatFs sf = new StatFs(path);
-        double sdFreeMB;
+        double freeBytes;
         // Before API 18 only the int getters exist. Both factors are widened to double before
         // multiplying so that, e.g., 3,000,000 blocks × 4096 bytes does not overflow int.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            sdFreeMB = ((double)sf.getAvailableBlocks() * (double)sf.getBlockSize());
+            freeBytes = ((double)sf.getAvailableBlocks() * (double)sf.getBlockSize());
         } else {
-            sdFreeMB = ((double)sf.getAvailableBlocksLong() * (double)sf.getBlockSizeLong());
+            freeBytes = ((double)sf.getAvailableBlocksLong() * (double)sf.getBlockSizeLong());
         }
 
-        return (long)sdFreeMB;
+        return (long)freeBytes;
     }
 
     public static List<FolderInfo> getFolderList(String path) {
