@@ -202,13 +202,13 @@ public class DiskIOUtils {
             inputReader = new InputStreamReader(context.getAssets().open(fileName));
             bufReader = new BufferedReader(inputReader);
             String line = "";
-            String Result = "";
+            String result = "";
             while ((line = bufReader.readLine()) != null) {
                 // Lines are joined with no separator, so line breaks in the asset are dropped; the
                 // reader uses the platform default charset.
-                Result += line;
+                result += line;
             }
-            return Result;
+            return result;
         } catch (Exception e) {
             return null;
         } finally {
@@ -250,12 +250,12 @@ public class DiskIOUtils {
         }
     }
 
-    public static int locateAssetPosition(Context mContext, String file_name){
+    public static int locateAssetPosition(Context context, String file_name){
         boolean isAssetExist = false;
         try {
             // The application context's assets are checked first and give 2; the given context's
             // assets give 1; 0 means neither can open the file.
-            mContext.getApplicationContext().getAssets().open(file_name).close();
+            context.getApplicationContext().getAssets().open(file_name).close();
             isAssetExist = true;
         }catch (Exception e1){
             isAssetExist = false;
@@ -264,7 +264,7 @@ public class DiskIOUtils {
             return 2;
 
         try {
-            mContext.getAssets().open(file_name).close();
+            context.getAssets().open(file_name).close();
             isAssetExist = true;
         }catch (Exception e2){
             isAssetExist = false;
@@ -275,8 +275,8 @@ public class DiskIOUtils {
         return 0;
     }
 
-    public static boolean isAssetFileExists(Context mContext, String path, String fileName) {
-        AssetManager assets = mContext.getAssets();
+    public static boolean isAssetFileExists(Context context, String path, String fileName) {
+        AssetManager assets = context.getAssets();
         String[] fileNames = null;
 
         try {
@@ -311,13 +311,13 @@ public class DiskIOUtils {
             inputReader = new InputStreamReader(SentryFileInputStream.Factory.create(new FileInputStream(file),file), "UTF-8");
             bufReader = new BufferedReader(inputReader);
             String line = "";
-            String Result = "";
+            String result = "";
             while ((line = bufReader.readLine()) != null) {
                 // Each line is followed by one space, including the last, so "a\nb" becomes "a b
                 // ".
-                Result += line+" ";
+                result += line+" ";
             }
-            return Result;
+            return result;
         } catch (Exception e) {
             return null;
         } finally {
@@ -484,20 +484,20 @@ public class DiskIOUtils {
     }
 
     public static boolean isSdcardExist() {
-        boolean bRet1 = false;
-        boolean bRet2 = false;
+        boolean readable = false;
+        boolean writable = false;
 
         String state = Environment.getExternalStorageState();
         Log.i(TAG, "sdcardExist state=" + state);
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            bRet1 = true;
-            bRet2 = true;
+            readable = true;
+            writable = true;
         } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-            bRet1 = true;
+            readable = true;
         }
 
-        // True only for MEDIA_MOUNTED; read-only media sets just bRet1 and so yields false.
-        return (bRet1 && bRet2) ? true : false;
+        // True only for MEDIA_MOUNTED; read-only media sets just readable and so yields false.
+        return (readable && writable) ? true : false;
     }
 
     public static boolean isFileExist(String path) {
@@ -522,11 +522,11 @@ public class DiskIOUtils {
             }
             // Probes writability by creating and then deleting a scratch directory. The result
             // reflects mkdirs, so a probe directory that already exists counts as writeable.
-            String fullPaht = path+"/SeldaNixTestWritePermission";
-            Log.i(TAG, "isWriteable(): fullPaht = " + fullPaht);
-            boolean bRet = createDir(fullPaht);
+            String probePath = path+"/SeldaNixTestWritePermission";
+            Log.i(TAG, "isWriteable(): probePath = " + probePath);
+            boolean bRet = createDir(probePath);
 
-            deleteFileOrDir(fullPaht);
+            deleteFileOrDir(probePath);
             return bRet;
         }catch (IOException e){
             SentryLogcatAdapter.d(TAG, "isWriteable(): got IO exception");
