@@ -639,8 +639,7 @@ public class DiskIOUtils {
                 // entries were already written.
                 File entryFile = resolveZipEntry(descDir, filename);
                 if (zipEntry.isDirectory()) {
-                    File fd = entryFile;
-                    fd.mkdirs();
+                    entryFile.mkdirs();
                 } else {
                     // Opens the same descDir + filename path that resolveZipEntry checked, after
                     // making its parent folders, which the zip may list later or not at all.
