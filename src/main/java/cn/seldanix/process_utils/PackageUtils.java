@@ -170,7 +170,7 @@ public class PackageUtils {
     /**
      * Cached on first use from the application context. Later context arguments are ignored.
      */
-    private static SharedPreferences getPerf(Context context) {
+    private static SharedPreferences getPrefs(Context context) {
         if (null == mStatusPref) {
             Context appContext = context.getApplicationContext();
             mStatusPref = appContext.getSharedPreferences("package_utils_status",
@@ -239,7 +239,7 @@ public class PackageUtils {
     }
 
     public static boolean isResultLogged(Context context) {
-        return getPerf(context).getBoolean("Logged", false);
+        return getPrefs(context).getBoolean("Logged", false);
     }
 
     /**
@@ -290,7 +290,7 @@ public class PackageUtils {
 
     public static void setResultLogged(Context context) {
         // commit writes synchronously, so the flag is on disk before this returns.
-        getPerf(context).edit().putBoolean("Logged", true).commit();
+        getPrefs(context).edit().putBoolean("Logged", true).commit();
 
     }
 
