@@ -101,9 +101,9 @@ public class PackageUtils {
         AssetManager assetManager;
         try {
             assetManager = AssetManager.class.newInstance();
-            Method mAssetPath_method = assetManager.getClass().getMethod("addAssetPath",
+            Method addAssetPath = assetManager.getClass().getMethod("addAssetPath",
                     String.class);
-            mAssetPath_method.invoke(assetManager, apkfileName);
+            addAssetPath.invoke(assetManager, apkfileName);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
