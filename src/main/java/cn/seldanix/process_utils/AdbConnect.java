@@ -6,7 +6,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 public class AdbConnect {
-	private static AdbConnect mAdbExec1 = null;
+	private static AdbConnect instance = null;
 	private static final String TAG = "AdbConnect"; 
 	public String result;
 	private boolean bConnectDone = false;
@@ -15,9 +15,9 @@ public class AdbConnect {
 	 * instance.
 	 */
 	public static AdbConnect getInstance() {
-		if (mAdbExec1 == null)
-			mAdbExec1 = new AdbConnect();
-		return mAdbExec1;
+		if (instance == null)
+			instance = new AdbConnect();
+		return instance;
 	}
 	
 	public void disconnectSync() {
@@ -146,7 +146,7 @@ public class AdbConnect {
 	public boolean adbConnect(String remote_ip){
 	    boolean retdone = false;
 		String cmdStr = "adb connect " + remote_ip; 
-	    mAdbExec1.adbRunCommand(cmdStr);
+	    instance.adbRunCommand(cmdStr);
 	    waitForConnectDone();
 	    if(result.contains("connected")){
 	    	Log.e(TAG,"adb connected"+result);
