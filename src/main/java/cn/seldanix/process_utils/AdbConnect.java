@@ -22,9 +22,9 @@ public class AdbConnect {
 	
 	public void disconnectSync() {
 		String cmdStr = "adb disconnect";
-		String[] strarray1 = cmdStr.split(" ");
+		String[] args = cmdStr.split(" ");
 		try {
-			Runtime.getRuntime().exec(strarray1);
+			Runtime.getRuntime().exec(args);
 			bConnectDone = false;
 			
 		}catch (Exception e) {
@@ -33,12 +33,12 @@ public class AdbConnect {
 	}
 	public void disconnect() {
 		final String cmdStr = "adb disconnect";
-		final String[] strarray = cmdStr.split(" ");
+		final String[] args = cmdStr.split(" ");
 		new Thread(
 				new Runnable(){
 					public void run() {
 						try {
-							Process process = Runtime.getRuntime().exec(strarray);
+							Process process = Runtime.getRuntime().exec(args);
 							process.waitFor();
 
 							BufferedReader reader = new BufferedReader(
@@ -63,10 +63,10 @@ public class AdbConnect {
 	}
 	
 	public String adbRunCommandSync(String command) {
-		String[] strarray = command.split(" ");
+		String[] args = command.split(" ");
 		Log.i(TAG,command);
 		try {
-				Process process = Runtime.getRuntime().exec(strarray);
+				Process process = Runtime.getRuntime().exec(args);
 				process.waitFor();
 
 				BufferedReader reader = new BufferedReader(
@@ -95,13 +95,13 @@ public class AdbConnect {
 	 */
 	public String adbRunCommand(String command) {
 		final String cmdStr = command;
-		final String[] strarray = cmdStr.split(" ");
+		final String[] args = cmdStr.split(" ");
 		Log.i(TAG,command);
 		new Thread(
 				new Runnable() {
 					public void run() {
 						try {
-							Process process = Runtime.getRuntime().exec(strarray);
+							Process process = Runtime.getRuntime().exec(args);
 							process.waitFor();
 
 							BufferedReader reader = new BufferedReader(
@@ -144,17 +144,17 @@ public class AdbConnect {
 	 * output, result is null here.
 	 */
 	public boolean adbConnect(String remote_ip){
-	    boolean retdone = false;
+	    boolean connected = false;
 		String cmdStr = "adb connect " + remote_ip; 
 	    instance.adbRunCommand(cmdStr);
 	    waitForConnectDone();
 	    if(result.contains("connected")){
 	    	Log.e(TAG,"adb connected"+result);
-	    	retdone = true;
+	    	connected = true;
 	    }else{
 	    	Log.e(TAG,"you can not connect"+result);
 	    }
-	    return retdone;
+	    return connected;
 	}
 
 }
