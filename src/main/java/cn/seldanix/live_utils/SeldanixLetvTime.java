@@ -136,8 +136,7 @@ public class SeldanixLetvTime {
 		Date date = new Date(timestamp);
 		// Formatted in the device's default time zone.
 		SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd");   
-		String now = simpleDate.format(date);
-		return now;
+		return simpleDate.format(date);
 	}
 
 	/**
@@ -147,8 +146,7 @@ public class SeldanixLetvTime {
 		long timestamp = getCurrentTime();
 		Date date = new Date(timestamp);
 		SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd");   
-		String now = simpleDate.format(date);
-		return now;
+		return simpleDate.format(date);
 	}
 	
 }

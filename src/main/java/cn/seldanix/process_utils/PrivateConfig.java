@@ -57,7 +57,6 @@ public class PrivateConfig {
     	byte [] buffer = new byte[size];
     	is.read(buffer);
     	is.close();
-    	String text = new String(buffer, "UTF-8");
-    	return text;
+    	return new String(buffer, "UTF-8");
     }
 }

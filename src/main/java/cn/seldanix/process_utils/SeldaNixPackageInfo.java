@@ -40,8 +40,7 @@ public class SeldaNixPackageInfo {
         public PackageInfo getPackageInfo(Context context) throws PackageManager.NameNotFoundException {
             PackageManager packageManager = context.getPackageManager();
             String packageName = context.getPackageName();
-            PackageInfo info = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
-            return info;
+            return packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
         }
     };
 

@@ -43,8 +43,7 @@ public class WebImageCacheLoader {
             try {
                 filename = URLEncoder.encode(url, "UTF-8");
             } catch (UnsupportedEncodingException e) {}
-            File f = new File(cache_dir_, filename);
-            return f;
+            return new File(cache_dir_, filename);
         }
         public void clear() {
             File[] files = cache_dir_.listFiles();

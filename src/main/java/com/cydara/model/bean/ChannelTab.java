@@ -58,8 +58,7 @@ public class ChannelTab {
     }
 
     public int getListLength(){
-        ChannelList list = getList();
-        return list.length();
+        return getList().length();
     }
 
     public ChannelList getList(){
