@@ -22,7 +22,7 @@ public class DomainDeclare {
 	public static String launcherUrl   = "";
 	
 	static public void initDomain(Context context) {
-		SharedPreferences sharePreferences = context.getSharedPreferences("SeldanixLiveSave", 0);
+		SharedPreferences sharePreferences = context.getSharedPreferences("SeldanixLiveSave", Context.MODE_PRIVATE);
 		String domain = sharePreferences.getString("Domain", null);
 		Log.i("DomainDeclare", "domain:" + domain);
 		if (domain != null) {

@@ -1,5 +1,6 @@
 package com.cydara.model;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import cn.seldanix.live_utils.SeldanixLetvTime;
@@ -17,7 +18,7 @@ public class CacheData {
     private int startTimes=-1;
 
     private CacheData() {
-        prefs = METV.context.getSharedPreferences("SeldanixLiveSave", 0);
+        prefs = METV.context.getSharedPreferences("SeldanixLiveSave", Context.MODE_PRIVATE);
     }
 
     public static synchronized CacheData getInstance() {

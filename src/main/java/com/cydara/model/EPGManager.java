@@ -102,10 +102,10 @@ public class EPGManager extends Manager {
         String addr = DomainDeclare.apiUrl + "discovery/entrance?category=liveEpg_v1&subtype=metv";
         Context context = this.context;
         boolean loaded = false;
-        final SharedPreferences.Editor prefsEditor = context.getSharedPreferences("SeldanixLiveSave", 0).edit();
+        final SharedPreferences.Editor prefsEditor = context.getSharedPreferences("SeldanixLiveSave", Context.MODE_PRIVATE).edit();
         // Both the editor and this read use the same preferences file as CacheData and
         // LocationManager.
-        final String currentSavedEpgVersion = context.getSharedPreferences("SeldanixLiveSave", 0).getString("epgVersion", null);
+        final String currentSavedEpgVersion = context.getSharedPreferences("SeldanixLiveSave", Context.MODE_PRIVATE).getString("epgVersion", null);
         try {
             JSONObject cfg = JSON.parseObject(OkHttpUtil.getString(addr));
             final String jsUrl = cfg.getString("url");

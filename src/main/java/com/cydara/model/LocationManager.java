@@ -32,7 +32,7 @@ public class LocationManager extends Manager {
         this.callback = callback;
         loading = true;
         loadStartTime = System.currentTimeMillis();
-        SharedPreferences prefs = context.getSharedPreferences("SeldanixLiveSave", 0);
+        SharedPreferences prefs = context.getSharedPreferences("SeldanixLiveSave", Context.MODE_PRIVATE);
         province = prefs.getString("taobaoProvince", null);
         network = prefs.getString("taobaoNetWork", null);
         regionId = prefs.getString("taobaoRegionId", null);
@@ -107,7 +107,7 @@ public class LocationManager extends Manager {
      * city is taken from the field set by onIpLocationResult, not from a parameter.
      */
     public void saveLocation(String province, String network, String regionId, String ispId) {
-        final SharedPreferences.Editor prefsEditor = context.getSharedPreferences("SeldanixLiveSave", 0).edit();
+        final SharedPreferences.Editor prefsEditor = context.getSharedPreferences("SeldanixLiveSave", Context.MODE_PRIVATE).edit();
         prefsEditor.putString("taobaoProvince", province);
         prefsEditor.putString("taobaoNetWork", network);
         prefsEditor.putString("taobaoRegionId", regionId);
