@@ -41,7 +41,7 @@ public class NsdSystemClient {
 		mKeyMessage = keyMessage;
 		mNsdListener = nsdListener;
 		
-		if(Build.VERSION.SDK_INT >= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			mNsdManager = (NsdManager) mContext
 					.getSystemService(Context.NSD_SERVICE);
@@ -52,7 +52,7 @@ public class NsdSystemClient {
 	}
 
 	public void discoverDevices() {
-		if(Build.VERSION.SDK_INT < 16)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			return;
 		}
@@ -68,7 +68,7 @@ public class NsdSystemClient {
 	}
 
 	public void stopDiscover() {
-		if(Build.VERSION.SDK_INT < 16)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			return;
 		}

@@ -29,7 +29,7 @@ public class NsdSystemService {
 	public NsdSystemService(Context context, String message) {
 		mContext = context;
 		mCastMessage = message;
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mNsdManager = (NsdManager) mContext
 					.getSystemService(Context.NSD_SERVICE);
 			initializeRegistrationListener();
@@ -37,7 +37,7 @@ public class NsdSystemService {
 	}
 
 	public void enableService() {
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			Log.e(TAG, "enableService(): API level < 16");
 			return;
 		}
@@ -56,7 +56,7 @@ public class NsdSystemService {
 	}
 
 	public void disableService() {
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			Log.e(TAG, "disableService(): API level < 16");
 			return;
 		}
