@@ -53,7 +53,7 @@ public class SystemInfo {
      * size once MeasureRect lays out.
      */
     private static ScreenInfo mScreenInfo = new ScreenInfo();
-    private static ReentrantLock mScreeenInfoLocker = new ReentrantLock();
+    private static ReentrantLock mScreenInfoLocker = new ReentrantLock();
     private static MeasureRect mMeasureRect = null;
 
     /**
@@ -482,11 +482,11 @@ public class SystemInfo {
      * without it.
      */
     public static ScreenInfo getScreenInfo() {
-        mScreeenInfoLocker.lock();
+        mScreenInfoLocker.lock();
         try {
             return  mScreenInfo;
         }finally {
-            mScreeenInfoLocker.unlock();
+            mScreenInfoLocker.unlock();
         }
 
     }
@@ -534,11 +534,11 @@ public class SystemInfo {
             Log.i(TAG,"MeasureRect onMeasure(): w="+w+" h="+h);
             // Only the first measure or a later size change updates the info and fires callbacks.
             if(!mMeasureDone || w != mScreenInfo.ScreenWidth || h != mScreenInfo.ScreenHeight) {
-                mScreeenInfoLocker.lock();
+                mScreenInfoLocker.lock();
                 mScreenInfo.ScreenWidth = w;
                 mScreenInfo.ScreenHeight = h;
                 mScreenInfo.isReady = true;
-                mScreeenInfoLocker.unlock();
+                mScreenInfoLocker.unlock();
                 mMeasureDone = true;
                 // Callbacks are deferred by posting so they run after the current measure pass,
                 // not inside it.
