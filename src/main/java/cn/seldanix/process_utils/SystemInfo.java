@@ -382,7 +382,7 @@ public class SystemInfo {
     }
 
     public static String getMacAddressFromLocalFile() {
-        String macSerial = "";
+        String macAddress = "";
         try {
             // Relative path, resolved against the process working directory; Sentry wraps the
             // stream for instrumentation.
@@ -391,20 +391,20 @@ public class SystemInfo {
             // One read is expected to return the whole short file; the stream is never closed.
             int byteCount = fis.read(buffer);
             if (byteCount > 0) {
-                macSerial = new String(buffer, 0, byteCount, "utf-8");
-                if (macSerial.contains(":")) {
-                    macSerial = macSerial.replaceAll(":", "");
+                macAddress = new String(buffer, 0, byteCount, "utf-8");
+                if (macAddress.contains(":")) {
+                    macAddress = macAddress.replaceAll(":", "");
                 }
             } else {
-                macSerial = "";
+                macAddress = "";
             }
-            if (macSerial.length() == 0)
+            if (macAddress.length() == 0)
                 return "";
         } catch (Exception io) {
             SentryLogcatAdapter.d(TAG, io.toString());
         }
         // Trim removes the trailing newline the sysfs file ends with.
-        return macSerial.trim();
+        return macAddress.trim();
     }
 
     /**
