@@ -266,10 +266,10 @@ public class SystemInfo {
         try {
             // Estamos passando le pacote para o programa "ps" que l processos em execuo
             //  a string RSS nomeando o pacote que  roda no processo.
-            Process processoPs = Runtime.getRuntime().exec("ps");
+            Process psProcess = Runtime.getRuntime().exec("ps");
 
             // Redirecionando a sada de texto
-            BufferedReader in = new BufferedReader(new InputStreamReader(processoPs.getInputStream()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(psProcess.getInputStream()));
 
             String line;
             // Repetimos as linhas mientras tiver algum texto
