@@ -103,19 +103,19 @@ public class ApkInstallStatusLogger {
 	
 	private static class Logger {
 		public ArrayList<LoggerCallback> callbacks = new ArrayList<LoggerCallback>();
-		private Handler taskHanlder = null;
+		private Handler taskHandler = null;
 		private String pname = null;
 		
 		public Logger(String pname, Handler handler) {
 			this.pname = pname;
-			taskHanlder = handler;			
+			taskHandler = handler;			
 		}
 		
 		public void invokeAll(){
 			for(LoggerCallback item:callbacks) {
 				// Each timeout is cancelled before its callback runs, so a callback that has fired
 				// cannot also expire.
-				taskHanlder.removeCallbacks(item.timeoutFunc); 
+				taskHandler.removeCallbacks(item.timeoutFunc); 
 				item.timeoutFunc = null;
 				item.callback.run();
 				item.callback = null;
@@ -138,14 +138,14 @@ public class ApkInstallStatusLogger {
 				}				
 			};
 			logger_callback.timeout = time;
-			taskHanlder.postDelayed(logger_callback.timeoutFunc, time);
+			taskHandler.postDelayed(logger_callback.timeoutFunc, time);
 			callbacks.add(logger_callback);
 		}	
 		
 		private void removeCallback(Runnable callback) {
 			for(LoggerCallback item:callbacks) {
 				if (item.callback == callback) {
-					taskHanlder.removeCallbacks(item.timeoutFunc); 
+					taskHandler.removeCallbacks(item.timeoutFunc); 
 					callbacks.remove(item);
 					// The break right after removing avoids a concurrent-modification error from
 					// the for-each loop.
