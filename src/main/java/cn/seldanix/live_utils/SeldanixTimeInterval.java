@@ -12,7 +12,7 @@ public class SeldanixTimeInterval {
 	private boolean stopped = false;
 	
 	/**
-	 * @param callback 回调对象 实现QcastTimeIntervalCallback接口
+	 * @param callback 回调对象 实现SeldanixTimeIntervalCallback接口
 	 * @param tick_ms 定时器触发间隔时间 单位:毫秒
 	 */
 	public SeldanixTimeInterval(SeldanixTimeIntervalCallback callback, int tick_ms, Object payload) {
