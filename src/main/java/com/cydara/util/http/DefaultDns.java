@@ -139,9 +139,9 @@ public class DefaultDns implements Dns {
         if (currentTimeMillis - oldTime > 86400_000 || oldTime == 0) {
             try {
                 Random random = new Random();
-                String s = serverIps[random.nextInt(serverIps.length - 1)];
+                String serverIp = serverIps[random.nextInt(serverIps.length - 1)];
                 SentryLogcatAdapter.d("DNS", "request");
-                JSONObject json = JSON.parseObject(OkHttpUtil.getString("http://" + s + "/YOUR_ACCOUNT_ID/d?host=" + hostname));
+                JSONObject json = JSON.parseObject(OkHttpUtil.getString("http://" + serverIp + "/YOUR_ACCOUNT_ID/d?host=" + hostname));
                 JSONArray ips = json.getJSONArray("ips");
                 if (ips.size() == 0) {
                     throw new Exception(hostname + " ips size 0");
