@@ -125,25 +125,25 @@ public final class SeldanixRtspServer
         Log.i("rtsp_server", "rtsp url:rtsp://..");
         boolean proxied = proxyRtspUrl(url);
         boolean status = false;
-        String str = "";
-        int i = -1;
+        String preferredUrl = "";
+        int res = -1;
         if (proxied)
         {
             String proxyUrl = getProxyUrl();
             if (proxyUrl != null)
             {
                 status = true;
-                i = 200;
-                str = proxyUrl;
+                res = 200;
+                preferredUrl = proxyUrl;
             }
         }
         JSONObject result = new JSONObject();
         try
         {
-            result.put("preferredUrl", str);
+            result.put("preferredUrl", preferredUrl);
             result.put("htmlUrl", url);
             result.put("status", status);
-            result.put("res", i);
+            result.put("res", res);
         }
         catch (JSONException jsonException)
         {
