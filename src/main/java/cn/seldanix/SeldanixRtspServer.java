@@ -63,8 +63,7 @@ public final class SeldanixRtspServer
      */
     public boolean setupServer(Context context)
     {
-        boolean loaded = libLoaded;
-        if (!loaded)
+        if (!libLoaded)
         {
             Log.d("rtsp_server", "Failed to open rtsp server lib.");
             return false;
@@ -73,8 +72,7 @@ public final class SeldanixRtspServer
         {
             try
             {
-                long handle = setup(context);
-                this.serverHandle = handle;
+                this.serverHandle = setup(context);
             }
             catch (Exception ignored)
             {
