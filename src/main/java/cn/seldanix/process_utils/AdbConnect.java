@@ -6,7 +6,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 public class AdbConnect {
-	private static AdbConnect mAdbExec1 = null;
+	private static AdbConnect instance = null;
 	private static final String TAG = "AdbConnect"; 
 	public String result;
 	private boolean bConnectDone = false;
@@ -15,16 +15,16 @@ public class AdbConnect {
 	 * instance.
 	 */
 	public static AdbConnect getInstance() {
-		if (mAdbExec1 == null)
-			mAdbExec1 = new AdbConnect();
-		return mAdbExec1;
+		if (instance == null)
+			instance = new AdbConnect();
+		return instance;
 	}
 	
 	public void disconnectSync() {
 		String cmdStr = "adb disconnect";
-		String[] strarray1 = cmdStr.split(" ");
+		String[] args = cmdStr.split(" ");
 		try {
-			Runtime.getRuntime().exec(strarray1);
+			Runtime.getRuntime().exec(args);
 			bConnectDone = false;
 			
 		}catch (Exception e) {
@@ -33,12 +33,12 @@ public class AdbConnect {
 	}
 	public void disconnect() {
 		final String cmdStr = "adb disconnect";
-		final String[] strarray = cmdStr.split(" ");
+		final String[] args = cmdStr.split(" ");
 		new Thread(
 				new Runnable(){
 					public void run() {
 						try {
-							Process process = Runtime.getRuntime().exec(strarray);
+							Process process = Runtime.getRuntime().exec(args);
 							process.waitFor();
 
 							BufferedReader reader = new BufferedReader(
@@ -63,10 +63,10 @@ public class AdbConnect {
 	}
 	
 	public String adbRunCommandSync(String command) {
-		String[] strarray = command.split(" ");
+		String[] args = command.split(" ");
 		Log.i(TAG,command);
 		try {
-				Process process = Runtime.getRuntime().exec(strarray);
+				Process process = Runtime.getRuntime().exec(args);
 				process.waitFor();
 
 				BufferedReader reader = new BufferedReader(
@@ -95,13 +95,13 @@ public class AdbConnect {
 	 */
 	public String adbRunCommand(String command) {
 		final String cmdStr = command;
-		final String[] strarray = cmdStr.split(" ");
+		final String[] args = cmdStr.split(" ");
 		Log.i(TAG,command);
 		new Thread(
 				new Runnable() {
 					public void run() {
 						try {
-							Process process = Runtime.getRuntime().exec(strarray);
+							Process process = Runtime.getRuntime().exec(args);
 							process.waitFor();
 
 							BufferedReader reader = new BufferedReader(
@@ -144,17 +144,17 @@ public class AdbConnect {
 	 * output, result is null here.
 	 */
 	public boolean adbConnect(String remote_ip){
-	    boolean retdone = false;
+	    boolean connected = false;
 		String cmdStr = "adb connect " + remote_ip; 
-	    mAdbExec1.adbRunCommand(cmdStr);
+	    instance.adbRunCommand(cmdStr);
 	    waitForConnectDone();
 	    if(result.contains("connected")){
 	    	Log.e(TAG,"adb connected"+result);
-	    	retdone = true;
+	    	connected = true;
 	    }else{
 	    	Log.e(TAG,"you can not connect"+result);
 	    }
-	    return retdone;
+	    return connected;
 	}
 
 }

@@ -53,7 +53,7 @@ public class SystemInfo {
      * size once MeasureRect lays out.
      */
     private static ScreenInfo mScreenInfo = new ScreenInfo();
-    private static ReentrantLock mScreeenInfoLocker = new ReentrantLock();
+    private static ReentrantLock mScreenInfoLocker = new ReentrantLock();
     private static MeasureRect mMeasureRect = null;
 
     /**
@@ -266,10 +266,10 @@ public class SystemInfo {
         try {
             // Estamos passando le pacote para o programa "ps" que l processos em execuo
             //  a string RSS nomeando o pacote que  roda no processo.
-            Process processoPs = Runtime.getRuntime().exec("ps");
+            Process psProcess = Runtime.getRuntime().exec("ps");
 
             // Redirecionando a sada de texto
-            BufferedReader in = new BufferedReader(new InputStreamReader(processoPs.getInputStream()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(psProcess.getInputStream()));
 
             String line;
             // Repetimos as linhas mientras tiver algum texto
@@ -382,7 +382,7 @@ public class SystemInfo {
     }
 
     public static String getMacAddressFromLocalFile() {
-        String macSerial = "";
+        String macAddress = "";
         try {
             // Relative path, resolved against the process working directory; Sentry wraps the
             // stream for instrumentation.
@@ -391,20 +391,20 @@ public class SystemInfo {
             // One read is expected to return the whole short file; the stream is never closed.
             int byteCount = fis.read(buffer);
             if (byteCount > 0) {
-                macSerial = new String(buffer, 0, byteCount, "utf-8");
-                if (macSerial.contains(":")) {
-                    macSerial = macSerial.replaceAll(":", "");
+                macAddress = new String(buffer, 0, byteCount, "utf-8");
+                if (macAddress.contains(":")) {
+                    macAddress = macAddress.replaceAll(":", "");
                 }
             } else {
-                macSerial = "";
+                macAddress = "";
             }
-            if (macSerial.length() == 0)
+            if (macAddress.length() == 0)
                 return "";
         } catch (Exception io) {
             SentryLogcatAdapter.d(TAG, io.toString());
         }
         // Trim removes the trailing newline the sysfs file ends with.
-        return macSerial.trim();
+        return macAddress.trim();
     }
 
     /**
@@ -482,11 +482,11 @@ public class SystemInfo {
      * without it.
      */
     public static ScreenInfo getScreenInfo() {
-        mScreeenInfoLocker.lock();
+        mScreenInfoLocker.lock();
         try {
             return  mScreenInfo;
         }finally {
-            mScreeenInfoLocker.unlock();
+            mScreenInfoLocker.unlock();
         }
 
     }
@@ -534,11 +534,11 @@ public class SystemInfo {
             Log.i(TAG,"MeasureRect onMeasure(): w="+w+" h="+h);
             // Only the first measure or a later size change updates the info and fires callbacks.
             if(!mMeasureDone || w != mScreenInfo.ScreenWidth || h != mScreenInfo.ScreenHeight) {
-                mScreeenInfoLocker.lock();
+                mScreenInfoLocker.lock();
                 mScreenInfo.ScreenWidth = w;
                 mScreenInfo.ScreenHeight = h;
                 mScreenInfo.isReady = true;
-                mScreeenInfoLocker.unlock();
+                mScreenInfoLocker.unlock();
                 mMeasureDone = true;
                 // Callbacks are deferred by posting so they run after the current measure pass,
                 // not inside it.

@@ -36,15 +36,15 @@ public class AllChannels {
     private ChannelTab highDefinitionTab;// 高清频道
 
     //返回的json频道列表里集合的内容在tabs里
-    public AllChannels(Context context, String str) {
+    public AllChannels(Context context, String json) {
         _Context = context;
         // The server tabs come from "result". Only the player section is taken out of the parsed
         // object.
-        JSONObject tmp = JSON.parseObject(str);
-        _ResultList = tmp.getJSONArray("result");
+        JSONObject root = JSON.parseObject(json);
+        _ResultList = root.getJSONArray("result");
         //取到不同型号的播放器的参数
-        if (tmp.containsKey("players")) {
-            JSONObject players = tmp.getJSONObject("players");
+        if (root.containsKey("players")) {
+            JSONObject players = root.getJSONObject("players");
             Log.d(TAG, "players!:" + players);
             String systemProperty = Utils.getSystemPropertyOrEmpty("ro.product.brand");
             Log.d(TAG, "systemProperty:" + systemProperty);
@@ -67,36 +67,35 @@ public class AllChannels {
                 Log.d(TAG, "is not rk or h2");
                 String allSystemProperty = Utils.getAllSystemProperties();//所有系统属性
                 Log.d(TAG, "allSystemProperty:" + allSystemProperty);
-                JSONObject co = null;
+                JSONObject playerConfig = null;
                 // The first key whose lower-cased form appears anywhere in the property dump is
                 // used. Which key wins depends on keySet order when several match.
-                for (String str5 : players.keySet()) {
-                    if (allSystemProperty.contains(str5.toLowerCase())) {
-                        co = players.getJSONObject(str5);
+                for (String playerKey : players.keySet()) {
+                    if (allSystemProperty.contains(playerKey.toLowerCase())) {
+                        playerConfig = players.getJSONObject(playerKey);
                         break;
                     }
                 }
-                if (co == null) {
+                if (playerConfig == null) {
                     Log.d(TAG, "use default player config");
                     // If no key matched and there is no "default" entry, the config is null.
-                    JSONObject o = players.getJSONObject("default");
-                    co = o;
+                    playerConfig = players.getJSONObject("default");
                 }
-                _PlayerConfig = co;
+                _PlayerConfig = playerConfig;
             }
-            tmp.remove("players");
+            root.remove("players");
         } else {
             Log.e(TAG, "no players");
         }
         // 取ips
-        if (tmp.containsKey("ips")) {
-            Object o = tmp.get("ips");
+        if (root.containsKey("ips")) {
+            Object o = root.get("ips");
             // A value of any other type is ignored, and the field stays null.
             if (o instanceof JSONObject) _Ips = (JSONObject) o;
         }
         // 取dcs
-        if (tmp.containsKey("dcs")) {
-            Object o = tmp.get("dcs");
+        if (root.containsKey("dcs")) {
+            Object o = root.get("dcs");
             if (o instanceof JSONArray) _Dcs = (JSONArray) o;
         }
         //为所有标签对应一个数组
@@ -491,24 +490,24 @@ public class AllChannels {
                 }
                 // The alias puts come after the real channel names, so an alias overrides a
                 // channel that has the same name.
-                addBieMing(allName, "cctv1", "一");
-                addBieMing(allName, "cctv2", "二");
-                addBieMing(allName, "cctv3", "三");
-                addBieMing(allName, "cctv4", "四");
-                addBieMing(allName, "cctv5", "五");
-                addBieMing(allName, "cctv6", "六");
-                addBieMing(allName, "cctv7", "七");
-                addBieMing(allName, "cctv8", "八");
-                addBieMing(allName, "cctv10", "十");
-                addBieMing(allName, "cctv11", "十一");
-                addBieMing(allName, "cctv12", "十二");
-                addBieMing(allName, "cctv13", "十三");
+                addAliases(allName, "cctv1", "一");
+                addAliases(allName, "cctv2", "二");
+                addAliases(allName, "cctv3", "三");
+                addAliases(allName, "cctv4", "四");
+                addAliases(allName, "cctv5", "五");
+                addAliases(allName, "cctv6", "六");
+                addAliases(allName, "cctv7", "七");
+                addAliases(allName, "cctv8", "八");
+                addAliases(allName, "cctv10", "十");
+                addAliases(allName, "cctv11", "十一");
+                addAliases(allName, "cctv12", "十二");
+                addAliases(allName, "cctv13", "十三");
                 allName.put("cctv新闻", "cctv13");
-                addBieMing(allName, "cctvchild", "十四");
+                addAliases(allName, "cctvchild", "十四");
                 // Number 14 and the children's names map to the code "cctvchild", not "cctv14".
                 allName.put("cctv14", "cctvchild");
                 allName.put("cctv少儿", "cctvchild");
-                addBieMing(allName, "cctv15", "十五");
+                addAliases(allName, "cctv15", "十五");
                 // 别名
                 allName.put("cctv9", "cctvjilu");
                 allName.put("中央九台", "cctvjilu");
@@ -528,12 +527,12 @@ public class AllChannels {
      * For example, ("cctv1", "一") adds keys cctv1, 中央一台, 中央一套, 中央一 and 中央一频道, all pointing to
      * "cctv1".
      */
-    private void addBieMing(JSONObject allName, String jsondata, String code) {
-        allName.put(jsondata, jsondata);
-        allName.put("中央" + code + "台", jsondata);
-        allName.put("中央" + code + "套", jsondata);
-        allName.put("中央" + code, jsondata);
-        allName.put("中央" + code + "频道", jsondata);
+    private void addAliases(JSONObject allName, String channelCode, String numeral) {
+        allName.put(channelCode, channelCode);
+        allName.put("中央" + numeral + "台", channelCode);
+        allName.put("中央" + numeral + "套", channelCode);
+        allName.put("中央" + numeral, channelCode);
+        allName.put("中央" + numeral + "频道", channelCode);
     }
 
 
