@@ -16,7 +16,6 @@ public class LoadingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The view is inflated without a parent, so root layout params from the XML are not
         // applied; the fragment manager attaches it to the container.
-        View root = inflater.inflate(R.layout.fragment_loading, null);
-        return root;
+        return inflater.inflate(R.layout.fragment_loading, null);
     }
 }

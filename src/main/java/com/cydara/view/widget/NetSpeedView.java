@@ -107,8 +107,8 @@ public class NetSpeedView extends RelativeLayout {
         // If the decoded bitmap does not already have the configured height, it is rescaled with a
         // matrix so the dial matches the label offsets drawn in onDraw.
         if(_Scale.getHeight() != (int) _ScaleHeight){
-            float scaleWidth = (float) _ScaleWidth/_Scale.getWidth();
-            float scaleHeight = (float) _ScaleHeight/_Scale.getHeight();
+            float scaleWidth = _ScaleWidth/_Scale.getWidth();
+            float scaleHeight = _ScaleHeight/_Scale.getHeight();
             Matrix matrix = new Matrix();
             matrix.postScale(scaleWidth,scaleHeight);
             // 得到新的图片
