@@ -26,67 +26,67 @@ public interface HttpConnection {
      * Only meaningful over TLS after the handshake; throws when the peer identity has not been
      * established.
      */
-    Certificate[] getServerCertificates2() throws SSLPeerUnverifiedException;
+    Certificate[] getServerCertificates() throws SSLPeerUnverifiedException;
 
-    void setHostnameVerifier2(
+    void setHostnameVerifier(
             HostnameVerifier hostnameVerifier);
 
-    void setSSLSocketFactory2(SSLSocketFactory sslSocketFactory);
+    void setSSLSocketFactory(SSLSocketFactory sslSocketFactory);
 
     /**
      * Throws IOException on error status codes in the HttpURLConnection style; read
-     * getErrorStream2 for the body in that case.
+     * getErrorStream for the body in that case.
      */
-    InputStream getInputStream2() throws IOException;
+    InputStream getInputStream() throws IOException;
 
-    int getResponseCode2() throws IOException;
+    int getResponseCode() throws IOException;
 
-    String getResponseMessage2() throws IOException;
+    String getResponseMessage() throws IOException;
 
     /**
-     * Length is in bytes and must match exactly what is written to getOutputStream2.
+     * Timeout in milliseconds.
      */
-    void setFixedLengthStreamingMode(int length);
+    void setReadTimeout(int timeoutMillis);
 
     long getContentLength() throws IOException;
 
-    void setDoOutput(boolean dooutput);
+    void setDoInput(boolean doInput);
 
-    void setInstanceFollowRedirects2(boolean followRedirects);
+    void setUseCaches(boolean useCaches);
 
-    void setRequestMethod2(String method) throws ProtocolException;
+    void setRequestMethod(String method) throws ProtocolException;
 
-    void setRequestProperty2(String field, String value);
+    void addRequestProperty(String field, String value);
 
-    void addRequestProperty2(String field, String value);
+    void setRequestProperty(String field, String value);
 
-    Map<String, List<String>> getHeaderFields2();
+    Map<String, List<String>> getHeaderFields();
 
-    Map<String, List<String>> getRequestProperties2();
+    Map<String, List<String>> getRequestProperties();
 
-    String getHeaderField2(String key);
+    String getHeaderField(String key);
 
-    String getRequestProperty2(String field);
+    String getRequestProperty(String field);
 
-    void setDoInput2(boolean doInput);
+    void setInstanceFollowRedirects(boolean followRedirects);
 
-    void setConnectTimeout2(int timeoutMillis);
+    void setConnectTimeout(int timeoutMillis);
 
-    int getReadTimeout();
+    int getConnectTimeout();
 
-    void connect2();
+    void disconnect();
 
-    boolean isConnected();
+    boolean usingProxy();
 
-    OutputStream getOutputStream2() throws IOException;
+    OutputStream getOutputStream() throws IOException;
 
-    boolean usingProxy2();
+    boolean getDoInput();
 
-    String getRequestMethod2();
+    String getRequestMethod();
 
-    InputStream getErrorStream2();
+    InputStream getErrorStream();
 
-    void disconnect2() throws IOException;
+    void connect() throws IOException;
 
-    boolean isUseCaches();
+    boolean getInstanceFollowRedirects();
 }

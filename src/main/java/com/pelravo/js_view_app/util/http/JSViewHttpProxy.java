@@ -8,7 +8,7 @@ import java.util.List;
  * Hook for routing app HTTP traffic and DNS resolution through a custom implementation.
  */
 public interface JSViewHttpProxy {
-    HttpConnection openConnection3(URL url);
+    HttpConnection openConnection(URL url);
 
     List<InetAddress> lookup(String url);
 }

@@ -81,7 +81,7 @@ public class JSViewHttpRequester {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
       X509TrustManager trustManager = platformTrustManager();
       if (trustManager != null) {
-        connection.setSSLSocketFactory2(new SSLSocketFactoryCompat(trustManager));
+        connection.setSSLSocketFactory(new SSLSocketFactoryCompat(trustManager));
       }
     }
   }
@@ -97,17 +97,17 @@ public class JSViewHttpRequester {
 
     @Override
     public void addRequestProperty(String key, String value) {
-      httpConnection.setRequestProperty2(key, value);
+      httpConnection.addRequestProperty(key, value);
     }
 
     @Override
     public void connect() throws IOException {
-      httpConnection.disconnect2();
+      httpConnection.connect();
     }
 
     @Override
     public void disconnect() {
-      httpConnection.connect2();
+      httpConnection.disconnect();
     }
 
     @Override
@@ -117,7 +117,7 @@ public class JSViewHttpRequester {
 
     @Override
     public int getConnectTimeout() {
-      return httpConnection.getReadTimeout();
+      return httpConnection.getConnectTimeout();
     }
 
     @Override
@@ -132,32 +132,32 @@ public class JSViewHttpRequester {
 
     @Override
     public boolean getDoInput() {
-      return httpConnection.usingProxy2();
+      return httpConnection.getDoInput();
     }
 
     @Override
     public InputStream getErrorStream(){
-      return httpConnection.getErrorStream2();
+      return httpConnection.getErrorStream();
     }
 
     @Override
     public String getHeaderField(String pos) {
-      return httpConnection.getHeaderField2(pos);
+      return httpConnection.getHeaderField(pos);
     }
 
     @Override
     public Map<String, List<String>> getHeaderFields() {
-      return httpConnection.getHeaderFields2();
+      return httpConnection.getHeaderFields();
     }
 
     @Override
     public InputStream getInputStream() throws IOException {
-      return httpConnection.getInputStream2();
+      return httpConnection.getInputStream();
     }
 
     @Override
     public boolean getInstanceFollowRedirects() {
-      return httpConnection.isUseCaches();
+      return httpConnection.getInstanceFollowRedirects();
     }
 
     @Override
@@ -167,87 +167,87 @@ public class JSViewHttpRequester {
 
     @Override
     public OutputStream getOutputStream() throws IOException {
-      return httpConnection.getOutputStream2();
+      return httpConnection.getOutputStream();
     }
 
     @Override
     public String getRequestMethod() {
-      return httpConnection.getRequestMethod2();
+      return httpConnection.getRequestMethod();
     }
 
     @Override
     public Map<String, List<String>> getRequestProperties() {
-      return httpConnection.getRequestProperties2();
+      return httpConnection.getRequestProperties();
     }
 
     @Override
     public String getRequestProperty(String field) {
-      return  httpConnection.getRequestProperty2(field);
+      return  httpConnection.getRequestProperty(field);
     }
 
     @Override
     public int getResponseCode() throws IOException {
-      return httpConnection.getResponseCode2();
+      return httpConnection.getResponseCode();
     }
 
     @Override
     public String getResponseMessage() throws IOException {
-      return httpConnection.getResponseMessage2();
+      return httpConnection.getResponseMessage();
     }
 
     @Override
     public Certificate[] getServerCertificates() throws SSLPeerUnverifiedException {
-      return httpConnection.getServerCertificates2();
+      return httpConnection.getServerCertificates();
     }
 
     @Override
     public void setConnectTimeout(int timeoutMillis) {
-      httpConnection.setConnectTimeout2(timeoutMillis);
+      httpConnection.setConnectTimeout(timeoutMillis);
     }
 
     @Override
     public void setDoInput(boolean doInput) {
-      httpConnection.setDoOutput(doInput);
+      httpConnection.setDoInput(doInput);
     }
 
     @Override
     public void setHostnameVerifier(HostnameVerifier v) {
-      httpConnection.setHostnameVerifier2(v);
+      httpConnection.setHostnameVerifier(v);
     }
 
     @Override
     public void setInstanceFollowRedirects(boolean followRedirects) {
-      httpConnection.setDoInput2(followRedirects);
+      httpConnection.setInstanceFollowRedirects(followRedirects);
     }
 
     @Override
     public void setReadTimeout(int timeoutMillis) {
-      httpConnection.setFixedLengthStreamingMode(timeoutMillis);
+      httpConnection.setReadTimeout(timeoutMillis);
     }
 
     @Override
     public void setRequestMethod(String method) throws ProtocolException {
-      httpConnection.setRequestMethod2(method);
+      httpConnection.setRequestMethod(method);
     }
 
     @Override
     public void setRequestProperty(String field, String newValue) {
-      httpConnection.addRequestProperty2(field, newValue);
+      httpConnection.setRequestProperty(field, newValue);
     }
 
     @Override
     public void setSSLSocketFactory(javax.net.ssl.SSLSocketFactory factory) {
-      httpConnection.setSSLSocketFactory2(factory);
+      httpConnection.setSSLSocketFactory(factory);
     }
 
     @Override
     public void setUseCaches(boolean newValue) {
-      httpConnection.setInstanceFollowRedirects2(newValue);
+      httpConnection.setUseCaches(newValue);
     }
 
     @Override
     public boolean usingProxy() {
-      return httpConnection.isConnected();
+      return httpConnection.usingProxy();
     }
   }
 
@@ -264,7 +264,7 @@ public class JSViewHttpRequester {
       }
       HttpConnection httpConnection=null;
       if(customProxy!=null){
-        httpConnection = customProxy.openConnection3(url);
+        httpConnection = customProxy.openConnection(url);
       }
       if(httpConnection==null){
         try {
@@ -293,7 +293,7 @@ public class JSViewHttpRequester {
 
   private static final JSViewHttpProxy defaultProxy = new JSViewHttpProxy() {
     @Override
-    public HttpConnection openConnection3(URL url) {
+    public HttpConnection openConnection(URL url) {
       return new InternalHttpConnection(url);
     }
 
@@ -328,7 +328,7 @@ public class JSViewHttpRequester {
     }
 
     @Override
-    public void setDoInput2(boolean newValue) {
+    public void setInstanceFollowRedirects(boolean newValue) {
       connection.setInstanceFollowRedirects(newValue);
     }
     public HttpURLConnection getConnection() {
@@ -336,37 +336,37 @@ public class JSViewHttpRequester {
     }
 
     @Override
-    public InputStream getInputStream2() throws IOException {
+    public InputStream getInputStream() throws IOException {
       return connection.getInputStream();
     }
 
     @Override
-    public int getResponseCode2() throws IOException {
+    public int getResponseCode() throws IOException {
       return connection.getResponseCode();
     }
 
     @Override
-    public InputStream getErrorStream2() {
+    public InputStream getErrorStream() {
       return connection.getErrorStream();
     }
 
     @Override
-    public int getReadTimeout() {
+    public int getConnectTimeout() {
       return connection.getConnectTimeout();
     }
 
     @Override
-    public void setConnectTimeout2(int milliseconds) {
+    public void setConnectTimeout(int milliseconds) {
       connection.setConnectTimeout(milliseconds);
     }
 
     @Override
-    public String getRequestMethod2() {
+    public String getRequestMethod() {
       return connection.getRequestMethod();
     }
 
     @Override
-    public void setRequestProperty2(String field, String newValue) {
+    public void addRequestProperty(String field, String newValue) {
       connection.addRequestProperty(field, newValue);
     }
 
@@ -386,101 +386,101 @@ public class JSViewHttpRequester {
     }
 
     @Override
-    public void setHostnameVerifier2(HostnameVerifier hostnameVerifier) {
+    public void setHostnameVerifier(HostnameVerifier hostnameVerifier) {
       if (connection instanceof HttpsURLConnection) {
         ((HttpsURLConnection) connection).setHostnameVerifier(hostnameVerifier);
       }
     }
 
     @Override
-    public Certificate[] getServerCertificates2() throws SSLPeerUnverifiedException {
+    public Certificate[] getServerCertificates() throws SSLPeerUnverifiedException {
       return (connection instanceof HttpsURLConnection) ? ((HttpsURLConnection) connection).getServerCertificates() : null;
     }
 
     @Override
-    public void addRequestProperty2(String field, String newValue) {
+    public void setRequestProperty(String field, String newValue) {
       connection.setRequestProperty(field, newValue);
     }
 
     @Override
-    public void setSSLSocketFactory2(javax.net.ssl.SSLSocketFactory sslSocketFactory) {
+    public void setSSLSocketFactory(javax.net.ssl.SSLSocketFactory sslSocketFactory) {
       if (connection instanceof HttpsURLConnection) {
         ((HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
       }
     }
 
     @Override
-    public String getHeaderField2(String key) {
+    public String getHeaderField(String key) {
       return connection.getHeaderField(key);
     }
 
     @Override
-    public void connect2() {
+    public void disconnect() {
       connection.disconnect();
     }
 
     @Override
-    public void disconnect2() throws IOException {
+    public void connect() throws IOException {
       connection.connect();
     }
 
     @Override
-    public String getRequestProperty2(String field) {
+    public String getRequestProperty(String field) {
       return connection.getRequestProperty(field);
     }
 
     @Override
-    public boolean usingProxy2() {
+    public boolean getDoInput() {
       return connection.getDoInput();
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean usingProxy() {
       return connection.usingProxy();
     }
 
     @Override
-    public Map<String, List<String>> getHeaderFields2() {
+    public Map<String, List<String>> getHeaderFields() {
       return connection.getHeaderFields();
     }
 
     @Override
-    public OutputStream getOutputStream2() throws IOException {
+    public OutputStream getOutputStream() throws IOException {
       return connection.getOutputStream();
     }
 
     @Override
-    public Map<String, List<String>> getRequestProperties2() {
+    public Map<String, List<String>> getRequestProperties() {
       return connection.getRequestProperties();
     }
 
     @Override
-    public void setDoOutput(boolean newValue) {
+    public void setDoInput(boolean newValue) {
       connection.setDoInput(newValue);
     }
 
     @Override
-    public boolean isUseCaches() {
+    public boolean getInstanceFollowRedirects() {
       return connection.getInstanceFollowRedirects();
     }
 
     @Override
-    public void setFixedLengthStreamingMode(int contentLength) {
-      connection.setConnectTimeout(contentLength);
+    public void setReadTimeout(int timeoutMillis) {
+      connection.setConnectTimeout(timeoutMillis);
     }
 
     @Override
-    public void setInstanceFollowRedirects2(boolean followRedirects) {
-      connection.setUseCaches(followRedirects);
+    public void setUseCaches(boolean useCaches) {
+      connection.setUseCaches(useCaches);
     }
 
     @Override
-    public void setRequestMethod2(String method) throws ProtocolException {
+    public void setRequestMethod(String method) throws ProtocolException {
       connection.setRequestMethod(method);
     }
 
     @Override
-    public String getResponseMessage2() throws IOException {
+    public String getResponseMessage() throws IOException {
       return connection.getResponseMessage();
     }
   }
@@ -495,22 +495,22 @@ public class JSViewHttpRequester {
 
     @Override
     public void addRequestProperty(String key, String value) {
-      httpConnection.setRequestProperty2(key, value);
+      httpConnection.addRequestProperty(key, value);
     }
 
     @Override
     public void connect() throws IOException {
-      httpConnection.disconnect2();
+      httpConnection.connect();
     }
 
     @Override
     public void disconnect() {
-      httpConnection.connect2();
+      httpConnection.disconnect();
     }
 
     @Override
     public int getConnectTimeout() {
-      return httpConnection.getReadTimeout();
+      return httpConnection.getConnectTimeout();
     }
 
     @Override
@@ -525,102 +525,102 @@ public class JSViewHttpRequester {
 
     @Override
     public boolean getDoInput() {
-      return httpConnection.usingProxy2();
+      return httpConnection.getDoInput();
     }
 
     @Override
     public InputStream getErrorStream(){
-      return httpConnection.getErrorStream2();
+      return httpConnection.getErrorStream();
     }
 
     @Override
     public String getHeaderField(String pos) {
-      return httpConnection.getHeaderField2(pos);
+      return httpConnection.getHeaderField(pos);
     }
 
     @Override
     public Map<String, List<String>> getHeaderFields() {
-      return httpConnection.getHeaderFields2();
+      return httpConnection.getHeaderFields();
     }
 
     @Override
     public InputStream getInputStream() throws IOException {
-      return httpConnection.getInputStream2();
+      return httpConnection.getInputStream();
     }
 
     @Override
     public boolean getInstanceFollowRedirects() {
-      return httpConnection.isUseCaches();
+      return httpConnection.getInstanceFollowRedirects();
     }
 
     @Override
     public OutputStream getOutputStream() throws IOException {
-      return httpConnection.getOutputStream2();
+      return httpConnection.getOutputStream();
     }
 
     @Override
     public String getRequestMethod() {
-      return httpConnection.getRequestMethod2();
+      return httpConnection.getRequestMethod();
     }
 
     @Override
     public Map<String, List<String>> getRequestProperties() {
-      return httpConnection.getRequestProperties2();
+      return httpConnection.getRequestProperties();
     }
 
     @Override
     public String getRequestProperty(String field) {
-      return  httpConnection.getRequestProperty2(field);
+      return  httpConnection.getRequestProperty(field);
     }
 
     @Override
     public int getResponseCode() throws IOException {
-      return httpConnection.getResponseCode2();
+      return httpConnection.getResponseCode();
     }
 
     @Override
     public String getResponseMessage() throws IOException {
-      return httpConnection.getResponseMessage2();
+      return httpConnection.getResponseMessage();
     }
 
     @Override
     public void setConnectTimeout(int timeoutMillis) {
-      httpConnection.setConnectTimeout2(timeoutMillis);
+      httpConnection.setConnectTimeout(timeoutMillis);
     }
 
     @Override
     public void setDoInput(boolean doInput) {
-      httpConnection.setDoOutput(doInput);
+      httpConnection.setDoInput(doInput);
     }
 
     @Override
     public void setInstanceFollowRedirects(boolean followRedirects) {
-      httpConnection.setDoInput2(followRedirects);
+      httpConnection.setInstanceFollowRedirects(followRedirects);
     }
 
     @Override
     public void setReadTimeout(int timeoutMillis) {
-      httpConnection.setFixedLengthStreamingMode(timeoutMillis);
+      httpConnection.setReadTimeout(timeoutMillis);
     }
 
     @Override
     public void setRequestMethod(String method) throws ProtocolException {
-      httpConnection.setRequestMethod2(method);
+      httpConnection.setRequestMethod(method);
     }
 
     @Override
     public void setRequestProperty(String field, String newValue) {
-      httpConnection.addRequestProperty2(field, newValue);
+      httpConnection.setRequestProperty(field, newValue);
     }
 
     @Override
     public void setUseCaches(boolean newValue) {
-      httpConnection.setInstanceFollowRedirects2(newValue);
+      httpConnection.setUseCaches(newValue);
     }
 
     @Override
     public boolean usingProxy() {
-      return httpConnection.isConnected();
+      return httpConnection.usingProxy();
     }
   }
 
@@ -700,44 +700,44 @@ public class JSViewHttpRequester {
     }
 
     @Override
-    public void setDoInput2(boolean newValue) {
+    public void setInstanceFollowRedirects(boolean newValue) {
 
     }
 
     @Override
-    public InputStream getInputStream2() throws IOException {
+    public InputStream getInputStream() throws IOException {
       ensureConnected();
       return connection.getInputStream();
     }
 
     @Override
-    public int getResponseCode2() throws IOException {
+    public int getResponseCode() throws IOException {
       ensureConnected();
       return connection.getResponseCode();
     }
 
     @Override
-    public InputStream getErrorStream2() {
+    public InputStream getErrorStream() {
       return null;
     }
 
     @Override
-    public int getReadTimeout() {
+    public int getConnectTimeout() {
       return 0;
     }
 
     @Override
-    public void setConnectTimeout2(int milliseconds) {
+    public void setConnectTimeout(int milliseconds) {
 
     }
 
     @Override
-    public String getRequestMethod2() {
+    public String getRequestMethod() {
       return null;
     }
 
     @Override
-    public void setRequestProperty2(String field, String newValue) {
+    public void addRequestProperty(String field, String newValue) {
 
     }
 
@@ -758,101 +758,101 @@ public class JSViewHttpRequester {
     }
 
     @Override
-    public void setHostnameVerifier2(HostnameVerifier hostnameVerifier) {
+    public void setHostnameVerifier(HostnameVerifier hostnameVerifier) {
       this.hostnameVerifier = hostnameVerifier;
     }
 
     @Override
-    public Certificate[] getServerCertificates2() {
+    public Certificate[] getServerCertificates() {
       return new Certificate[0];
     }
 
     @Override
-    public void addRequestProperty2(String field, String newValue) {
+    public void setRequestProperty(String field, String newValue) {
       if ("Host".equals(field)) {
         this.hostHeader = newValue;
       }
     }
 
     @Override
-    public void setSSLSocketFactory2(javax.net.ssl.SSLSocketFactory sslSocketFactory) {
+    public void setSSLSocketFactory(javax.net.ssl.SSLSocketFactory sslSocketFactory) {
       this.sslSocketFactory = sslSocketFactory;
     }
 
     @Override
-    public String getHeaderField2(String key) {
+    public String getHeaderField(String key) {
       return null;
     }
 
     @Override
-    public void connect2() {
+    public void disconnect() {
       if (connection != null) {
         connection.disconnect();
       }
     }
 
     @Override
-    public void disconnect2() throws IOException {
+    public void connect() throws IOException {
 
     }
 
     @Override
-    public String getRequestProperty2(String field) {
+    public String getRequestProperty(String field) {
       return null;
     }
 
     @Override
-    public boolean usingProxy2() {
+    public boolean getDoInput() {
       return false;
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean usingProxy() {
       return false;
     }
 
     @Override
-    public Map<String, List<String>> getHeaderFields2() {
+    public Map<String, List<String>> getHeaderFields() {
       return null;
     }
 
     @Override
-    public OutputStream getOutputStream2() {
+    public OutputStream getOutputStream() {
       return null;
     }
 
     @Override
-    public Map<String, List<String>> getRequestProperties2() {
+    public Map<String, List<String>> getRequestProperties() {
       return null;
     }
 
     @Override
-    public void setDoOutput(boolean newValue) {
+    public void setDoInput(boolean newValue) {
 
     }
 
     @Override
-    public boolean isUseCaches() {
+    public boolean getInstanceFollowRedirects() {
       return false;
     }
 
     @Override
-    public void setFixedLengthStreamingMode(int contentLength) {
+    public void setReadTimeout(int timeoutMillis) {
 
     }
 
     @Override
-    public void setInstanceFollowRedirects2(boolean followRedirects) {
+    public void setUseCaches(boolean useCaches) {
 
     }
 
     @Override
-    public void setRequestMethod2(String method) {
+    public void setRequestMethod(String method) {
 
     }
 
     @Override
-    public String getResponseMessage2() throws IOException {
+    public String getResponseMessage() throws IOException {
       ensureConnected();
       return connection.getResponseMessage();
     }
@@ -884,19 +884,19 @@ public class JSViewHttpRequester {
     FileOutputStream fos = null;
     try {
       URL url = new URL(urlStr);
-      connection = proxy.openConnection3(url);
-      connection = connection==null?defaultProxy.openConnection3(url): connection;
+      connection = proxy.openConnection(url);
+      connection = connection==null?defaultProxy.openConnection(url): connection;
       applyTlsCompat(connection);
-      connection.getResponseCode2();
-      if (connection.getResponseCode2() < HttpURLConnection.HTTP_OK || connection.getResponseCode2() >= HttpURLConnection.HTTP_MULT_CHOICE) {
-        throw new IOException("Response code :" + connection.getResponseCode2());
+      connection.getResponseCode();
+      if (connection.getResponseCode() < HttpURLConnection.HTTP_OK || connection.getResponseCode() >= HttpURLConnection.HTTP_MULT_CHOICE) {
+        throw new IOException("Response code :" + connection.getResponseCode());
       }
       byte[] buffer = new byte[2048];
       long total = connection.getContentLength();
       Log.d("download","total------>" + total);
       int len = 0;
       long current = 0;
-      InputStream inputStream = connection.getInputStream2();
+      InputStream inputStream = connection.getInputStream();
       fos = SentryFileOutputStream.Factory.create(new FileOutputStream(targetFile), targetFile);
       while ((len = inputStream.read(buffer)) != -1) {
         if(control.cancelled){
@@ -926,7 +926,7 @@ public class JSViewHttpRequester {
     } finally {
       try {
         if (connection != null) {
-          connection.connect2();
+          connection.disconnect();
         }
         if (fos != null) {
           fos.close();
@@ -944,35 +944,35 @@ public class JSViewHttpRequester {
 
 
 
-  public static HttpConnection openConnection2(String urlStr) throws IOException {
+  public static HttpConnection openConnection(String urlStr) throws IOException {
     JSViewHttpProxy proxy = customProxy == null ? defaultProxy : customProxy;
     URL url = new URL(urlStr);
-    HttpConnection connection = proxy.openConnection3(url);
+    HttpConnection connection = proxy.openConnection(url);
     // default
-    connection = connection==null?defaultProxy.openConnection3(url): connection;
+    connection = connection==null?defaultProxy.openConnection(url): connection;
     // ssl
     applyTlsCompat(connection);
-    connection.disconnect2();
+    connection.connect();
     return connection;
   }
 
   private static String readResponse(HttpConnection httpConnection) throws IOException {
     try {
-      if(httpConnection.getResponseCode2()<200||httpConnection.getResponseCode2()>=300){
-        throw new IOException("Response code :" + httpConnection.getResponseCode2());
+      if(httpConnection.getResponseCode()<200||httpConnection.getResponseCode()>=300){
+        throw new IOException("Response code :" + httpConnection.getResponseCode());
       }
-      return Common.readStreamToString(httpConnection.getInputStream2());
+      return Common.readStreamToString(httpConnection.getInputStream());
     } finally {
-      httpConnection.connect2();
+      httpConnection.disconnect();
     }
   }
 
   public static String fetchText(String urlStr) throws IOException {
     JSViewHttpProxy proxy = customProxy == null ? defaultProxy : customProxy;
     URL url = new URL(urlStr);
-    HttpConnection connection = proxy.openConnection3(url);
+    HttpConnection connection = proxy.openConnection(url);
     // default
-    connection = connection==null?defaultProxy.openConnection3(url): connection;
+    connection = connection==null?defaultProxy.openConnection(url): connection;
     // ssl
     applyTlsCompat(connection);
     return readResponse(connection);

@@ -14,27 +14,27 @@ public class PluginHttpRequester implements IHttpRequester {
   @Override
   public IHttpResponse execute(HttpRequest httpRequest) throws IOException {
 
-    HttpConnection connection = JSViewHttpRequester.openConnection2(httpRequest.getUrl());
+    HttpConnection connection = JSViewHttpRequester.openConnection(httpRequest.getUrl());
     if (!TextUtils.isEmpty(httpRequest.getMethod())) {
-      connection.setRequestMethod2(httpRequest.getMethod());
+      connection.setRequestMethod(httpRequest.getMethod());
     }
     for (String key : httpRequest.getHeaders().keySet()) {
-      connection.addRequestProperty2(key, httpRequest.getHeaders().get(key));
+      connection.setRequestProperty(key, httpRequest.getHeaders().get(key));
     }
     return new IHttpResponse() {
       @Override
       public InputStream getInputStream() throws IOException {
-        return connection.getInputStream2();
+        return connection.getInputStream();
       }
 
       @Override
       public int getStatusCode() throws IOException {
-        return connection.getResponseCode2();
+        return connection.getResponseCode();
       }
 
       @Override
       public String getHeader(String field) {
-        return connection.getHeaderField2(field);
+        return connection.getHeaderField(field);
       }
     };
   }
