@@ -168,9 +168,9 @@ public class JSViewCoreManager {
             }
 
             @Override
-            public void onDownloadProgress(String ver, int progress, int json, int asset, int patch, String peer) {
+            public void onDownloadProgress(String ver, int stepMax, int stepNow, int downTotal, int downNow, String info) {
                 for (CoreLoadingStateListener l : listeners(current)) {
-                    l.onProgress(version, progress, json, asset, patch, peer);
+                    l.onProgress(version, stepMax, stepNow, downTotal, downNow, info);
                 }
             }
         });
