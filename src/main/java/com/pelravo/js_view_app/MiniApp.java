@@ -134,7 +134,7 @@ public class MiniApp {
         }
     }
 
-    public void reload2() {
+    public void reload() {
         if (reloadListener != null) {
             reloadListener.reload(this);
         }

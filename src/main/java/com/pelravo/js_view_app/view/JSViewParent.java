@@ -467,7 +467,7 @@ public class JSViewParent extends FrameLayout {
                         }
                     }
                 });
-                app.reload2();
+                app.reload();
                 notifyMiniAppRelease(app);
                 return;
             }
