@@ -84,7 +84,7 @@ public class JSViewCoreManager {
         return versionSwitched;
     }
 
-    public void setDebugPort2(int port) {
+    public void setDebugPort(int port) {
         JsView.addDebugFlag("DEVPORT", String.valueOf(port));
     }
 
@@ -115,7 +115,7 @@ public class JSViewCoreManager {
     /**
      * Loads the core and makes it the current one; the load's progress shows.
      */
-    public void loadCore2(Application app, String version) {
+    public void loadCore(Application app, String version) {
         load(app, version, true);
     }
 

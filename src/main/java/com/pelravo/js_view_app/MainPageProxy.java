@@ -285,7 +285,7 @@ public class MainPageProxy {
 
     private void loadPage() {
         // DEVPORT
-        JSViewCoreManager.getInstance().setDebugPort2(devPort);
+        JSViewCoreManager.getInstance().setDebugPort(devPort);
 
         // The startup renderer is made once and registered as observer and lifecycle callback;
         // later loads reuse it.

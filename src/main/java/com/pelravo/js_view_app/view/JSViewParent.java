@@ -885,7 +885,7 @@ public class JSViewParent extends FrameLayout {
                     mCoreLoadingStateListener.onCoreReady(reason, 1, 1);
                     return;
                 }
-                JSViewCoreManager.getInstance().loadCore2((Application) getContext().getApplicationContext(), reason);
+                JSViewCoreManager.getInstance().loadCore((Application) getContext().getApplicationContext(), reason);
             }
 
         }
