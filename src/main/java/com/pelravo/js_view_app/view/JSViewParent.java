@@ -352,15 +352,15 @@ public class JSViewParent extends FrameLayout {
     public boolean dispatchKeyEvent(KeyEvent event) {
         Log.d(TAG, "dispatchKeyEvent:" + event);
         Log.d(TAG, "current focus:" + getFocusedChild() + " top:" + getTopJSView());
-        boolean dispatchKeyEvent = super.dispatchKeyEvent(event);
+        boolean handled = super.dispatchKeyEvent(event);
 
         // An unhandled BACK key-down is still consumed while any app is shown, so a host fragment
         // or activity does not close underneath it.
-        if (!dispatchKeyEvent && event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && getTopJSView() != null) {
+        if (!handled && event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && getTopJSView() != null) {
             return true;
             //保持转发返回键。避免fragment之类的直接被返回。
         }
-        return dispatchKeyEvent;
+        return handled;
     }
 
     public JSViewController getJsViewController() {
@@ -721,26 +721,26 @@ public class JSViewParent extends FrameLayout {
         // State 4 makes a warm-up runnable that is still queued return without building anything,
         // and the warm-up state checks treat the entry as released.
         warmUpInfo.setWarmUpState(4);
-        JSViewItem JSViewItem = warmUpInfo.getJSViewItem();
-        if (JSViewItem != null) {
-            JSViewItem.release();
-            notifyMiniAppRelease(JSViewItem.getMiniApp());
+        JSViewItem jsViewItem = warmUpInfo.getJSViewItem();
+        if (jsViewItem != null) {
+            jsViewItem.release();
+            notifyMiniAppRelease(jsViewItem.getMiniApp());
             if (mJsviewStateNotify != null) {
-                mJsviewStateNotify.onLoadEnd(JSViewItem.getJsView());
+                mJsviewStateNotify.onLoadEnd(jsViewItem.getJsView());
             }
-            if (JSViewItem.getJsView() != null) {
+            if (jsViewItem.getJsView() != null) {
                 // Items whose core version code reaches this threshold close their view directly.
                 // Older cores are briefly attached to the parent view group, hidden, and removed,
                 // so the framework's detach path releases them.
                 if (JSViewCoreManager.parseVersionCode(warmUpInfo.getJSViewItem().getMiniApp().getParams().getCoreVersion()) >= 811149) {
-                    JSViewItem.getJsView().closeView();
+                    jsViewItem.getJsView().closeView();
                 } else {
                     // With no parent view group, the older-core item is left as it is.
                     ViewGroup viewGroup = (ViewGroup) getParent();
                     if (viewGroup != null) {
-                        JSViewItem.setVisibility(GONE);
-                        viewGroup.addView(JSViewItem);
-                        viewGroup.removeView(JSViewItem);
+                        jsViewItem.setVisibility(GONE);
+                        viewGroup.addView(jsViewItem);
+                        viewGroup.removeView(jsViewItem);
                     }
                 }
             }
@@ -829,37 +829,37 @@ public class JSViewParent extends FrameLayout {
     }
 
     private void warmLoadMiniAppInternal(WarmUpInfo warmUpInfo, MiniAppParams params) {
-        JSViewItem JSViewItem = warmUpInfo.getJSViewItem();
+        JSViewItem jsViewItem = warmUpInfo.getJSViewItem();
         Log.d(TAG, "warmLoadMiniAppInternal:" + params);
 
-        if (JSViewItem == null) {
+        if (jsViewItem == null) {
             return;
         }
 
         // When the warmed app has no url yet, the new params become the base and take in the
         // warmed values. Otherwise the warmed params take in the new ones. Which side wins depends
         // on merge.
-        if (params != null && TextUtils.isEmpty(JSViewItem.getMiniApp().getParams().getUrl())) {
-            params.merge(JSViewItem.getMiniApp().getParams());
-            JSViewItem.getMiniApp().setParams(params);
+        if (params != null && TextUtils.isEmpty(jsViewItem.getMiniApp().getParams().getUrl())) {
+            params.merge(jsViewItem.getMiniApp().getParams());
+            jsViewItem.getMiniApp().setParams(params);
         } else {
-            JSViewItem.getMiniApp().getParams().merge(params);
+            jsViewItem.getMiniApp().getParams().merge(params);
         }
 
-        JSViewItem.setJsViewController(mJsViewController);
-        JSViewItem.setJsViewItemStateListener(mJsViewItemStateListener);
-        JSViewItem.getMiniApp().setFinishListener(new MiniApp.FinishAble() {
+        jsViewItem.setJsViewController(mJsViewController);
+        jsViewItem.setJsViewItemStateListener(mJsViewItemStateListener);
+        jsViewItem.getMiniApp().setFinishListener(new MiniApp.FinishAble() {
             @Override
             public void finish(MiniApp miniApp) {
                 miniApp.setFinishListener(null);
-                removeView(JSViewItem);
+                removeView(jsViewItem);
             }
         });
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.CENTER;
-        addView(JSViewItem, layoutParams);
+        addView(jsViewItem, layoutParams);
         // A null params warm-loads with a null url.
-        JSViewItem.getJsView().warmLoad(params == null ? null : params.getUrl());
+        jsViewItem.getJsView().warmLoad(params == null ? null : params.getUrl());
     }
 
     private void loadParamsInternal(final MiniApp app) {
@@ -876,16 +876,16 @@ public class JSViewParent extends FrameLayout {
             // this method runs several times while a core loads.
             JSViewCoreManager.getInstance().removeGlobalListener(mCoreLoadingStateListener);
             JSViewCoreManager.getInstance().addGlobalListener(mCoreLoadingStateListener);
-            final String reason = app.getParams().getCoreVersion();
-            if (!JSViewCoreManager.getInstance().isVersionLoading(reason)) {
+            final String coreVersion = app.getParams().getCoreVersion();
+            if (!JSViewCoreManager.getInstance().isVersionLoading(coreVersion)) {
                 // If nothing is shown and the core version has switched, or a different core
                 // version is already current, a new core is not loaded here. The request is routed
                 // through the subState 1 path, which reports failure code -4 to observers.
-                if (getChildCount() == 0 && (JSViewCoreManager.getInstance().hasVersionSwitched() || !TextUtils.isEmpty(JSViewCoreManager.getInstance().getCurrentVersion()) && !reason.equals(JSViewCoreManager.getInstance().getCurrentVersion()))) {
-                    mCoreLoadingStateListener.onCoreReady(reason, 1, 1);
+                if (getChildCount() == 0 && (JSViewCoreManager.getInstance().hasVersionSwitched() || !TextUtils.isEmpty(JSViewCoreManager.getInstance().getCurrentVersion()) && !coreVersion.equals(JSViewCoreManager.getInstance().getCurrentVersion()))) {
+                    mCoreLoadingStateListener.onCoreReady(coreVersion, 1, 1);
                     return;
                 }
-                JSViewCoreManager.getInstance().loadCore((Application) getContext().getApplicationContext(), reason);
+                JSViewCoreManager.getInstance().loadCore((Application) getContext().getApplicationContext(), coreVersion);
             }
 
         }
@@ -909,17 +909,17 @@ public class JSViewParent extends FrameLayout {
             MiniApp app = new MiniApp();
             app.setParams(params);
 
-            JSViewItem JSViewItem = new JSViewItem(getContext());
-            JSViewItem.setOnJSViewRuntimeException(mInternalOnJSViewRuntimeException);
+            JSViewItem jsViewItem = new JSViewItem(getContext());
+            jsViewItem.setOnJSViewRuntimeException(mInternalOnJSViewRuntimeException);
             if (mMiniAppTimeout > 0) {
-                JSViewItem.setMiniAppTimeout(mMiniAppTimeout);
+                jsViewItem.setMiniAppTimeout(mMiniAppTimeout);
             }
-            JSViewItem.setRuntimeBridgeCustom(mRuntimeBridgeCustom);
-            JSViewItem.setPluginManager(mPluginManager);
+            jsViewItem.setRuntimeBridgeCustom(mRuntimeBridgeCustom);
+            jsViewItem.setPluginManager(mPluginManager);
 
             // The item is stored before loadMiniApp, so a later warmLoadMiniApp or releaseWarmed
             // can reach it. It is not added to this view until warmLoadMiniAppInternal runs.
-            warmUpInfo.setJSViewItem(JSViewItem);
+            warmUpInfo.setJSViewItem(jsViewItem);
             warmUpInfo.setWarmUpState(5);
 
             addJavascriptInterface(app);
@@ -934,9 +934,9 @@ public class JSViewParent extends FrameLayout {
             }
             // The second argument asks for a warm load. The view is attached and shown only on a
             // later warmLoadMiniApp.
-            JSViewItem.loadMiniApp(app, true);
+            jsViewItem.loadMiniApp(app, true);
             if (mJsviewStateNotify != null) {
-                mJsviewStateNotify.onLoadStart(JSViewItem.getJsView());
+                mJsviewStateNotify.onLoadStart(jsViewItem.getJsView());
             }
         };
 
@@ -989,28 +989,28 @@ public class JSViewParent extends FrameLayout {
         }
     }
 
-    public void warmUpMiniApp(final int docId, final MiniAppParams params, JSViewItem JSViewItem) {
+    public void warmUpMiniApp(final int docId, final MiniAppParams params, JSViewItem parent) {
 
 
         // The pool entry is registered before the asynchronous parse, so warmLoadMiniApp can mark
         // it state 2 while parsing is still running.
         WarmUpInfo warmUpInfo = new WarmUpInfo();
         warmUpInfo.setWarmUpState(1);
-        warmUpInfo.setParent(JSViewItem);
+        warmUpInfo.setParent(parent);
         mWarmUpPool.put(docId, warmUpInfo);
         // With an empty url the entry stays in state 1 and no warm-up starts. A later
         // warmLoadMiniApp only moves it to state 2.
         if (!TextUtils.isEmpty(params.getUrl())) {
             JSViewApp.getInstance().getParamsParser().parse(Uri.parse(params.getUrl()), null, new ParserCallback() {
                 @Override
-                public void callback(int code, MiniAppParams params2, Collection<Map.Entry<String, Object>> query) {
+                public void callback(int code, MiniAppParams parsedParams, Collection<Map.Entry<String, Object>> query) {
                     if (code == 1) {
                         // Parsed params take in the caller's params. The work is posted so the
                         // pool and views are changed on the UI thread.
-                        params2.merge(params);
+                        parsedParams.merge(params);
                         post(() -> {
-                            warmUpInfo.setParams(params2);
-                            warmUpMiniAppInternal(docId, warmUpInfo, params2);
+                            warmUpInfo.setParams(parsedParams);
+                            warmUpMiniAppInternal(docId, warmUpInfo, parsedParams);
                         });
                     } else {
                         SentryLogcatAdapter.d(TAG, "Get Min App Url failed, reason:" + code);
