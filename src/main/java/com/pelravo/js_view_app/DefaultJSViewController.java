@@ -19,9 +19,9 @@ public abstract class DefaultJSViewController implements JSViewController {
     }
 
     @Override
-    public boolean warmLoad(int currentKey, MiniAppParams miniAppParams) {
+    public boolean warmLoad(int viewId, MiniAppParams miniAppParams) {
         Log.d("DefaultJSViewController", "warmLoadMiniApp:" + miniAppParams);
-        this.viewParent.warmLoadMiniApp(currentKey, miniAppParams);
+        this.viewParent.warmLoadMiniApp(viewId, miniAppParams);
         return true;
     }
 
@@ -33,14 +33,14 @@ public abstract class DefaultJSViewController implements JSViewController {
     }
 
     @Override
-    public void warmUp(int currentKey, MiniAppParams miniAppParams, JSViewItem jSViewItem) {
+    public void warmUp(int viewId, MiniAppParams miniAppParams, JSViewItem parent) {
         Log.d("DefaultJSViewController", "warmUpMiniApp:" + miniAppParams);
-        this.viewParent.warmUpMiniApp(currentKey, miniAppParams, jSViewItem);
+        this.viewParent.warmUpMiniApp(viewId, miniAppParams, parent);
     }
 
     @Override
-    public void removeWarmed(int currentKey) {
-        this.viewParent.removeWarmed(currentKey);
+    public void removeWarmed(int viewId) {
+        this.viewParent.removeWarmed(viewId);
     }
 
     @Override

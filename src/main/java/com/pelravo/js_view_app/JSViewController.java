@@ -12,13 +12,13 @@ public interface JSViewController {
      */
     boolean interceptOpen(MiniAppParams miniAppParams);
 
-    boolean warmLoad(int currentKey, MiniAppParams miniAppParams);
+    boolean warmLoad(int viewId, MiniAppParams miniAppParams);
 
     boolean openMiniApp(MiniAppParams miniAppParams);
 
-    void warmUp(int currentKey, MiniAppParams miniAppParams, JSViewItem jSViewItem);
+    void warmUp(int viewId, MiniAppParams miniAppParams, JSViewItem parent);
 
-    void removeWarmed(int currentKey);
+    void removeWarmed(int viewId);
 
     void closeView(int viewId);
 
