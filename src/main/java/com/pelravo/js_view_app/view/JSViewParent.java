@@ -24,6 +24,7 @@ import androidx.annotation.Nullable;
 import cn.sj.pluginmanager.PluginManager;
 
 import com.solvetra.jsview.EventPack;
+import com.solvetra.jsview.JsView;
 import com.pelravo.js_view_app.JSViewApp;
 import com.pelravo.js_view_app.JSViewController;
 import com.pelravo.js_view_app.JSViewCoreManager;
@@ -133,13 +134,13 @@ public class JSViewParent extends FrameLayout {
         @Override
         public void onCoreReady(String version, int coreState, int subState) {
             Log.d(TAG, "onCoreReady:" + version + mLoadAppWhenCoreReady);
-            if (coreState == 3) {
+            if (coreState == JsView.JsViewReadyCallback.CORE_SO_LOADED) {
                 if (mLoadAppWhenCoreReady != null && mLoadAppWhenCoreReady.getParams().getCoreVersion().equals(version)) {
                     // With no child views and a core version switch already done, the ready core
-                    // is treated as the result that needs a process (coreState 1, subState 1), so
+                    // is treated as the result that needs a process (CORE_SYNCED, SUGGEST_NEW_PROCESS), so
                     // observers get a load failure instead of the app loading in this view.
                     if (getChildCount() == 0 && JSViewCoreManager.getInstance().hasVersionSwitched()) {
-                        onCoreReady(version, 1, 1);
+                        onCoreReady(version, JsView.JsViewReadyCallback.CORE_SYNCED, JsView.JsViewReadyCallback.SUGGEST_NEW_PROCESS);
                         return;
                     }
                     try {
@@ -150,7 +151,7 @@ public class JSViewParent extends FrameLayout {
                     mLoadAppWhenCoreReady = null;
                 }
 
-            } else if (subState == 1) {
+            } else if (subState == JsView.JsViewReadyCallback.SUGGEST_NEW_PROCESS) {
                 if (mLoadAppWhenCoreReady != null && mLoadAppWhenCoreReady.getParams().getCoreVersion().equals(version)) {
                     synchronized (mMiniAppObservers) {
                         Object[] objects = mMiniAppObservers.toArray();
@@ -880,9 +881,9 @@ public class JSViewParent extends FrameLayout {
             if (!JSViewCoreManager.getInstance().isVersionLoading(coreVersion)) {
                 // If nothing is shown and the core version has switched, or a different core
                 // version is already current, a new core is not loaded here. The request is routed
-                // through the subState 1 path, which reports failure code -4 to observers.
+                // through the SUGGEST_NEW_PROCESS path, which reports failure code -4 to observers.
                 if (getChildCount() == 0 && (JSViewCoreManager.getInstance().hasVersionSwitched() || !TextUtils.isEmpty(JSViewCoreManager.getInstance().getCurrentVersion()) && !coreVersion.equals(JSViewCoreManager.getInstance().getCurrentVersion()))) {
-                    mCoreLoadingStateListener.onCoreReady(coreVersion, 1, 1);
+                    mCoreLoadingStateListener.onCoreReady(coreVersion, JsView.JsViewReadyCallback.CORE_SYNCED, JsView.JsViewReadyCallback.SUGGEST_NEW_PROCESS);
                     return;
                 }
                 JSViewCoreManager.getInstance().loadCore((Application) getContext().getApplicationContext(), coreVersion);
@@ -959,9 +960,9 @@ public class JSViewParent extends FrameLayout {
                     // This listener is one-shot: it unregisters itself on the first ready or fail
                     // callback.
                     JSViewCoreManager.getInstance().removeGlobalListener(this);
-                    if (coreState == 3) {
+                    if (coreState == JsView.JsViewReadyCallback.CORE_SO_LOADED) {
                         runnable[0].run();
-                    } else if (subState == 1) {
+                    } else if (subState == JsView.JsViewReadyCallback.SUGGEST_NEW_PROCESS) {
                         Log.i(TAG, "onCoreReady: warm load need a process.");
                         // If a load was already requested (state 2), the open goes to the
                         // controller right away. Otherwise state 3 is set, and warmLoadMiniApp
