@@ -203,7 +203,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
                 networkState = 1;
                 for (int i = 0; i < netStateListeners.size(); i++) {
                     String js = "";
-                    js += (String)netStateListeners.get(i) + "(" + networkState + ")";
+                    js += netStateListeners.get(i) + "(" + networkState + ")";
                     jsView.evaluateJavascript(js);
                 }
             }
@@ -214,7 +214,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
                 Toast.makeText(context, R.string.jsv_net_disconnect, Toast.LENGTH_LONG).show();
                 for (int i = 0; i < netStateListeners.size(); i++) {
                     String js = "";
-                    js += (String)netStateListeners.get(i) + "(" + networkState + ")";
+                    js += netStateListeners.get(i) + "(" + networkState + ")";
                     jsView.evaluateJavascript(js);
                 }
             }
@@ -235,7 +235,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
 
         for (int i=0; i<stateListeners.size(); i++) {
             String js = "";
-            js += (String)stateListeners.get(i) + "(\'onHide\')";
+            js += stateListeners.get(i) + "(\'onHide\')";
             jsView.evaluateJavascript(js);
         }
     }
@@ -252,7 +252,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
 
         for (int i=0; i<stateListeners.size(); i++) {
             String js = "";
-            js += (String)stateListeners.get(i) + "(\'onPause\')";
+            js += stateListeners.get(i) + "(\'onPause\')";
             jsView.evaluateJavascript(js);
         }
     }
@@ -269,7 +269,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
 
         for (int i=0; i<stateListeners.size(); i++) {
             String js = "";
-            js += (String)stateListeners.get(i) + "(\'onResume\')";
+            js += stateListeners.get(i) + "(\'onResume\')";
             jsView.evaluateJavascript(js);
         }
     }
@@ -286,7 +286,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
 
         for (int i=0; i<stateListeners.size(); i++) {
             String js = "";
-            js += (String)stateListeners.get(i) + "(\'onShow\')";
+            js += stateListeners.get(i) + "(\'onShow\')";
             jsView.evaluateJavascript(js);
         }
     }
@@ -303,7 +303,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
 
         for (int i=0; i<stateListeners.size(); i++) {
             String js = "";
-            js += (String)stateListeners.get(i) + "(\'onStart\')";
+            js += stateListeners.get(i) + "(\'onStart\')";
             jsView.evaluateJavascript(js);
         }
     }
@@ -321,7 +321,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
 
         for (int i=0; i<stateListeners.size(); i++) {
             String js = "";
-            js += (String)stateListeners.get(i) + "(\'onStop\')";
+            js += stateListeners.get(i) + "(\'onStop\')";
             jsView.evaluateJavascript(js);
         }
     }
