@@ -612,12 +612,12 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
 
     @JavascriptInterface
     public String getHistory(String appName) {
-        String favouriteJson = queryFavouriteType(appName, "/history/query/");
-        if (favouriteJson == null || favouriteJson.isEmpty()) {
+        String historyJson = queryFavouriteType(appName, "/history/query/");
+        if (historyJson == null || historyJson.isEmpty()) {
             return null;
         }
 
-        JSONObject jsonObject = Common.parseJson(favouriteJson);
+        JSONObject jsonObject = Common.parseJson(historyJson);
 
         HashMap<String, Object> map = new HashMap<>();
         map.put("appName", jsonObject.optString("appName", null));
@@ -1547,22 +1547,22 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
      * 添加收藏小程序，已收藏时返回失败
      * @param url  小程序地址
      * @param info 小程序信息
-     * @param successCallback 结果回调
+     * @param promise 结果回调
      */
-    final void addFavouriteIfAbsent(String url, MiniAppInfo info, JsPromise successCallback) {
-        String favouriteType = queryFavouriteType(info.getAppName());
-        if (favouriteType != null) {
+    final void addFavouriteIfAbsent(String url, MiniAppInfo info, JsPromise promise) {
+        String favouriteJson = queryFavouriteType(info.getAppName());
+        if (favouriteJson != null) {
             HashMap<String, Object> outRet = new HashMap<>();
             outRet.put("code", "fail");
             outRet.put("error", errExist);
-            successCallback.reject(Common.mapToJson(outRet));
+            promise.reject(Common.mapToJson(outRet));
             return;
         }
 
-        insertFavourite(url, info, successCallback);
+        insertFavourite(url, info, promise);
     }
 
-    private void showFavouriteDialog(HashMap<String, Object> ret, JsPromise successCallback,
+    private void showFavouriteDialog(HashMap<String, Object> ret, JsPromise promise,
                                      String url, MiniAppInfo info) {
         FavouriteDialog dialog = new FavouriteDialog(context);
         dialog.setTitle("收藏提示");
@@ -1578,14 +1578,14 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
         dialog.setOnCancelListener(dialog1 -> {
             ret.put("code", "fail");
             ret.put("error", cancelReason);
-            successCallback.reject(Common.mapToJson(ret));
+            promise.reject(Common.mapToJson(ret));
         });
 
         dialog.setOnBtnClickListener(new FavouriteDialog.OnDialogBtnClickListener() {
             @Override
             public void onSelectLeft() {
                 dialog.dismiss();
-                insertFavourite(url, info, successCallback);
+                insertFavourite(url, info, promise);
             }
 
             @Override
@@ -1593,32 +1593,32 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
                 dialog.dismiss();
                 ret.put("code", "fail");
                 ret.put("error", cancelReason);
-                successCallback.reject(Common.mapToJson(ret));
+                promise.reject(Common.mapToJson(ret));
             }
         });
         dialog.show();
     }
 
-    final void checkAndShowFavouriteDialog(String url, MiniAppInfo info, JsPromise successCallback) {
+    final void checkAndShowFavouriteDialog(String url, MiniAppInfo info, JsPromise promise) {
         Log.d("JsViewRuntimeBridge", "appName: " + info.getAppName());
         Log.d("JsViewRuntimeBridge", "title: " + info.getAppTitle());
         Log.d("JsViewRuntimeBridge", "icon: " + info.getAppIcon());
         Log.d("JsViewRuntimeBridge", "version: " + info.getAppVersion());
 
         HashMap<String, Object> ret = new HashMap<>();
-        String favouriteType = queryFavouriteType(info.getAppName());
+        String favouriteJson = queryFavouriteType(info.getAppName());
         //已收藏
-        if (favouriteType != null) {
+        if (favouriteJson != null) {
             ret.put("code", "fail");
             ret.put("error", errExist);
-            successCallback.reject(Common.mapToJson(ret));
+            promise.reject(Common.mapToJson(ret));
             return;
         }
 
-        mainHandler.post(()->showFavouriteDialog(ret, successCallback, url, info));
+        mainHandler.post(()->showFavouriteDialog(ret, promise, url, info));
     }
 
-    private void updateFavouriteFromUrl(String url, HashMap<String, Object> ret, JsPromise successCallback) {
+    private void updateFavouriteFromUrl(String url, HashMap<String, Object> ret, JsPromise promise) {
         JSViewApp.getInstance().getParamsParser().parse(Uri.parse(url), null, new ParserCallback() {
             @Override
             public void callback(int errCode, MiniAppParams miniAppParams, Collection<Map.Entry<String, Object>> others) {
@@ -1626,52 +1626,52 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
                     SentryLogcatAdapter.d("JsViewRuntimeBridge", "Get Min App Url failed:" + errCode + ", url:"  + url);
                     ret.put("code", "fail");
                     ret.put("error", errParamError);
-                    successCallback.reject(Common.mapToJson(ret));
+                    promise.reject(Common.mapToJson(ret));
                     return;
                 }
 
                 loadMiniAppInfo(miniAppParams.getAppUrl(), new Common.CommonResultCallback<MiniAppInfo>() {
                     @Override
                     public void onResult(int code, MiniAppInfo miniAppInfo) {
-                        String favouriteType = queryFavouriteType(miniAppInfo.getAppName());
-                        if (favouriteType == null) {
+                        String favouriteJson = queryFavouriteType(miniAppInfo.getAppName());
+                        if (favouriteJson == null) {
                             ret.put("code", "fail");
                             ret.put("error", errNotFound);
-                            successCallback.reject(Common.mapToJson(ret));
+                            promise.reject(Common.mapToJson(ret));
                             return;
                         }
 
                         if (item.isSystemTvMiniAPP()) {
-                            insertFavourite(url, miniAppInfo, successCallback);
+                            insertFavourite(url, miniAppInfo, promise);
                             return;
                         }
 
                         // 非系统小程序需与已收藏记录的签名一致
-                        JSONObject jsonObject = Common.parseJson(favouriteType);
+                        JSONObject jsonObject = Common.parseJson(favouriteJson);
                         try {
-                            ArrayList<String> arrayList = item.getMiniAppSignature();
-                            if(arrayList == null || arrayList.size() <= 0) {
+                            ArrayList<String> signatures = item.getMiniAppSignature();
+                            if(signatures == null || signatures.size() <= 0) {
                                 ret.put("code", "fail");
                                 ret.put("error", errSignKeyFail);
-                                successCallback.reject(Common.mapToJson(ret));
+                                promise.reject(Common.mapToJson(ret));
                                 return;
                             }
 
-                            String signKey = arrayList.get(0);
+                            String signKey = signatures.get(0);
                             String signKeyLocal = jsonObject.optString("signKey", null);
                             if (signKeyLocal.equals(signKey)) {
-                                insertFavourite(url, miniAppInfo, successCallback);
+                                insertFavourite(url, miniAppInfo, promise);
                             } else {
                                 Log.d("JsViewRuntimeBridge", "getFavourite signKey not valid, signKey:" + signKey + ", signKeyLocal:" + signKeyLocal);
                                 ret.put("code", "fail");
                                 ret.put("error", errSignKeyFail);
-                                successCallback.reject(Common.mapToJson(ret));
+                                promise.reject(Common.mapToJson(ret));
                             }
                         } catch (Exception e) {
                             Log.d("JsViewRuntimeBridge", "getFavourite signKey not valid!", e);
                             ret.put("code", "fail");
                             ret.put("error", errSignKeyFail);
-                            successCallback.reject(Common.mapToJson(ret));
+                            promise.reject(Common.mapToJson(ret));
                         }
                     }
                 });
@@ -1679,7 +1679,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
         });
     }
 
-    private void addFavouriteFromUrl(String url, HashMap<String, Object> ret, JsPromise successCallback) {
+    private void addFavouriteFromUrl(String url, HashMap<String, Object> ret, JsPromise promise) {
         JSViewApp.getInstance().getParamsParser().parse(Uri.parse(url), null, new ParserCallback() {
             @Override
             public void callback(int errCode, MiniAppParams miniAppParams, Collection<Map.Entry<String, Object>> others) {
@@ -1687,21 +1687,21 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
                     SentryLogcatAdapter.d("JsViewRuntimeBridge", "Get Min App Url failed:" + errCode + ", url:"  + url);
                     ret.put("code", "fail");
                     ret.put("error", errParamError);
-                    successCallback.reject(Common.mapToJson(ret));
+                    promise.reject(Common.mapToJson(ret));
                     return;
                 }
 
                 loadMiniAppInfo(miniAppParams.getAppUrl(), new Common.CommonResultCallback<MiniAppInfo>() {
                     @Override
                     public void onResult(int code, MiniAppInfo miniAppInfo) {
-                        checkAndShowFavouriteDialog(url, miniAppInfo, successCallback);
+                        checkAndShowFavouriteDialog(url, miniAppInfo, promise);
                     }
                 });
             }
         });
     }
 
-    private void addFavouriteSilentFromUrl(String url, HashMap<String, Object> ret, JsPromise successCallback) {
+    private void addFavouriteSilentFromUrl(String url, HashMap<String, Object> ret, JsPromise promise) {
         JSViewApp.getInstance().getParamsParser().parse(Uri.parse(url), null, new ParserCallback() {
             @Override
             public void callback(int errCode, MiniAppParams miniAppParams, Collection<Map.Entry<String, Object>> others) {
@@ -1709,50 +1709,50 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
                     SentryLogcatAdapter.d("JsViewRuntimeBridge", "Get Min App Url failed:" + errCode + ", url:"  + url);
                     ret.put("code", "fail");
                     ret.put("error", errParamError);
-                    successCallback.reject(Common.mapToJson(ret));
+                    promise.reject(Common.mapToJson(ret));
                     return;
                 }
 
                 loadMiniAppInfo(miniAppParams.getAppUrl(), new Common.CommonResultCallback<MiniAppInfo>() {
                     @Override
                     public void onResult(int code, MiniAppInfo miniAppInfo) {
-                        addFavouriteIfAbsent(url, miniAppInfo, successCallback);
+                        addFavouriteIfAbsent(url, miniAppInfo, promise);
                     }
                 });
             }
         });
     }
 
-    private void confirmRemoveFavourite(String appName, JsPromise successCallback) {
+    private void confirmRemoveFavourite(String appName, JsPromise promise) {
         HashMap<String, Object> ret = new HashMap<>();
-        String favouriteType = queryFavouriteType(appName);
-        if (favouriteType != null && favouriteType.isEmpty() == false) {
-            JSONObject jsonObject = Common.parseJson(favouriteType);
+        String favouriteJson = queryFavouriteType(appName);
+        if (favouriteJson != null && favouriteJson.isEmpty() == false) {
+            JSONObject jsonObject = Common.parseJson(favouriteJson);
 
             // 系统小程序无须校验key，直接操作
             if(!item.isSystemTvMiniAPP()) {
                 try {
-                    final ArrayList<String> arrayList = item.getMiniAppSignature();
-                    if (arrayList == null || arrayList.size() <= 0) {
+                    final ArrayList<String> signatures = item.getMiniAppSignature();
+                    if (signatures == null || signatures.size() <= 0) {
                         ret.put("code", "fail");
                         ret.put("error", errSignKeyFail);
-                        successCallback.reject(Common.mapToJson(ret));
+                        promise.reject(Common.mapToJson(ret));
                         return;
                     }
-                    String signKey = arrayList.get(0);
+                    String signKey = signatures.get(0);
                     String signKeyLocal = jsonObject.optString("signKey", null);
                     if (signKeyLocal.equals(signKey) == false) {
                         Log.d("JsViewRuntimeBridge", "getFavourite signKey not valid, signKey:" + signKey + ", signKeyLocal:" + signKeyLocal);
                         ret.put("code", "fail");
                         ret.put("error", errSignKeyFail);
-                        successCallback.reject(Common.mapToJson(ret));
+                        promise.reject(Common.mapToJson(ret));
                         return;
                     }
                 } catch (Exception e) {
                     Log.d("JsViewRuntimeBridge", "getFavourite signKey not valid!", e);
                     ret.put("code", "fail");
                     ret.put("error", errSignKeyFail);
-                    successCallback.reject(Common.mapToJson(ret));
+                    promise.reject(Common.mapToJson(ret));
                     return;
                 }
             }
@@ -1767,14 +1767,14 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
             dialog.setOnCancelListener(dialog1 -> {
                 ret.put("code", "fail");
                 ret.put("error", cancelReason);
-                successCallback.reject(Common.mapToJson(ret));
+                promise.reject(Common.mapToJson(ret));
             });
 
             dialog.setOnBtnClickListener(new FavouriteDialog.OnDialogBtnClickListener() {
                 @Override
                 public void onSelectLeft() {
                     dialog.dismiss();
-                    deleteFavourite(appName, successCallback);
+                    deleteFavourite(appName, promise);
                 }
 
                 @Override
@@ -1782,48 +1782,48 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
                     dialog.dismiss();
                     ret.put("code", "fail");
                     ret.put("error", cancelReason);
-                    successCallback.reject(Common.mapToJson(ret));
+                    promise.reject(Common.mapToJson(ret));
                 }
             });
             dialog.show();
         } else {
             ret.put("code", "fail");
             ret.put("error", errNotFound);
-            successCallback.reject(Common.mapToJson(ret));
+            promise.reject(Common.mapToJson(ret));
         }
     }
 
-    private void removeFavouriteSilently(String appName, JsPromise successCallback) {
+    private void removeFavouriteSilently(String appName, JsPromise promise) {
         HashMap<String, Object> ret = new HashMap<>();
         if (item.isSystemTvMiniAPP()) {
-            String favouriteType = queryFavouriteType(appName);
-            if (favouriteType != null && favouriteType.isEmpty() == false) {
-                deleteFavourite(appName, successCallback);
+            String favouriteJson = queryFavouriteType(appName);
+            if (favouriteJson != null && favouriteJson.isEmpty() == false) {
+                deleteFavourite(appName, promise);
             } else {
                 ret.put("code", "fail");
                 ret.put("error", errNotFound);
-                successCallback.reject(Common.mapToJson(ret));
+                promise.reject(Common.mapToJson(ret));
             }
         } else {
             ret.put("code", "fail");
             ret.put("error", errNoAuthority);
-            successCallback.reject(Common.mapToJson(ret));
+            promise.reject(Common.mapToJson(ret));
         }
     }
 
-    final void insertFavourite(String url, MiniAppInfo miniAppInfo, JsPromise successCallback) {
+    final void insertFavourite(String url, MiniAppInfo miniAppInfo, JsPromise promise) {
         HashMap<String, Object> ret = new HashMap<>();
         if(TextUtils.isEmpty(miniAppInfo.getAppName())) {
             ret.put("code", "fail");
             ret.put("error", errNoAppName);
-            successCallback.reject(Common.mapToJson(ret));
+            promise.reject(Common.mapToJson(ret));
             return;
         }
 
         if(miniAppInfo.getWhiteList() == null || miniAppInfo.getWhiteList().isEmpty()) {
             ret.put("code", "fail");
             ret.put("error", errSignKeyFail);
-            successCallback.reject(Common.mapToJson(ret));
+            promise.reject(Common.mapToJson(ret));
             return;
         }
 
@@ -1852,7 +1852,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
 
         ret.put("code", "success");
         ret.put("error", "");
-        successCallback.resolve(Common.mapToJson(ret));
+        promise.resolve(Common.mapToJson(ret));
     }
 
     public void addHistoryRecord(String url, MiniAppInfo miniAppInfo) {
@@ -1923,7 +1923,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
         return window_id;
     }
 
-    private void clearFavouriteStore(JsPromise successCallback) {
+    private void clearFavouriteStore(JsPromise promise) {
         HashMap<String, Object> ret = new HashMap<>();
         if(item.isSystemTvMiniAPP()) {
             ContentResolver resolver = context.getContentResolver();
@@ -1934,15 +1934,15 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
             resolver.delete(uri, null, null);
             ret.put("code", "success");
             ret.put("error", "");
-            successCallback.resolve(Common.mapToJson(ret));
+            promise.resolve(Common.mapToJson(ret));
         } else {
             ret.put("code", "fail");
             ret.put("error", errNoAuthority);
-            successCallback.reject(Common.mapToJson(ret));
+            promise.reject(Common.mapToJson(ret));
         }
     }
 
-    private void clearHistoryStore(JsPromise successCallback) {
+    private void clearHistoryStore(JsPromise promise) {
         if(item.isSystemTvMiniAPP()) {
             ContentResolver resolver = context.getContentResolver();
             String packageName = context.getPackageName();
@@ -1953,12 +1953,12 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
             HashMap<String, Object> ret = new HashMap<>();
             ret.put("code", "success");
             ret.put("error", "");
-            successCallback.resolve(Common.mapToJson(ret));
+            promise.resolve(Common.mapToJson(ret));
         } else {
             HashMap<String, Object> ret = new HashMap<>();
             ret.put("code", "fail");
             ret.put("error", errNoAuthority);
-            successCallback.reject(Common.mapToJson(ret));
+            promise.reject(Common.mapToJson(ret));
         }
     }
 
