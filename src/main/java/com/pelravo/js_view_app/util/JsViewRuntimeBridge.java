@@ -1502,13 +1502,13 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
 
     final void settlePromise(boolean reject, JsPromise promise, int ret, String msg) {
         try {
-            JSONObject ob = new JSONObject();
-            ob.put("ret", ret);
-            ob.put("msg", msg);
+            JSONObject result = new JSONObject();
+            result.put("ret", ret);
+            result.put("msg", msg);
             if(reject) {
-                promise.reject(ob.toString());
+                promise.reject(result.toString());
             } else {
-                promise.resolve(ob.toString());
+                promise.resolve(result.toString());
             }
         } catch (JSONException e){
             e.printStackTrace();
