@@ -26,7 +26,7 @@ public interface PluginBaseInterface {
 
 	String getEnvironment();
 
-	FrameLayout getRootView(boolean textureFlag);
+	FrameLayout getRootView(boolean background);
 
 	boolean checkSignKey(String key);
 
@@ -38,19 +38,19 @@ public interface PluginBaseInterface {
 
 	boolean isDebugMode();
 
-	void registerMiniAppReleaseListener(String name, Method initMethod, Object thisObject);
+	void registerMiniAppReleaseListener(String name, Method method, Object object);
 
 	void unregisterMiniAppReleaseListener(String name);
 
-	void registerNetStateChange(String name, Method initMethod, Object thisObject);
+	void registerNetStateChange(String name, Method method, Object object);
 
 	void unregisterNetStateChange(String name);
 
-	void registerHoleStyleChange(String name, Method initMethod, Object thisObject);
+	void registerHoleStyleChange(String name, Method method, Object object);
 
 	void unregisterHoleStyleChange(String name);
 
 	Bundle getMiniAppConfig();
 
-	void evaluateJsFunction(String script, String callback);
+	void evaluateJsFunction(String funcName, String value);
 }
