@@ -14,7 +14,7 @@ public interface MiniAppObserver {
     /**
      * app 加载失败
      */
-    void onMiniAppLoadFail(MiniApp app, int msg);
+    void onMiniAppLoadFail(MiniApp app, int errCode);
 
     /**
      * app 加载成功

@@ -18,18 +18,18 @@ public interface StartUpHook {
      *
      * @param params                     启动参数
      * @param appInfo                    小程序信息
-     * @param callbackUiHandlerCommonRes 处理结果的回调
+     * @param callback                   处理结果的回调
      */
-    public void onParamsResolve(MiniAppParams params, final MiniAppInfo appInfo, Common.CommonResultCallback<MiniAppParams> callbackUiHandlerCommonRes);
+    public void onParamsResolve(MiniAppParams params, final MiniAppInfo appInfo, Common.CommonResultCallback<MiniAppParams> callback);
 
     /**
      * 在启动小程序之前处理 Intent 的方法
      *
      * @param intent                     启动 Intent
      * @param appInfo                    小程序信息
-     * @param callbackUiHandlerCommonRes 处理结果的回调
+     * @param callback                   处理结果的回调
      */
-    public void onIntentResolve(Intent intent, final MiniAppInfo appInfo, Common.CommonResultCallback<Intent> callbackUiHandlerCommonRes);
+    public void onIntentResolve(Intent intent, final MiniAppInfo appInfo, Common.CommonResultCallback<Intent> callback);
 
     /**
      * 在启动小程序之前的方法，不建议实现该方法，请实现 onParamsResolve
