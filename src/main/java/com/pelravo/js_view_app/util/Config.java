@@ -1,14 +1,14 @@
 package com.pelravo.js_view_app.util;
 
 public class Config {
-    private static String firstValue;
-    private static String secondValue;
+    private static String address;
+    private static String mode;
 
-    public static String getFirstValue() {
-        return firstValue;
+    public static String getAddress() {
+        return address;
     }
 
-    public static String getSecondValue() {
-        return secondValue;
+    public static String getMode() {
+        return mode;
     }
 }

@@ -421,7 +421,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
 
     @JavascriptInterface
     public String getAddress() {
-        return Config.getFirstValue();
+        return Config.getAddress();
     }
 
     @JavascriptInterface
@@ -706,7 +706,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
 
     @JavascriptInterface
     public String getMode() {
-        return Config.getSecondValue();
+        return Config.getMode();
     }
 
     @JavascriptInterface
