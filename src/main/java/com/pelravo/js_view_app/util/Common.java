@@ -140,13 +140,13 @@ public class Common {
         if (object == null) {
             return null;
         }
-        String activityClassName = null;
+        String className = null;
         String action = null;
         String packageName = null;
         String uriAddress = null;
 
         if (!TextUtils.isEmpty(object.optString("activity"))) {
-            activityClassName = object.optString("activity");
+            className = object.optString("activity");
         }
         if (!TextUtils.isEmpty(object.optString("action"))) {
             action = object.optString("action");
@@ -158,20 +158,20 @@ public class Common {
             uriAddress = object.optString("uri");
         }
         if (!TextUtils.isEmpty(object.optString("services"))) {
-            activityClassName = object.optString("services");
+            className = object.optString("services");
         }
         if (!TextUtils.isEmpty(object.optString("broadcast"))) {
-            activityClassName = object.optString("broadcast");
+            className = object.optString("broadcast");
         }
         Intent intent = null;
-        if (TextUtils.isEmpty(activityClassName) && TextUtils.isEmpty(action) && TextUtils.isEmpty(uriAddress)) {
+        if (TextUtils.isEmpty(className) && TextUtils.isEmpty(action) && TextUtils.isEmpty(uriAddress)) {
             if (packageName != null) {
                 intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
             }
         } else {
             intent = new Intent();
-            if (activityClassName != null) {
-                intent.setComponent(new ComponentName(packageName != null ? packageName : context.getPackageName(), activityClassName));
+            if (className != null) {
+                intent.setComponent(new ComponentName(packageName != null ? packageName : context.getPackageName(), className));
             }
             if (action != null) {
                 intent.setAction(action);
