@@ -47,7 +47,7 @@ public interface ILocalizationCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user transaction codes (FIRST_CALL_TRANSACTION to LAST_CALL_TRANSACTION) carry
             // the interface token, so system codes skip the check.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
 
@@ -63,14 +63,14 @@ public interface ILocalizationCallback extends IInterface {
                     reply.writeNoException();
                     // The params are written back so the caller can see changes the callee made to
                     // them.
-                    _Parcel.writeParcelable(reply, params, 1);
+                    _Parcel.writeParcelable(reply, params, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
                 case 2: {
                     MiniAppParams params = _Parcel.readParcelable(data, MiniAppParams.CREATOR);
                     this.onParamsUpdated(params);
                     reply.writeNoException();
-                    _Parcel.writeParcelable(reply, params, 1);
+                    _Parcel.writeParcelable(reply, params, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
                 case 3:

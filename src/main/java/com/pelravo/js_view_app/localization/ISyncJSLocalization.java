@@ -47,7 +47,7 @@ public interface ISyncJSLocalization extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
 
@@ -73,7 +73,7 @@ public interface ISyncJSLocalization extends IInterface {
                     reply.writeNoException();
                     // The possibly changed params are echoed back after writeNoException, in the
                     // same nullable format as the request.
-                    _Parcel.writeParcelable(reply, params, 1);
+                    _Parcel.writeParcelable(reply, params, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
                 case 3: {
@@ -81,7 +81,7 @@ public interface ISyncJSLocalization extends IInterface {
                     ILocalizationCallback callback = ILocalizationCallback.Stub.asInterface(data.readStrongBinder());
                     this.loadParams(params, callback);
                     reply.writeNoException();
-                    _Parcel.writeParcelable(reply, params, 1);
+                    _Parcel.writeParcelable(reply, params, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
                 case 4: {
