@@ -883,8 +883,7 @@ public class JSViewItem extends FrameLayout {
 
         @Override
         public String getReferrer() {
-            String referrer = getMiniAppName() + "|" + MD5Util.encodeByMD5(mMiniApp.getParams().getAppUrl());
-            return referrer;
+            return getMiniAppName() + "|" + MD5Util.encodeByMD5(mMiniApp.getParams().getAppUrl());
         }
 
         @Override

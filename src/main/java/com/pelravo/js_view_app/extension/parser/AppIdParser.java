@@ -42,9 +42,7 @@ public class AppIdParser implements MiniAppParamsParser {
         byteArrayOutputStream.flush();
         byteArrayOutputStream.close();
         // 返回字符串
-        byte[] wordsBytes = byteArrayOutputStream.toByteArray();
-        String html = new String(wordsBytes, "UTF-8");
-        return html;
+        return new String(byteArrayOutputStream.toByteArray(), "UTF-8");
     }
 
 
