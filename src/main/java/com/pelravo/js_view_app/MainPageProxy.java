@@ -582,8 +582,8 @@ public class MainPageProxy {
      * Set before create this replaces the default controller; after create it is also passed to
      * the view parent.
      */
-    public void setViewController(JSViewController listener) {
-        this.viewController = listener;
+    public void setViewController(JSViewController controller) {
+        this.viewController = controller;
         if (this.viewParent != null) {
             this.viewParent.setJsViewController(this.viewController);
         }

@@ -204,20 +204,20 @@ public class JSViewItem extends FrameLayout {
     private final Runnable mNetChangeCallback = new Runnable() {
         @Override
         public void run() {
-            boolean b = NetConnectionHelper.isConnected();
-            Log.d(TAG, "net change:" + b);
+            boolean connected = NetConnectionHelper.isConnected();
+            Log.d(TAG, "net change:" + connected);
             for (Map<String, Object> m : mNetStateListenerMap.values()) {
                 try {
                     ((Method) m.get("listener")).setAccessible(true);
-                    ((Method) m.get("listener")).invoke(m.get("object"), b ? 1 : 0);
+                    ((Method) m.get("listener")).invoke(m.get("object"), connected ? 1 : 0);
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 } catch (InvocationTargetException e) {
                     e.printStackTrace();
                 }
             }
-            if (mJsvRuntimeBridge != null) mJsvRuntimeBridge.onNetworkChanged(b);
-            if (mJContentShellJBridge != null) mJContentShellJBridge.onNetworkChanged(b);
+            if (mJsvRuntimeBridge != null) mJsvRuntimeBridge.onNetworkChanged(connected);
+            if (mJContentShellJBridge != null) mJContentShellJBridge.onNetworkChanged(connected);
         }
     };
 
@@ -229,19 +229,19 @@ public class JSViewItem extends FrameLayout {
             mMiniApp.getJsView().getAppConfig(bundle);
             Log.d(TAG, bundle.toString());
             mAppConfig = bundle;
-            MiniAppInfo ai = MiniAppInfo.fromBundle(bundle);
+            MiniAppInfo appInfo = MiniAppInfo.fromBundle(bundle);
             if (bundle.containsKey("SignatureMd5")) {
-                ai.setBlackList(bundle.getStringArrayList("SignatureMd5"));
-                for (int i = 0; i < ai.getBlackList().size(); i++) {
-                    if (SYSTEM_MINI_APP_SIGN_MD5.equals(ai.getBlackList().get(i))) {
+                appInfo.setBlackList(bundle.getStringArrayList("SignatureMd5"));
+                for (int i = 0; i < appInfo.getBlackList().size(); i++) {
+                    if (SYSTEM_MINI_APP_SIGN_MD5.equals(appInfo.getBlackList().get(i))) {
                         mIsSystemTvMiniAPP = true;
                     }
                 }
             }
             if (bundle.containsKey("Signature")) {
-                ai.setWhiteList(bundle.getStringArrayList("Signature"));
+                appInfo.setWhiteList(bundle.getStringArrayList("Signature"));
             }
-            mMiniApp.setAppInfo(ai);
+            mMiniApp.setAppInfo(appInfo);
             if (JSViewCoreManager.parseVersionCode(getMiniApp().getParams().getCoreVersion()) >= 811136) {
                 mMainHandler.post(new Runnable() {
                     @Override
