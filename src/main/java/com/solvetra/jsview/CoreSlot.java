@@ -71,23 +71,23 @@ public class CoreSlot {
 
 
     private class PendingRequest {
-        public PendingRequest(String coreVersion, String antVersion, int flags, Bundle config, JsView.JsViewReadyCallback callback) {
+        public PendingRequest(String coreVersion, String coreUpdateUrl, int flags, Bundle config, JsView.JsViewReadyCallback callback) {
             this.coreVersion = coreVersion;
-            this.antVersion = antVersion;
+            this.coreUpdateUrl = coreUpdateUrl;
             this.flags = flags;
             this.config = config;
             this.callback = callback;
         }
 
         String coreVersion;
-        String antVersion;
+        String coreUpdateUrl;
         int flags;
         Bundle config;
         JsView.JsViewReadyCallback callback;
 
         public void dispatch() {
             Log.d(TAG, "doSchedule with core=" + this.coreVersion);
-            requestVersion(coreVersion, antVersion, flags, config, callback);
+            requestVersion(coreVersion, coreUpdateUrl, flags, config, callback);
         }
     }
 
@@ -462,15 +462,15 @@ public class CoreSlot {
         return false;
     }
 
-    public void requestVersion(String coreVersion, String antVersion, int flags, Bundle config, JsView.JsViewReadyCallback callback) {
-        ProcessStorage.INSTANCE.runOnMain(() -> requestCore(coreVersion, callback, antVersion, flags, config));
+    public void requestVersion(String coreVersion, String coreUpdateUrl, int flags, Bundle config, JsView.JsViewReadyCallback callback) {
+        ProcessStorage.INSTANCE.runOnMain(() -> requestCore(coreVersion, callback, coreUpdateUrl, flags, config));
     }
 
     /**
      * Already loaded: report at once. Busy: queue the request. Otherwise start a load and notify
      * when core info is present.
      */
-    private void requestCore(String coreVersion, JsView.JsViewReadyCallback callback, String antVersion, int flags, Bundle config) {
+    private void requestCore(String coreVersion, JsView.JsViewReadyCallback callback, String coreUpdateUrl, int flags, Bundle config) {
 
         if (loaded) {
             Log.d(TAG, "core version " + coreVersion + " is already loaded");
@@ -479,14 +479,14 @@ public class CoreSlot {
             }
             return;
         } else if (busy) {
-            requestQueue.addLast(new PendingRequest(coreVersion, antVersion, flags, config, callback));
+            requestQueue.addLast(new PendingRequest(coreVersion, coreUpdateUrl, flags, config, callback));
             Log.d(TAG, "pending new request of " + coreVersion);
             return;
         }
 
         busy = true;
         ReadyCallbackWrapper wrapper = createCallback(callback);
-        ProcessStorage.INSTANCE.getSdkLoader().loadCore(this, coreVersion, antVersion, manager, flags, config, wrapper);
+        ProcessStorage.INSTANCE.getSdkLoader().loadCore(this, coreVersion, coreUpdateUrl, manager, flags, config, wrapper);
         this.runWhenReady(() -> CoreSlot.this.notifyVersion(wrapper));
     }
 

@@ -199,7 +199,7 @@ public class JsView extends FrameLayout {
         }
 
         Log.d("JsView", "Start to load core " + coreVersion);
-        defaultSlot.requestVersion(coreVersion, ProcessStorage.INSTANCE.getProcessName(),
+        defaultSlot.requestVersion(coreVersion, ProcessStorage.INSTANCE.getCoreUpdateUrl(),
             hostDns, ProcessStorage.INSTANCE.getGlobalConfig().build(), readyCallback);
     }
 
@@ -222,14 +222,14 @@ public class JsView extends FrameLayout {
     }
 
     /**
-     * Despite its name, this sets the process name passed to later version requests, so it must be
-     * called before requestSdk.
+     * Sets the core-update server URL that later version requests use, so it must be called before
+     * requestSdk.
      */
-    public static void changeCoreUpdateUrl(String newProcessName) {
+    public static void changeCoreUpdateUrl(String coreUpdateUrl) {
         if (ProcessStorage.INSTANCE.getContext() != null) {
             Log.w("JsView", "Warning:(CoreUpdate) make sure call before requestSdk()");
         }
-       ProcessStorage.INSTANCE.setProcessName(newProcessName);
+       ProcessStorage.INSTANCE.setCoreUpdateUrl(coreUpdateUrl);
     }
 
     public static void setV8InitialHeapSize(int MB) {
@@ -342,7 +342,7 @@ public class JsView extends FrameLayout {
     public static synchronized void preDownloadSdk(Context context, String coreVersions, final JsViewReadyCallback callback) {
         ProcessStorage.INSTANCE.init(context);
         ProcessStorage.INSTANCE.getSdkLoader().downloadVersion(coreVersions,
-                ProcessStorage.INSTANCE.getProcessName(), callback);
+                ProcessStorage.INSTANCE.getCoreUpdateUrl(), callback);
     }
 
     public static void disableCookies() {

@@ -25,7 +25,7 @@ public class ProcessStorage {
     private SdkLoader sdkLoader = null;
     private AuthorityManager authorityStorage = null;
     private String localAuthorityData = null;
-    private String processName = null;
+    private String coreUpdateUrl = null;
     private LinkedList<Runnable> pendingTasks = new LinkedList<>();
     private HashMap<String, Object> storageMap = new HashMap<>();
     private ProcessGlobalConfig globalConfig = new ProcessGlobalConfig();
@@ -89,8 +89,8 @@ public class ProcessStorage {
         }
     }
 
-    public void setProcessName(String name){
-        processName = name;
+    public void setCoreUpdateUrl(String url){
+        coreUpdateUrl = url;
     }
 
     public Context getContext(){
@@ -105,8 +105,8 @@ public class ProcessStorage {
         return authorityStorage;
     }
 
-    public String getProcessName(){
-        return processName;
+    public String getCoreUpdateUrl(){
+        return coreUpdateUrl;
     }
 
     public HashMap<String, Object> getStorageMap(){

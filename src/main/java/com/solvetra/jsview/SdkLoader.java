@@ -35,9 +35,9 @@ public class SdkLoader {
      * With no core info the version is synced first; the dex is loaded only once the slot reports
      * ready.
      */
-    public void loadCore(final CoreSlot slot, final String coreName, String expected_version, SlotManager coreManager, int process_type, Bundle params, CoreSlot.ReadyCallbackWrapper callback){
+    public void loadCore(final CoreSlot slot, final String coreName, String coreUpdateUrl, SlotManager coreManager, int process_type, Bundle params, CoreSlot.ReadyCallbackWrapper callback){
         if(slot.getCoreInfo() == null){
-            downloader.enqueueSync(coreName, expected_version, new CoreStorage.SyncListener() {
+            downloader.enqueueSync(coreName, coreUpdateUrl, new CoreStorage.SyncListener() {
                 @Override
                 public void onProgress(int total, int downloaded, int network_speed, int failed_msg, String failed_mgs2) {
                     if(null != callback) callback.notifyProgress(coreName, total, downloaded, network_speed, failed_msg, failed_mgs2);
@@ -100,8 +100,8 @@ public class SdkLoader {
         Log.d("SdkLoader", "Dex load time cost=" + (SystemClock.elapsedRealtime() - start));
     }
 
-    public void downloadVersion(final String coreName, String core_version, final JsView.JsViewReadyCallback readyCallback) {
-        downloader.enqueueSync(coreName, core_version, new CoreStorage.SyncListener() {
+    public void downloadVersion(final String coreName, String coreUpdateUrl, final JsView.JsViewReadyCallback readyCallback) {
+        downloader.enqueueSync(coreName, coreUpdateUrl, new CoreStorage.SyncListener() {
             @Override
             public void onProgress(int total, int downloaded, int network_speed, int failed_msg, String failed_mgs2) {
                 if(null != readyCallback){

@@ -40,7 +40,7 @@ public class CoreManager {
     }
 
     static Bundle requestCore(
-            Context context, String remoteCoreUrl, String packageName, String cookie, String hostDns,
+            Context context, String coreVersion, String packageName, String coreUpdateUrl, String netConfigJson,
             CoreUpdater.CoreDownloadCallback callback
     )
     {
@@ -53,14 +53,14 @@ public class CoreManager {
         // A caller from another package gets content URI prefixes instead of raw paths.
         boolean sameProcess = peerPackage.equals(packageName);
 
-        // The embedded SDK is used only when its version string equals the requested URL and its
+        // The embedded SDK is used only when its version string equals the requested version and its
         // format is "V1"; any failure falls through to the remote download.
         if (embeddedSdk != null) {
             try {
                 String embeddedVer = (String) embeddedVersionMethod.invoke(embeddedSdk);
                 Log.d("JsViewCoreManager2", "embedded sdk version=" + embeddedVer);
                 if (embeddedVer != null) {
-                    if (embeddedVer.equals(remoteCoreUrl)) {
+                    if (embeddedVer.equals(coreVersion)) {
                         Bundle info = (Bundle) embeddedConfigMethod.invoke(embeddedSdk);
                         String format = info.getString("FormatVersion");
                         if (format.equals("V1")) {
@@ -86,9 +86,9 @@ public class CoreManager {
 
         NetConfig netConfig = new NetConfig();
         // Bad JSON is logged and the partially filled netConfig is still used.
-        if (hostDns != null) {
+        if (netConfigJson != null) {
             try {
-                JSONObject obj = new JSONObject(hostDns);
+                JSONObject obj = new JSONObject(netConfigJson);
 
                 netConfig.cookie = obj.optString("cookie", null);
 
@@ -112,12 +112,12 @@ public class CoreManager {
                 }
             }
             catch (org.json.JSONException e) {
-                Log.e("JsViewCoreManager2", "json parse failed str=" + hostDns);
+                Log.e("JsViewCoreManager2", "json parse failed str=" + netConfigJson);
             }
         }
 
         int ret = CoreUpdater.getInstance().askRemoteCore(
-                context, cookie, netConfig, remoteCoreUrl, config, callback
+                context, coreUpdateUrl, netConfig, coreVersion, config, callback
         );
         if (ret < 0) {
             Log.e("JsViewCoreManager2", "Error: Get remote core failed ret=" + ret);
@@ -129,7 +129,7 @@ public class CoreManager {
         v8Dir = config.v8LibDir;
 
         Log.d("JsViewCoreManager2", "Use pathes from remote download");
-        return buildCoreInfo(context, remoteCoreUrl, !sameProcess, dexDir, jsDir, forgeDir, v8Dir);
+        return buildCoreInfo(context, coreVersion, !sameProcess, dexDir, jsDir, forgeDir, v8Dir);
     }
 
     /**

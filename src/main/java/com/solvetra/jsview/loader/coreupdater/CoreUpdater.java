@@ -75,7 +75,7 @@ public class CoreUpdater {
 
     // 检查coreVersion，本地已存在则直接使用，否则从远程下载
     public int askRemoteCore(
-            Context context, String defaultCoreUrl, NetConfig netConfig, String nativeSupportedChrominumVersion, Config config,
+            Context context, String defaultCoreUrl, NetConfig netConfig, String coreVersion, Config config,
             CoreDownloadCallback aProgressCallback) {
         synchronized (lock) {
             int ret = 0;
@@ -92,9 +92,9 @@ public class CoreUpdater {
                 aProgressCallback.onProgress(ConfigParser.STAGE_TOTAL, ConfigParser.STAGE_START, 0, 0, "Init");
             }
             // 1. 检查本地是否有合适的core
-            ret = configParser.findLocalConfig(nativeSupportedChrominumVersion, config);
+            ret = configParser.findLocalConfig(coreVersion, config);
             if (ret >= 0) {
-                Log.d("JsViewCoreUpdater", "Success to find local core for versoin " + nativeSupportedChrominumVersion);
+                Log.d("JsViewCoreUpdater", "Success to find local core for versoin " + coreVersion);
                 if (aProgressCallback != null) {
                     aProgressCallback.onProgress(ConfigParser.STAGE_TOTAL, ConfigParser.STAGE_DONE, 0, 0, "readyForCopy");
                 }
@@ -102,9 +102,9 @@ public class CoreUpdater {
             }
             // 2. 检查远程是否有合适的core，有则下载安装
             ret = configParser.downloadRemoteConfig(
-                    defaultCoreUrl, netConfig, nativeSupportedChrominumVersion, config, aProgressCallback);
+                    defaultCoreUrl, netConfig, coreVersion, config, aProgressCallback);
             if (ret >= 0) {
-                Log.d("JsViewCoreUpdater", "Success to find remote core for versoin " + nativeSupportedChrominumVersion);
+                Log.d("JsViewCoreUpdater", "Success to find remote core for versoin " + coreVersion);
                 if (aProgressCallback != null) {
                     aProgressCallback.onProgress(ConfigParser.STAGE_TOTAL, ConfigParser.STAGE_DONE, 0, 0, "readyForCopy");
                 }
