@@ -171,11 +171,11 @@ public class CoreSlot {
             }
         }
 
-        public void notifyProgress(String version, int status, int readSize, int totalSize, int networkConsumed, String speed) {
+        public void notifyProgress(String version, int stepMax, int stepNow, int downTotal, int downNow, String info) {
             synchronized (lock) {
                 // Progress after completion is dropped.
                 if (callback != null && !done) {
-                    callback.onDownloadProgress(version, status, readSize, totalSize, networkConsumed, speed);
+                    callback.onDownloadProgress(version, stepMax, stepNow, downTotal, downNow, info);
                 }
             }
         }

@@ -95,7 +95,7 @@ public class JsView extends FrameLayout {
 
         public void onVersionReady(String ver, int stage, int suggest) {}
         public void onVersionFailed(String ver, String error) {}
-        public void onDownloadProgress(String ver, int progress, int json, int asset, int patch, String peer) {}
+        public void onDownloadProgress(String ver, int stepMax, int stepNow, int downTotal, int downNow, String info) {}
     }
 
     public static class AppConfig {

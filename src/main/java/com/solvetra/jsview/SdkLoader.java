@@ -39,8 +39,8 @@ public class SdkLoader {
         if(slot.getCoreInfo() == null){
             downloader.enqueueSync(coreName, coreUpdateUrl, new CoreStorage.SyncListener() {
                 @Override
-                public void onProgress(int total, int downloaded, int network_speed, int failed_msg, String failed_mgs2) {
-                    if(null != callback) callback.notifyProgress(coreName, total, downloaded, network_speed, failed_msg, failed_mgs2);
+                public void onProgress(int stepMax, int stepNow, int downTotal, int downNow, String info) {
+                    if(null != callback) callback.notifyProgress(coreName, stepMax, stepNow, downTotal, downNow, info);
                 }
 
                 @Override
@@ -103,9 +103,9 @@ public class SdkLoader {
     public void downloadVersion(final String coreName, String coreUpdateUrl, final JsView.JsViewReadyCallback readyCallback) {
         downloader.enqueueSync(coreName, coreUpdateUrl, new CoreStorage.SyncListener() {
             @Override
-            public void onProgress(int total, int downloaded, int network_speed, int failed_msg, String failed_mgs2) {
+            public void onProgress(int stepMax, int stepNow, int downTotal, int downNow, String info) {
                 if(null != readyCallback){
-                    readyCallback.onDownloadProgress(coreName, total, downloaded, network_speed, failed_msg, failed_mgs2);
+                    readyCallback.onDownloadProgress(coreName, stepMax, stepNow, downTotal, downNow, info);
                 }
             }
 

@@ -255,7 +255,7 @@ public class HttpClient2 {
     }
 
     public interface Callback2 {
-        void onProgress(Object tag, long recvKbytes, long totalKbytes);
+        void onProgress(Object tag, long receivedBytes, long totalBytes);
 
         void onComplete(Object tag, int httpCode, JSONObject errorDetails);
     }

@@ -38,8 +38,8 @@ public class AsyncCallDispatcher {
 
     private CoreUpdater.CoreDownloadCallback createDownloadCallback() {
         AsyncCallDispatcher svr = this;
-        return (stepMax, nowStep, downloadSize, downloadedTotalSize, info) -> {
-            svr.onCoreDownloadProgress(stepMax, nowStep, downloadSize, downloadedTotalSize, info);
+        return (stepMax, stepNow, downTotal, downNow, info) -> {
+            svr.onCoreDownloadProgress(stepMax, stepNow, downTotal, downNow, info);
         };
     }
 

@@ -132,8 +132,8 @@ public final class ConfigParser {
         if (callback != null && stage != null) {
             callback2 = new HttpClient2.Callback2() {
                 @Override
-                public void onProgress(Object tag, long total, long current) {
-                    callback.onProgress(STAGE_TOTAL, stage.equals("downJSC") ? STAGE_DOWNLOAD_V8 : STAGE_DOWNLOAD_CORE, current, total, stage);
+                public void onProgress(Object tag, long received, long total) {
+                    callback.onProgress(STAGE_TOTAL, stage.equals("downJSC") ? STAGE_DOWNLOAD_V8 : STAGE_DOWNLOAD_CORE, total, received, stage);
                 }
 
                 @Override

@@ -27,7 +27,7 @@ public class CoreUpdater {
     }
 
     public interface CoreDownloadCallback {
-        void onProgress(int aCurrentStep, int aTotalStep, long aCurrentBytes, long aTotalBytes, String aStepName);
+        void onProgress(int stepMax, int stepNow, long downTotal, long downNow, String stepName);
     }
 
     private CoreUpdater(){
