@@ -13,19 +13,18 @@ import android.widget.TextView;
  */
 public class TextUtils {
     public static void addPriceFontSpan(TextView tipsView, String name, int start, int last,
-            int textHeight, int color) {
+            int textHeight, int flags) {
 
         SpannableString sb = new SpannableString(name);
-        // The parameter named color is the setSpan flags argument; pass a Spannable.SPAN_*
-        // constant. AbsoluteSizeSpan(int) takes a size in pixels.
-        sb.setSpan(new AbsoluteSizeSpan(textHeight), start, last, color);
+        // AbsoluteSizeSpan(int) takes a size in pixels.
+        sb.setSpan(new AbsoluteSizeSpan(textHeight), start, last, flags);
         tipsView.setText(sb);
     }
 
     public static void addTextColorSpan(TextView tipsView, String name, int start,
-            int last, int textColor, int color) {
+            int last, int textColor, int flags) {
         SpannableString sb = new SpannableString(name);
-        sb.setSpan(new ForegroundColorSpan(textColor), start, last, color);
+        sb.setSpan(new ForegroundColorSpan(textColor), start, last, flags);
         tipsView.setText(sb);
     }
 
@@ -34,13 +33,13 @@ public class TextUtils {
      * can be stacked before the caller calls setText.
      */
     public static void addPriceFontSpan(SpannableString sb, String name, int start, int last,
-            int textHeight, int color) {
-        sb.setSpan(new AbsoluteSizeSpan(textHeight), start, last, color);
+            int textHeight, int flags) {
+        sb.setSpan(new AbsoluteSizeSpan(textHeight), start, last, flags);
     }
 
     public static void addTextColorSpan(SpannableString sb, String name, int start,
-            int last, int textColor, int color) {
-        sb.setSpan(new ForegroundColorSpan(textColor), start, last, color);
+            int last, int textColor, int flags) {
+        sb.setSpan(new ForegroundColorSpan(textColor), start, last, flags);
     }
 
     public static void addStrikeSpan(TextView src, String price) {
