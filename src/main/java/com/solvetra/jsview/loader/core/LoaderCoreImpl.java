@@ -42,7 +42,7 @@ public class LoaderCoreImpl {
 
         // The terminator is set up before any bind callback, since onBind and onUnbind call
         // getInstance() on it.
-        ServiceTerminator.init2(this.context);
+        ServiceTerminator.init(this.context);
 
         messengerManager = new MessengerManager();
         asyncDispatcher = new AsyncCallDispatcher(context, messengerManager);

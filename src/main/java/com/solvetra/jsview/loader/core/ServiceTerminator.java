@@ -32,7 +32,7 @@ public class ServiceTerminator {
      * Only the first call creates the instance; later calls are ignored even with a different
      * context. Off the main thread it only logs and still constructs.
      */
-    public static void init2(Context context){
+    public static void init(Context context){
         if(instance != null){
             return;
         }
@@ -44,7 +44,7 @@ public class ServiceTerminator {
     }
 
     /**
-     * Returns null and logs if init2() was never called, so callers must check.
+     * Returns null and logs if init() was never called, so callers must check.
      */
     public static ServiceTerminator getInstance(){
         if(instance == null){
