@@ -85,7 +85,7 @@ abstract public class SystemInfo {
     public static String getUniqueId(Context context) {
         // Stable for a device as long as the MAC and serial do not change; the prefix is part of
         // the hash input, so changing it changes every id.
-        String quniqueId = MD5Util.md5("SeldanixLauncher" + getDeviceId(context) + getSerialNumber2());
+        String quniqueId = MD5Util.md5("SeldanixLauncher" + getDeviceId(context) + getSerialNumber());
         return quniqueId;
     }
 
@@ -93,7 +93,7 @@ abstract public class SystemInfo {
      * Reads the hidden SystemProperties API by reflection; yields an empty string if the class or
      * method cannot be reached.
      */
-    public static String getSerialNumber2() {
+    public static String getSerialNumber() {
         String ret = "";
         try {
             Class<?> c = Class.forName("android.os.SystemProperties");
