@@ -56,7 +56,7 @@ public class NetConnectionHelper
         updateNetworkStatus();
 
         if (!delayReceiver) {
-            registerReceiver2();
+            registerReceiver();
         }
     }
 
@@ -120,7 +120,7 @@ public class NetConnectionHelper
         if (instance != null) {
             // refresh the status before listening for changes
             instance.updateNetworkStatus();
-            instance.registerReceiver2();
+            instance.registerReceiver();
         }
     }
 
@@ -153,7 +153,7 @@ public class NetConnectionHelper
      * Guarded by the receiver field so repeated startMonitoring() calls do not register a second
      * receiver.
      */
-    private void registerReceiver2() {
+    private void registerReceiver() {
         if (this.receiver != null) {
             Log.i("NetConnectionHelper", "registerReceiver(): already registered");
             return;
