@@ -61,16 +61,16 @@ public class NetConnectionHelper
     }
 
     public static void callWhenNetworkConnected3(Runnable callback) {
-        callWhenNetworkConnected2(callback, false);
+        callWhenNetworkConnected(callback, false);
     }
 
-    public static void callWhenNetworkConnected2(Runnable callback, boolean allowMobile) {
+    public static void callWhenNetworkConnected(Runnable callback, boolean allowMobile) {
         if (callback == null) {
             SentryLogcatAdapter.d("NetConnectionHelper", "callWhenNetworkConnected(): callback is NULL");
             return;
         }
 
-        registerConnectedCallback2(callback, allowMobile);
+        registerConnectedCallback(callback, allowMobile);
     }
 
     /**
@@ -126,7 +126,7 @@ public class NetConnectionHelper
 
     // if allowMobile is true, the callback runs on any connected network
     // if allowMobile is false, the callback runs only on a connected network which is not mobile
-    public static void registerConnectedCallback2(Runnable callback, boolean allowMobile)
+    public static void registerConnectedCallback(Runnable callback, boolean allowMobile)
     {
         if (instance == null) {
             SentryLogcatAdapter.d("NetConnectionHelper", "NOT inited on register");
