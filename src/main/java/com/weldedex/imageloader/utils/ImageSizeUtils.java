@@ -7,8 +7,7 @@ import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 /**
- * Sizes are read with a() and b() for width and height. The cap is fixed once when the class
- * loads.
+ * The cap is fixed once when the class loads.
  */
 public final class ImageSizeUtils
 {
@@ -16,11 +15,11 @@ public final class ImageSizeUtils
 
   static
   {
-    int[] arrayOfInt = new int[1];
+    int[] maxTextureSize = new int[1];
     // The queried GL limit is raised to at least 2048, so the cap is never below 2048 x 2048.
-    GLES10.glGetIntegerv(3379, arrayOfInt, 0);
-    int i = Math.max(arrayOfInt[0], 2048);
-    maxBitmapSize = new ImageSize(i, i);
+    GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0);
+    int maxBitmapDimension = Math.max(maxTextureSize[0], 2048);
+    maxBitmapSize = new ImageSize(maxBitmapDimension, maxBitmapDimension);
   }
 
   private ImageSizeUtils()
@@ -32,85 +31,85 @@ public final class ImageSizeUtils
    * must be non-zero. Example: 1000x800 into 300x300 gives 3 for FIT_INSIDE (max of 3 and 2) and 2
    * for CROP; power-of-two mode gives 2 for both.
    */
-  public static int computeImageSampleSize(ImageSize paramImageSize1, ImageSize paramImageSize2, ViewScaleType paramViewScaleType, boolean paramBoolean)
+  public static int computeImageSampleSize(ImageSize srcSize, ImageSize targetSize, ViewScaleType viewScaleType, boolean powerOf2Scale)
   {
-    int i = 1;
-    int j = paramImageSize1.getWidth();
-    int k = paramImageSize1.getHeight();
-    int m = paramImageSize2.getWidth();
-    int n = paramImageSize2.getHeight();
-    int i1 = j / m;
-    int i2 = k / n;
-    if (paramViewScaleType != null)
+    int scale = 1;
+    int srcWidth = srcSize.getWidth();
+    int srcHeight = srcSize.getHeight();
+    int targetWidth = targetSize.getWidth();
+    int targetHeight = targetSize.getHeight();
+    int widthScale = srcWidth / targetWidth;
+    int heightScale = srcHeight / targetHeight;
+    if (viewScaleType != null)
     {
-      int i3;
-      switch (paramViewScaleType)
+      int sampleSize;
+      switch (viewScaleType)
       {
       case FIT_INSIDE:
-        if (paramBoolean)
+        if (powerOf2Scale)
         {
           // halve until both sides fit the target
-          i3 = 1;
-          while ((j / 2 >= m) || (k / 2 >= n))
+          sampleSize = 1;
+          while ((srcWidth / 2 >= targetWidth) || (srcHeight / 2 >= targetHeight))
           {
-            j /= 2;
-            k /= 2;
-            i3 *= 2;
+            srcWidth /= 2;
+            srcHeight /= 2;
+            sampleSize *= 2;
           }
         }
         else
-          i3 = Math.max(i1, i2);
+          sampleSize = Math.max(widthScale, heightScale);
         break;
       case CROP:
-        if (paramBoolean)
+        if (powerOf2Scale)
         {
           // halve while both sides still cover the target
-          i3 = 1;
-          while ((j / 2 >= m) && (k / 2 >= n))
+          sampleSize = 1;
+          while ((srcWidth / 2 >= targetWidth) && (srcHeight / 2 >= targetHeight))
           {
-            j /= 2;
-            k /= 2;
-            i3 *= 2;
+            srcWidth /= 2;
+            srcHeight /= 2;
+            sampleSize *= 2;
           }
         }
         else
-          i3 = Math.min(i1, i2);
+          sampleSize = Math.min(widthScale, heightScale);
         break;
       default:
-        i3 = 1;
+        sampleSize = 1;
         break;
       }
       // A source smaller than the target gives a ratio of 0, which falls back to 1.
-      if (i3 >= 1)
-        i = i3;
+      if (sampleSize >= 1)
+        scale = sampleSize;
     }
-    return i;
+    return scale;
   }
 
   /**
    * Smallest sample size that keeps both sides within the cap. Example: 5000x3000 with a 2048 cap
    * gives max(ceil(2.44), ceil(1.46)) = 3.
    */
-  public static int computeMinImageSampleSize(ImageSize paramImageSize)
+  public static int computeMinImageSampleSize(ImageSize srcSize)
   {
-    int i = paramImageSize.getWidth();
-    int j = paramImageSize.getHeight();
-    int k = maxBitmapSize.getWidth();
-    int m = maxBitmapSize.getHeight();
-    return Math.max((int)Math.ceil((float)i / k), (int)Math.ceil((float)j / m));
+    int width = srcSize.getWidth();
+    int height = srcSize.getHeight();
+    int maxWidth = maxBitmapSize.getWidth();
+    int maxHeight = maxBitmapSize.getHeight();
+    return Math.max((int)Math.ceil((float)width / maxWidth), (int)Math.ceil((float)height / maxHeight));
   }
 
   /**
    * Each side falls back separately to the given size when the view reports zero or less.
    */
-  public static ImageSize defineTargetSizeForView(ImageAware paramImageAware, ImageSize paramImageSize)
+  public static ImageSize defineTargetSizeForView(ImageAware imageAware, ImageSize maxImageSize)
   {
-    int i = paramImageAware.getWidth();
-    if (i <= 0)
-      i = paramImageSize.getWidth();
-    int j = paramImageAware.getHeight();
-    if (j <= 0)
-      j = paramImageSize.getHeight();
-    return new ImageSize(i, j);
+    int width = imageAware.getWidth();
+    if (width <= 0)
+      width = maxImageSize.getWidth();
+    int height = imageAware.getHeight();
+    if (height <= 0)
+      height = maxImageSize.getHeight();
+    return new ImageSize(width, height);
   }
 }
