@@ -14,14 +14,14 @@ public final class IoUtils
   /**
    * Any exception from close() is swallowed, including a null argument.
    */
-  public static void closeSilently(Closeable paramCloseable)
+  public static void closeSilently(Closeable closeable)
   {
     try
     {
-      paramCloseable.close();
+      closeable.close();
       return;
     }
-    catch (Exception localException)
+    catch (Exception ignored)
     {
     }
   }
@@ -30,68 +30,68 @@ public final class IoUtils
    * Reads the stream to its end and discards the data. An IOException ends the reading early, and
    * the stream is closed in every case.
    */
-  public static void consumeAndClose(InputStream paramInputStream)
+  public static void consumeAndClose(InputStream is)
   {
-    int i = 32768;
-    byte[] arrayOfByte = new byte[i];
-    int j;
+    int bufferSize = 32768;
+    byte[] bytes = new byte[bufferSize];
+    int count;
     try
     {
       do
       {
-        j = paramInputStream.read(arrayOfByte, 0, i);
+        count = is.read(bytes, 0, bufferSize);
       }
-      while (j != -1);
+      while (count != -1);
     }
-    catch (IOException localIOException)
+    catch (IOException ignored)
     {
     }
     finally
     {
-      closeSilently(paramInputStream);
+      closeSilently(is);
     }
   }
 
-  public static boolean copyStream(InputStream paramInputStream, OutputStream paramOutputStream, CopyListener paramCopyListener)
+  public static boolean copyStream(InputStream is, OutputStream os, CopyListener listener)
     throws IOException
   {
-    return copyStream(paramInputStream, paramOutputStream, paramCopyListener, 32768);
+    return copyStream(is, os, listener, 32768);
   }
 
   // Returns true when the whole stream was copied, false when copying was stopped.
-  public static boolean copyStream(InputStream paramInputStream, OutputStream paramOutputStream, CopyListener paramCopyListener, int paramInt)
+  public static boolean copyStream(InputStream is, OutputStream os, CopyListener listener, int bufferSize)
     throws IOException
   {
     // The total comes from available(), which only estimates the length. The listener is asked
     // once with 0 copied before the first read.
-    int i = paramInputStream.available();
-    byte[] arrayOfByte = new byte[paramInt];
-    if (!shouldStopCopy(paramCopyListener, 0, i))
+    int total = is.available();
+    byte[] bytes = new byte[bufferSize];
+    if (!shouldStopCopy(listener, 0, total))
     {
-      int j = 0;
+      int current = 0;
       do
       {
-        int k = paramInputStream.read(arrayOfByte, 0, paramInt);
-        if (k == -1)
+        int count = is.read(bytes, 0, bufferSize);
+        if (count == -1)
           return true;
-        paramOutputStream.write(arrayOfByte, 0, k);
-        j += k;
+        os.write(bytes, 0, count);
+        current += count;
       }
-      while (!shouldStopCopy(paramCopyListener, j, i));
+      while (!shouldStopCopy(listener, current, total));
     }
     return false;
   }
 
   // Stop only when the listener declines and less than 75% has been copied, or the total is 0.
-  private static boolean shouldStopCopy(CopyListener paramCopyListener, int paramInt1, int paramInt2)
+  private static boolean shouldStopCopy(CopyListener listener, int current, int total)
   {
     // Example: with a total of 1000 and 800 copied, 80% is past the threshold, so copying goes on
     // even if the listener returns false.
-    return (paramCopyListener != null) && (!paramCopyListener.onBytesCopied(paramInt1, paramInt2)) && (paramInt2 == 0 || paramInt1 * 100 / paramInt2 < 75);
+    return (listener != null) && (!listener.onBytesCopied(current, total)) && (total == 0 || current * 100 / total < 75);
   }
 
   public static abstract interface CopyListener
   {
-    public abstract boolean onBytesCopied(int paramInt1, int paramInt2);
+    public abstract boolean onBytesCopied(int current, int total);
   }
 }

@@ -5,14 +5,14 @@ import java.util.Comparator;
 final class KeyComparator
   implements Comparator<String>
 {
-  public int compare(String paramString1, String paramString2)
+  public int compare(String key1, String key2)
   {
-    return compareKeys(paramString1, paramString2);
+    return compareKeys(key1, key2);
   }
 
   // Compares keys ignoring their last character.
-  public int compareKeys(String paramString1, String paramString2)
+  public int compareKeys(String key1, String key2)
   {
-    return paramString1.substring(0, -1 + paramString1.length()).compareTo(paramString2.substring(0, -1 + paramString2.length()));
+    return key1.substring(0, -1 + key1.length()).compareTo(key2.substring(0, -1 + key2.length()));
   }
 }

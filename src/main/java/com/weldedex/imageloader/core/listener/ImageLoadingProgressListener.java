@@ -7,5 +7,5 @@ import android.view.View;
  */
 public abstract interface ImageLoadingProgressListener
 {
-  public abstract void onProgressUpdate(String paramString, View paramView, int paramInt1, int paramInt2);
+  public abstract void onProgressUpdate(String imageUri, View view, int current, int total);
 }

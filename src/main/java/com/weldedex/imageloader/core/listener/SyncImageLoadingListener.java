@@ -13,8 +13,8 @@ public class SyncImageLoadingListener extends SimpleImageLoadingListener
 {
   private Bitmap bitmap;
 
-  public void onLoadingComplete(String paramString, View paramView, Bitmap paramBitmap)
+  public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
   {
-    this.bitmap = paramBitmap;
+    this.bitmap = loadedImage;
   }
 }

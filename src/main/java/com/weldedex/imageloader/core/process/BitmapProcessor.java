@@ -7,5 +7,5 @@ import android.graphics.Bitmap;
  */
 public abstract interface BitmapProcessor
 {
-  public abstract Bitmap process(Bitmap paramBitmap);
+  public abstract Bitmap process(Bitmap bitmap);
 }
