@@ -48,7 +48,7 @@ public class HttpClient2 {
      * Returns 0 on success, -6 for non-200/304 status or other setup errors, -1 on main-thread
      * network use, -7 for unknown host, -5 for read/write failure, -3 when cancelled.
      */
-    private int copyResponse(HttpURLConnection conn, OutputStream post, Callback2 callback, Object data) throws IOException {
+    private int copyResponse(HttpURLConnection conn, OutputStream out, Callback2 callback, Object data) throws IOException {
         InputStream in;
         try {
             // Timeouts are set here after openConnection; they still apply because the connection
@@ -92,7 +92,7 @@ public class HttpClient2 {
             int len;
             long lastProgress = 0;
             while (!cancelled && (len = bufferedIn.read(buf, 0, buf.length)) >= 0) {
-                post.write(buf, 0, len);
+                out.write(buf, 0, len);
                 decoded += len;
                 // Progress in 5% steps: with total 1000 and decoded 260, 100*260/1000/5 = 5, so
                 // the callback fires roughly twenty times per download.
@@ -271,14 +271,14 @@ public class HttpClient2 {
 		int mode = 0;
 		OutputStream stream;
 
-		public OutputTarget(File a) {
+		public OutputTarget(File file) {
 			mode = 1;
-			file = a;
+			this.file = file;
 		}
 
-		public OutputTarget(StringBuilder b) {
+		public OutputTarget(StringBuilder builder) {
 			mode = 2;
-			builder = b;
+			this.builder = builder;
 		}
 
 		public OutputStream openStream() throws FileNotFoundException {
@@ -314,8 +314,8 @@ public class HttpClient2 {
 	private class StringBuilderStream extends OutputStream {
 		protected StringBuilder builder;
 		private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
-		public StringBuilderStream(StringBuilder b) {
-			builder = b;
+		public StringBuilderStream(StringBuilder builder) {
+			this.builder = builder;
 		}
 
 		@Override
