@@ -60,7 +60,7 @@ public class HttpClient2 {
 
             Log.i("HttpClient", "HttpClient.get(): statuscode=" + code);
 
-            if (code != 200 && code != 304) {
+            if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_NOT_MODIFIED) {
                 recordErrorDetails(conn, null);
                 Log.e("HttpClient", "HttpClient.get() failed, url=" + conn.getURL() + " status code=" + code);
                 return -6;
@@ -333,8 +333,7 @@ public class HttpClient2 {
 		@Override
 		public void write(int oneByte) {
 			// Appends the decimal text of the value, not the byte itself.
-			String s = Integer.toString(oneByte);
-			builder.append(s);
+			builder.append(Integer.toString(oneByte));
 		}
 
 		@Override
