@@ -171,12 +171,12 @@ public final class ConfigParser {
      * 下载远程包，并解压到指定目录
      * @param config 原始注册表
      * @param aCoreInfo 待下载的版本信息
-     * @param libDir 动态库存储目录
+     * @param dirs 输出：动态库、dex 和 js 的存储目录
      */
     private int downloadAndParseTarball(NetConfig netConfig,
                                             CoreRegistry config,
                                             CoreRegistry.CoreArtifact aCoreInfo,
-                                            DirConfig libDir,
+                                            DirConfig dirs,
                                             String downloadState,
                                             final CoreUpdater.CoreDownloadCallback callback) {
 
@@ -215,11 +215,11 @@ public final class ConfigParser {
         FileUtils.deleteFile(downloadTarball);
 
         String libDirs[] = filterFilesByExt(aCoreInfo.files, ".so");
-        libDir.libDir = findLibDir(storeTmpDir + config.libDir, libDirs);
+        dirs.libDir = findLibDir(storeTmpDir + config.libDir, libDirs);
         String dexDirs[] = filterFilesByExt(aCoreInfo.files, ".dex");
-        libDir.dexDir = findLibDir(storeTmpDir + config.dexDir, dexDirs);
+        dirs.dexDir = findLibDir(storeTmpDir + config.dexDir, dexDirs);
         String jsDirs[] = filterFilesByExt(aCoreInfo.files, ".js");
-        libDir.jsDir = findLibDir(storeTmpDir + config.jsDir, jsDirs);
+        dirs.jsDir = findLibDir(storeTmpDir + config.jsDir, jsDirs);
 
         Log.i("JsViewCoreUpdater", "ConfigParser.downloadAndParseRemoteTarball() Success to download and parse " + aCoreInfo.url);
         return 0;
@@ -357,14 +357,14 @@ public final class ConfigParser {
         CoreSlot v8Slot = slots.get(config.v8.version);
         if (checkV8Valid(v8Slot) < 0) {
             //尝试下载静态库文件
-            DirConfig libDir = new DirConfig();
-            int ret = downloadAndParseTarball(netConfig, config, config.v8, libDir, "downJSC", callback);
+            DirConfig dirs = new DirConfig();
+            int ret = downloadAndParseTarball(netConfig, config, config.v8, dirs, "downJSC", callback);
             if (ret < 0) {
                 Log.e("JsViewCoreUpdater", "ConfigParser.ensureRemoteTarballs() Failed to ensure remote tarball.");
                 return ret;
             }
             v8Slot = new CoreSlot();
-            v8Slot.v8LibDir = libDir.libDir;
+            v8Slot.v8LibDir = dirs.libDir;
             slots.put(config.v8.version, v8Slot);
         } else {
             if (callback != null) {
@@ -391,16 +391,16 @@ public final class ConfigParser {
 
         if (forgeSlot == null || forgeSlot.forgeLibDir == null || forgeSlot.forgeLibDir.isEmpty()) {
             //尝试下载目标库文件
-            DirConfig libDir = new DirConfig();
-            ret = downloadAndParseTarball(netConfig, config, config.core, libDir, "downForge", callback);
+            DirConfig dirs = new DirConfig();
+            ret = downloadAndParseTarball(netConfig, config, config.core, dirs, "downForge", callback);
             if (ret < 0) {
                 Log.e("JsViewCoreUpdater", "ConfigParser.ensureRemoteTarballs() Failed to ensure remote tarball.");
                 return ret;
             }
             forgeSlot = new CoreSlot();
-            forgeSlot.forgeLibDir = libDir.libDir;
-            forgeSlot.dexDir = libDir.dexDir;
-            forgeSlot.jsDir = libDir.jsDir;
+            forgeSlot.forgeLibDir = dirs.libDir;
+            forgeSlot.dexDir = dirs.dexDir;
+            forgeSlot.jsDir = dirs.jsDir;
         } else {
             if (callback != null) {
                 callback.onProgress(STAGE_TOTAL, STAGE_DOWNLOAD_CORE, 0, 0, "downForge");
