@@ -456,7 +456,7 @@ public final class ConfigParser {
 
         try {
             Gson gson = new Gson();
-            serviceCoreConfigDef = gson.fromJson(content.toString(), CoreRegistry.class);
+            serviceCoreConfigDef = gson.fromJson(content, CoreRegistry.class);
         } catch (Exception e) {
             Log.e("JsViewCoreUpdater", "ConfigParser.parseRemoteConfigInfo() Failed to parse remote config json.", e);
             return -1006;
