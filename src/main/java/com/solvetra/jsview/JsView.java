@@ -578,10 +578,8 @@ public class JsView extends FrameLayout {
     }
 
     public void addFont(String path, Typeface typeface) {
-        final String path1 = path;
-        final Typeface typeface1 = typeface;
         // Deferred until the core slot is ready, because the typeface is applied through the slot.
-        Runnable runCb = () -> JsView.this.addFontToCore(path1, typeface1);
+        Runnable runCb = () -> JsView.this.addFontToCore(path, typeface);
         this.runOnCoreSynced(runCb);
     }
 
