@@ -67,8 +67,7 @@ abstract public class SystemInfo {
 
     // returns a string what the information of device hardware
     public static String getDeviceInfo() {
-        String device_info = Build.BRAND + "__" + Build.MODEL + "__" + Build.DEVICE;
-        return device_info;
+        return Build.BRAND + "__" + Build.MODEL + "__" + Build.DEVICE;
     }
 
     /**
@@ -85,8 +84,7 @@ abstract public class SystemInfo {
     public static String getUniqueId(Context context) {
         // Stable for a device as long as the MAC and serial do not change; the prefix is part of
         // the hash input, so changing it changes every id.
-        String quniqueId = MD5Util.md5("SeldanixLauncher" + getDeviceId(context) + getSerialNumber());
-        return quniqueId;
+        return MD5Util.md5("SeldanixLauncher" + getDeviceId(context) + getSerialNumber());
     }
 
     /**
