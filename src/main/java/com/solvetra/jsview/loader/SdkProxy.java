@@ -35,8 +35,7 @@ public class SdkProxy {
     public Bundle getPathes() {
         if(null!=pathesMethod) {
             try {
-                Bundle dir = (Bundle)pathesMethod.invoke(null,this.context);
-                return dir;
+                return (Bundle)pathesMethod.invoke(null,this.context);
             } catch (Exception e) {
                 Log.e("EmbeddedSdkProxy","Error:",e);
             }
@@ -57,8 +56,7 @@ public class SdkProxy {
     public String getVersion() {
         if (null != versionMethod) {
             try {
-                String ver = (String)versionMethod.invoke(null,context);
-                return ver;
+                return (String)versionMethod.invoke(null,context);
             } catch (Exception e) {
                 Log.e("EmbeddedSdkProxy","Error:",e);
             }
