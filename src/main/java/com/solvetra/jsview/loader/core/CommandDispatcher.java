@@ -27,9 +27,8 @@ public class CommandDispatcher {
             switch (functionName){
                 case "testCommand":{
                     // 测试接口：回传收到的参数
-                    Bundle args = functionArgs;
                     // A null functionArgs throws here; the locker is still released.
-                    Bundle ret = ParamsBuilder.build(args.getString("0"), "msg0", 1.0f);
+                    Bundle ret = ParamsBuilder.build(functionArgs.getString("0"), "msg0", 1.0f);
                     resultArg = AckFactory.createAck(0, ret);
                     break;
                 }
