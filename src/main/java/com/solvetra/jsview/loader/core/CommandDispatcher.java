@@ -12,8 +12,8 @@ import com.solvetra.jsview.loader.intf.ParamsBuilder;
 public class CommandDispatcher {
     MessengerManager target;
 
-    public CommandDispatcher(Context context, MessengerManager aCoreRegistry) {
-        target = aCoreRegistry;
+    public CommandDispatcher(Context context, MessengerManager manager) {
+        target = manager;
     }
 
     /**
