@@ -13,9 +13,9 @@ public abstract class DataCollectorBase {
 
     protected boolean initialized = false;
     protected String reporter = "";
-    protected String appId = "";
-    protected String channel = "";
-    protected String appVersion = "";
+    protected String wifiMac = "";
+    protected String wireMac = "";
+    protected String deviceInfo = "";
     protected String uuid = "";
 
     protected Context context;
@@ -80,7 +80,7 @@ public abstract class DataCollectorBase {
     }
 
     // 初始化
-    public void init(Context context, String reporter, String appId, String channel, String appVersion, String uuid) {
+    public void init(Context context, String reporter, String wifiMac, String wireMac, String deviceInfo, String uuid) {
         // Only the first init call takes effect. Later calls with different values are ignored,
         // and onInit runs once.
         if (!initialized) {
@@ -90,9 +90,9 @@ public abstract class DataCollectorBase {
             this.context = context;
             this.uuid = uuid;
             this.reporter = reporter;
-            this.channel = channel;
-            this.appId = appId;
-            this.appVersion = appVersion;
+            this.wireMac = wireMac;
+            this.wifiMac = wifiMac;
+            this.deviceInfo = deviceInfo;
 
             onInit();
         }
