@@ -21,8 +21,8 @@ public class DataCollector extends DataCollectorBase {
     }
 
     @Override
-    protected LogBuilderBase createLogBuilder(int conversionPoint) {
-        return LogBuilder.create(conversionPoint);
+    protected LogBuilderBase createLogBuilder(int type) {
+        return LogBuilder.create(type);
     }
 
     @Override
