@@ -46,7 +46,7 @@ public class NetConnectionHelper {
     /**
      * 获取是否联网成功, 只有在联网成功后才会置此状态为true
      */
-    private boolean isStatusChanged() {
+    private boolean isConnected() {
         return this.netStatus != NET_NONE;
     }
 
@@ -71,11 +71,11 @@ public class NetConnectionHelper {
             this.netType = "none";
         }
 
-        Log.i("NetConnectionHelper", "current net status: connected=" + this.isStatusChanged() + " type_name=" + this.netType
+        Log.i("NetConnectionHelper", "current net status: connected=" + this.isConnected() + " type_name=" + this.netType
                 + " ConnectedCallbackSize=" + this.connectedCallbacks.size());
 
         // 如果收到已连接网络的消息回调
-        if (this.isStatusChanged() && this.connectedCallbacks.size() > 0) {
+        if (this.isConnected() && this.connectedCallbacks.size() > 0) {
             ArrayList<Runnable> tempList = new ArrayList<Runnable>();
 
             // Iterating backwards lets removal by index keep the remaining indices valid. The
