@@ -158,8 +158,8 @@ public class VTipViewLayout extends RelativeLayout {
         }
 
         @Override
-        public void onTick(long l) {
-            TvBuyLog.e(TAG, "millisUntilFinished = " + l);
+        public void onTick(long millisUntilFinished) {
+            TvBuyLog.e(TAG, "millisUntilFinished = " + millisUntilFinished);
         }
 
         @Override
