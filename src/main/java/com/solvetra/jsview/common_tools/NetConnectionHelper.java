@@ -56,21 +56,21 @@ public class NetConnectionHelper
         updateNetworkStatus();
 
         if (!delayReceiver) {
-            registerReceiver2();
+            registerReceiver();
         }
     }
 
     public static void callWhenNetworkConnected3(Runnable callback) {
-        callWhenNetworkConnected2(callback, false);
+        callWhenNetworkConnected(callback, false);
     }
 
-    public static void callWhenNetworkConnected2(Runnable callback, boolean allowMobile) {
+    public static void callWhenNetworkConnected(Runnable callback, boolean allowMobile) {
         if (callback == null) {
             SentryLogcatAdapter.d("NetConnectionHelper", "callWhenNetworkConnected(): callback is NULL");
             return;
         }
 
-        registerConnectedCallback2(callback, allowMobile);
+        registerConnectedCallback(callback, allowMobile);
     }
 
     /**
@@ -120,13 +120,13 @@ public class NetConnectionHelper
         if (instance != null) {
             // refresh the status before listening for changes
             instance.updateNetworkStatus();
-            instance.registerReceiver2();
+            instance.registerReceiver();
         }
     }
 
     // if allowMobile is true, the callback runs on any connected network
     // if allowMobile is false, the callback runs only on a connected network which is not mobile
-    public static void registerConnectedCallback2(Runnable callback, boolean allowMobile)
+    public static void registerConnectedCallback(Runnable callback, boolean allowMobile)
     {
         if (instance == null) {
             SentryLogcatAdapter.d("NetConnectionHelper", "NOT inited on register");
@@ -153,7 +153,7 @@ public class NetConnectionHelper
      * Guarded by the receiver field so repeated startMonitoring() calls do not register a second
      * receiver.
      */
-    private void registerReceiver2() {
+    private void registerReceiver() {
         if (this.receiver != null) {
             Log.i("NetConnectionHelper", "registerReceiver(): already registered");
             return;
