@@ -509,12 +509,7 @@ public class CoreSlot {
                 }
                 this.state = CoreState.Ready;
                 Log.d(TAG, "specify v=" + version + " forge_lib=" + v8Path + " v8_lib=" + sysJsPath + " sysjs=" + libantPath);
-                this.handler.post(() -> {
-                    for (int i = 0; i < pendingTasks.size(); i++) {
-                        pendingTasks.get(i).run();
-                    }
-                    pendingTasks.clear();
-                });
+                this.handler.post(this::runPendingTasks);
             } else {
                 Log.e(TAG, "ERROR: specify failed, core info is already set.");
             }
@@ -537,12 +532,17 @@ public class CoreSlot {
             this.coreInfo.extraInfo = inf.jsDir;
 
             this.state = CoreState.Ready;
-            for (int i = 0; i < pendingTasks.size(); i++) {
-                pendingTasks.get(i).run();
-            }
-            pendingTasks.clear();
+            runPendingTasks();
         } else {
             Log.d(TAG, "fulfillCoreInfo already processed");
         }
+    }
+
+    /** Runs the tasks that runWhenReady queued, in the order they were added. */
+    private void runPendingTasks() {
+        for (int i = 0; i < pendingTasks.size(); i++) {
+            pendingTasks.get(i).run();
+        }
+        pendingTasks.clear();
     }
 }
