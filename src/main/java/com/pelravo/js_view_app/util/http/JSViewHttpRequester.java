@@ -663,20 +663,7 @@ public class JSViewHttpRequester {
         return;
       }
       URL u = new URL(url);
-      connection = (HttpURLConnection) u.openConnection();
-      if (hostHeader != null) {
-        connection.setRequestProperty("Host", hostHeader);
-      }
-      if(hostnameVerifier!=null){
-        if (connection instanceof HttpsURLConnection) {
-          ((HttpsURLConnection) connection).setHostnameVerifier(hostnameVerifier);
-        }
-      }
-      if(sslSocketFactory!=null){
-        if (connection instanceof HttpsURLConnection) {
-          ((HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
-        }
-      }
+      connection = open(u, true);
       // follow 301/302 redirects manually
       while (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
          String newUrl = connection.getHeaderField("Location");
@@ -684,19 +671,25 @@ public class JSViewHttpRequester {
            break; // Redirect URL not found
          }
         URL u1 = new URL(newUrl);
-        connection = (HttpURLConnection) u1.openConnection();
-        if (hostHeader != null && u1.getHost().equals(u.getHost())) {
-          connection.setRequestProperty("Host", hostHeader);
+        connection = open(u1, u1.getHost().equals(u.getHost()));
+      }
+    }
+
+    /** Opens u with the Host header (only where sendHost is true), verifier and socket factory. */
+    private HttpURLConnection open(URL u, boolean sendHost) throws IOException {
+      HttpURLConnection c = (HttpURLConnection) u.openConnection();
+      if (sendHost && hostHeader != null) {
+        c.setRequestProperty("Host", hostHeader);
+      }
+      if (c instanceof HttpsURLConnection) {
+        if (hostnameVerifier != null) {
+          ((HttpsURLConnection) c).setHostnameVerifier(hostnameVerifier);
         }
-        if (connection instanceof HttpsURLConnection) {
-          if (hostnameVerifier != null) {
-            ((HttpsURLConnection) connection).setHostnameVerifier(hostnameVerifier);
-          }
-          if (sslSocketFactory != null) {
-            ((HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
-          }
+        if (sslSocketFactory != null) {
+          ((HttpsURLConnection) c).setSSLSocketFactory(sslSocketFactory);
         }
       }
+      return c;
     }
 
     @Override
