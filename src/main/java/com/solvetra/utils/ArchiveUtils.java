@@ -38,12 +38,12 @@ public class ArchiveUtils {
             }
             ArchiveInputStream in = new ArchiveStreamFactory().createArchiveInputStream(data);
             ArchiveEntry entry;
+            String base = new File(destDir).getCanonicalPath();
             while ((entry = in.getNextEntry()) != null) {
                 if (!p.matcher(entry.getName()).matches()) {
                     continue;
                 }
                 File out = new File(destDir, entry.getName());
-                String base = new File(destDir).getCanonicalPath();
                 String path = out.getCanonicalPath();
                 if (!path.equals(base) && !path.startsWith(base + File.separator)) {
                     throw new IOException("Entry outside destination: " + entry.getName());
