@@ -13,6 +13,7 @@ import cn.sj.pluginmanager.PluginBridge;
 import cn.sj.pluginmanager.PluginBridgeTest;
 import cn.sj.pluginmanager.PluginServer;
 
+import com.solvetra.pluginbase.PluginBaseInterface;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -45,6 +46,9 @@ public class PagePluginTest {
         bridge.LoadPlugin2("evt", "{\"packageName\":\"p.page\",\"debug\":true,\"className\":\"cn.sj.pluginmanager.PluginBridgeTest$TestPlugin\",\"initMethod\":\"init\"}");
         assertSame(a, PluginBridgeTest.TestPlugin.params.get("activity"));
         assertTrue(PluginBridgeTest.TestPlugin.params.get("jsView").getClass().getName().startsWith("com.pelravo.js_view_app.view.JSViewItem$"));
+        // a value with a quote or a line break reaches the page's function as one string
+        ((PluginBaseInterface) PluginBridgeTest.TestPlugin.params.get("jsView")).evaluateJsFunction("onValue", "it's\n");
+        assertTrue(PageBridgesTest.find(a.getWindow().getDecorView()).getEvaluatedScripts().contains("onValue(\"it's\\n\")"));
 
         PluginServer server = new PluginServer();
         System.setProperty("pluginmanager.server", server.getInfoUrl());

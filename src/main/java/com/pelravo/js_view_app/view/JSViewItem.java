@@ -51,6 +51,8 @@ import com.pelravo.js_view_app.util.SystemInfoManager;
 
 import io.sentry.android.core.SentryLogcatAdapter;
 
+import org.json.JSONObject;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -853,7 +855,7 @@ public class JSViewItem extends FrameLayout {
         @Override
         public void evaluateJsFunction(String funcName, String value) {
             Log.d(TAG, "evaluateJsv, callback:" + funcName + ", param:" + value);
-            mMiniApp.getJsView().evaluateJavascript(funcName + "('" + value + "')");
+            mMiniApp.getJsView().evaluateJavascript(funcName + "(" + JSONObject.quote(value) + ")");
         }
 
         @Override
