@@ -118,6 +118,8 @@ public class AdbConnect {
 							Log.i(TAG,"adb cmd result="+result);
 						}catch (Exception e) {
 							e.printStackTrace();
+							result = "";
+							bConnectDone = true;
 						}
 					}
 				}
@@ -140,8 +142,8 @@ public class AdbConnect {
 	}
 
 	/**
-	 * Reports success only when the output contains "connected". If no command has ever produced
-	 * output, result is null here.
+	 * Reports success only when the output contains "connected"; a command that fails to run
+	 * leaves an empty result.
 	 */
 	public boolean adbConnect(String remote_ip){
 	    boolean connected = false;
