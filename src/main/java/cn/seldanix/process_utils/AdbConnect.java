@@ -79,8 +79,7 @@ public class AdbConnect {
 		        }
 		        result = output.toString();
 		        reader.close();
-		    	// The flag is set only on success. If the command throws, waitForConnectDone keeps
-		    	// polling forever.
+		    	// The flag is set only on success; adbRunCommand clears it before its command starts.
 		    	bConnectDone = true;
 		        
 				Log.i(TAG,"adb cmd result="+result);
@@ -97,6 +96,7 @@ public class AdbConnect {
 		final String cmdStr = command;
 		final String[] args = cmdStr.split(" ");
 		Log.i(TAG,command);
+		bConnectDone = false;
 		new Thread(
 				new Runnable() {
 					public void run() {
