@@ -92,17 +92,19 @@ public class NsdSystemService {
 		}
 		serviceInfo.setPort(port);
 
-		// Registers, unregisters and registers again with the same listener; the removal can reach
-		// the system before or after the first registration finishes.
+		// Registers, unregisters and registers again; the removal can reach the system before or
+		// after the first registration finishes. The first listener stays in use until its
+		// removal is confirmed, so the second registration takes a new one.
 		mNsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD,
 				mRegistrationListener);
 		mNsdManager.unregisterService(mRegistrationListener);
+		initializeRegistrationListener();
 		mNsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD,
 				mRegistrationListener);
 	}
 
 	private void removeRegistration() {
-		// Unregisters with the listener passed to registerService in addRegistration().
+		// Unregisters with the listener of the last registerService in addRegistration().
 		mNsdManager.unregisterService(mRegistrationListener);
 	}
 
