@@ -364,8 +364,9 @@ public class JSViewItem extends FrameLayout {
             Application app = (Application) getContext().getApplicationContext();
             app.registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks = new MyActivityLifecycleCallbacks());
         }
-        if (mIsWarmUp && mLoaded) onLoadSuccess();
+        boolean wasWarmUp = mIsWarmUp;
         mIsWarmUp = false;
+        if (wasWarmUp && mLoaded) onLoadSuccess();
         if (!mLoaded) {
             mMainHandler.postDelayed(mTimeoutRunnable, mMiniAppTimeout);
         }
