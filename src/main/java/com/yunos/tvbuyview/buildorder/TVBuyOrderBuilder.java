@@ -112,8 +112,8 @@ public class TVBuyOrderBuilder {
         mHaveValidGoods = false;
         mVaildOrder = true;
         prePay = false;
-        // Any exception thrown inside the loop ends the pass silently. Fields already filled keep
-        // their values and the rest stay as reset above.
+        // Any exception thrown inside the loop ends the pass and marks the order not valid. Fields
+        // already filled keep their values and the rest stay as reset above.
         try {
             for (Iterator<Component> iterator = outComponent.iterator(); iterator
                     .hasNext();) {
@@ -259,7 +259,7 @@ public class TVBuyOrderBuilder {
                 }
             }
         } catch (Exception e) {
-
+            mVaildOrder = false;
         }
         TvBuyLog.i(TAG, "fillGoodsInfoComponents --> mGoodsDisplayInfo = " + mGoodsDisplayInfo.toString());
     }
