@@ -30,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // images are decoded for real
@@ -104,5 +105,10 @@ public class StartAdTest {
         await(() -> StartAdManager.getInstance(ctx).isLoaded());
         assertFalse(prefs().contains("startAdSchedule"));
         assertFalse(image.exists());
+
+        // a caller that passes a callback hears that the load ended
+        AtomicBoolean heard = new AtomicBoolean();
+        StartAdManager.getInstance(ctx).loadSchedule(heard::set);
+        await(heard::get);
     }
 }

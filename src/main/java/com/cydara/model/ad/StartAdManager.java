@@ -108,6 +108,7 @@ public class StartAdManager extends Manager {
             @Override
             public void run() {
                 final SharedPreferences preferences = context.getSharedPreferences("SeldanixLiveSave", Context.MODE_PRIVATE);
+                boolean success = false;
                 try {
                     final String strResult = OkHttpUtil.getString(
                             "http://launcher.example/live/startup?p=partner&mac=" + SystemInfo.getMacAddressFromLocalFile());
@@ -136,10 +137,14 @@ public class StartAdManager extends Manager {
                         imageDir.mkdir();
                         schedule = null;
                     }
+                    success = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 onLoadFinished();
+                if (callback != null) {
+                    callback.onLoaded(success);
+                }
             }
         });
     }
