@@ -17,7 +17,7 @@ public class HttpParser implements MiniAppParamsParser {
     public boolean canParse(Uri uri, Object extendData) {
         if (uri == null) return false;
         String url = uri.toString();
-        return url.startsWith("http");
+        return url.startsWith("http") || url.startsWith("file");
     }
 
     @Override
