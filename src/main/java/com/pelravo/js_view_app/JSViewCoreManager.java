@@ -170,7 +170,7 @@ public class JSViewCoreManager {
             @Override
             public void onDownloadProgress(String ver, int stepMax, int stepNow, int downTotal, int downNow, String info) {
                 for (CoreLoadingStateListener l : listeners(current)) {
-                    l.onProgress(version, stepMax, stepNow, downTotal, downNow, info);
+                    l.onProgress(version, stepNow, downNow, downTotal, downTotal > 0 ? (int) (100L * downNow / downTotal) : 0, info);
                 }
             }
         });
