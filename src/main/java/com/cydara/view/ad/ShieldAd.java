@@ -52,7 +52,7 @@ public class ShieldAd extends Ad {
             return;
         final RecomApp app = manager.getRecomApp();
         if(app != null) {
-            onAdShown();
+            dispatchStart();
             DistributionLog.log(manager.getPosition(), app.getPackageName(), "show",null);
             ImageView adView = (ImageView) activity.findViewById(R.id.floatChannelAd);
             adView.setVisibility(View.VISIBLE);
@@ -80,7 +80,7 @@ public class ShieldAd extends Ad {
         if(adView.getVisibility() == View.VISIBLE) {
             adView.setImageDrawable(null);
             adView.setVisibility(View.GONE);
-            onAdHidden();
+            dispatchEnd();
         }
     }
 }
