@@ -40,7 +40,7 @@ public class DefaultCoreLoadProgress implements JSViewCoreManager.CoreLoadingSta
     @Override
     public void onProgress(String version, int state, int receivedBytes, int totalBytes, int progress, String msg) {
         container.post(() -> {
-            text.setText(totalBytes > 0 ? (100L * receivedBytes / totalBytes) + "%" : "");
+            text.setText(totalBytes > 0 ? progress + "%" : "");
             text.setVisibility(View.VISIBLE);
         });
     }
